@@ -1,0 +1,59 @@
+package com.drarobex.main;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.os.Build;
+import android.webkit.WebView;
+
+import unnamed.ProcessOptions;
+import unnamed.StringDecoder;
+import unnamed.ProcessInitializer;
+import unnamed.AppBootstrap;
+
+public class DrarobexApplication extends Application {
+    public static Application  instance;
+
+    /**
+     * @param context
+     * @return 获取正在运行的进程名称
+     */
+    public String getProcessName(Context context) {
+        if (context == null) {
+            return null;
+        }
+        ActivityManager manager = (ActivityManager) context.getSystemService(StringDecoder.decode("", ""));
+        for (ActivityManager.RunningAppProcessInfo processInfo : manager.getRunningAppProcesses()) {
+            if (processInfo.pid == android.os.Process.myPid()) {
+                return processInfo.processName;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        instance = this;
+        AppBootstrap.attachApplication(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        String processName = getProcessName(this);
+        if (!getPackageName().equals(processName)) {
+            ProcessInitializer.setup(this, ProcessOptions.from(this));
+
+            if (Build.VERSION.SDK_INT >= 28) {
+                WebView.setDataDirectorySuffix(processName);
+            }
+            AppBootstrap.init(this);
+            return;
+        }
+        AppBootstrap.init(this);
+        AppBootstrap.startWithCheck();
+    }
+
+}

@@ -1,0 +1,744 @@
+package com.drarobex.main;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.net.VpnService;
+import android.os.Build;
+import android.os.ParcelFileDescriptor;
+import android.widget.Toast;
+
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.abjlvcha.main.R;
+import com.drarobex.main.activity.MainActivity;
+
+import java.io.Closeable;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.channels.Selector;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicLong;
+
+import unnamed.BackgroundRunner;
+import unnamed.GeoIpLookup;
+import unnamed.NetConfig;
+import unnamed.StringDecoder;
+import unnamed.AppUtils;
+import unnamed.SpHelper;
+import unnamed.ConnectionPool;
+import unnamed.SessionCache;
+import unnamed.ChannelFactory;
+import unnamed.BufferPool;
+import unnamed.ChannelSetup;
+import unnamed.NodeManager;
+import unnamed.AppBootstrap;
+import unnamed.Registration;
+import unnamed.UdpReadLoop;
+import unnamed.SecureBytes;
+import unnamed.UdpSendLoop;
+import unnamed.Packet;
+import unnamed.SessionManager;
+import unnamed.RequestPool;
+import unnamed.DebugLog;
+import unnamed.SelectorLoop;
+import unnamed.PacketWorker;
+
+public class LchaService extends VpnService {
+
+    // Tunnel addresses and DNS servers
+    public static final String vpnAddress = StringDecoder.decode("", "");
+    public static final String proxyDns = StringDecoder.decode("", "");
+    public static final String localDns = StringDecoder.decode("", "");
+    public static final String spareAddress = StringDecoder.decode("", "");
+    public static final String remoteDns = StringDecoder.decode("", "");
+    public static final String remoteDnsV6 = StringDecoder.decode("", "");
+    public static final String vpnAddressV6 = StringDecoder.decode("", "");
+    public static final String spareText = StringDecoder.decode("", "");
+
+    // Broadcast and intent actions
+    public static final String stateBroadcastAction = StringDecoder.decode("", "");
+    public static final String startAction = StringDecoder.decode("", "");
+    public static final String restartAction = StringDecoder.decode("", "");
+    public static final String stopAction = StringDecoder.decode("", "");
+    public static final String stopAndResetAction = StringDecoder.decode("", "");
+    public static final String notificationChannelId = StringDecoder.decode("", "");
+
+    // Shared state accessed across threads
+    public static NotificationManager notificationManager;
+    public static NotificationCompat.Builder notificationBuilder;
+    public PendingIntent configureIntent;
+    public static InetAddress fallbackDns;
+    public static AtomicLong uploadBytes;
+    public static long lastUploadBytes;
+    public static long lastDownloadBytes;
+    public static AtomicLong downloadBytes;
+    public static AtomicLong droppedBytes;
+    public static volatile InetAddress activeDns;
+    public static volatile InetAddress wifiDns;
+    public static volatile InetAddress cellularDns;
+    public static ConnectivityManager connectivityManager;
+
+    // Network state seen by the receiver (-1 = not yet known, 1 = connected, 2 = disconnected)
+    public static volatile int vpnState = -1;
+
+    public ExecutorService workerPool;
+    public Selector selector;
+    public Selector writeSelector;
+    public UdpReadLoop selectorWorker;
+    public UdpSendLoop sessionWorker;
+    public PacketWorker responseWorker;
+    public SelectorLoop relayWorker;
+    public ParcelFileDescriptor tunInterface = null;
+    public BlockingQueue packetQueue;       // packets waiting to be written back to the TUN device
+    public final Runnable stopTask = this::stopVpn;
+    public PacketDispatcher packetReader;
+
+    public ConnectivityManager.NetworkCallback defaultNetworkCallback;
+    public ConnectivityManager.NetworkCallback wifiNetworkCallback;
+
+    static {
+        try {
+            fallbackDns = InetAddress.getByName(StringDecoder.decode("", ""));
+        } catch (UnknownHostException e) {}
+        uploadBytes = new AtomicLong(0);
+        lastUploadBytes = 0;
+        lastDownloadBytes = 0;
+        downloadBytes = new AtomicLong(0);
+        droppedBytes = new AtomicLong(0);
+    }
+
+    public static InetAddress obtainDnsServer() {
+        InetAddress dnsAddress = null;
+        dnsAddress = findActiveDnsServer();
+        return dnsAddress;
+    }
+
+    public static void closeQuietly(Closeable... closeables) {
+      for(int i=0;i<closeables.length;i++){
+          Closeable e = closeables[i];
+          if(e != null){
+              try {
+                  e.close();
+              } catch (IOException exception) {
+              }
+          }
+      }
+    }
+
+    public static InetAddress findActiveDnsServer() {
+        ConnectivityManager dnsAddress = (ConnectivityManager) AppBootstrap.getApplication().getSystemService(StringDecoder.decode("", ""));
+        if(dnsAddress != null) {
+            NetworkInfo activeNetworkInfo = dnsAddress.getActiveNetworkInfo();
+            if(activeNetworkInfo != null) {
+                Network[] allNetworks = dnsAddress.getAllNetworks();
+                Network[] localDns = allNetworks;
+
+                for(int i=0;i<localDns.length;i++){
+                    Network network = localDns[i];
+                    NetworkInfo networkInfo = dnsAddress.getNetworkInfo(network);
+                    if(networkInfo != null && networkInfo.getType() == activeNetworkInfo.getType()) {
+                        LinkProperties linkProperties = dnsAddress.getLinkProperties(network);
+                        if(linkProperties != null) {
+                            List dns = linkProperties.getDnsServers();
+                            if(dns != null && dns.size() > 0) {
+                                InetAddress result = (InetAddress)dns.get(0);
+                                return result;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Follows network state changes and picks the DNS server of the current network.
+     */
+    public BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if(intent.getAction().equals(StringDecoder.decode("", ""))) {
+                NetworkInfo info = (NetworkInfo)intent.getParcelableExtra(StringDecoder.decode("", ""));
+                if(info.getState().equals(NetworkInfo.State.DISCONNECTED)) {
+                    if(LchaService.cellularDns == null) {
+                        LchaService.cellularDns = LchaService.obtainDnsServer();
+                    }
+                    LchaService.activeDns = LchaService.cellularDns;
+                    if(LchaService.vpnState == 1) {
+                        BackgroundRunner.execute(new Runnable() {
+                            public void run() {
+                                NodeManager.getInstance().selectBestNodes();
+                            }
+                        });
+                    }
+                    LchaService.vpnState = 2;
+                } else if(info.getState().equals(NetworkInfo.State.CONNECTED)) {
+                    if(info.getType() == 1) {
+                        if(LchaService.wifiDns == null) {
+                            LchaService.wifiDns = LchaService.obtainDnsServer();
+                        }
+                        LchaService.activeDns = LchaService.wifiDns;
+                    }
+                    if(LchaService.vpnState != 1) {
+                        BackgroundRunner.execute(new Runnable() {
+                            public void run() {
+                                NodeManager.getInstance().selectBestNodes();
+                            }
+                        });
+                    }
+                    LchaService.vpnState = 1;
+                }
+
+                if(LchaService.activeDns == null) {
+                    try {
+                        LchaService.activeDns = InetAddress.getByName(StringDecoder.decode("", ""));
+                    } catch (UnknownHostException exception) {
+                        exception.printStackTrace();
+                    }
+                }
+            }
+
+        }
+    };
+
+    public static String formatTraffic(long bytes) {
+        return bytes > 1048576L?String.format(StringDecoder.decode("", ""), new Object[]{Double.valueOf((double)bytes / 1048576.0D)}):(bytes > 1024L?String.format(StringDecoder.decode("", ""), new Object[]{Double.valueOf((double)bytes / 1024.0D)}):String.format(StringDecoder.decode("", ""), new Object[]{Long.valueOf(bytes)}));
+    }
+
+    /**
+     * Release current tunnel resources
+     */
+    public final void releaseResources() {
+        if(this.sessionWorker != null) {
+            this.sessionWorker.running = false;
+        }
+
+        if(this.selectorWorker != null) {
+            this.selectorWorker.running = false;
+        }
+
+        if(this.responseWorker != null) {
+            this.responseWorker.running = false;
+        }
+
+        if(this.relayWorker != null) {
+            this.relayWorker.running = false;
+        }
+
+        if(this.packetReader != null && this.packetReader.writer != null) {
+            this.packetReader.writer.running = false;
+        }
+
+        RequestPool.clear();
+        NodeManager.getInstance().resetCurrentNode();
+        BufferPool.clear();
+        SessionCache.clear();
+        SecureBytes.clear();
+        Registration.RegistrationHandler proxyServerManager = null;
+        proxyServerManager.release();
+        closeQuietly(new Closeable[]{this.selector, this.writeSelector, this.tunInterface});
+        ConnectionPool.getInstance().setQueue((BlockingQueue)null);
+        this.tunInterface = null;
+        this.selector = null;
+        this.writeSelector = null;
+    }
+
+    /**
+     * Start the VPN tunnel
+     */
+    public void startVpn() {
+        if(!AppBootstrap.isConnecting()) {
+            if(NodeManager.getInstance().hasNoAddress()) {
+                this.stopVpn();
+            } else {
+                AppBootstrap.setConnecting(true);
+                this.establishTunnel();
+                if(this.tunInterface == null) {
+                    AppBootstrap.setConnecting(true);
+                } else {
+                    AppBootstrap.service = this;
+
+                    try {
+                        this.selector = Selector.open();
+                        this.writeSelector = Selector.open();
+                        LinkedBlockingQueue queue1 = new LinkedBlockingQueue();
+                        LinkedBlockingQueue queue2 = new LinkedBlockingQueue();
+                        this.packetQueue = new LinkedBlockingQueue();
+                        LinkedBlockingQueue queue3 = new LinkedBlockingQueue();
+                        LinkedBlockingQueue queue4 = new LinkedBlockingQueue();
+                        this.workerPool = Executors.newFixedThreadPool(6);
+                        this.selectorWorker = new UdpReadLoop(this.packetQueue, queue3, this.selector);
+                        this.sessionWorker = new UdpSendLoop(queue1, queue3, this.selector, this);
+                        this.relayWorker = new SelectorLoop(this.packetQueue, queue4, this);
+                        this.responseWorker = new PacketWorker(queue2, queue4, this.packetQueue, this);
+                        this.packetReader = new PacketDispatcher(this.workerPool, this.tunInterface.getFileDescriptor(), queue1, queue2, this.packetQueue);
+                        this.workerPool.submit(this.selectorWorker);
+                        this.workerPool.submit(this.sessionWorker);
+                        this.workerPool.submit(this.relayWorker);
+                        this.workerPool.submit(this.responseWorker);
+                        this.workerPool.submit(this.packetReader);
+                        ConnectionPool.getInstance().setQueue(this.packetQueue);
+                        DebugLog.infoWithLocation(StringDecoder.decode("", ""));
+                        this.showForegroundNotification();
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(stateBroadcastAction));
+                        if(SessionManager.getInstance().getRemainingValidity() > 0L) {
+                            AppBootstrap.getMainHandler().postDelayed(new Runnable() {
+                                public void run() {
+                                    LchaService.this.stopVpn();
+                                    NodeManager.getInstance().refreshNodes();
+                                }
+                            }, SessionManager.getInstance().getRemainingValidity());
+                        }
+
+                    } catch (IOException exception) {
+                        DebugLog.errorWithLocationAndThrowable(StringDecoder.decode("", ""), exception);
+                        this.releaseResources();
+                    }
+                }
+            }
+        }
+    }
+
+    public void showForegroundNotification() {
+        if(notificationManager == null) {
+            notificationManager = (NotificationManager)this.getSystemService(StringDecoder.decode("", ""));
+        }
+
+        if(Build.VERSION.SDK_INT >= 26) {
+            ChannelSetup.prepare();
+            NotificationChannel channel = ChannelFactory.create(notificationChannelId, AppBootstrap.getApplication().getString(R.string.app_name), 2);
+            notificationManager.createNotificationChannel(channel);
+        }
+
+        if(notificationBuilder == null) {
+            notificationBuilder = new NotificationCompat.Builder(AppBootstrap.getApplication(), notificationChannelId);
+            notificationBuilder.setContentTitle(AppBootstrap.getApplication().getString(R.string.app_name)).setSmallIcon(R.mipmap.ic_launcher).setContentIntent(this.configureIntent).setContentTitle(AppBootstrap.getApplication().getString(R.string.app_notify_title)).setContentText(String.format(AppBootstrap.getApplication().getString(R.string.app_notify_content), new Object[]{StringDecoder.decode("", ""), StringDecoder.decode("", "")})).setAutoCancel(false).setSilent(true).setShowWhen(false).setOngoing(true);
+        }
+
+        lastUploadBytes = 0;
+        lastDownloadBytes = 0;
+        if(Build.VERSION.SDK_INT < 33) {
+            this.startForeground(89234, notificationBuilder.build());
+        } else {
+            this.startForeground(89234, notificationBuilder.build(), 1024);
+        }
+
+        if(Build.VERSION.SDK_INT >= 24 && notificationManager.areNotificationsEnabled()) {
+            AppBootstrap.getMainHandler().postDelayed(new Runnable() {
+                public void run() {
+                    LchaService.this.refreshTrafficNotification();
+                }
+            }, 1000L);
+        }
+
+    }
+
+    public void stopVpn() {
+        if(AppBootstrap.isConnecting()) {
+            AppBootstrap.setConnecting(false);
+            notificationBuilder = null;
+            this.stopForeground(true);
+            if(this.workerPool != null) {
+                this.workerPool.shutdownNow();
+            }
+
+            this.releaseResources();
+            AppBootstrap.getMainHandler().removeCallbacks(this.stopTask);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(stateBroadcastAction));
+
+            try {
+                connectivityManager.unregisterNetworkCallback(this.defaultNetworkCallback);
+                connectivityManager.unregisterNetworkCallback(this.wifiNetworkCallback);
+                this.unregisterReceiver(this.networkReceiver);
+            } catch (Throwable throwable) {
+                throwable.printStackTrace();
+            }
+        }
+
+    }
+
+    public synchronized Selector getWriteSelector() {
+        return this.writeSelector;
+    }
+
+    public void updateDnsAddress() {
+        if(connectivityManager == null) {
+            connectivityManager = (ConnectivityManager)this.getSystemService(StringDecoder.decode("", ""));
+        }
+
+        LinkProperties properties = null;
+        if(Build.VERSION.SDK_INT >= 23) {
+            properties = connectivityManager.getLinkProperties(connectivityManager.getActiveNetwork());
+        }
+
+        if(properties != null) {
+            List dnsServers = properties.getDnsServers();
+            if(dnsServers != null && !dnsServers.isEmpty()) {
+                activeDns = (InetAddress)dnsServers.get(0);
+            } else {
+                activeDns = fallbackDns;
+            }
+        } else {
+            activeDns = fallbackDns;
+        }
+
+        this.registerNetworkReceiver(this.networkReceiver);
+
+    }
+
+    public void registerNetworkReceiver(BroadcastReceiver networkReceiver) {
+        try {
+            IntentFilter e = new IntentFilter();
+            e.addAction(StringDecoder.decode("", ""));
+            this.registerReceiver(networkReceiver, e);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public void onCreate(){
+        super.onCreate();
+        this.configureIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 201326592);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        this.stopVpn();
+        AppBootstrap.service = null;
+        DebugLog.infoWithLocation(StringDecoder.decode("", ""));
+    }
+
+    @Override
+    public void onRevoke() {
+        super.onRevoke();
+        this.stopVpn();
+    }
+
+    /**
+     * Handle the VPN service start command
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if(intent != null && stopAction.equals(intent.getAction())) {
+            // Handle the stop action
+            this.stopVpn();
+            return LchaService.START_NOT_STICKY;
+        } else if(intent != null && stopAndResetAction.equals(intent.getAction())) {
+            this.stopVpn();
+
+            NodeManager.getInstance().resetState();
+            return LchaService.START_NOT_STICKY;
+        } else if(intent != null && startAction.equals(intent.getAction())) {
+            // Handle the start action
+            this.startVpn();
+            return LchaService.START_STICKY;
+        } else if(intent != null && restartAction.equals(intent.getAction())) {
+            // Handle the restart action
+            this.stopVpn();
+            this.startVpn();
+            return LchaService.START_STICKY;
+        } else {
+            if(SessionManager.getInstance().isValidityActive()) {
+                if (AppBootstrap.isConnecting()) {
+                    this.stopVpn();
+                } else {
+                    this.startVpn();
+                }
+            }
+        }
+
+        return LchaService.START_STICKY;
+    }
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        super.onTaskRemoved(rootIntent);
+    }
+
+    public synchronized void setWriteSelector(Selector selector) {
+        this.writeSelector = selector;
+    }
+
+    public final void establishTunnel() {
+        try {
+            this.updateDnsAddress();
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
+        }
+
+        if(this.tunInterface == null) {
+            Builder builder = new Builder();
+            builder.addAddress(vpnAddress, 32);
+            if(NodeManager.getInstance().useIpv6()) {
+                builder.addAddress(vpnAddressV6, 126);
+                builder.addRoute(StringDecoder.decode("", ""), 3);
+            }
+            builder.setMtu(NetConfig.bufferSize);
+            String[] bypassList = this.getResources().getStringArray(R.array.bypass_private_ip_address);
+            String[] builderBelowN = bypassList;
+
+            for(int i=0;i<builderBelowN.length;i++){
+                String s = builderBelowN[i];
+                String[] ii = s.split(StringDecoder.decode("", ""));
+                builder.addRoute(ii[0], Integer.valueOf(ii[1]).intValue());
+            }
+            if(NetConfig.strictMode) {
+                builder.addDnsServer(proxyDns);
+            } else if(NodeManager.getInstance().isEnabled()) {
+                builder.addDnsServer(remoteDns);
+                if(NodeManager.getInstance().useIpv6()) {
+                    builder.addDnsServer(remoteDnsV6);
+                }
+            } else {
+                builder.addDnsServer(NodeManager.getInstance().getRegionKey());
+                if(NodeManager.getInstance().useIpv6()) {
+                    builder.addDnsServer(localDns);
+                }
+            }
+
+            try {
+                if(NodeManager.getInstance().getNetworkMode() == 3) {
+                    String packages = SpHelper.getInstance().getString(StringDecoder.decode("", ""), "");
+                    boolean notifyEnabled = SessionManager.getInstance().isNotifyEnabled();
+                    if(!AppUtils.isBlank(packages)) {
+                        String[] split = packages.split(StringDecoder.decode("", ""));
+                        String[] split1 = split;
+                        for(int i=0;i<split1.length;i++){
+                            String name = split1[i];
+                            if(notifyEnabled) {
+                                builder.addAllowedApplication(name);
+                            } else {
+                                builder.addDisallowedApplication(name);
+                            }
+                        }
+                    }
+                    // In allow-list mode this app is allowed as well
+                    if(notifyEnabled) {
+                        builder.addAllowedApplication(this.getPackageName());
+                    }
+                }
+
+                builder.setBlocking(true);
+                this.tunInterface = builder.setSession(this.getString(R.string.app_name)).setConfigureIntent(this.configureIntent).establish();
+            } catch (final Throwable t) {
+                AppBootstrap.runOnMainThread(new Runnable() {
+                    public void run() {
+                        try {
+                            Toast.makeText(LchaService.this, LchaService.this.getString(R.string.vpn_start_fail), 0).show();
+                        } catch (Throwable t1) {
+                            t1.printStackTrace();
+                        }
+                    }
+                });
+            }
+
+        }
+    }
+
+    /**
+     * Refresh the upload/download traffic statistics in the notification.
+     */
+    public void refreshTrafficNotification() {
+        try {
+            if(notificationBuilder != null) {
+                long upload = uploadBytes.get();
+                long download = downloadBytes.get();
+                // Only update the notification when the counters changed
+                if(lastUploadBytes != upload || lastDownloadBytes != download) {
+                    lastUploadBytes = upload;
+                    lastDownloadBytes = download;
+                    notificationBuilder.setContentText(String.format(AppBootstrap.getApplication().getString(R.string.app_notify_content), new Object[]{formatTraffic(upload), formatTraffic(download)}));
+                    notificationManager.notify(89234, notificationBuilder.build());
+                    uploadBytes.set(0);
+                    downloadBytes.set(0);
+                }
+
+                AppBootstrap.getMainHandler().postDelayed(new Runnable() {
+                    public void run() {
+                        LchaService.this.refreshTrafficNotification();
+                    }
+                }, 1000L);
+            }
+
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
+        }
+    }
+
+    // Inner class: reads packets from the TUN device and dispatches them to the worker queues
+    public static class PacketDispatcher implements Runnable {
+        public final FileDescriptor tunDescriptor;
+
+        public final BlockingQueue outboundQueue;
+        public final BlockingQueue replyQueue;
+        public final BlockingQueue writeQueue;
+        public final ExecutorService executor;
+        public PacketWriter writer;
+
+        public PacketDispatcher(ExecutorService executor, FileDescriptor tunDescriptor, BlockingQueue outboundQueue, BlockingQueue replyQueue, BlockingQueue writeQueue) {
+            this.executor = executor;
+            this.tunDescriptor = tunDescriptor;
+            this.outboundQueue = outboundQueue;
+            this.replyQueue = replyQueue;
+            this.writeQueue = writeQueue;
+        }
+
+        @Override
+        public void run() {
+            DebugLog.infoWithLocation(StringDecoder.decode("", ""));
+            FileChannel inputChannel = (new FileInputStream(this.tunDescriptor)).getChannel();
+            FileChannel outputChannel = (new FileOutputStream(this.tunDescriptor)).getChannel();
+            this.writer = new PacketWriter(outputChannel, this.writeQueue);
+            this.executor.submit(this.writer);
+
+            while(AppBootstrap.isConnecting()) {
+                ByteBuffer buffer = null;
+
+                try {
+                    buffer = BufferPool.acquire();
+                    int packetSize = inputChannel.read(buffer);
+                    if(packetSize > 0) {
+                        LchaService.uploadBytes.addAndGet((long)packetSize);
+                        ((Buffer) buffer).flip();
+                        Packet p = new Packet(buffer);
+                        boolean forcePxy = false;
+                        if(p.isTcp() || p.isUdp()) {
+                            try {
+                                if(NodeManager.getInstance().isEnabled()) {
+                                    if(NodeManager.getInstance().isDefaultMode()) {
+                                        if(p.isTcp() && p.tcpHeader.destinationPort == 53 ||
+                                                p.isUdp() && p.udpHeader.destinationPort == 53) {
+                                            // DNS packets (port 53) use the packet's own flag
+                                            forcePxy = !p.dnsProxied;
+                                        } else {
+                                            forcePxy = GeoIpLookup.getInstance().isInCountry(p.destinationAddress);
+                                            forcePxy = !forcePxy;
+                                        }
+                                    }
+                                } else if(NodeManager.getInstance().isDefaultMode()) {
+                                    if(p.isTcp() && p.tcpHeader.destinationPort == 53 ||
+                                            p.isUdp() && p.udpHeader.destinationPort == 53) {
+                                        // DNS packets (port 53) use the packet's own flag
+                                        forcePxy = p.dnsProxied;
+                                    } else {
+                                        String country = GeoIpLookup.getInstance().getCountryCode(p.destinationAddress.getHostAddress());
+                                        if(!AppUtils.isBlank(country)) {
+                                            forcePxy = country.equals(NodeManager.getInstance().getServerTag());
+                                        }
+                                    }
+                                }
+
+                                if(p.forceProxy) {
+                                    // Packets flagged by the parser always go through the proxy
+                                    forcePxy = true;
+                                }
+
+                                p.setProxied(forcePxy);
+                            } catch (Throwable e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        try {
+                            if(forcePxy || (!p.isTcp() && !p.isUdp())) {
+                                if(p.isTcp()) {
+                                    outboundQueue.offer(p);
+                                } else if(p.isUdp()) {
+                                    replyQueue.offer(p);
+                                } else {
+                                    DebugLog.warnWithLocation(StringDecoder.decode("", ""));
+                                }
+                            } else {
+                                replyQueue.offer(p);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        continue;
+                    }
+                    BufferPool.release(buffer);
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                    }
+                } catch (Throwable e) {
+                    try {
+                        inputChannel.close();
+                    } catch (IOException exception) {
+                        exception.printStackTrace();
+                    }
+
+                    DebugLog.errorWithLocationAndThrowable(e.toString(), e);
+                    if(AppBootstrap.service != null) {
+                        AppBootstrap.service.stopVpn();
+                    }
+                }
+            }
+        }
+
+        // Inner class: writes packets to the TUN device.
+        public static class PacketWriter implements Runnable {
+            public final BlockingQueue writeQueue;
+            public FileChannel outputChannel;
+            public volatile boolean running = true;
+
+            public PacketWriter(FileChannel outputChannel, BlockingQueue writeQueue) {
+                this.outputChannel = outputChannel;
+                this.writeQueue = writeQueue;
+            }
+
+            @Override
+            public void run() {
+                while(running || !this.writeQueue.isEmpty()) {
+                    ByteBuffer buffer = null;
+
+                    try {
+                        buffer = (ByteBuffer)this.writeQueue.take();
+                        ((Buffer) buffer).flip();
+
+                        while (buffer.hasRemaining())
+                        {
+                            int packetSize = this.outputChannel.write(buffer);
+                            LchaService.downloadBytes.addAndGet((long)packetSize);
+                        }
+
+                        BufferPool.release(buffer);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        DebugLog.errorWithLocation(StringDecoder.decode("", "") + buffer.remaining());
+                    }
+                }
+
+                try {
+                    this.outputChannel.close();
+                } catch (IOException exception) {}
+            }
+        }
+    }
+}

@@ -1,0 +1,251 @@
+package com.drarobex.main.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.ArrayMap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.abjlvcha.main.R;
+import com.drarobex.main.View.TopView;
+import com.drarobex.main.activity.DrarobexCircleAPPActivity;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.AbstractHttpRequest;
+import unnamed.ApiUrls;
+import unnamed.AppBootstrap;
+import unnamed.AppUtils;
+import unnamed.CircleItem;
+import unnamed.HttpTask;
+import unnamed.ImageLoader;
+import unnamed.SessionManager;
+import unnamed.SpHelper;
+import unnamed.StringDecoder;
+
+public class CircleFragment extends BaseFragment {
+
+    public TopView topView;
+    public ArrayList hotItems;
+    public ArrayList classItems;
+    public ArrayList bannerItems;
+
+    public static boolean dataRequested = false;
+    public static final String defaultJson = StringDecoder.decode("", "");
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ViewGroup view = (ViewGroup) inflater.inflate(R.layout.circle_fragment_layout, null);
+        String json = SpHelper.getInstance().getString(StringDecoder.decode("", ""), CircleFragment.defaultJson);
+        JSONObject testJsonObj;
+        try {
+            testJsonObj = new JSONObject(json);
+            parseItems(testJsonObj);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        bindViews(view);
+        if (SessionManager.getInstance().isLoggedIn() && !dataRequested) {
+            dataRequested = true;
+            loadFromServer();
+        }
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (SessionManager.getInstance().isLoggedIn() && !dataRequested) {
+            dataRequested = true;
+            loadFromServer();
+        }
+    }
+
+    public final void bindViews(ViewGroup view) {
+        if (view == null) {
+            return;
+        }
+        topView = (TopView) view.findViewById(R.id.circle_view_pager);
+        topView.setData(bannerItems);
+        topView.setTopViewClickListener(position -> {
+            if (AppUtils.isFastClick()) {
+                return;
+            }
+            if (!AppBootstrap.isStartAllowed(getActivity())) {
+                return;
+            }
+            CircleItem item = (CircleItem) bannerItems.get(position);
+            AppUtils.openBanner(getActivity(), item.getLinkUrl());
+        });
+        View.OnClickListener onClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (AppUtils.isFastClick()) {
+                    return;
+                }
+                if (!AppBootstrap.isStartAllowed(getActivity())) {
+                    return;
+                }
+                CircleItem item = (CircleItem) v.getTag();
+                AppUtils.openItem(getActivity(), item.getLinkUrl(), item.getLinkType());
+            }
+        };
+        ViewGroup mClassViewGroup = view.findViewById(R.id.circle_class_group);
+        mClassViewGroup.removeAllViews();
+        fillGrid(mClassViewGroup, 5, classItems, onClickListener);
+        view.findViewById(R.id.circle_app_class_more).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!AppBootstrap.isStartAllowed(getActivity())) {
+                    return;
+                }
+                if (AppUtils.isFastClick()) {
+                    return;
+                }
+                Intent intent = new Intent(getActivity(), DrarobexCircleAPPActivity.class).putExtra(StringDecoder.decode("", ""), 1);
+                startActivity(intent);
+            }
+        });
+        view.findViewById(R.id.circle_app_hot_more).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!AppBootstrap.isStartAllowed(getActivity())) {
+                    return;
+                }
+                if (AppUtils.isFastClick()) {
+                    return;
+                }
+                Intent intent = new Intent(getActivity(), DrarobexCircleAPPActivity.class).putExtra(StringDecoder.decode("", ""), 0);
+                startActivity(intent);
+            }
+        });
+        ViewGroup mHotViewGroup = view.findViewById(R.id.circle_hot_group);
+        mHotViewGroup.removeAllViews();
+        fillGrid(mHotViewGroup, 5, hotItems, onClickListener);
+    }
+
+    public final void fillGrid(ViewGroup mClassViewGroup, int used_column, ArrayList items, View.OnClickListener onClickListener) {
+        int column = 0;
+        LinearLayout circle_row_view = null;
+        for (int i = 0; i < items.size(); i++) {
+            if (column == 0) {
+                circle_row_view = createRow();
+            }
+            column++;
+            CircleItem item = (CircleItem) items.get(i);
+            ViewGroup view = (ViewGroup) LayoutInflater.from(getContext())
+                    .inflate(R.layout.circle_fragment_grid_view_item, null, false);
+            view.setTag(item);
+
+            ImageView circle_fragment_grid_img = view.findViewById(R.id.circle_fragment_grid_item_img);
+            TextView circle_fragment_grid_text = view.findViewById(R.id.circle_fragment_grid_item_name);
+            circle_fragment_grid_text.setText(item.getTitle());
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+            circle_row_view.addView(view, layoutParams);
+            if (column == used_column || i == items.size() - 1) {
+                column = 0;
+                mClassViewGroup.addView(circle_row_view);
+            }
+
+            ImageLoader.with(AppBootstrap.getApplication()).load(item.getImageUrl())
+                    .placeholder(R.drawable.circle_default)
+                    .into(circle_fragment_grid_img);
+            view.setOnClickListener(onClickListener);
+        }
+    }
+
+    private LinearLayout createRow() {
+        LinearLayout circle_row_view = new LinearLayout(getContext());
+        LinearLayout.LayoutParams hotLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+        circle_row_view.setLayoutParams(hotLayoutParams);
+        circle_row_view.setOrientation(LinearLayout.HORIZONTAL);
+        return circle_row_view;
+    }
+
+
+    private void loadFromServer() {
+        String apiV = SpHelper.getInstance().getString(StringDecoder.decode("", ""),
+                StringDecoder.decode("", ""));
+        try {
+            if (Integer.parseInt(apiV) < 8) {
+                apiV = String.valueOf(8);
+                SpHelper.getInstance().saveString(StringDecoder.decode("", ""), apiV);
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        HttpTask httpTask = new HttpTask();
+        httpTask.withHttpEvent(new AbstractHttpRequest.HttpEvent() {
+            @Override
+            public void onHttpEvent(AbstractHttpRequest conn, int eventCode, Object response) {
+                switch (eventCode) {
+                    case 5: {
+                        String responseData = (String) response;
+                        DataCallback callback = new DataCallback(CircleFragment.this);
+                        AppUtils.handleResponse(responseData, callback);
+                    }
+                    break;
+                }
+            }
+        });
+        httpTask.addHeader(StringDecoder.decode("", ""), apiV);
+        String requestURL = ApiUrls.getCircleUrl();
+        ArrayMap<String, Object> params = new ArrayMap<>();
+        params = ApiUrls.signParams(params);
+        httpTask.postWithParams(requestURL, params);
+    }
+
+    private void parseItems(JSONObject response) {
+        JSONArray hotListJA = response.optJSONArray(StringDecoder.decode("", ""));
+        if (hotListJA != null && hotListJA.length() > 0) {
+            ArrayList hotList = new ArrayList();
+            for (int i = 0; i < hotListJA.length(); i++) {
+                JSONObject obj = hotListJA.optJSONObject(i);
+                hotList.add(new CircleItem(obj.optString(StringDecoder.decode("", "")), obj.optString(StringDecoder.decode("", "")),
+                        obj.optString(StringDecoder.decode("", "")), obj.optString(StringDecoder.decode("", ""))));
+                hotItems = hotList;
+            }
+        }
+
+        JSONArray classListJA = response.optJSONArray(StringDecoder.decode("", ""));
+        if (classListJA != null && classListJA.length() > 0) {
+            ArrayList classList = new ArrayList();
+            for (int i = 0; i < classListJA.length(); i++) {
+                JSONObject obj = classListJA.optJSONObject(i);
+                classList.add(new CircleItem(obj.optString(StringDecoder.decode("", "")),
+                        obj.optString(StringDecoder.decode("", "")), obj.optString(StringDecoder.decode("", ""))));
+            }
+            classItems = classList;
+        }
+
+        JSONArray sliderJA = response.optJSONArray(StringDecoder.decode("", ""));
+        if (sliderJA != null && sliderJA.length() > 0) {
+            ArrayList slider = new ArrayList();
+            for (int i = 0; i < sliderJA.length(); i++) {
+                JSONObject obj = sliderJA.optJSONObject(i);
+                slider.add(new CircleItem(obj.optString(StringDecoder.decode("", "")),
+                        obj.optString(StringDecoder.decode("", ""))));
+            }
+            bannerItems = slider;
+        }
+    }
+
+    public static void applyJson(CircleFragment t, JSONObject response) {
+        t.parseItems(response);
+    }
+
+    public static void rebuildViews(CircleFragment t, ViewGroup root) {
+        t.bindViews(root);
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.drarobex.main.fragment;
+
+import android.view.ViewGroup;
+
+import org.json.JSONObject;
+
+import unnamed.AppBootstrap;
+import unnamed.ResultCallback;
+import unnamed.SpHelper;
+import unnamed.StringDecoder;
+
+public class DataCallback implements ResultCallback {
+
+    public final CircleFragment circleFragment;
+
+    public DataCallback(CircleFragment circleFragment) {
+        this.circleFragment = circleFragment;
+    }
+
+    @Override
+    public void onError(int code, String msg) {
+    }
+
+    @Override
+    public void onSuccess(JSONObject response) {
+        String v = response.optString(StringDecoder.decode("", ""));
+        SpHelper.getInstance().saveString(StringDecoder.decode("", ""), v);
+        JSONObject ax = response.optJSONObject(StringDecoder.decode("", ""));
+        SpHelper.getInstance().saveString(StringDecoder.decode("", ""), ax.toString());
+        CircleFragment.applyJson(circleFragment, ax);
+        AppBootstrap.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                CircleFragment.rebuildViews(circleFragment, (ViewGroup) circleFragment.getView());
+            }
+        });
+    }
+}

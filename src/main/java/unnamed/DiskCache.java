@@ -1,0 +1,68 @@
+package unnamed;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.io.File;
+
+public class DiskCache implements CacheWriter {
+
+    public static iw cache;
+
+    public final long maxSize = 30 * 1024 * 1024; // 30 MB cache
+    public final int appVersion = 1;
+    public final String separator = StringDecoder.decode("", "");
+    public String key = null;
+
+    public long lastWrite = 0;
+
+    public DiskCache (String key) {
+        this.key = String.valueOf(key.hashCode());
+
+        open();
+    }
+
+    @Override
+    public void close () {
+        ;
+    }
+
+    @Override
+    public boolean put (String hash) {
+        if (cache == null || TextUtils.isEmpty(hash)) return false;
+
+        try {
+            iw.c editor = cache.K(key);
+            if (editor != null) {
+                editor.f(0, hash.hashCode() + separator + hash);
+                editor.d();
+                cache.flush();
+            }
+        } catch (Throwable tr) {
+            tr.printStackTrace();
+        } finally {
+            this.close();
+        }
+        return true;
+    }
+
+    public final void open () {
+        try {
+            synchronized (DiskCache.class) {
+                if (cache == null) {
+                    File dir = getDirectory(AppBootstrap.getApplication(), StringDecoder.decode("", ""));
+                    if (!dir.exists()) dir.mkdirs();
+
+                    cache = iw.S(dir, appVersion, 1, maxSize);
+                }
+            }
+        } catch (Throwable tr) {
+            tr.printStackTrace();
+        }
+    }
+
+    public File getDirectory (Context context, String uniqueName) {
+        final File cacheDir = context.getCacheDir();
+        return new File(cacheDir, uniqueName);
+    }
+}

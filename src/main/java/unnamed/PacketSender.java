@@ -1,0 +1,471 @@
+package unnamed;
+
+import android.util.Log;
+
+import com.drarobex.main.LchaService;
+
+import java.io.IOException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.channels.Selector;
+import java.util.Queue;
+import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+
+public class PacketSender implements Runnable {
+    public static final String LOG_TAG = "";
+    public volatile boolean running = true;
+    public LchaService service;
+    public BlockingQueue inputQueue;
+    public Queue resultQueue;
+    public BlockingQueue sendQueue;
+    public Random random = new Random();
+
+    public PacketSender(BlockingQueue inputQueue, Queue resultQueue, BlockingQueue sendQueue, LchaService service) {
+        this.inputQueue = inputQueue;
+        this.resultQueue = resultQueue;
+        this.sendQueue = sendQueue;
+        this.service = service;
+    }
+
+    public static void updateConnectionState(RequestPool pool, PacketSender sender, byte flags) {
+        if (pool.state == RequestPool.PacketState.FINISHING || pool.state == null || flags == 2) {
+            TcpConnection connection = pool.connection;
+            if (connection.closed || pool.direct || !connection.ready || !pool.headerSent) {
+                return;
+            }
+            if (!pool.connection.isConnected()) {
+                return;
+            }
+            if (!pool.connection.getSocket().isOutputShutdown()) {
+                if ((NetConfig.debugLog && pool.tcp) || (NetConfig.verbose && !pool.tcp)) {
+                    DebugLog.logError(LOG_TAG, pool.key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", "") + flags);
+                }
+                PacketEncoder packetEncoder = new PacketEncoder();
+                packetEncoder.id = pool.id;
+                packetEncoder.flags = flags;
+                packetEncoder.connection = pool.connection;
+                ByteBuffer byteBuffer;
+                try {
+                    byteBuffer = packetEncoder.encode();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return;
+                }
+                pool.connection.enqueueWrite(byteBuffer, TcpConnection.lastActivity, null);
+                if (!pool.connection.closed) {
+                    sender.postResult(pool, 5);
+                } else {
+                    sender.postResult(pool, 4);
+                }
+                if (flags == 3) {
+                    pool.state = RequestPool.PacketState.CLOSING;
+                } else if (flags == 1) {
+                    pool.state = RequestPool.PacketState.IDLE;
+                } else if (flags == 2) {
+                    pool.state = RequestPool.PacketState.CLOSED;
+                }
+            }
+        }
+    }
+
+    public static void sendAckPacket(BlockingQueue queue, RequestPool pool, ByteBuffer bb) {
+        enqueuePacket(queue, pool, (byte) 4, bb, 0);
+        RequestPool.complete(pool);
+    }
+
+    public static void sendAndFinish(BlockingQueue queue, RequestPool pool, ByteBuffer bb) {
+        enqueuePacket(queue, pool, (byte) 4, bb, 0);
+        if (pool.direct) {
+            pool.recycle();
+        } else {
+            ConnectionPool.getInstance().releaseConnection(pool);
+        }
+    }
+
+    public static void enqueuePacket(BlockingQueue queue, RequestPool pool, byte flag, ByteBuffer payload, int offset) {
+        enqueueWithSequence(queue, pool, 0L, flag, payload, offset);
+    }
+
+    public static void enqueueWithSequence(BlockingQueue queue, RequestPool pool, long j, byte flag, ByteBuffer payload, int offset) {
+        pool.tunnel.encodeInto(payload, flag, pool.sequence, j == 0L ? pool.ackNumber : j, offset);
+        ((Buffer) payload).position((pool.tunnel.ipv6 ? 60 : 40) + offset);
+        if (!queue.offer(payload)) {
+            DebugLog.logError("", StringDecoder.decode("", ""));
+        }
+        if ((flag & 2) != 0) {
+            pool.sequence++;
+        }
+        if ((flag & 1) != 0) {
+            pool.sequence++;
+        }
+        if ((flag & 0x10) != 0) {
+            pool.sequence += offset;
+        }
+    }
+
+    public static void enqueueRaw(BlockingQueue queue, RequestPool pool, ByteBuffer payload, int offset) {
+        TunnelPacket tunnel = pool.tunnel;
+        int outboundPort = tunnel.outbound.destPort;
+        tunnel.writeInto(payload, offset);
+        ((Buffer) payload).position((pool.tunnel.ipv6 ? 48 : 28) + offset);
+        queue.offer(payload);
+    }
+
+    public final void discardAndClose(RequestPool pool, ByteBuffer payload) {
+        BufferPool.release(payload);
+        if (pool.direct) {
+            pool.recycle();
+        } else {
+            ConnectionPool.getInstance().releaseConnection(pool);
+        }
+    }
+
+    public final void sendData(RequestPool pool, long ackNum, ByteBuffer payload) {
+        if (!pool.direct) {
+            MessageBuilder builder;
+            AddressHeader address;
+            if (!pool.connection.ready) {
+                pool.connection.ready = true;
+                ConnectMessageBuilder connectMessageBuilder = new ConnectMessageBuilder();
+                connectMessageBuilder.userIdBytes = SessionManager.getInstance().getUserIdBytes();
+                connectMessageBuilder.sessionKeyBytes = SessionManager.getInstance().getSessionKeyBytes();
+                pool.connection.setKey(AppUtils.nextSecureBytes());
+                connectMessageBuilder.connection = pool.connection;
+                DataMessageBuilder dataMessageBuilder = new DataMessageBuilder();
+                dataMessageBuilder.id = pool.id;
+                dataMessageBuilder.connection = pool.connection;
+                if (pool.destPort == 53 && !pool.tunnel.dnsRedirected) {
+                    AddressHeader header = dataMessageBuilder.header;
+                    InetAddress inetAddress = LchaService.fallbackDns;
+                    header.family = (byte) (inetAddress instanceof Inet4Address ? 1 : 2);
+                    header.address = inetAddress;
+                } else {
+                    AddressHeader header = dataMessageBuilder.header;
+                    InetAddress inetAddress = pool.address;
+                    header.family = (byte) (inetAddress instanceof Inet4Address ? 1 : 2);
+                    header.address = inetAddress;
+                }
+                address = dataMessageBuilder.header;
+                address.protocol = (byte) (pool.tunnel.isTcp() ? 1 : 2);
+                address = dataMessageBuilder.header;
+                address.family = (byte) (pool.address instanceof Inet4Address ? 1 : 2);
+                address.address = pool.address;
+                address.port = pool.destPort;
+                dataMessageBuilder.payload = payload;
+                connectMessageBuilder.dataMessage = dataMessageBuilder;
+                builder = connectMessageBuilder;
+                pool.headerSent = true;
+            } else if (pool.headerSent) {
+                AckMessageBuilder ackMessageBuilder = new AckMessageBuilder();
+                ackMessageBuilder.id = pool.id;
+                ackMessageBuilder.connection = pool.connection;
+                ackMessageBuilder.payload = payload;
+                builder = ackMessageBuilder;
+            } else {
+                DataMessageBuilder dataMessageBuilder2 = new DataMessageBuilder();
+                dataMessageBuilder2.id = pool.id;
+                dataMessageBuilder2.connection = pool.connection;
+                address = dataMessageBuilder2.header;
+                address.protocol = (byte) (pool.tunnel.isTcp() ? 1 : 2);
+                if (pool.destPort == 53 && !pool.tunnel.dnsRedirected) {
+                    AddressHeader header = dataMessageBuilder2.header;
+                    InetAddress inetAddress = LchaService.fallbackDns;
+                    header.family = (byte) (inetAddress instanceof Inet4Address ? 1 : 2);
+                    header.address = inetAddress;
+                } else {
+                    AddressHeader header = dataMessageBuilder2.header;
+                    InetAddress inetAddress = pool.address;
+                    header.family = (byte) (inetAddress instanceof Inet4Address ? 1 : 2);
+                    header.address = inetAddress;
+                }
+                dataMessageBuilder2.header.port = pool.destPort;
+                dataMessageBuilder2.payload = payload;
+                builder = dataMessageBuilder2;
+                pool.headerSent = true;
+            }
+            ByteBuffer buildt;
+            try {
+                buildt = builder.build();
+            } catch (Exception e) {
+                e.printStackTrace();
+                if (pool.tcp) {
+                    ByteBuffer bb = BufferPool.acquire();
+                    sendAckPacket(sendQueue, pool, bb);
+                }
+                return;
+            }
+            pool.connection.enqueueWrite(buildt, ackNum, pool);
+            return;
+        }
+        ByteBuffer bb = BufferPool.acquire();
+        bb.put(payload);
+        ((Buffer) bb).flip();
+        pool.connection.enqueueWrite(bb, ackNum, pool);
+    }
+
+    public final Selector getSelector() {
+        return service.getWriteSelector();
+    }
+
+    public final void openConnection(String key, InetSocketAddress addressPort, TunnelPacket tunnel, TunnelPacket.Segment segment, ByteBuffer payload) throws IOException {
+        String addressKey = key;
+        tunnel.markHandled();
+        if (segment.isConnect()) {
+            if (NetConfig.debugLog) {
+                DebugLog.logError(LOG_TAG, key + StringDecoder.decode("", ""));
+            }
+            TcpConnection connection = null;
+            if (!tunnel.isDirect()) {
+                addressKey = NodeManager.getInstance().getAddressString();
+                connection = ConnectionPool.getInstance().getConnection(addressKey);
+            }
+            RequestPool pool = new RequestPool(key, random.nextInt(32768), segment.sequence, segment.sequence + 1, segment.window, connection, tunnel);
+            pool.direct = tunnel.isDirect();
+            pool.address = tunnel.clientAddress;
+            pool.destPort = segment.destPort;
+            pool.addressKey = addressKey;
+            pool.outputQueue = sendQueue;
+            RequestPool.register(key, pool);
+            if (connection == null) {
+                if (NetConfig.debugLog) {
+                    DebugLog.logError(LOG_TAG, key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", ""));
+                }
+                TcpConnection tcpConnection = new TcpConnection(addressKey, !tunnel.isDirect());
+                pool.connection = tcpConnection;
+                tcpConnection.addRequest(pool);
+                pool.id = (short) tcpConnection.sequenceCounter.get();
+                service.protect(tcpConnection.channel.socket());
+                try {
+                    tcpConnection.connect(addressPort);
+                    ConnectionPool.getInstance().addConnection(pool.addressKey, pool.connection);
+                    if (tcpConnection.finishConnect()) {
+                        pool.phase = RequestPool.PacketState.CONNECTED;
+                        if (NetConfig.debugLog) {
+                            DebugLog.logError(LOG_TAG, key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", ""));
+                        }
+                        postResult(pool, 1);
+                        enqueuePacket(sendQueue, pool, (byte) 18, payload, 0);
+                        return;
+                    }
+                    pool.phase = RequestPool.PacketState.CONNECTING;
+                    postResult(pool, 8);
+                    BufferPool.release(payload);
+                    return;
+                } catch (Throwable t) {
+                    if (NetConfig.debugLog) {
+                        DebugLog.logErrorWithThrowable(LOG_TAG, StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", "") + key, t);
+                    }
+                    SelectorLoop.disconnect(pool.connection, sendQueue);
+                    BufferPool.release(payload);
+                }
+            } else {
+                if (NetConfig.debugLog) {
+                    DebugLog.logError(LOG_TAG, key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", "") + pool.id);
+                }
+                pool.phase = RequestPool.PacketState.CONNECTED;
+                enqueuePacket(sendQueue, pool, (byte) 18, payload, 0);
+            }
+            return;
+        }
+        if (segment.isReset()) {
+            DebugLog.logError(LOG_TAG, key + StringDecoder.decode("", "") + segment.kind + StringDecoder.decode("", "") + segment.sequence + StringDecoder.decode("", "") + segment.window);
+            tunnel.encodeInto(payload, (byte) 4, segment.window, 0L, 0);
+        } else if (!segment.isClose()) {
+            DebugLog.logError(LOG_TAG, key + StringDecoder.decode("", "") + segment.kind + StringDecoder.decode("", "") + segment.sequence + StringDecoder.decode("", "") + segment.window);
+            tunnel.encodeInto(payload, (byte) 20, 0L, segment.sequence + 1, 0);
+        }
+        sendQueue.offer(payload);
+    }
+
+    public final void onDataReceived(RequestPool pool, TunnelPacket.Segment segment, ByteBuffer payDouble, ByteBuffer payload) {
+        int remaining = payDouble.limit() - payDouble.position();
+        RequestPool.PacketState packetState = pool.phase;
+        if (packetState == RequestPool.PacketState.CONNECTED) {
+            pool.phase = RequestPool.PacketState.AWAITING_ACK;
+            if (NetConfig.debugLog) {
+                DebugLog.logError(LOG_TAG, pool.key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", ""));
+            }
+            pool.hasData = true;
+        } else {
+            if (packetState == RequestPool.PacketState.CLOSING) {
+                if (NetConfig.debugLog) {
+                    DebugLog.logError(LOG_TAG, pool.key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", ""));
+                }
+                discardAndClose(pool, payload);
+                return;
+            }
+            if (packetState == RequestPool.PacketState.PENDING) {
+                pool.phase = RequestPool.PacketState.IDLE;
+                if (NetConfig.debugLog) {
+                    DebugLog.logError(LOG_TAG, pool.key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", ""));
+                }
+                BufferPool.release(payload);
+                return;
+            }
+        }
+        if (remaining == 0) {
+            if (NetConfig.debugLog) {
+                DebugLog.logError(LOG_TAG, pool.key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", ""));
+            }
+            BufferPool.release(payload);
+            return;
+        }
+        if (NetConfig.debugLog) {
+            DebugLog.logError(LOG_TAG, pool.key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", "") + remaining + StringDecoder.decode("", "") + segment.sequence);
+        }
+        sendData(pool, segment.sequence + remaining, payDouble);
+        if (!pool.direct) {
+            TcpConnection tcpConnection = pool.connection;
+            if (tcpConnection.closeListener == null) {
+                tcpConnection.setOnClientCloseListener(closedPool -> {
+                    Log.e(LOG_TAG, StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", ""));
+                    updateConnectionState(closedPool, this, (byte) 2);
+                });
+            }
+        }
+        if (pool.connection.closed) {
+            postResult(pool, 4);
+        } else {
+            postResult(pool, 5);
+        }
+        pool.windowSize = segment.window;
+        BufferPool.release(payload);
+    }
+
+    public final void handleAckOnly(RequestPool pool, TunnelPacket.Segment segment, ByteBuffer bb) {
+        if (pool.phase == RequestPool.PacketState.CONNECTING) {
+            if (NetConfig.debugLog) {
+                DebugLog.logError(LOG_TAG, pool.key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", ""));
+            }
+            pool.ackNumber = segment.sequence + 1;
+            BufferPool.release(bb);
+            return;
+        }
+        if (NetConfig.debugLog) {
+            DebugLog.logError(LOG_TAG, pool.key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", ""));
+        }
+        sendAndFinish(sendQueue, pool, bb);
+    }
+
+    public final void handleClosingReply(RequestPool pool, TunnelPacket.Segment segment, ByteBuffer payload) {
+        pool.ackNumber = segment.sequence + 1;
+        pool.windowSize = segment.window;
+        RequestPool.PacketState packetState = pool.phase;
+        if (packetState == RequestPool.PacketState.IDLE || (packetState == RequestPool.PacketState.PENDING && segment.isReset())) {
+            if (NetConfig.debugLog) {
+                DebugLog.logError(LOG_TAG, pool.key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", ""));
+            }
+            enqueuePacket(sendQueue, pool, (byte) 16, payload, 0);
+            pool.finished = true;
+            updateConnectionState(pool, this, (byte) 3);
+            if (pool.direct) {
+                pool.recycle();
+            } else {
+                ConnectionPool.getInstance().releaseConnection(pool);
+            }
+        } else if (pool.hasData) {
+            if (NetConfig.debugLog) {
+                DebugLog.logError(LOG_TAG, pool.key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", ""));
+            }
+            pool.phase = RequestPool.PacketState.FINISHING;
+            enqueuePacket(sendQueue, pool, (byte) 16, payload, 0);
+            updateConnectionState(pool, this, (byte) 1);
+        } else if (pool.phase != RequestPool.PacketState.CLOSING) {
+            if (NetConfig.debugLog) {
+                DebugLog.logError(LOG_TAG, pool.key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", ""));
+            }
+            pool.phase = RequestPool.PacketState.CLOSING;
+            enqueuePacket(sendQueue, pool, (byte) 17, payload, 0);
+        }
+    }
+
+    public void postResult(RequestPool pool, int state) {
+        RegistrationHandler handler = RegistrationHandler.Companion.obtain();
+        handler.packet = pool;
+        handler.code = state;
+        resultQueue.offer(handler);
+        getSelector().wakeup();
+    }
+
+    @Override
+    public void run() {
+        Log.i(LOG_TAG, StringDecoder.decode("", ""));
+        while (running || inputQueue.size() > 0) {
+            try {
+                TunnelPacket tunnelPacket = (TunnelPacket) inputQueue.take();
+                ByteBuffer payload = tunnelPacket.payload;
+                tunnelPacket.payload = null;
+                TunnelPacket.Segment segment = tunnelPacket.inbound;
+                // Lookup key: remote host, both ports, transport flag and routing flag
+                String str = tunnelPacket.remoteAddress.getHostAddress() + StringDecoder.decode("", "") + (tunnelPacket.isTcp() ? tunnelPacket.inbound.port : tunnelPacket.outbound.port) + StringDecoder.decode("", "") + (tunnelPacket.isTcp() ? tunnelPacket.inbound.destPort : tunnelPacket.outbound.destPort) + (tunnelPacket.isTcp() ? 0 : 1) + (!tunnelPacket.isDirect() ? 1 : 0);
+                RequestPool requestPool = RequestPool.find(str);
+                if (!tunnelPacket.isDirect() && tunnelPacket.isQueued()) {
+                    boolean found = false;
+                    if (requestPool == null) {
+                        if (NetConfig.verbose) {
+                            DebugLog.logError(LOG_TAG, str + StringDecoder.decode("", ""));
+                        }
+                        TcpConnection connection = ConnectionPool.getInstance().getConnection(NodeManager.getInstance().getAddressString());
+                        boolean needConnect = false;
+                        if (connection == null) {
+                            needConnect = true;
+                            connection = new TcpConnection(NodeManager.getInstance().getAddressString(), !tunnelPacket.isDirect());
+                            service.protect(connection.channel.socket());
+                            connection.connect(NodeManager.getInstance().getAddress());
+                            if (NetConfig.verbose) {
+                                DebugLog.logError(LOG_TAG, str + StringDecoder.decode("", ""));
+                            }
+                        }
+                        requestPool = new RequestPool(str, connection, tunnelPacket, tunnelPacket.isDirect());
+                        requestPool.destPort = tunnelPacket.outbound.port;
+                        requestPool.address = tunnelPacket.remoteAddress;
+                        requestPool.addressKey = tunnelPacket.isDirect() ? str : NodeManager.getInstance().getAddressString();
+                        requestPool.tcp = tunnelPacket.isTcp();
+                        requestPool.outputQueue = sendQueue;
+                        RequestPool.add(str, requestPool);
+                        tunnelPacket.markHandled();
+                        if (needConnect) {
+                            sendData(requestPool, TcpConnection.lastActivity, payload);
+                            if (NetConfig.verbose) {
+                                DebugLog.logError(LOG_TAG, str + StringDecoder.decode("", ""));
+                            }
+                            postResult(requestPool, 8);
+                            ConnectionPool.getInstance().addConnection(requestPool.addressKey, requestPool.connection);
+                        }
+                        found = needConnect;
+                    }
+                    if (!found) {
+                        sendData(requestPool, TcpConnection.lastActivity, payload);
+                        if (NetConfig.verbose) {
+                            DebugLog.logError(LOG_TAG, str + StringDecoder.decode("", ""));
+                        }
+                        postResult(requestPool, 5);
+                    }
+                } else {
+                    ByteBuffer bb = BufferPool.acquire();
+                    if (requestPool == null) {
+                        openConnection(str, tunnelPacket.isDirect() ? new InetSocketAddress(tunnelPacket.remoteAddress, segment.port) : NodeManager.getInstance().getAddress(), tunnelPacket, segment, bb);
+                    } else if (segment.isConnect()) {
+                        handleAckOnly(requestPool, segment, bb);
+                    } else if (segment.isClose()) {
+                        if (NetConfig.debugLog) {
+                            DebugLog.logError(LOG_TAG, requestPool.key + StringDecoder.decode("", "") + requestPool.id + StringDecoder.decode("", ""));
+                        }
+                        discardAndClose(requestPool, bb);
+                    } else if (segment.isData()) {
+                        handleClosingReply(requestPool, segment, bb);
+                    } else if (segment.isReset()) {
+                        onDataReceived(requestPool, segment, payload, bb);
+                    }
+                }
+                BufferPool.release(payload);
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
