@@ -63,6 +63,20 @@ public final class Screens {
         view.performClick();
     }
 
+    /** The index-th view of that type in the activity's content, depth first. */
+    public static <T extends View> T find(Activity activity, Class<T> type, int index) {
+        List<T> found = new ArrayList<>();
+        gather(activity.getWindow().getDecorView(), type, found);
+        return found.get(index);
+    }
+
+    private static <T extends View> void gather(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view)) out.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) gather(((ViewGroup) view).getChildAt(i), type, out);
+        }
+    }
+
     private static void collect(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
