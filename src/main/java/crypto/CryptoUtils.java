@@ -12,7 +12,7 @@ import unnamed.AppUtils;
 import unnamed.Base64Codec;
 import unnamed.GcmCipher;
 import unnamed.NetworkUtils;
-import unnamed.SessionManager;
+import unnamed.UserManager;
 import unnamed.StringDecoder;
 
 public class CryptoUtils {
@@ -25,15 +25,15 @@ public class CryptoUtils {
                 map.put(secondArr[0], secondArr[1]);
             }
         }
-        SessionManager.getInstance().fillParams(map);
+        UserManager.getInstance().fillParams(map);
         NetworkUtils.addCommonParams(AppBootstrap.getApplication(), map);
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(StringDecoder.decode("", ""));
         stringBuilder.append(Signature.buildSignature(map));
         stringBuilder.append(StringDecoder.decode("", ""));
-        if (!AppUtils.isBlank(SessionManager.getInstance().getUserId())) {
+        if (!AppUtils.isBlank(UserManager.getInstance().getUserId())) {
             stringBuilder.append(StringDecoder.decode("", ""));
-            stringBuilder.append(SessionManager.getInstance().getUserId());
+            stringBuilder.append(UserManager.getInstance().getUserId());
             stringBuilder.append(StringDecoder.decode("", ""));
         }
         stringBuilder.append(StringDecoder.decode("", ""));
@@ -88,6 +88,6 @@ public class CryptoUtils {
     }
 
     public static byte[] loadKeyBytes() {
-        return SessionManager.getInstance().getTokenBytes();
+        return UserManager.getInstance().getTokenBytes();
     }
 }

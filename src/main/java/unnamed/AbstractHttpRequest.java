@@ -15,6 +15,18 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /**
  * Abstract base class for HTTP request handling.
  *
@@ -24,7 +36,7 @@ import java.util.Map;
 public abstract class AbstractHttpRequest extends BaseRequestTask
 {
     // Default media type for raw request bodies without a content type header
-    public static final vu0 emptyBody = vu0.f(StringDecoder.decode(
+    public static final MediaType emptyBody = MediaType.parse(StringDecoder.decode(
             ""
             ,""));
 
@@ -56,7 +68,7 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
     public byte[] body;
 
     public HttpEventListener listener;
-    public gg call;
+    public Call call;
 
 
 
@@ -161,12 +173,12 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
     /**
      * Stores response headers in a case-insensitive map.
      */
-    public final void addResponseHeaders(p90 headers)
+    public final void addResponseHeaders(Headers headers)
     {
         for(int i=0; i<headers.size(); i++)
         {
-            String key = headers.d(i).toLowerCase();
-            String value = headers.h(i);
+            String key = headers.name(i).toLowerCase();
+            String value = headers.value(i);
             responseHeaders.put(key, value);
         }
     }
@@ -212,13 +224,11 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
      */
     public void cancel()
     {
-        // Only proceed with cancellation if the request hasn't already been canceled
-        if (!isCanceled())
+        // Only proceed with cancellation if a call was started and hasn't already been canceled
+        if (call != null && !isCanceled())
         {
             // Cancel the ongoing HTTP call to stop network activity
             call.cancel();
-            // Release the reference to the call object to aid garbage collection
-            call = null;
             // Log the cancellation event
             ErrorReporter.logTask(config.taskId, false, StringDecoder.decode(
                     ""
@@ -240,10 +250,10 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
     /**
      * Streams response body to file with progress tracking.
      */
-    public final boolean writeToFile(ea1 response) throws IOException {
-        ea1 wrapped = response.L()
-                .b(new ProgressInterceptor(response.a(), listener, this))
-                .c();
+    public final boolean writeToFile(Response response) throws IOException {
+        Response wrapped = response.newBuilder()
+                .body(new ProgressInterceptor(response.body(), listener, this))
+                .build();
 
         byte[] buffer = new byte[bufferSize];
         InputStream inputStream = null;
@@ -251,15 +261,15 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
 
         boolean completed = true;
         try {
-            inputStream = wrapped.a().a();
-            contentLength = (int) wrapped.a().k();
+            inputStream = wrapped.body().byteStream();
+            contentLength = (int) wrapped.body().contentLength();
 
             if (!IoUtils.isExistingFile(filePath)) {
                 IoUtils.getOrCreateParentDir(filePath);
             }
 
-            // 恢复断点续传（append=true）
-            outputStream = new FileOutputStream(filePath, true); // true 表示 append 模式
+            // 服务器返回 206 时续写（断点续传），否则从头写
+            outputStream = new FileOutputStream(filePath, response.code() == 206);
 
             int bytesRead;
             while ((bytesRead = inputStream.read(buffer)) != -1) {
@@ -286,48 +296,40 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
     /**
      * Builds request headers from internal map.
      */
-    public final p90 buildHeaders()
+    public final Headers buildHeaders()
     {
-        p90.a builder = new p90.a();
-        try
+        Headers.Builder builder = new Headers.Builder();
+        // 非法的头部会抛出异常，由 execute 报告错误并终止请求
+        Iterator iter = headers.entrySet().iterator();
+        while (iter.hasNext())
         {
-            Iterator iter = headers.entrySet().iterator();
-            while (iter.hasNext())
-            {
-                Map.Entry entry = (Map.Entry)iter.next();
-                builder.a(((String)entry.getKey()), (String)entry.getValue());
-            }
+            Map.Entry entry = (Map.Entry)iter.next();
+            builder.add(((String)entry.getKey()), (String)entry.getValue());
         }
-        catch (Exception e)
-        {
-            handleError(StringDecoder.decode(
-                    ""
-                    ,"") +e);
-        }
-        return builder.e();
+        return builder.build();
     }
 
     /**
      * Constructs request body based on request type.
      * Supports raw bodies, form data, and file uploads.
      */
-    public final c91 buildRequestBody() {
+    public final RequestBody buildRequestBody() {
         if (body != null) {
             String mediaType = (String) headers.get(StringDecoder.decode(
                     ""
                     ,""));
             if (IoUtils.isBlankOrEqualsIgnoreCase(mediaType)) {
-                return c91.e(emptyBody, this.body);
+                return RequestBody.create(emptyBody, this.body);
             }
 
-            vu0 contentType = vu0.f(mediaType);
-            return c91.e(contentType, this.body);
+            MediaType contentType = MediaType.parse(mediaType);
+            return RequestBody.create(contentType, this.body);
         }
 
         if (((resumable) || (requestType != 1) ||
                 (responseType != 2)))
         {
-            n50.a builder = new n50.a();
+            FormBody.Builder builder = new FormBody.Builder();
             try
             {
                 Iterator iter = formParams.entrySet().iterator();
@@ -336,10 +338,10 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
                     Map.Entry entry = (Map.Entry) iter.next();
                     if ((entry != null) && (entry.getKey() != null) && (entry.getValue() != null))
                     {
-                        builder.a((String) entry.getKey(), (String) entry.getValue());
+                        builder.add((String) entry.getKey(), (String) entry.getValue());
                     }
                 }
-                return builder.b();
+                return builder.build();
             }
             catch (Exception e)
             {
@@ -351,35 +353,35 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
         }
 
         // 文件上传使用 MultipartBody
-        hw0.a multiPart = new hw0.a().e(hw0.l);
+        MultipartBody.Builder multiPart = new MultipartBody.Builder().setType(MultipartBody.FORM);
         if ((formParams != null) && (formParams.size() > 0))
         {
             Iterator iter = this.formParams.entrySet().iterator();
             while (iter.hasNext())
             {
                 Map.Entry entry = (Map.Entry)iter.next();
-                p90 headers = p90.g(new String[] { StringDecoder.decode(
+                Headers headers = Headers.of(new String[] { StringDecoder.decode(
                         ""
                         ,""), StringDecoder.decode(
                         ""
                         ,"") + (String)entry.getKey() + StringDecoder.decode(
                         ""
                         ,"") });
-                c91 body = c91.d(null, (String)entry.getValue());
-                multiPart.b(headers, body);
+                RequestBody body = RequestBody.create((MediaType) null, (String)entry.getValue());
+                multiPart.addPart(headers, body);
             }
         }
 
         File f = new File(filePath);
         if (f.exists())
         {
-            vu0 fileType = vu0.f(IoUtils.getMimeType(filePath));
-            c91 body = c91.c(fileType, f);
-            multiPart.a(StringDecoder.decode(
+            MediaType fileType = MediaType.parse(IoUtils.getMimeType(filePath));
+            RequestBody body = RequestBody.create(fileType, f);
+            multiPart.addFormDataPart(StringDecoder.decode(
                     ""
                     ,""), filePath, body);
         }
-        return multiPart.d();
+        return multiPart.build();
     }
 
     /**
@@ -420,6 +422,30 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
     {
         this.formParams = formParams;
         execute(false, url, 1, 0);
+    }
+
+    /**
+     * Same as {@link #post(String, Map)}.
+     */
+    public void postWithParams(String url, Map formParams)
+    {
+        post(url, formParams);
+    }
+
+    /**
+     * Same as {@link #post(String, Map)}.
+     */
+    public void send(String url, Map formParams)
+    {
+        post(url, formParams);
+    }
+
+    /**
+     * Same as {@link #get(String)}.
+     */
+    public void get2(String url)
+    {
+        get(url);
     }
 
     /**
@@ -484,55 +510,52 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
                 deleteDownloadFile();
             }
 
-            a91.a requestBuilder = new a91.a().m(this.url).k(
+            Request.Builder requestBuilder = new Request.Builder().url(this.url).tag(
                     config);
             config.mimeType = url;
             if ((networkState != null) && (networkState.getType() == 3))
             {
                 config.state = (config.state | 1);
             }
-            p90 finalHeaders = buildHeaders();
+            Headers finalHeaders = buildHeaders();
             if (finalHeaders != null)
             {
-                requestBuilder.f(finalHeaders);
+                requestBuilder.headers(finalHeaders);
             }
             switch (this.requestType)
             {
                 case 0:
-                    requestBuilder = requestBuilder.c();
+                    requestBuilder = requestBuilder.get();
                     break;
                 case 1:
-                    requestBuilder = requestBuilder.h(buildRequestBody());
+                    requestBuilder = requestBuilder.post(buildRequestBody());
                     break;
                 case 2:
-                    requestBuilder = requestBuilder.d();
+                    requestBuilder = requestBuilder.head();
                     break;
             }
 
             config.config = new ResponseCallback()
             {
                 @Override
-                public void onRequest(a91 request)
+                public void onRequest(Request request)
                 {
 
                 }
 
                 @Override
-                public void onResponse(ea1 response)
+                public void onResponse(Response response)
                 {
                     if (response == null) return;
-                    statusCode = response.q();
+                    statusCode = response.code();
                     if (isRedirectStatus())
                     {
-                        if (response.a() != null)
+                        if (response.body() != null)
                         {
                             try
                             {
-                                // Read the redirect location from the body's private headers
-                                p90 headers = (p90) getFieldValue((t71) response.a(), StringDecoder.decode(
-                                        ""
-                                        ,""));
-                                String location = headers.a(StringDecoder.decode(
+                                // Read the redirect location from the response headers
+                                String location = response.header(StringDecoder.decode(
                                         ""
                                         ,""));
                                 if (!TextUtils.isEmpty(location))
@@ -548,7 +571,7 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
                     }
                     if (AbstractHttpRequest.this.listener != null)
                     {
-                        addResponseHeaders(response.F());
+                        addResponseHeaders(response.headers());
 
                         if(redirected)
                         {
@@ -563,34 +586,34 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
                 }
             };
 
-            a91 request = requestBuilder.b();
-            ib0 requestUrl = request.k();
-            host = requestUrl.h();
-            protocol = requestUrl.d();
+            Request request = requestBuilder.build();
+            HttpUrl requestUrl = request.url();
+            host = requestUrl.host();
+            protocol = requestUrl.scheme();
 
             // get prepared http client
-            wz0 client = ErrorReporter.createClient(config);
+            OkHttpClient client = ErrorReporter.createClient(config);
 
-            if (requestUrl.i())
+            if (requestUrl.isHttps())
             {
                 ErrorReporter.ProxyConfig proxyConfig = ErrorReporter.createProxyConfig(null, null, null, null);
 
-                client = client.E()
-                        .L(ErrorReporter.proxyAuthenticator)
-                        .P(proxyConfig.host, proxyConfig.port)
-                        .c();
+                client = client.newBuilder()
+                        .proxyAuthenticator(ErrorReporter.proxyAuthenticator)
+                        .proxy(ErrorReporter.proxyFor(proxyConfig.host, proxyConfig.port))
+                        .build();
 
             }
-            call = client.b(request);
+            call = client.newCall(request);
             if (isSync)
             {
-                handleResponse(call.a());
+                handleResponse(call.execute());
             }
             else
             {
-                call.i(new jg() {
+                call.enqueue(new Callback() {
                     @Override
-                    public void f(gg call, IOException e)
+                    public void onFailure(Call call, IOException e)
                     {
                         if (!isCanceled())
                         {
@@ -610,7 +633,7 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
                     }
 
                     @Override
-                    public void d(gg call, ea1 response)
+                    public void onResponse(Call call, Response response)
                     {
                         // handle the response
                         handleResponse(response);
@@ -668,7 +691,7 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
     /**
      * Processes response based on status and content type.
      */
-    public final void handleResponse(ea1 response)
+    public final void handleResponse(Response response)
     {
         try
         {
@@ -680,16 +703,16 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
                 return;
             }
 
-            this.statusCode = response.q();
+            this.statusCode = response.code();
             this.config.errorCode = (this.statusCode);
-            if (response.G())
+            if (response.isSuccessful())
             {
                 switch (responseType)
                 {
                     case 0:
                         if (!isCanceled() && listener != null)
                         {
-                            String value = response.a().z();
+                            String value = response.body().string();
                             if (value != null)
                             {
                                 this.config.sizeLimit = (value.length());
@@ -718,7 +741,7 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
                     case 1:
                         if (!isCanceled() && listener != null)
                         {
-                            byte[] value = response.a().d();
+                            byte[] value = response.body().bytes();
                             if (value != null)
                             {
                                 this.config.sizeLimit = (value.length);
@@ -737,7 +760,7 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
                             {
                                 if (!isCanceled())
                                 {
-                                    this.config.sizeLimit = (response.a().k());
+                                    this.config.sizeLimit = (response.body().contentLength());
                                     if (writeToFile(response))
                                     {
                                         notifyProgress(7);
@@ -770,7 +793,7 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
                         {
                             if (!isCanceled() && (listener != null))
                             {
-                                String responseStr = response.a().z();
+                                String responseStr = response.body().string();
                                 listener.onEvent(this,
                                         5,
                                         responseStr);
@@ -854,7 +877,7 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
     {
         try
         {
-            return (call == null) || call.t();
+            return (call != null) && call.isCanceled();
         }
         catch (Throwable ignored){}// throwable for implicit exceptions
         return true;

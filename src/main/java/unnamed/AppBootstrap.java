@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.net.VpnService;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -25,6 +24,7 @@ import com.drarobex.main.LchaService;
 import com.drarobex.main.activity.DrarobexChargeActivity;
 import com.drarobex.main.activity.MainActivity;
 import com.drarobex.main.util.Signature;
+import com.drarobex.shadow.api.VpnBridge;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -69,6 +69,7 @@ public abstract class AppBootstrap
 	public static boolean offlineMode = false;
 	public static boolean upgradeShown = false;
 	public static boolean pendingFlag = false;
+	public static boolean initialized = false;
 	public static AtomicInteger requestCounter = new AtomicInteger(0);
 	public static volatile boolean connecting = false;
 	public static boolean needsUpdate = false;
@@ -100,7 +101,7 @@ public abstract class AppBootstrap
 						.getString(
 								StringDecoder.decode("", ""),
 								""))) {
-			HttpTask task = new HttpTask((handle, httpEvent, data) -> {
+			RequestTask task = new RequestTask((handle, httpEvent, data) -> {
 				switch (httpEvent) {
 					case 0:
 						initWebAndAssets();
@@ -129,7 +130,7 @@ public abstract class AppBootstrap
 		if (FileUtils.fileExists(filePath)) {
 			GeoIpLookup.getInstance().loadDatabase();
 		} else {
-			HttpTask task = new HttpTask();
+			RequestTask task = new RequestTask();
 			task.withHttpEvent((httpTask, response, data) -> {
 				switch (response) {
 					case 7:
@@ -196,7 +197,7 @@ public abstract class AppBootstrap
 		if (FileUtils.fileExists(filePath)) {
 			loadDomainFile(filePath);
 		} else {
-			HttpTask task = new HttpTask();
+			RequestTask task = new RequestTask();
 			task.withHttpEvent((httpTask, response, data) -> {
 				switch (response) {
 					case 7:
@@ -348,12 +349,7 @@ public abstract class AppBootstrap
 
 	public static void startVpnService() {
 		if (isConnecting())
-			getApplication()
-					.startService(
-							new Intent(getApplication(),
-									LchaService.class)
-									.setAction(
-											StringDecoder.decode("", "")));
+			VpnBridge.startVpnService(new Intent(VpnBridge.ACTION_RECONNECT));
 	}
 
 	public static void resumeWebTimers() {
@@ -425,7 +421,7 @@ public abstract class AppBootstrap
 	 * @param activity Activity实例
 	 */
 	public static void showVipUpgradeDialog(final Activity activity) {
-		final TipsDialog tipsDialog = DialogFactory.createDialog(activity);
+		final ConfirmDialog tipsDialog = DialogFactory.createDialog(activity);
 		tipsDialog.setTitle(R.string.invite_code_tip);
 		tipsDialog.setCancelText(AppBootstrap.getApplication().getString(
 				R.string.update_vip));
@@ -449,7 +445,7 @@ public abstract class AppBootstrap
 	 * @param activity Activity实例
 	 */
 	public static void showChargeDialog(final Activity activity) {
-		final TipsDialog tipsDIalog = TipsDialog.createDoubleButtonDialog(activity);
+		final ConfirmDialog tipsDIalog = ConfirmDialog.createDoubleButtonDialog(activity);
 		tipsDIalog.setOnPositiveButtonClickListener((listener) -> {
 			activity.startActivity(new Intent(activity,
 					DrarobexChargeActivity.class));
@@ -478,10 +474,10 @@ public abstract class AppBootstrap
 				ProgressDialog.showWithResId(activity,
 						R.string.string_loading, null);
 				UserManager.getInstance().requestSession(true,
-						new NodeListCallback()
+						new ResultCallback2()
 						{
 							@Override
-							public void onError(int code, String message)
+							public void onFailure(int code, String message)
 							{
 								ProgressDialog.dismissDialog();
 							}
@@ -516,10 +512,10 @@ public abstract class AppBootstrap
 		if (NodeManager.getInstance().hasNoAddress()) {
 			ProgressDialog.showWithResId(activity, R.string.node_loading,
 					null);
-			NodeManager.getInstance().requestNodeList(new NodeListCallback()
+			NodeManager.getInstance().requestNodeList(new ResultCallback2()
 			{
 				@Override
-				public void onError(int code, String message)
+				public void onFailure(int code, String message)
 				{
 					AppBootstrap.runOnMainThread(() -> {
 						ProgressDialog.dismissDialog();
@@ -537,33 +533,24 @@ public abstract class AppBootstrap
 									getString2(R.string.no_node),
 									0).show();
 						} else {
-							Intent intent = VpnService.prepare(activity);
+							Intent intent = VpnBridge.prepareVpn();
 							if (intent != null) {
 								// 需要授权
 								activity.startActivityForResult(intent, VPN_REQUEST);
 							} else {
-								activity.startService(
-										new Intent(activity,
-												LchaService.class)
-												.setAction(
-														StringDecoder
-																.decode(
-																		"",
-																		"")));
+								VpnBridge.startVpnService(new Intent(VpnBridge.ACTION_CONNECT));
 							}
 						}
 					});
 				}
 			});
 		} else {
-			Intent intent = VpnService.prepare(activity);
+			Intent intent = VpnBridge.prepareVpn();
 			if (intent != null) {
 				// 需要授权
 				activity.startActivityForResult(intent, VPN_REQUEST);
 			} else {
-                activity.startService(
-                        new Intent(activity, LchaService.class)
-                                .setAction(StringDecoder.decode("", "")));
+                VpnBridge.startVpnService(new Intent(VpnBridge.ACTION_CONNECT));
 			}
 		}
 	}
@@ -573,12 +560,7 @@ public abstract class AppBootstrap
 	 */
 	public static void startVpnServiceNow() {
 		if (isConnecting())
-			getApplication()
-					.startService(
-							new Intent(getApplication(),
-									LchaService.class)
-									.setAction(
-											StringDecoder.decode("", "")));
+			VpnBridge.startVpnService(new Intent(VpnBridge.ACTION_DISCONNECT));
 	}
 
 	public static void ensureAccountThenStart(final Activity activity) {
@@ -590,10 +572,10 @@ public abstract class AppBootstrap
 		if (!UserManager.getInstance().isLoggedIn()) {
 			ProgressDialog.showWithResId(activity, R.string.account_loading,
 					null);
-			UserManager.getInstance().requestSession(true, new NodeListCallback()
+			UserManager.getInstance().requestSession(true, new ResultCallback2()
 			{
 				@Override
-				public void onError(int code, String message)
+				public void onFailure(int code, String message)
 				{
 					AppBootstrap.runOnMainThread(() -> {
 						ProgressDialog.dismissDialog();
@@ -713,10 +695,7 @@ public abstract class AppBootstrap
 	}
 
 	public static void restartMainActivity() {
-		getApplication()
-				.stopService(
-						new Intent(getApplication(),
-								LchaService.class));
+		VpnBridge.stopVpnService();
 		getApplication()
 				.startActivity(
 						new Intent(getTopActivity(),
@@ -750,6 +729,10 @@ public abstract class AppBootstrap
 		return mainHandler;
 	}
 
+	public static boolean isStoredFlag() {
+		return getStoredFlag();
+	}
+
 	public static boolean getStoredFlag() {
 		return SpHelper.getInstance().getBoolean(
 						StringDecoder.decode("",
@@ -767,6 +750,10 @@ public abstract class AppBootstrap
 	/**
 	 * 获取系统尺寸资源的像素值（首次获取后缓存）
 	 */
+	public static int getStatusBarHeight() {
+		return getSystemDimensionPx();
+	}
+
 	public static int getSystemDimensionPx() {
 		if (dimensionPx <= 0) {
 			int identifier = getResources2().getIdentifier(

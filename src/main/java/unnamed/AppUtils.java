@@ -692,9 +692,9 @@ abstract public class AppUtils {
         ViewGroup rootView = (ViewGroup) LayoutInflater.from(AppBootstrap.getTopActivity()).inflate(R.layout.invite_share_layout,null);
         ImageView mImageView = (ImageView) rootView.findViewById(R.id.invite_share_qr);
         TextView vipv = (TextView) rootView.findViewById(R.id.invite_share_id);
-        vipv.setText(String.valueOf(SessionManager.getInstance().getVipLevel()));
+        vipv.setText(String.valueOf(UserManager.getInstance().getVipLevel()));
         Bitmap bitmap = BitmapFactory.decodeResource(AppBootstrap.getResources2(),R.mipmap.ic_launcher);
-        Bitmap qrBitmap = QrCodeMaker.createQrBitmap(SessionManager.getInstance().getShareTitle(),AppUtils.dpToPxForApp(156),bitmap);
+        Bitmap qrBitmap = QrCodeMaker.createQrBitmap(UserManager.getInstance().getShareTitle(),AppUtils.dpToPxForApp(156),bitmap);
         mImageView.setImageBitmap(qrBitmap);
         rootView.measure(View.MeasureSpec.makeMeasureSpec(AppUtils.dpToPxForApp(360), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(AppUtils.dpToPxForApp(640), View.MeasureSpec.AT_MOST));
         rootView.layout(0, 0, rootView.getMeasuredWidth(), rootView.getMeasuredHeight());
@@ -703,7 +703,7 @@ abstract public class AppUtils {
         Canvas c = new Canvas(b);
         rootView.draw(c);
 
-        String filename = String.valueOf(Math.abs(SessionManager.getInstance().getVipLevel() + SessionManager.getInstance().getShareTitle().hashCode()));
+        String filename = String.valueOf(Math.abs(UserManager.getInstance().getVipLevel() + UserManager.getInstance().getShareTitle().hashCode()));
 
         saveBitmapToGallery(b,filename);
 
@@ -873,7 +873,7 @@ abstract public class AppUtils {
         if (size < 1073741824L) {
             return String.format(StringDecoder.decode("", ""), Double.valueOf(size / 1.048576E06));
         }
-        if (size < 0L) {
+        if (size < 1099511627776L) {
             return String.format(StringDecoder.decode("", ""), Double.valueOf(size / 1.073741824E09));
         }
         return String.valueOf(size);
@@ -889,7 +889,7 @@ abstract public class AppUtils {
         if (size < 1073741824L) {
             return String.format(StringDecoder.decode("", ""), Double.valueOf(size / 1.048576E06));
         }
-        if (size < 0L) {
+        if (size < 1099511627776L) {
             return String.format(StringDecoder.decode("", ""), Double.valueOf(size / 1.073741824E09));
         }
         return size + StringDecoder.decode("", "");
@@ -1071,5 +1071,71 @@ abstract public class AppUtils {
      */
     public static boolean matchesPattern(String url){
         return (!TextUtils.isEmpty(url) && url.matches(StringDecoder.decode("", "")));
+    }
+
+    // 以下为调用方使用的其他名字，各自转到同一个方法
+
+    public static void openLinkNoFinishDefault(Activity activity, String link) {
+        openPlainLinkUnflagged(activity, link);
+    }
+
+    public static void openLinkWithTitle(Activity activity, String link, String packageName) {
+        openLinkUnflagged(activity, link, packageName);
+    }
+
+    public static void openLinkAndFinish(Activity activity, String link) {
+        openPlainLinkFlagged(activity, link);
+    }
+
+    public static void openBanner(Activity activity, String link) {
+        openPlainLinkUnflagged(activity, link);
+    }
+
+    public static void openItem(Activity activity, String link, String packageName) {
+        openLinkUnflagged(activity, link, packageName);
+    }
+
+    public static void fetchWithCallback(String json, ResultCallback callback) {
+        parseResult(json, callback);
+    }
+
+    public static void handleResponse(String json, ResultCallback callback) {
+        parseResult(json, callback);
+    }
+
+    public static void downloadApk(String json, ResultCallback callback) {
+        parseResult(json, callback);
+    }
+
+    public static ResolveInfo findActivityForPackage(String packageName) {
+        return findActivityInfo(packageName);
+    }
+
+    public static String formatFileSize(long size) {
+        return formatSize(size);
+    }
+
+    public static String formatFileSizeShort(long size) {
+        return formatSizeWithUnit(size);
+    }
+
+    public static int getStatusBarHeight() {
+        return getCachedDimension();
+    }
+
+    public static boolean hasBlockedSuffix(String path) {
+        return matchesPrefixOrSuffix(path);
+    }
+
+    public static boolean isChineseLocale() {
+        return isTargetLanguage();
+    }
+
+    public static boolean isFastClick() {
+        return isFastDoubleClick();
+    }
+
+    public static boolean isUrl(String url) {
+        return matchesPattern(url);
     }
 }

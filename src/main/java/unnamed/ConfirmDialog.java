@@ -29,6 +29,10 @@ public class ConfirmDialog extends Dialog {
         return new ConfirmDialog(context, R.style.dialog_default, 1);
     }
 
+    public static ConfirmDialog create(Context context) {
+        return createSingleButtonDialog(context);
+    }
+
     public ConfirmDialog(Context context, int themeResId, int types) {
         super(context, themeResId);
         this.types = types;
@@ -77,6 +81,10 @@ public class ConfirmDialog extends Dialog {
         confirmButton.setText(confirmText);
     }
 
+    public void setPositiveText(CharSequence confirmText) {
+        setConfirmText(confirmText);
+    }
+
     public void setCancelText(int resId) {
         cancelButton.setText(resId);
     }
@@ -92,6 +100,10 @@ public class ConfirmDialog extends Dialog {
 
     public void setContentText(int resId) {
         contentText.setText(resId);
+    }
+
+    public void setContentRes(int resId) {
+        setContentText(resId);
     }
 
     public void setContentText(CharSequence text) {

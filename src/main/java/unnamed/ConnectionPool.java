@@ -14,7 +14,7 @@ public final class ConnectionPool {
 
     static {
         THREAD_POOL_EXECUTOR = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
-                new SynchronousQueue<Runnable>(), AppUtils.threadFactory(StringDecoder.a(
+                new SynchronousQueue<Runnable>(), AppUtils.newDaemonThreadFactory(StringDecoder.a(
                 "", ""), true));
     }
 
@@ -205,7 +205,7 @@ public final class ConnectionPool {
             cleanupScheduled = true;
             THREAD_POOL_EXECUTOR.execute(cleanupTask);
         }
-        request.handler.release(request);
+        request.connection.removeRequest(request);
         RequestPool.recycle(request);
     }
 

@@ -26,6 +26,11 @@ public abstract class DebugLog
         }
     }
 
+    public static void log(String tag, String message)
+    {
+        logInfo(tag, message);
+    }
+
     public static String formatMessage(String message)
     {
         return (StringDecoder.decode(

@@ -3,11 +3,13 @@ package unnamed;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import java.io.File;
 
 public class DiskCache implements CacheWriter {
 
-    public static iw cache;
+    public static DiskLruCache cache;
 
     public final long maxSize = 30 * 1024 * 1024; // 30 MB cache
     public final int appVersion = 1;
@@ -32,10 +34,10 @@ public class DiskCache implements CacheWriter {
         if (cache == null || TextUtils.isEmpty(hash)) return false;
 
         try {
-            iw.c editor = cache.K(key);
+            DiskLruCache.Editor editor = cache.edit(key);
             if (editor != null) {
-                editor.f(0, hash.hashCode() + separator + hash);
-                editor.d();
+                editor.set(0, hash.hashCode() + separator + hash);
+                editor.commit();
                 cache.flush();
             }
         } catch (Throwable tr) {
@@ -53,7 +55,7 @@ public class DiskCache implements CacheWriter {
                     File dir = getDirectory(AppBootstrap.getApplication(), StringDecoder.decode("", ""));
                     if (!dir.exists()) dir.mkdirs();
 
-                    cache = iw.S(dir, appVersion, 1, maxSize);
+                    cache = DiskLruCache.open(dir, appVersion, 1, maxSize);
                 }
             }
         } catch (Throwable tr) {

@@ -12,10 +12,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
+import okhttp3.Dns;
+
 /**
  * DNS解析与缓存
  */
-public class DnsResolver implements DnsSource {
+public class DnsResolver implements Dns {
     public static final String baseUrl = StringDecoder.decode("", "");
     public static volatile ConcurrentHashMap<String, List<InetAddress>> hostListCache = new ConcurrentHashMap<>();
     public static volatile ConcurrentHashMap<String, InetAddress> resolvedCache = new ConcurrentHashMap<>();
@@ -57,7 +59,7 @@ public class DnsResolver implements DnsSource {
                     systemDnsAddress = systemDnsAddresses[0];
                 }
 
-                TaskExecutor.execute(new PrefetchTask(hostname));
+                BackgroundExecutor.execute(new PrefetchTask(hostname));
             }
 
             List<InetAddress> resolvedAddresses;
@@ -107,7 +109,7 @@ public class DnsResolver implements DnsSource {
                 } else if (fallbackCache.containsKey(hostname)) {
                     return fallbackCache.get(hostname);
                 } else {
-                    return DnsSource.SYSTEM.lookup(hostname);
+                    return Dns.SYSTEM.lookup(hostname);
                 }
             }
         } catch (Throwable thrown) {

@@ -9,7 +9,7 @@ public class DownloadTask {
     public long totalSize;
     public long downloadedBytes;
     public DownloadListener listener;
-    public HttpTask request;
+    public RequestTask request;
     public boolean paused;
     public int status;
     public long speed;
@@ -45,7 +45,7 @@ public class DownloadTask {
             request.cancel();
             request = null;
         }
-        HttpTask task = new HttpTask();
+        RequestTask task = new RequestTask();
         request = task;
         status = 1;
         DownloadTask task1 = this;
@@ -63,7 +63,7 @@ public class DownloadTask {
                     DownloadManager.getInstance().startNextWaiting();
                     break;
                 case 4:
-                    long contentLength = ((ResponseData) data).contentLength;
+                    long contentLength = ((ErrorInfo) data).contentLength;
                     if (totalSize == 0) {
                         totalSize = downloadedBytes + contentLength;
                         DownloadManager.getInstance().saveTask(this);

@@ -26,6 +26,10 @@ public abstract class IoUtils {
         }
     }
 
+    public final static void close(Closeable item) {
+        closeQuietly(item);
+    }
+
     public static File getOrCreateParentDir(String path) {
         // 不以该后缀结尾时，取它的父文件夹。
         File dir = new File(path);

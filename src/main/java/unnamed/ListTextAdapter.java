@@ -44,7 +44,7 @@ public abstract class ListTextAdapter extends WheelAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        if (position < 0 || position >= getItemsCount()) {
+        if (position < 0 || position >= getItemCount()) {
             return null;
         }
 

@@ -53,7 +53,7 @@ public class NodeManager {
     public ArrayList pendingHosts = new ArrayList();
     public Runnable refreshTask;
     public long lastRequestTime;
-    public HttpTask nodeListRequest;
+    public RequestTask nodeListRequest;
     public volatile List nodeList;
 
 
@@ -119,8 +119,8 @@ public class NodeManager {
         try {
             InetSocketAddress local = new InetSocketAddress(0);
             socket.bind(local);
-            if (AppBootstrap.service != null) {
-                AppBootstrap.service.protect(socket);
+            if (AppBootstrap.vpnService != null) {
+                AppBootstrap.vpnService.protect(socket);
             }
             reachable = false;
             if (AppUtils.isBlank(hostName)) {
@@ -426,7 +426,7 @@ public class NodeManager {
                     } else {
                         hostName = addrString.split(StringDecoder.decode("", ""))[0].substring(1);
                     }
-                    if (!AppUtils.isPhoneOrEmail(hostName)) {
+                    if (!AppUtils.matchesAnyPattern(hostName)) {
                         hosts.put(hostName, new Object());
                     }
                     srv.address = new InetSocketAddress(hostName, port);
@@ -537,6 +537,7 @@ public class NodeManager {
                     this.nodeList = newNodeList;
                 } else {
                     if (this.nodeList != null) {
+                        this.nodeList = new ArrayList(this.nodeList);
                         for (int i = 0; i < this.nodeList.size(); ++i) {
                             ServerConfig server = (ServerConfig) this.nodeList.get(i);
                             Region region = (Region) regions.get(server.priority);
@@ -545,7 +546,11 @@ public class NodeManager {
                                 --i;
                                 continue;
                             }
-                            if (!region.nodes.contains(server.address)) {
+                            boolean listed = false;
+                            for (Object node : region.nodes) {
+                                listed |= ((ServerConfig) node).address.equals(server.address);
+                            }
+                            if (!listed) {
                                 this.nodeList.remove(i);
                                 --i;
                             }
@@ -572,14 +577,14 @@ public class NodeManager {
 
 
     public void probeHost(String address) {
-        if (!AppBootstrap.isConnecting() || AppBootstrap.service == null) return;
+        if (!AppBootstrap.isConnecting() || AppBootstrap.vpnService == null) return;
         if (NetworkUtils.getNetworkType(AppBootstrap.getApplication()) == -1) return;
         if (address == null) return;
         synchronized (pendingHosts) {
             if (pendingHosts.contains(address)) return;
             pendingHosts.add(address);
         }
-        BackgroundRunner.execute(() -> {
+        BackgroundExecutor.execute(() -> {
             List tasks = new ArrayList();
             tasks.add((Callable<Boolean>) () -> {
                 return probeAddress(StringDecoder.decode("", ""), null);
@@ -601,7 +606,7 @@ public class NodeManager {
                 selectBestNodes();
                 Bundle b = new Bundle();
                 b.putString(StringDecoder.decode("", ""), selectNextAddress().toString());
-                b.putString(StringDecoder.decode("", ""), SessionManager.getInstance().getVipLevel() + "");
+                b.putString(StringDecoder.decode("", ""), UserManager.getInstance().getVipLevel() + "");
                 FirebaseAnalytics.getInstance(AppBootstrap.getApplication()).logEvent(StringDecoder.decode("", ""), b);
                 if (TimeTicker.now() - lastRequestTime > 600000L) {
                     refreshNodes();
@@ -630,14 +635,14 @@ public class NodeManager {
             return StringDecoder.decode("", "");
         }
         Region ri = (Region) regions.get(ai);
-        if (ri != null && AppUtils.isBlank(ri.regionKey)) {
+        if (ri != null && !AppUtils.isBlank(ri.regionKey)) {
             return ri.regionKey;
         }
         return StringDecoder.decode("", "");
     }
 
     public final ServerConfig pickNode(List list, Bundle bundle, boolean vipMode) {
-        BackgroundRunner.execute(() -> {
+        BackgroundExecutor.execute(() -> {
             InetSocketAddress probeAddress = ((ServerConfig) list.get(0)).address;
             if (NetConfig.strictMode) {
                 probeAddress = new InetSocketAddress(NetConfig.primaryHost, 45777);
@@ -682,10 +687,10 @@ public class NodeManager {
         }
     }
 
-    public void requestNodeList(INodeReadyCallback onRefreshed) {
-        if (nodeListRequest != null || !SessionManager.getInstance().isLoggedIn()) return;
-        nodeListRequest = new HttpTask();
-        nodeListRequest.withHttpEvent((task, status, obj) -> {
+    public void requestNodeList(ResultCallback2 onRefreshed) {
+        if (nodeListRequest != null || !UserManager.getInstance().isLoggedIn()) return;
+        nodeListRequest = new RequestTask();
+        nodeListRequest.attachListener((task, status, obj) -> {
             if (status != 0) {
                 if (status != 5) {
                     return;
@@ -702,7 +707,11 @@ public class NodeManager {
                 int respCode = resp.optInt(StringDecoder.decode("", ""));
                 if (respCode == 1) {
                     JSONObject data = resp.optJSONObject(StringDecoder.decode("", ""));
-                    serverName = PublicIpFetcher.fetchPublicIp();
+                    try {
+                        serverName = PublicIpFetcher.fetchPublicIp();
+                    } catch (Exception e) {
+                        serverName = null;
+                    }
                     if (AppUtils.isBlank(serverName)) {
                         serverName = data.optString(StringDecoder.decode("", ""));
                     }
@@ -732,7 +741,7 @@ public class NodeManager {
             } catch (Throwable je) {
                 je.printStackTrace();
             }
-        }).send(ApiUrls.nodeListUrl(), ApiUrls.signParams(new ArrayMap()));
+        }).post(ApiUrls.nodeListUrl(), ApiUrls.signParams(new ArrayMap()));
         lastRequestTime = TimeTicker.now();
     }
 

@@ -32,7 +32,7 @@ public class PacketSender implements Runnable {
     }
 
     public static void updateConnectionState(RequestPool pool, PacketSender sender, byte flags) {
-        if (pool.state == RequestPool.PacketState.FINISHING || pool.state == null || flags == 2) {
+        if (pool.controlState == RequestPool.PacketState.FINISHING || pool.controlState == null || flags == 2) {
             TcpConnection connection = pool.connection;
             if (connection.closed || pool.direct || !connection.ready || !pool.headerSent) {
                 return;
@@ -41,32 +41,32 @@ public class PacketSender implements Runnable {
                 return;
             }
             if (!pool.connection.getSocket().isOutputShutdown()) {
-                if ((NetConfig.debugLog && pool.tcp) || (NetConfig.verbose && !pool.tcp)) {
+                if ((NetConfig.debugLog && pool.isTcp) || (NetConfig.verbose && !pool.isTcp)) {
                     DebugLog.logError(LOG_TAG, pool.key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", "") + flags);
                 }
                 PacketEncoder packetEncoder = new PacketEncoder();
                 packetEncoder.id = pool.id;
-                packetEncoder.flags = flags;
+                packetEncoder.command = flags;
                 packetEncoder.connection = pool.connection;
                 ByteBuffer byteBuffer;
                 try {
-                    byteBuffer = packetEncoder.encode();
+                    byteBuffer = packetEncoder.build();
                 } catch (Exception e) {
                     e.printStackTrace();
                     return;
                 }
-                pool.connection.enqueueWrite(byteBuffer, TcpConnection.lastActivity, null);
+                pool.connection.enqueueWrite(byteBuffer, TcpConnection.defaultTime, null);
                 if (!pool.connection.closed) {
                     sender.postResult(pool, 5);
                 } else {
                     sender.postResult(pool, 4);
                 }
                 if (flags == 3) {
-                    pool.state = RequestPool.PacketState.CLOSING;
+                    pool.controlState = RequestPool.PacketState.CLOSING;
                 } else if (flags == 1) {
-                    pool.state = RequestPool.PacketState.IDLE;
+                    pool.controlState = RequestPool.PacketState.IDLE;
                 } else if (flags == 2) {
-                    pool.state = RequestPool.PacketState.CLOSED;
+                    pool.controlState = RequestPool.PacketState.CLOSED;
                 }
             }
         }
@@ -74,7 +74,7 @@ public class PacketSender implements Runnable {
 
     public static void sendAckPacket(BlockingQueue queue, RequestPool pool, ByteBuffer bb) {
         enqueuePacket(queue, pool, (byte) 4, bb, 0);
-        RequestPool.complete(pool);
+        RequestPool.recycle(pool);
     }
 
     public static void sendAndFinish(BlockingQueue queue, RequestPool pool, ByteBuffer bb) {
@@ -109,7 +109,6 @@ public class PacketSender implements Runnable {
 
     public static void enqueueRaw(BlockingQueue queue, RequestPool pool, ByteBuffer payload, int offset) {
         TunnelPacket tunnel = pool.tunnel;
-        int outboundPort = tunnel.outbound.destPort;
         tunnel.writeInto(payload, offset);
         ((Buffer) payload).position((pool.tunnel.ipv6 ? 48 : 28) + offset);
         queue.offer(payload);
@@ -131,14 +130,14 @@ public class PacketSender implements Runnable {
             if (!pool.connection.ready) {
                 pool.connection.ready = true;
                 ConnectMessageBuilder connectMessageBuilder = new ConnectMessageBuilder();
-                connectMessageBuilder.userIdBytes = SessionManager.getInstance().getUserIdBytes();
-                connectMessageBuilder.sessionKeyBytes = SessionManager.getInstance().getSessionKeyBytes();
+                connectMessageBuilder.userIdBytes = UserManager.getInstance().getUserIdBytes();
+                connectMessageBuilder.sessionKeyBytes = UserManager.getInstance().getSessionKeyBytes();
                 pool.connection.setKey(AppUtils.nextSecureBytes());
                 connectMessageBuilder.connection = pool.connection;
                 DataMessageBuilder dataMessageBuilder = new DataMessageBuilder();
                 dataMessageBuilder.id = pool.id;
                 dataMessageBuilder.connection = pool.connection;
-                if (pool.destPort == 53 && !pool.tunnel.dnsRedirected) {
+                if (pool.destPort == 53 && !pool.tunnel.dnsProxied) {
                     AddressHeader header = dataMessageBuilder.header;
                     InetAddress inetAddress = LchaService.fallbackDns;
                     header.family = (byte) (inetAddress instanceof Inet4Address ? 1 : 2);
@@ -151,9 +150,6 @@ public class PacketSender implements Runnable {
                 }
                 address = dataMessageBuilder.header;
                 address.protocol = (byte) (pool.tunnel.isTcp() ? 1 : 2);
-                address = dataMessageBuilder.header;
-                address.family = (byte) (pool.address instanceof Inet4Address ? 1 : 2);
-                address.address = pool.address;
                 address.port = pool.destPort;
                 dataMessageBuilder.payload = payload;
                 connectMessageBuilder.dataMessage = dataMessageBuilder;
@@ -171,7 +167,7 @@ public class PacketSender implements Runnable {
                 dataMessageBuilder2.connection = pool.connection;
                 address = dataMessageBuilder2.header;
                 address.protocol = (byte) (pool.tunnel.isTcp() ? 1 : 2);
-                if (pool.destPort == 53 && !pool.tunnel.dnsRedirected) {
+                if (pool.destPort == 53 && !pool.tunnel.dnsProxied) {
                     AddressHeader header = dataMessageBuilder2.header;
                     InetAddress inetAddress = LchaService.fallbackDns;
                     header.family = (byte) (inetAddress instanceof Inet4Address ? 1 : 2);
@@ -192,7 +188,7 @@ public class PacketSender implements Runnable {
                 buildt = builder.build();
             } catch (Exception e) {
                 e.printStackTrace();
-                if (pool.tcp) {
+                if (pool.isTcp) {
                     ByteBuffer bb = BufferPool.acquire();
                     sendAckPacket(sendQueue, pool, bb);
                 }
@@ -214,7 +210,7 @@ public class PacketSender implements Runnable {
     public final void openConnection(String key, InetSocketAddress addressPort, TunnelPacket tunnel, TunnelPacket.Segment segment, ByteBuffer payload) throws IOException {
         String addressKey = key;
         tunnel.markHandled();
-        if (segment.isConnect()) {
+        if (segment.isSyn()) {
             if (NetConfig.debugLog) {
                 DebugLog.logError(LOG_TAG, key + StringDecoder.decode("", ""));
             }
@@ -223,10 +219,10 @@ public class PacketSender implements Runnable {
                 addressKey = NodeManager.getInstance().getAddressString();
                 connection = ConnectionPool.getInstance().getConnection(addressKey);
             }
-            RequestPool pool = new RequestPool(key, random.nextInt(32768), segment.sequence, segment.sequence + 1, segment.window, connection, tunnel);
+            RequestPool pool = new RequestPool(key, random.nextInt(32768), segment.sequence, segment.sequence + 1, segment.acknowledgement, connection, tunnel);
             pool.direct = tunnel.isDirect();
-            pool.address = tunnel.clientAddress;
-            pool.destPort = segment.destPort;
+            pool.address = tunnel.destinationAddress;
+            pool.destPort = segment.port;
             pool.addressKey = addressKey;
             pool.outputQueue = sendQueue;
             RequestPool.register(key, pool);
@@ -243,7 +239,7 @@ public class PacketSender implements Runnable {
                     tcpConnection.connect(addressPort);
                     ConnectionPool.getInstance().addConnection(pool.addressKey, pool.connection);
                     if (tcpConnection.finishConnect()) {
-                        pool.phase = RequestPool.PacketState.CONNECTED;
+                        pool.state = RequestPool.PacketState.CONNECTED;
                         if (NetConfig.debugLog) {
                             DebugLog.logError(LOG_TAG, key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", ""));
                         }
@@ -251,7 +247,7 @@ public class PacketSender implements Runnable {
                         enqueuePacket(sendQueue, pool, (byte) 18, payload, 0);
                         return;
                     }
-                    pool.phase = RequestPool.PacketState.CONNECTING;
+                    pool.state = RequestPool.PacketState.CONNECTING;
                     postResult(pool, 8);
                     BufferPool.release(payload);
                     return;
@@ -266,16 +262,16 @@ public class PacketSender implements Runnable {
                 if (NetConfig.debugLog) {
                     DebugLog.logError(LOG_TAG, key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", "") + pool.id);
                 }
-                pool.phase = RequestPool.PacketState.CONNECTED;
+                pool.state = RequestPool.PacketState.CONNECTED;
                 enqueuePacket(sendQueue, pool, (byte) 18, payload, 0);
             }
             return;
         }
-        if (segment.isReset()) {
-            DebugLog.logError(LOG_TAG, key + StringDecoder.decode("", "") + segment.kind + StringDecoder.decode("", "") + segment.sequence + StringDecoder.decode("", "") + segment.window);
-            tunnel.encodeInto(payload, (byte) 4, segment.window, 0L, 0);
-        } else if (!segment.isClose()) {
-            DebugLog.logError(LOG_TAG, key + StringDecoder.decode("", "") + segment.kind + StringDecoder.decode("", "") + segment.sequence + StringDecoder.decode("", "") + segment.window);
+        if (segment.isAck()) {
+            DebugLog.logError(LOG_TAG, key + StringDecoder.decode("", "") + segment.flags + StringDecoder.decode("", "") + segment.sequence + StringDecoder.decode("", "") + segment.acknowledgement);
+            tunnel.encodeInto(payload, (byte) 4, segment.acknowledgement, 0L, 0);
+        } else if (!segment.isRst()) {
+            DebugLog.logError(LOG_TAG, key + StringDecoder.decode("", "") + segment.flags + StringDecoder.decode("", "") + segment.sequence + StringDecoder.decode("", "") + segment.acknowledgement);
             tunnel.encodeInto(payload, (byte) 20, 0L, segment.sequence + 1, 0);
         }
         sendQueue.offer(payload);
@@ -283,9 +279,9 @@ public class PacketSender implements Runnable {
 
     public final void onDataReceived(RequestPool pool, TunnelPacket.Segment segment, ByteBuffer payDouble, ByteBuffer payload) {
         int remaining = payDouble.limit() - payDouble.position();
-        RequestPool.PacketState packetState = pool.phase;
+        RequestPool.PacketState packetState = pool.state;
         if (packetState == RequestPool.PacketState.CONNECTED) {
-            pool.phase = RequestPool.PacketState.AWAITING_ACK;
+            pool.state = RequestPool.PacketState.AWAITING_ACK;
             if (NetConfig.debugLog) {
                 DebugLog.logError(LOG_TAG, pool.key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", ""));
             }
@@ -299,7 +295,7 @@ public class PacketSender implements Runnable {
                 return;
             }
             if (packetState == RequestPool.PacketState.PENDING) {
-                pool.phase = RequestPool.PacketState.IDLE;
+                pool.state = RequestPool.PacketState.IDLE;
                 if (NetConfig.debugLog) {
                     DebugLog.logError(LOG_TAG, pool.key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", ""));
                 }
@@ -332,12 +328,12 @@ public class PacketSender implements Runnable {
         } else {
             postResult(pool, 5);
         }
-        pool.windowSize = segment.window;
+        pool.windowSize = segment.acknowledgement;
         BufferPool.release(payload);
     }
 
     public final void handleAckOnly(RequestPool pool, TunnelPacket.Segment segment, ByteBuffer bb) {
-        if (pool.phase == RequestPool.PacketState.CONNECTING) {
+        if (pool.state == RequestPool.PacketState.CONNECTING) {
             if (NetConfig.debugLog) {
                 DebugLog.logError(LOG_TAG, pool.key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", ""));
             }
@@ -353,9 +349,9 @@ public class PacketSender implements Runnable {
 
     public final void handleClosingReply(RequestPool pool, TunnelPacket.Segment segment, ByteBuffer payload) {
         pool.ackNumber = segment.sequence + 1;
-        pool.windowSize = segment.window;
-        RequestPool.PacketState packetState = pool.phase;
-        if (packetState == RequestPool.PacketState.IDLE || (packetState == RequestPool.PacketState.PENDING && segment.isReset())) {
+        pool.windowSize = segment.acknowledgement;
+        RequestPool.PacketState packetState = pool.state;
+        if (packetState == RequestPool.PacketState.IDLE || (packetState == RequestPool.PacketState.PENDING && segment.isAck())) {
             if (NetConfig.debugLog) {
                 DebugLog.logError(LOG_TAG, pool.key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", ""));
             }
@@ -371,23 +367,23 @@ public class PacketSender implements Runnable {
             if (NetConfig.debugLog) {
                 DebugLog.logError(LOG_TAG, pool.key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", ""));
             }
-            pool.phase = RequestPool.PacketState.FINISHING;
+            pool.state = RequestPool.PacketState.FINISHING;
             enqueuePacket(sendQueue, pool, (byte) 16, payload, 0);
             updateConnectionState(pool, this, (byte) 1);
-        } else if (pool.phase != RequestPool.PacketState.CLOSING) {
+        } else if (pool.state != RequestPool.PacketState.CLOSING) {
             if (NetConfig.debugLog) {
                 DebugLog.logError(LOG_TAG, pool.key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", ""));
             }
-            pool.phase = RequestPool.PacketState.CLOSING;
+            pool.state = RequestPool.PacketState.CLOSING;
             enqueuePacket(sendQueue, pool, (byte) 17, payload, 0);
         }
     }
 
     public void postResult(RequestPool pool, int state) {
-        RegistrationHandler handler = RegistrationHandler.Companion.obtain();
-        handler.packet = pool;
-        handler.code = state;
-        resultQueue.offer(handler);
+        Registration registration = Registration.obtain();
+        registration.packet = pool;
+        registration.ops = state;
+        resultQueue.offer(registration);
         getSelector().wakeup();
     }
 
@@ -397,13 +393,13 @@ public class PacketSender implements Runnable {
         while (running || inputQueue.size() > 0) {
             try {
                 TunnelPacket tunnelPacket = (TunnelPacket) inputQueue.take();
-                ByteBuffer payload = tunnelPacket.payload;
-                tunnelPacket.payload = null;
-                TunnelPacket.Segment segment = tunnelPacket.inbound;
+                ByteBuffer payload = tunnelPacket.buffer;
+                tunnelPacket.buffer = null;
+                TunnelPacket.Segment segment = tunnelPacket.tcpHeader;
                 // Lookup key: remote host, both ports, transport flag and routing flag
-                String str = tunnelPacket.remoteAddress.getHostAddress() + StringDecoder.decode("", "") + (tunnelPacket.isTcp() ? tunnelPacket.inbound.port : tunnelPacket.outbound.port) + StringDecoder.decode("", "") + (tunnelPacket.isTcp() ? tunnelPacket.inbound.destPort : tunnelPacket.outbound.destPort) + (tunnelPacket.isTcp() ? 0 : 1) + (!tunnelPacket.isDirect() ? 1 : 0);
+                String str = tunnelPacket.destinationAddress.getHostAddress() + StringDecoder.decode("", "") + (tunnelPacket.isTcp() ? tunnelPacket.tcpHeader.port : tunnelPacket.udpHeader.port) + StringDecoder.decode("", "") + (tunnelPacket.isTcp() ? tunnelPacket.tcpHeader.sourcePort : tunnelPacket.udpHeader.sourcePort) + (tunnelPacket.isTcp() ? 0 : 1) + (!tunnelPacket.isDirect() ? 1 : 0);
                 RequestPool requestPool = RequestPool.find(str);
-                if (!tunnelPacket.isDirect() && tunnelPacket.isQueued()) {
+                if (!tunnelPacket.isDirect() && tunnelPacket.isUdp()) {
                     boolean found = false;
                     if (requestPool == null) {
                         if (NetConfig.verbose) {
@@ -421,15 +417,15 @@ public class PacketSender implements Runnable {
                             }
                         }
                         requestPool = new RequestPool(str, connection, tunnelPacket, tunnelPacket.isDirect());
-                        requestPool.destPort = tunnelPacket.outbound.port;
-                        requestPool.address = tunnelPacket.remoteAddress;
+                        requestPool.destPort = tunnelPacket.udpHeader.port;
+                        requestPool.address = tunnelPacket.destinationAddress;
                         requestPool.addressKey = tunnelPacket.isDirect() ? str : NodeManager.getInstance().getAddressString();
-                        requestPool.tcp = tunnelPacket.isTcp();
+                        requestPool.isTcp = tunnelPacket.isTcp();
                         requestPool.outputQueue = sendQueue;
-                        RequestPool.add(str, requestPool);
+                        RequestPool.register(str, requestPool);
                         tunnelPacket.markHandled();
                         if (needConnect) {
-                            sendData(requestPool, TcpConnection.lastActivity, payload);
+                            sendData(requestPool, TcpConnection.defaultTime, payload);
                             if (NetConfig.verbose) {
                                 DebugLog.logError(LOG_TAG, str + StringDecoder.decode("", ""));
                             }
@@ -439,7 +435,7 @@ public class PacketSender implements Runnable {
                         found = needConnect;
                     }
                     if (!found) {
-                        sendData(requestPool, TcpConnection.lastActivity, payload);
+                        sendData(requestPool, TcpConnection.defaultTime, payload);
                         if (NetConfig.verbose) {
                             DebugLog.logError(LOG_TAG, str + StringDecoder.decode("", ""));
                         }
@@ -448,17 +444,17 @@ public class PacketSender implements Runnable {
                 } else {
                     ByteBuffer bb = BufferPool.acquire();
                     if (requestPool == null) {
-                        openConnection(str, tunnelPacket.isDirect() ? new InetSocketAddress(tunnelPacket.remoteAddress, segment.port) : NodeManager.getInstance().getAddress(), tunnelPacket, segment, bb);
-                    } else if (segment.isConnect()) {
+                        openConnection(str, tunnelPacket.isDirect() ? new InetSocketAddress(tunnelPacket.destinationAddress, segment.port) : NodeManager.getInstance().getAddress(), tunnelPacket, segment, bb);
+                    } else if (segment.isSyn()) {
                         handleAckOnly(requestPool, segment, bb);
-                    } else if (segment.isClose()) {
+                    } else if (segment.isRst()) {
                         if (NetConfig.debugLog) {
                             DebugLog.logError(LOG_TAG, requestPool.key + StringDecoder.decode("", "") + requestPool.id + StringDecoder.decode("", ""));
                         }
                         discardAndClose(requestPool, bb);
-                    } else if (segment.isData()) {
+                    } else if (segment.isFin()) {
                         handleClosingReply(requestPool, segment, bb);
-                    } else if (segment.isReset()) {
+                    } else if (segment.isAck()) {
                         onDataReceived(requestPool, segment, payload, bb);
                     }
                 }

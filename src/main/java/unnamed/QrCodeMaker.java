@@ -3,6 +3,13 @@ package unnamed;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+
 import java.util.Hashtable;
 
 public abstract class QrCodeMaker {
@@ -14,17 +21,17 @@ public abstract class QrCodeMaker {
     public static Bitmap createQrBitmap(String content, int widthPix, Bitmap logoBitmap) {
         try {
             scale = widthPix/10;
-            Hashtable<xy, Object> hst = new Hashtable<xy, Object>();
-            hst.put(xy.CHARACTER_SET, StringDecoder.decode("", ""));
-            hst.put(xy.ERROR_CORRECTION, a00.H);
-            jd bitMatrix;
-            bitMatrix = new u61()
-                    .a(content, oc.QR_CODE, widthPix, widthPix, hst);
+            Hashtable<EncodeHintType, Object> hst = new Hashtable<EncodeHintType, Object>();
+            hst.put(EncodeHintType.CHARACTER_SET, StringDecoder.decode("", ""));
+            hst.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
+            BitMatrix bitMatrix;
+            bitMatrix = new QRCodeWriter()
+                    .encode(content, BarcodeFormat.QR_CODE, widthPix, widthPix, hst);
 
             // Scale the logo: a square of side 2*scale, matching the central
             // occlusion window in the raster loop below.
-            int width = bitMatrix.g();
-            int height = bitMatrix.f();
+            int width = bitMatrix.getWidth();
+            int height = bitMatrix.getHeight();
             int centerX = width / 2;
             int centerY = height / 2;
             Matrix matrix = new Matrix();
@@ -38,7 +45,7 @@ public abstract class QrCodeMaker {
                     if (x > centerX - scale && x < centerX + scale && y > centerY - scale && y < centerY + scale) {
                         pixels[y * width + x] = logoBitmap.getPixel(x - centerX + scale, y - centerY + scale);
                     } else {
-                        if (bitMatrix.e(x, y)) {
+                        if (bitMatrix.get(x, y)) {
                             pixels[y * widthPix + x] = 0xff000000;
                         } else {
                             pixels[y * widthPix + x] = 0x00ffffff;
@@ -49,7 +56,7 @@ public abstract class QrCodeMaker {
             Bitmap bitmap = Bitmap.createBitmap(widthPix, widthPix, Bitmap.Config.ARGB_8888);
             bitmap.setPixels(pixels, 0, widthPix, 0, 0, widthPix, widthPix);
             return bitmap;
-        } catch (ky1 e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
         return null;

@@ -14,6 +14,7 @@ public final class RecordInfo {
     public long totalBytes;
     public long downloadedBytes;
     public int state;
+    public int mode;
     public boolean enabled = true;
     public int retryCount = ApiUrls.hostUrls.length - 1;
     public int errorCode;

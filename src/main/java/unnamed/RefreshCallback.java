@@ -16,18 +16,18 @@ public class RefreshCallback implements ResultCallback2 {
     @Override
     public void onFailure(int code, String message) {
         if (code==15){
-            App.runOnMainThread(new Runnable() {
+            AppBootstrap.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    ConfirmDialog    dialog = ConfirmDialog.createSingleButtonDialog(App.getTopActivity());
+                    ConfirmDialog    dialog = ConfirmDialog.createSingleButtonDialog(AppBootstrap.getTopActivity());
                     dialog.setTitle(R.string.login_again);
                     dialog.setContentRes(R.string.login_again_content);
-                    dialog.setConfirmText(App.getApplication().getString(R.string.app_make_sure));
+                    dialog.setConfirmText(AppBootstrap.getApplication().getString(R.string.app_make_sure));
                     dialog.setOnPositiveButtonClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (App.getTopActivity()!=null) {
-                                App.getTopActivity().startActivity(new Intent(App.getTopActivity(), DrarobexLoginActivity.class));
+                            if (AppBootstrap.getTopActivity()!=null) {
+                                AppBootstrap.getTopActivity().startActivity(new Intent(AppBootstrap.getTopActivity(), DrarobexLoginActivity.class));
                             }
 
                             dialog.dismiss();
@@ -46,19 +46,19 @@ public class RefreshCallback implements ResultCallback2 {
     public void onSuccess() {
 
 
-           if (App.pendingFlag) {
+           if (AppBootstrap.pendingFlag) {
                if(!manager.isValidityActive()) {
-                   if ((App.requestCounter.get() < 3)) {
-                       App.requestCounter.incrementAndGet();
-                       App.getMainHandler().postDelayed(() -> manager.requestRefresh(), 5000);
+                   if ((AppBootstrap.requestCounter.get() < 3)) {
+                       AppBootstrap.requestCounter.incrementAndGet();
+                       AppBootstrap.getMainHandler().postDelayed(() -> manager.requestRefresh(), 5000);
 
                    } else {
-                       App.pendingFlag = false;
-                       App.requestCounter.set(0);
+                       AppBootstrap.pendingFlag = false;
+                       AppBootstrap.requestCounter.set(0);
                    }
                }else {
-                   App.pendingFlag = false;
-                   App.requestCounter.set(0);
+                   AppBootstrap.pendingFlag = false;
+                   AppBootstrap.requestCounter.set(0);
                }
 
         }

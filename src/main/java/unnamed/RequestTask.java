@@ -1,8 +1,8 @@
 package unnamed;
 
-public class RequestTask extends RequestHandle {
+public class RequestTask extends AbstractHttpRequest {
 
-    public ResponseCache responseBuffer;
+    public CacheWriter responseBuffer;
     public int flags = 0;
     public String cacheKey;
     public EventForwarder listener2;
@@ -46,7 +46,7 @@ public class RequestTask extends RequestHandle {
         public HttpEventListener delegate;
 
         @Override
-        public void onEvent(RequestHandle requestHandle, int eventType, Object eventData) {
+        public void onEvent(AbstractHttpRequest requestHandle, int eventType, Object eventData) {
             if (delegate != null) {
                 delegate.onEvent(requestHandle, eventType, eventData);
                 try {
@@ -85,6 +85,13 @@ public class RequestTask extends RequestHandle {
         listener2.setOriginalHttpEvent(listener);
         super.setListener(listener2);
         return this;
+    }
+
+    /**
+     * Same as {@link #attachListener(HttpEventListener)}.
+     */
+    public RequestTask withHttpEvent(HttpEventListener listener) {
+        return attachListener(listener);
     }
 
     public void setOnHttpCacheAvailableListener(HttpCacheAvailableListener listener) {

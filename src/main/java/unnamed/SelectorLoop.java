@@ -72,7 +72,7 @@ public class SelectorLoop implements Runnable {
 
         // Check if the output stream is shut down
         if (conn.getSocket().isOutputShutdown()) {
-            if (AppFlags.debugLog) {
+            if (NetConfig.debugLog) {
                 DebugLog.logError(TAG, StringDecoder.decode("",
                         ""));
             }
@@ -83,7 +83,7 @@ public class SelectorLoop implements Runnable {
                 RequestPool firstReq = (RequestPool) conn.requests.get(0);
                 if (firstReq != null) {
                     if (firstReq.isTcp) {
-                        PacketWorker.enqueuePacket(writeQueue, firstReq, (byte) 17, BufferPool.acquire(), 0);
+                        PacketSender.enqueuePacket(writeQueue, firstReq, (byte) 17, BufferPool.acquire(), 0);
                     } else {
                         firstReq.discardAndClose();
                     }
@@ -96,7 +96,7 @@ public class SelectorLoop implements Runnable {
             WriteRequest writeReq = (WriteRequest) pending.peek();
             if (writeReq == null) {
                 // Queue is drained — all pending writes flushed
-                if (AppFlags.debugLog || AppFlags.verbose) {
+                if (NetConfig.debugLog || NetConfig.verbose) {
                     DebugLog.logError(TAG, StringDecoder.decode("", ""));
                 }
                 return true;
@@ -109,11 +109,11 @@ public class SelectorLoop implements Runnable {
                 while (writeBuf.hasRemaining()) {
                     if (conn.write(writeBuf) <= 0) {
                         // Socket buffer full — stop and retry when writable again
-                        if (AppFlags.debugLog) {
+                        if (NetConfig.debugLog) {
                             Log.i(TAG, StringDecoder.decode("", ""));
                         }
                         int remaining = writeBuf.remaining();
-                        if (AppFlags.debugLog) {
+                        if (NetConfig.debugLog) {
                             DebugLog.logError(TAG, StringDecoder.decode("",
                                     "") + (initialPos - remaining));
                         }
@@ -125,19 +125,19 @@ public class SelectorLoop implements Runnable {
                 pending.poll();
                 BufferPool.release(writeReq.buffer);
                 conn.setTimeOffset(TimeTicker.now());
-                if (AppFlags.debugLog) {
+                if (NetConfig.debugLog) {
                     RequestPool debugReq = writeReq.request;
-                    DebugLog.errorWithLocation(debugReq != null ? debugReq.tag
+                    DebugLog.errorWithLocation(debugReq != null ? debugReq.key
                                     : StringDecoder.decode("",
                                     "") + initialPos);
                 }
 
                 // Writes carrying a sequence get an ACK packet for their request
                 long writeSeq = writeReq.sequence;
-                if (writeSeq != TcpConnection.lastActivity) {
+                if (writeSeq != TcpConnection.defaultTime) {
                     RequestPool req = writeReq.request;
-                    req.lastSequence = writeSeq;
-                    PacketWorker.enqueuePacket(writeQueue, req, (byte) 16, BufferPool.acquire(), 0);
+                    req.ackNumber = writeSeq;
+                    PacketSender.enqueuePacket(writeQueue, req, (byte) 16, BufferPool.acquire(), 0);
                 }
 
             } catch (IOException e) {
@@ -166,17 +166,17 @@ public class SelectorLoop implements Runnable {
 
                 for (RequestPool req : (CopyOnWriteArrayList<RequestPool>) conn.requests) {
                     req.state = PacketState.SYN_RECEIVED;
-                    if (AppFlags.debugLog && req.isTcp) {
-                        DebugLog.logError(TAG, req.tag + StringDecoder.decode("", "")
-                                        + (int) req.code + StringDecoder.decode("",
+                    if (NetConfig.debugLog && req.isTcp) {
+                        DebugLog.logError(TAG, req.key + StringDecoder.decode("", "")
+                                        + (int) req.id + StringDecoder.decode("",
                                         ""));
                     }
-                    if (AppFlags.verbose && !req.isTcp) {
-                        DebugLog.logError(TAG, req.tag + StringDecoder.decode("", "")
-                                        + (int) req.code + StringDecoder.decode("", ""));
+                    if (NetConfig.verbose && !req.isTcp) {
+                        DebugLog.logError(TAG, req.key + StringDecoder.decode("", "")
+                                        + (int) req.id + StringDecoder.decode("", ""));
                     }
                     if (req.isTcp) {
-                        PacketWorker.enqueuePacket(writeQueue, req, (byte) 18, BufferPool.acquire(), 0);
+                        PacketSender.enqueuePacket(writeQueue, req, (byte) 18, BufferPool.acquire(), 0);
                     }
                 }
 
@@ -206,7 +206,7 @@ public class SelectorLoop implements Runnable {
             buffer = conn.getReadBuffer();
         } else {
             buffer = BufferPool.acquire();
-            int skipBytes = (((RequestPool) conn.requests.get(0)).addressInfo.ipv6 ? 40 : 20) + (((RequestPool) conn.requests.get(0)).isTcp ? 20 : 8);
+            int skipBytes = (((RequestPool) conn.requests.get(0)).tunnel.ipv6 ? 40 : 20) + (((RequestPool) conn.requests.get(0)).isTcp ? 20 : 8);
             buffer.position(skipBytes);
         }
 
@@ -215,7 +215,7 @@ public class SelectorLoop implements Runnable {
         try {
             bytesRead = channel.read(buffer);
             conn.setTimeOffset(TimeTicker.now());
-            if (AppFlags.debugLog) {
+            if (NetConfig.debugLog) {
                 DebugLog.logError(TAG, StringDecoder.decode("",
                                 "") + bytesRead);
             }
@@ -228,7 +228,7 @@ public class SelectorLoop implements Runnable {
             if (conn.secure) {
                 SelectorLoop.disconnect(conn, writeQueue);
             } else {
-                PacketWorker.sendAckPacket(writeQueue, (RequestPool) conn.requests.get(0), buffer);
+                PacketSender.sendAckPacket(writeQueue, (RequestPool) conn.requests.get(0), buffer);
             }
             return;
         }
@@ -238,11 +238,11 @@ public class SelectorLoop implements Runnable {
             key.cancel();
             if (!conn.secure) {
                 RequestPool req = (RequestPool) conn.requests.get(0);
-                req.awaitingAck = false;
+                req.ackRequired = false;
                 if (req.state == PacketState.ESTABLISHED) {
-                    if (AppFlags.debugLog) {
-                        DebugLog.logError(TAG, req.tag + StringDecoder.decode("", "")
-                                        + (int) req.code + StringDecoder.decode("", ""));
+                    if (NetConfig.debugLog) {
+                        DebugLog.logError(TAG, req.key + StringDecoder.decode("", "")
+                                        + (int) req.id + StringDecoder.decode("", ""));
                     }
                     req.state = PacketState.FIN_WAIT_1;
                 } else {
@@ -250,18 +250,18 @@ public class SelectorLoop implements Runnable {
                         BufferPool.release(buffer);
                         return;
                     }
-                    if (AppFlags.debugLog) {
-                        DebugLog.logError(TAG, req.tag + StringDecoder.decode("", "")
-                                        + (int) req.code + StringDecoder.decode("",
+                    if (NetConfig.debugLog) {
+                        DebugLog.logError(TAG, req.key + StringDecoder.decode("", "")
+                                        + (int) req.id + StringDecoder.decode("",
                                         ""));
                     }
                     req.state = PacketState.LAST_ACK;
                 }
 
                 byte cmd = (byte) (req.state == PacketState.LAST_ACK ? 17 : 1);
-                PacketWorker.enqueuePacket(writeQueue, req, cmd, buffer, 0);
+                PacketSender.enqueuePacket(writeQueue, req, cmd, buffer, 0);
             } else {
-                if (AppFlags.debugLog) {
+                if (NetConfig.debugLog) {
                     DebugLog.logError(TAG, StringDecoder.decode("",
                             ""));
                 }
@@ -323,11 +323,11 @@ public class SelectorLoop implements Runnable {
                     }
                 } else if (cmd == 2) {
                     // Payload data packet
-                    int payloadOffset = (matchedReq.addressInfo.ipv6 ? 40 : 20) + (matchedReq.isTcp ? 20 : 8);
+                    int payloadOffset = (matchedReq.tunnel.ipv6 ? 40 : 20) + (matchedReq.isTcp ? 20 : 8);
                     int payloadLen = decryptBuf.remaining();
                     int origLimit = decryptBuf.limit();
-                    if (AppFlags.debugLog && matchedReq.isTcp || AppFlags.verbose && !matchedReq.isTcp) {
-                        DebugLog.logError(TAG, matchedReq.tag + StringDecoder.decode("", "")
+                    if (NetConfig.debugLog && matchedReq.isTcp || NetConfig.verbose && !matchedReq.isTcp) {
+                        DebugLog.logError(TAG, matchedReq.key + StringDecoder.decode("", "")
                                         + reqId + StringDecoder.decode("", "") + payloadLen
                                         + StringDecoder.decode("", "")
                                         + (!matchedReq.isTcp));
@@ -351,9 +351,9 @@ public class SelectorLoop implements Runnable {
                             decryptBuf.position(limitBefore + curPayloadLen);
                             decryptBuf.limit(origLimit);
                             if (matchedReq.isTcp) {
-                                PacketWorker.enqueuePacket(writeQueue, matchedReq, (byte) 24, newBuf, curPayloadLen);
+                                PacketSender.enqueuePacket(writeQueue, matchedReq, (byte) 24, newBuf, curPayloadLen);
                             } else {
-                                PacketWorker.enqueueRaw(writeQueue, matchedReq, newBuf, curPayloadLen);
+                                PacketSender.enqueueRaw(writeQueue, matchedReq, newBuf, curPayloadLen);
                             }
                         }
                     } else {
@@ -362,29 +362,29 @@ public class SelectorLoop implements Runnable {
                         newBuf.position(payloadOffset);
                         newBuf.put(decryptBuf);
                         if (matchedReq.isTcp) {
-                            PacketWorker.enqueuePacket(writeQueue, matchedReq, (byte) 24, newBuf, payloadLen);
+                            PacketSender.enqueuePacket(writeQueue, matchedReq, (byte) 24, newBuf, payloadLen);
                         } else {
-                            PacketWorker.enqueueRaw(writeQueue, matchedReq, newBuf, payloadLen);
+                            PacketSender.enqueueRaw(writeQueue, matchedReq, newBuf, payloadLen);
                         }
                     }
 
                     // For non-TCP requests on port 53, notify completion
-                    if (!matchedReq.isTcp && matchedReq.queryType == 53) {
+                    if (!matchedReq.isTcp && matchedReq.destPort == 53) {
                         RequestPool.recycle(matchedReq);
-                        matchedReq.completionHandler.onComplete(matchedReq);
+                        matchedReq.connection.removeRequest(matchedReq);
                     }
                 } else if (cmd == 3) {
                     // Control packet (cmd=3)
                     byte subCmd = decryptBuf.get();
-                    if (AppFlags.debugLog && matchedReq.isTcp || AppFlags.verbose && !matchedReq.isTcp) {
-                        DebugLog.logError(TAG, matchedReq.tag + StringDecoder.decode("", "")
+                    if (NetConfig.debugLog && matchedReq.isTcp || NetConfig.verbose && !matchedReq.isTcp) {
+                        DebugLog.logError(TAG, matchedReq.key + StringDecoder.decode("", "")
                                         + reqId + StringDecoder.decode("", "")
                                         + (!matchedReq.isTcp) + StringDecoder.decode("",
                                         "") + matchedReq.state + StringDecoder.decode("", "")
                                         + subCmd);
                     }
 
-                    matchedReq.awaitingAck = false;
+                    matchedReq.ackRequired = false;
 
                     if (subCmd == 1) {
                         PacketState ctrlState = matchedReq.controlState;
@@ -393,18 +393,18 @@ public class SelectorLoop implements Runnable {
                         } else if (matchedReq.isTcp) {
                             matchedReq.controlState = PacketState.CLOSE_WAIT;
                             if (matchedReq.state == PacketState.ESTABLISHED) {
-                                if (AppFlags.debugLog) {
-                                    DebugLog.logError(TAG, matchedReq.tag + StringDecoder.decode("", "")
-                                                    + (int) matchedReq.code + StringDecoder.decode("",
+                                if (NetConfig.debugLog) {
+                                    DebugLog.logError(TAG, matchedReq.key + StringDecoder.decode("", "")
+                                                    + (int) matchedReq.id + StringDecoder.decode("",
                                                     ""));
                                 }
                                 matchedReq.state = PacketState.FIN_WAIT_1;
-                                PacketWorker.enqueuePacket(writeQueue, matchedReq, (byte) 1, BufferPool.acquire(), 0);
+                                PacketSender.enqueuePacket(writeQueue, matchedReq, (byte) 1, BufferPool.acquire(), 0);
                             }
                         } else {
-                            if (AppFlags.verbose) {
-                                DebugLog.logError(TAG, matchedReq.tag + StringDecoder.decode("", "")
-                                                + (int) matchedReq.code + StringDecoder.decode("",
+                            if (NetConfig.verbose) {
+                                DebugLog.logError(TAG, matchedReq.key + StringDecoder.decode("", "")
+                                                + (int) matchedReq.id + StringDecoder.decode("",
                                                 ""));
                             }
                             SelectorLoop.sendControl(conn, key, reqId, (byte) 3);
@@ -418,13 +418,13 @@ public class SelectorLoop implements Runnable {
                             matchedReq.controlState = PacketState.LAST_ACK;
                             matchedReq.finished = true;
                             if (matchedReq.isTcp) {
-                                if (AppFlags.debugLog) {
-                                    DebugLog.logError(TAG, matchedReq.tag + StringDecoder.decode("", "")
-                                                    + (int) matchedReq.code + StringDecoder.decode("",
+                                if (NetConfig.debugLog) {
+                                    DebugLog.logError(TAG, matchedReq.key + StringDecoder.decode("", "")
+                                                    + (int) matchedReq.id + StringDecoder.decode("",
                                                     ""));
                                 }
                                 matchedReq.state = PacketState.LAST_ACK;
-                                PacketWorker.enqueuePacket(writeQueue, matchedReq, (byte) 17, BufferPool.acquire(), 0);
+                                PacketSender.enqueuePacket(writeQueue, matchedReq, (byte) 17, BufferPool.acquire(), 0);
                             } else {
                                 matchedReq.finished = true;
                                 ConnectionPool.getInstance().releaseConnection(matchedReq);
@@ -434,7 +434,7 @@ public class SelectorLoop implements Runnable {
                         matchedReq.controlState = PacketState.RESET;
                         matchedReq.finished = true;
                         if (matchedReq.isTcp) {
-                            PacketWorker.enqueuePacket(writeQueue, matchedReq, (byte) 4, BufferPool.acquire(), 0);
+                            PacketSender.enqueuePacket(writeQueue, matchedReq, (byte) 4, BufferPool.acquire(), 0);
                         }
                         matchedReq.finished = true;
                         ConnectionPool.getInstance().releaseConnection(matchedReq);
@@ -452,7 +452,7 @@ public class SelectorLoop implements Runnable {
 
         RequestPool req = (RequestPool) conn.requests.get(0);
         if (req.isTcp) {
-            PacketWorker.enqueuePacket(writeQueue, req, (byte) 24, buffer, bytesRead);
+            PacketSender.enqueuePacket(writeQueue, req, (byte) 24, buffer, bytesRead);
         }
     }
 
@@ -477,7 +477,7 @@ public class SelectorLoop implements Runnable {
                     try {
                         RequestPool req = (RequestPool) conn.requests.get(i);
                         if (req.isTcp) {
-                            PacketWorker.sendAckPacket(writeQueue, req, BufferPool.acquire());
+                            PacketSender.sendAckPacket(writeQueue, req, BufferPool.acquire());
                         }
                     } catch (Throwable t) {
                         t.printStackTrace();
@@ -490,7 +490,7 @@ public class SelectorLoop implements Runnable {
             if (conn.requests != null && !conn.requests.isEmpty()) {
                 RequestPool req = (RequestPool) conn.requests.get(0);
                 if (req.isTcp) {
-                    PacketWorker.sendAckPacket(writeQueue, req, BufferPool.acquire());
+                    PacketSender.sendAckPacket(writeQueue, req, BufferPool.acquire());
                 }
             }
         }
@@ -505,7 +505,7 @@ public class SelectorLoop implements Runnable {
             return;
         }
 
-        if (AppFlags.debugLog || AppFlags.verbose) {
+        if (NetConfig.debugLog || NetConfig.verbose) {
             DebugLog.logError(TAG, conn.host + StringDecoder.decode("", "")
                             + (int) reqId + StringDecoder.decode("", "") + (int) cmd);
         }
@@ -517,13 +517,13 @@ public class SelectorLoop implements Runnable {
 
         ByteBuffer buf;
         try {
-            buf = encoder.encode();
+            buf = encoder.build();
         } catch (Exception e) {
             e.printStackTrace();
             return;
         }
 
-        conn.enqueueWrite(buf, TcpConnection.lastActivity, null);
+        conn.enqueueWrite(buf, TcpConnection.defaultTime, null);
 
         key.interestOps(key.interestOps() | 4);
         RequestPool req = conn.findRequest(reqId);
@@ -600,20 +600,20 @@ public class SelectorLoop implements Runnable {
 
         while (running) {
             try {
-                int selectedCount = getSelector().select(AppFlags.timeoutMs);
+                int selectedCount = getSelector().select(NetConfig.timeoutMs);
                 Map opsMap = new HashMap();
 
                 // Drain pending registrations
                 while (true) {
                     Registration reg = (Registration) pendingRegistrations.poll();
                     if (reg == null) break;
-                    Integer existingOps = (Integer) opsMap.get(reg.handler.connection);
+                    Integer existingOps = (Integer) opsMap.get(reg.packet.connection);
                     if (existingOps == null) {
                         existingOps = 0;
                     }
                     Integer combinedOps = existingOps.intValue() | reg.ops;
-                    opsMap.put(reg.handler.connection, combinedOps);
-                    Registration.Handler.handle(reg);
+                    opsMap.put(reg.packet.connection, combinedOps);
+                    Registration.recycle(reg);
                 }
 
                 // Register combined interest ops for pending connections
@@ -652,7 +652,7 @@ public class SelectorLoop implements Runnable {
                     // No keys ready — run periodic maintenance
                     ConnectionPool.getInstance().evictExpired(System.currentTimeMillis());
 
-                    boolean debugLog = AppFlags.debugLog;
+                    boolean debugLog = NetConfig.debugLog;
 
                     idleRounds++;
                     getSelector().selectedKeys().clear();
@@ -676,7 +676,7 @@ public class SelectorLoop implements Runnable {
                         } else if (key.isReadable()) {
                             onReadable(key);
                         } else if (key.isWritable()) {
-                            if (AppFlags.debugLog) {
+                            if (NetConfig.debugLog) {
                                 DebugLog.errorWithLocation(StringDecoder.decode("",
                                         "") + ((TcpConnection) key.attachment()).host);
                             }

@@ -43,7 +43,7 @@ public class ServerConfig {
             } else {
                 str2 = this.rawAddress.split(StringDecoder.decode("", ""))[0].substring(1);
             }
-            if (!AppUtils.isPhoneOrEmail(str2)) {
+            if (!AppUtils.matchesAnyPattern(str2)) {
                 NodeManager.blockHost(str2);
             }
             int i = 45777;

@@ -90,9 +90,9 @@ public class TcpConnection {
             if (requests.size() == 0) {
                 idleStartNanos = System.nanoTime();
             }
-            if (!closed && !request.done && secure && closeListener != null && request.ackRequired) {
+            if (!closed && !request.finished && secure && closeListener != null && request.ackRequired) {
                 DebugLog.logError(TAG, StringDecoder.decode("", "") + closed
-                        + StringDecoder.decode("", "") + request.done
+                        + StringDecoder.decode("", "") + request.finished
                         + StringDecoder.decode("", "") + secure
                         + StringDecoder.decode("", "")
                         + StringDecoder.decode(closeListener == null ? "" : "", closeListener == null ? "" : ""));
@@ -117,7 +117,7 @@ public class TcpConnection {
         }
         if (requests != null && requests.size() > 0) {
             for (RequestPool request : requests) {
-                RequestPool.release(request);
+                RequestPool.recycle(request);
             }
             requests.clear();
         }
@@ -135,13 +135,13 @@ public class TcpConnection {
     public void flushAndClose() {
         for (RequestPool request : requests) {
             if (!request.ackRequired) {
-                RequestPool.discard(request);
+                RequestPool.recycle(request);
                 continue;
             }
-            if (AppBootstrap.service != null && AppBootstrap.isConnecting()) {
-                ByteBuffer ack = BufferPool.obtain();
-                PacketWorker.sendAckPacket(AppBootstrap.service.packetQueue, request, ack);
-                RequestPool.release(request);
+            if (AppBootstrap.vpnService != null && AppBootstrap.isConnecting()) {
+                ByteBuffer ack = BufferPool.acquire();
+                PacketSender.sendAckPacket(AppBootstrap.vpnService.packetQueue, request, ack);
+                RequestPool.recycle(request);
             }
         }
         requests.clear();
@@ -223,7 +223,7 @@ public class TcpConnection {
     public boolean enqueueWrite(ByteBuffer buffer, long timestamp, RequestPool request) {
         WriteRequest update = new WriteRequest();
         update.buffer = buffer;
-        update.timestamp = timestamp;
+        update.sequence = timestamp;
         update.request = request;
         return pendingWrites.offer(update);
     }

@@ -13,8 +13,8 @@ public class ToastCallback implements ResultCallback2 {
 
     @Override
     public void onFailure(int code, String message) {
-        App.runOnMainThread(() ->
-                Toast.makeText(App.getTopActivity(), message, Toast.LENGTH_SHORT).show()
+        AppBootstrap.runOnMainThread(() ->
+                Toast.makeText(AppBootstrap.getTopActivity(), message, Toast.LENGTH_SHORT).show()
         );
 
     }
@@ -22,8 +22,8 @@ public class ToastCallback implements ResultCallback2 {
     @Override
     public void onSuccess() {
 
-        App.runOnMainThread(() ->
-                Toast.makeText(App.getTopActivity(), App.getString2(R.string.get_success), Toast.LENGTH_SHORT).show()
+        AppBootstrap.runOnMainThread(() ->
+                Toast.makeText(AppBootstrap.getTopActivity(), AppBootstrap.getString2(R.string.get_success), Toast.LENGTH_SHORT).show()
         );
     }
 }

@@ -60,16 +60,16 @@ public class UdpReadLoop implements Runnable {
 
                         try {
                             RegisterRequest keyAttachment = (RegisterRequest)key.attachment();
-                            ByteBuffer receiveBuffer = BufferPool.obtain();
+                            ByteBuffer receiveBuffer = BufferPool.acquire();
                             // Leave room for the IPv6 (40 + 8) or IPv4 (20 + 8) and UDP headers.
                             int offset = keyAttachment.packet.ipv6 ? 48 : 28;
                             ((Buffer)receiveBuffer).position(offset);
                             int len = ((DatagramChannel)key.channel()).read(receiveBuffer);
-                            keyAttachment.packet.onReceived(receiveBuffer, len);
+                            keyAttachment.packet.writeInto(receiveBuffer, len);
                             ((Buffer)receiveBuffer).position(offset + len);
                             bufferQueue.offer(receiveBuffer);
 
-                            if (keyAttachment.packet.target.port == 53) {
+                            if (keyAttachment.packet.udpHeader.port == 53) {
                                 keyAttachment.closeAfterReply();
                             }
                         } catch (Throwable ex) {

@@ -22,7 +22,7 @@ public class UdpSendLoop implements Runnable {
 
     public static final String TAG = "";
 
-    public BlockingQueue<OutgoingPacket> sendQueue;
+    public BlockingQueue<TunnelPacket> sendQueue;
 
     /** Bounded connected-channel pool. Eviction closes the channel. */
     public LruMap channelCache = new LruMap(50,
@@ -44,7 +44,7 @@ public class UdpSendLoop implements Runnable {
     public volatile boolean running = true;
     public LchaService service;
 
-    public UdpSendLoop(BlockingQueue<OutgoingPacket> sendQueue, Queue<RegisterRequest> registerQueue, Selector selector, LchaService service) {
+    public UdpSendLoop(BlockingQueue<TunnelPacket> sendQueue, Queue<RegisterRequest> registerQueue, Selector selector, LchaService service) {
         this.sendQueue = sendQueue;
         this.registerQueue = registerQueue;
         this.selector = selector;
@@ -72,21 +72,21 @@ public class UdpSendLoop implements Runnable {
         Log.i(TAG, StringDecoder.decode("", ""));
         while (running) {
             try {
-                OutgoingPacket packet = sendQueue.take();
+                TunnelPacket packet = sendQueue.take();
 
-                InetAddress destAddr = packet.address;
-                if (packet.target.port == 53) {
+                InetAddress destAddr = packet.destinationAddress;
+                if (packet.udpHeader.port == 53) {
                     // DNS queries are sent to the service's DNS server.
                     destAddr = LchaService.activeDns;
                 }
                 DatagramChannel channel;
 
-                int port = packet.target.port;
-                String key = new StringBuilder(packet.address.getHostAddress())
+                int port = packet.udpHeader.port;
+                String key = new StringBuilder(packet.destinationAddress.getHostAddress())
                         .append(StringDecoder.decode("", ""))
-                        .append(packet.target.port)
+                        .append(packet.udpHeader.port)
                         .append(StringDecoder.decode("", ""))
-                        .append(packet.target.protocol)
+                        .append(packet.udpHeader.protocol)
                         .toString();
                 DebugLog.logError(TAG, StringDecoder.decode("", "") + key);
 

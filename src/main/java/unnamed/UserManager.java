@@ -71,13 +71,13 @@ public class UserManager {
 
     public UserManager() {
         this.setToken(
-                PrefsStore.getInstance().getString(
+                SpHelper.getInstance().getString(
                         StringDecoder.decode("", ""), ""));
-        this.userId = PrefsStore.getInstance().getString(StringDecoder.decode("", ""), "");
-        this.sessionKey = CryptoUtils.getSecureString(StringDecoder.decode("", ""), "");
-        this.nickname = PrefsStore.getInstance().getString(StringDecoder.decode("", ""), "");
-        String value = PrefsStore.getInstance().getString(StringDecoder.decode("", ""), "");
-        if (!StringUtils.isBlank(value)) {
+        this.userId = SpHelper.getInstance().getString(StringDecoder.decode("", ""), "");
+        this.sessionKey = SecurePrefs.getSecureString(StringDecoder.decode("", ""), "");
+        this.nickname = SpHelper.getInstance().getString(StringDecoder.decode("", ""), "");
+        String value = SpHelper.getInstance().getString(StringDecoder.decode("", ""), "");
+        if (!AppUtils.isBlank(value)) {
             try {
                 this.profile = new UserProfile(value);
             } catch (JSONException ex) {
@@ -86,8 +86,8 @@ public class UserManager {
         } else {
             this.profile = null;
         }
-        value = PrefsStore.getInstance().getString(StringDecoder.decode("", ""), "");
-        if (!StringUtils.isBlank(value)) {
+        value = SpHelper.getInstance().getString(StringDecoder.decode("", ""), "");
+        if (!AppUtils.isBlank(value)) {
             try {
                 this.detailInfo = new DetailInfo(value);
             } catch (JSONException ex) {
@@ -96,34 +96,34 @@ public class UserManager {
         } else {
             this.detailInfo = null;
         }
-        this.loginAvailable = PrefsStore.getInstance().getBoolean(StringDecoder.decode("", ""), false);
-        isReady = PrefsStore.getInstance().getBoolean(StringDecoder.decode("", ""), false);
-        storedValue = PrefsStore.getInstance().getString(StringDecoder.decode("", ""), null);
-        this.bindStatus = PrefsStore.getInstance().getBoolean(
+        this.loginAvailable = SpHelper.getInstance().getBoolean(StringDecoder.decode("", ""), false);
+        isReady = SpHelper.getInstance().getBoolean(StringDecoder.decode("", ""), false);
+        storedValue = SpHelper.getInstance().getString(StringDecoder.decode("", ""), null);
+        this.bindStatus = SpHelper.getInstance().getBoolean(
                 StringDecoder.decode("", ""), false);
-        this.verified = PrefsStore.getInstance().getBoolean(StringDecoder.decode("", ""), false);
-        this.cacheEnabled = PrefsStore.getInstance().getBoolean(StringDecoder.decode("", ""), cacheEnabled);
-        this.checkEnabled = PrefsStore.getInstance().getBoolean(StringDecoder.decode("", ""), true);
-        this.deviceCode=PrefsStore.getInstance().getString(StringDecoder.decode("", ""),"");
-        this.mobile = PrefsStore.getInstance().getString(StringDecoder.decode("", ""),"");
-        this.loginTime = PrefsStore.getInstance().getLong(StringDecoder.decode("", ""),-1);
-        this.lastCheckTime = PrefsStore.getInstance().getLong(StringDecoder.decode("", ""),-1);
-        this.validDuration= PrefsStore.getInstance().getLong(StringDecoder.decode("", ""),-1);
-        this.vipLevel = PrefsStore.getInstance().getInt(StringDecoder.decode("", ""),-1);
-        this.retainEnabled = PrefsStore.getInstance().getBoolean(StringDecoder.decode("", ""),true);
-        this.serverTime = PrefsStore.getInstance().getLong(StringDecoder.decode("", ""),-1);
-        this.coins = PrefsStore.getInstance().getInt(StringDecoder.decode("", ""),0);
-        this.shareTitle=PrefsStore.getInstance().getString(StringDecoder.decode("", ""),StringDecoder.decode("", ""));
-        this.shareContent =PrefsStore.getInstance().getString(StringDecoder.decode("", ""),StringDecoder.decode("", ""));
-        this.apiVersion = PrefsStore.getInstance().getInt(StringDecoder.decode("", ""),2);
-        this.sequence=PrefsStore.getInstance().getInt(StringDecoder.decode("", ""),-1);
+        this.verified = SpHelper.getInstance().getBoolean(StringDecoder.decode("", ""), false);
+        this.cacheEnabled = SpHelper.getInstance().getBoolean(StringDecoder.decode("", ""), cacheEnabled);
+        this.checkEnabled = SpHelper.getInstance().getBoolean(StringDecoder.decode("", ""), true);
+        this.deviceCode=SpHelper.getInstance().getString(StringDecoder.decode("", ""),"");
+        this.mobile = SpHelper.getInstance().getString(StringDecoder.decode("", ""),"");
+        this.loginTime = SpHelper.getInstance().getLong(StringDecoder.decode("", ""),-1);
+        this.lastCheckTime = SpHelper.getInstance().getLong(StringDecoder.decode("", ""),-1);
+        this.validDuration= SpHelper.getInstance().getLong(StringDecoder.decode("", ""),-1);
+        this.vipLevel = SpHelper.getInstance().getInt(StringDecoder.decode("", ""),-1);
+        this.retainEnabled = SpHelper.getInstance().getBoolean(StringDecoder.decode("", ""),true);
+        this.serverTime = SpHelper.getInstance().getLong(StringDecoder.decode("", ""),-1);
+        this.coins = SpHelper.getInstance().getInt(StringDecoder.decode("", ""),0);
+        this.shareTitle=SpHelper.getInstance().getString(StringDecoder.decode("", ""),StringDecoder.decode("", ""));
+        this.shareContent =SpHelper.getInstance().getString(StringDecoder.decode("", ""),StringDecoder.decode("", ""));
+        this.apiVersion = SpHelper.getInstance().getInt(StringDecoder.decode("", ""),2);
+        this.sequence=SpHelper.getInstance().getInt(StringDecoder.decode("", ""),-1);
         if (apiVersion==1){
             apiVersion=2;
         }
-        this.avatarUrlField=PrefsStore.getInstance().getString(StringDecoder.decode("", ""),StringDecoder.decode("", ""));
-        saveAuthorization(PrefsStore.getInstance().getString(StringDecoder.decode("", ""),ApiUrls.getDefaultBaseUrl()));
-        AppFlags.retryOnError = PrefsStore.getInstance().getBoolean(StringDecoder.decode("", ""),true);
-        this.notifyEnabled=PrefsStore.getInstance().getBoolean(StringDecoder.decode("", ""),true);
+        this.avatarUrlField=SpHelper.getInstance().getString(StringDecoder.decode("", ""),StringDecoder.decode("", ""));
+        saveAuthorization(SpHelper.getInstance().getString(StringDecoder.decode("", ""),ApiUrls.getDefaultBaseUrl()));
+        NetConfig.retryOnError = SpHelper.getInstance().getBoolean(StringDecoder.decode("", ""),true);
+        this.notifyEnabled=SpHelper.getInstance().getBoolean(StringDecoder.decode("", ""),true);
     }
 
     public static UserManager getInstance() {
@@ -142,11 +142,11 @@ public class UserManager {
     }
 
     public synchronized void saveAuthorization(String url) {
-        if (StringUtils.isBlank(url)) {
+        if (AppUtils.isBlank(url)) {
             return;
         }
         if (!url.contains(StringDecoder.decode("", "")) && !url.contains(StringDecoder.decode("", ""))){
-            App.parseBase64JsonArray(url);
+            AppBootstrap.parseBase64JsonArray(url);
         }else {
             ApiUrls.hostUrls[0]=url;
         }
@@ -183,7 +183,7 @@ public class UserManager {
     }
 
     public byte[] getTokenBytes() {
-        if (StringUtils.isBlank(token)) {
+        if (AppUtils.isBlank(token)) {
             tokenBytesCache = null;
             return null;
         }
@@ -197,7 +197,7 @@ public class UserManager {
 
     public void saveCoins(int coins) {
         this.coins = coins;
-        PrefsStore.getInstance().saveInt(StringDecoder.decode("", ""), coins);
+        SpHelper.getInstance().saveInt(StringDecoder.decode("", ""), coins);
     }
 
     public void setMobile(String mobile) {
@@ -211,7 +211,7 @@ public class UserManager {
 
     public void setExpireTime(long expireTime) {
         pendingExpireAt = expireTime;
-        App.running=true;
+        AppBootstrap.running=true;
 
 
     }
@@ -223,7 +223,7 @@ public class UserManager {
 
     public void saveNotifyEnabled(boolean enabled) {
         this.notifyEnabled=enabled;
-        PrefsStore.getInstance().saveBoolean(StringDecoder.decode("", ""),enabled);
+        SpHelper.getInstance().saveBoolean(StringDecoder.decode("", ""),enabled);
     }
 
     public long getServerTime() {
@@ -247,9 +247,9 @@ public class UserManager {
         params.put(StringDecoder.decode("", ""), account);
         params.put(StringDecoder.decode("", ""), password);
         params.put(StringDecoder.decode("", ""), code);
-        (registerCall = new RequestTask()).setListener(new RequestListener() {
+        (registerCall = new RequestTask()).setListener(new HttpEventListener() {
             @Override
-            public void handleEvent(RequestHandle event, int responseCode, Object response) {
+            public void onEvent(AbstractHttpRequest event, int responseCode, Object response) {
                 if (responseCode != 0) {
                     switch (responseCode) {
                         case 5:
@@ -266,7 +266,7 @@ public class UserManager {
                                 }
                             } catch (JSONException ex) {
                                 if (callback != null) {
-                                    callback.onFailure(2, App.getResources2().getString(R.string.login_activity_fail));
+                                    callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
                                 }
                             }
                             break;
@@ -275,7 +275,7 @@ public class UserManager {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onFailure(2, App.getResources2().getString(R.string.login_activity_fail));
+                        callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
                     }
                     UserManager.this.registerCall = null;
                 }
@@ -351,7 +351,7 @@ public class UserManager {
     }
 
     public String getShareText() {
-        return String.format(App.getString2(R.string.share_text),getShareTitle(),getShareContent());
+        return String.format(AppBootstrap.getString2(R.string.share_text),getShareTitle(),getShareContent());
     }
 
     public void setCheckEnabled(boolean checkEnabled) {
@@ -396,13 +396,13 @@ public class UserManager {
         if (params == null) {
             return;
         }
-        if (!StringUtils.isBlank(token) && params.get(StringDecoder.decode("", ""))== null) {
+        if (!AppUtils.isBlank(token) && params.get(StringDecoder.decode("", ""))== null) {
             params.put(StringDecoder.decode("", ""), token);
         }
-        if (!StringUtils.isBlank(userId) && params.get(StringDecoder.decode("", ""))== null) {
+        if (!AppUtils.isBlank(userId) && params.get(StringDecoder.decode("", ""))== null) {
             params.put(StringDecoder.decode("", ""), userId);
         }
-        if (!StringUtils.isBlank(mobile) && params.get(StringDecoder.decode("", ""))== null) {
+        if (!AppUtils.isBlank(mobile) && params.get(StringDecoder.decode("", ""))== null) {
             params.put(StringDecoder.decode("", ""), mobile);
         }
     }
@@ -477,6 +477,10 @@ public class UserManager {
  return isLoggedIn() && !TextUtils.isEmpty(sessionKey)&& loginTime + validDuration  > System.currentTimeMillis();
     }
 
+    public boolean isVipActive() {
+        return isValidityActive();
+    }
+
     public boolean needsPhoneBind() {
         return !TextUtils.isEmpty(userId)
                 && !TextUtils.isEmpty(token)
@@ -494,19 +498,19 @@ public class UserManager {
         params.put(StringDecoder.decode("", ""), phone);
         params.put(StringDecoder.decode("", ""), password);
 
-        (loginCall = new RequestTask()).setListener(new RequestListener() {
+        (loginCall = new RequestTask()).setListener(new HttpEventListener() {
             @Override
-            public void handleEvent(RequestHandle event, int responseCode, Object response) {
+            public void onEvent(AbstractHttpRequest event, int responseCode, Object response) {
                 if (responseCode != 0) {
                     switch (responseCode) {
                         case 5:
                             UserManager.this.loginCall = null;
                             try {
                                 UserManager.this.parseUserInfo((String) response, callback);
-                                App.offlineMode =true;
+                                AppBootstrap.offlineMode =true;
                             } catch (JSONException ex) {
                                 if (callback != null) {
-                                    callback.onFailure(2, App.getResources2().getString(R.string.login_activity_fail));
+                                    callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
                                 }
                             }
 
@@ -520,7 +524,7 @@ public class UserManager {
 
                     if (callback != null) {
                         callback.onFailure(2,
-                                App.getResources2().getString(R.string.login_activity_fail));
+                                AppBootstrap.getResources2().getString(R.string.login_activity_fail));
                     }
                     UserManager.this.loginCall = null;
                 }
@@ -535,7 +539,7 @@ public class UserManager {
 
     public void logout() {
         if (hasCredentials()) {
-            App.startVpnServiceNow();
+            AppBootstrap.startVpnServiceNow();
             this.setToken(null);
             this.setMobile(null);
             this.setUserId(null);
@@ -572,7 +576,7 @@ public class UserManager {
             }
 
             setServerTime(System.currentTimeMillis());
-            PrefsStore.getInstance().saveLong(StringDecoder.decode("", ""), getServerTime());
+            SpHelper.getInstance().saveLong(StringDecoder.decode("", ""), getServerTime());
 
 
             setUserId(json.optString(StringDecoder.decode("", "")));
@@ -610,57 +614,57 @@ public class UserManager {
             setShareContent(json.optString(StringDecoder.decode("", ""), StringDecoder.decode("", "")));
             setLoginType(json.optInt(StringDecoder.decode("", ""), 0));
             setApiVersion(json.optInt(StringDecoder.decode("", ""), 2));
-            boolean isRetry=json.optBoolean(StringDecoder.decode("", ""),AppFlags.retryOnError);
-            if (!(AppFlags.retryOnError==isRetry)){
-                App.initialized=true;
-                AppFlags.retryOnError=isRetry;
-                PrefsStore.getInstance().saveBoolean(StringDecoder.decode("", ""), AppFlags.retryOnError);
+            boolean isRetry=json.optBoolean(StringDecoder.decode("", ""),NetConfig.retryOnError);
+            if (!(NetConfig.retryOnError==isRetry)){
+                AppBootstrap.initialized=true;
+                NetConfig.retryOnError=isRetry;
+                SpHelper.getInstance().saveBoolean(StringDecoder.decode("", ""), NetConfig.retryOnError);
             }
             setLoginTime(System.currentTimeMillis());
 
             String profileJson = json.optString(StringDecoder.decode("", ""));
-            UserProfile profile = StringUtils.isBlank(profileJson) ? null : new UserProfile(profileJson);
+            UserProfile profile = AppUtils.isBlank(profileJson) ? null : new UserProfile(profileJson);
             setProfile(profile);
             String detailJson = json.optString(StringDecoder.decode("", ""));
-            DetailInfo detail = StringUtils.isBlank(detailJson) ? null : new DetailInfo(detailJson);
+            DetailInfo detail = AppUtils.isBlank(detailJson) ? null : new DetailInfo(detailJson);
             setDetailInfo(detail);
             saveToPrefs();
 
 
             String recordJson = json.optString(StringDecoder.decode("", ""));
-            if (!StringUtils.isBlank(recordJson)) {
-                SyncManager.getInstance().importRecords(recordJson);
+            if (!AppUtils.isBlank(recordJson)) {
+                SearchHistory.getInstance().importRecords(recordJson);
             }
 
 
         String packageUrl=json.optString(StringDecoder.decode("", ""));
 
             // A download link in the response means an update is available
-            if (!StringUtils.isBlank(packageUrl)){
+            if (!AppUtils.isBlank(packageUrl)){
             String versionInfo=json.optString(StringDecoder.decode("", ""));
             String version=json.optString(StringDecoder.decode("", ""));
             boolean force=json.optBoolean(StringDecoder.decode("", ""),false);
-            App.runOnMainThread(()->{
-                if (App.getTopActivity()==null){
+            AppBootstrap.runOnMainThread(()->{
+                if (AppBootstrap.getTopActivity()==null){
                     return;
                 }
-                String uedate = App.getResources2().getString(R.string.update_title) + version;
-              ConfirmDialog controlDialog  = DialogFactory.createDialog(App.getTopActivity());
+                String uedate = AppBootstrap.getResources2().getString(R.string.update_title) + version;
+              ConfirmDialog controlDialog  = DialogFactory.createDialog(AppBootstrap.getTopActivity());
                 controlDialog.titleText.setText(uedate);
-                controlDialog.setCancelText(App.getApplication().getString(R.string.update_later));
-                controlDialog.setConfirmText(App.getApplication().getString(R.string.update_now));
+                controlDialog.setCancelText(AppBootstrap.getApplication().getString(R.string.update_later));
+                controlDialog.setConfirmText(AppBootstrap.getApplication().getString(R.string.update_now));
                 controlDialog.setContentText(versionInfo);
                 controlDialog.setCanceledOnTouchOutside(false);
                 if(force) {
                     controlDialog.cancelButton.setVisibility(View.GONE);
                     controlDialog.setCancelable(false);
-                    controlDialog.setConfirmText(App.getApplication().getString(R.string.update_now));
+                    controlDialog.setConfirmText(AppBootstrap.getApplication().getString(R.string.update_now));
                 }
                 controlDialog.setOnCancelButtonClickListener(view->{
                     controlDialog.dismiss();
                 });
                 controlDialog.setOnPositiveButtonClickListener(view->{
-                    StringUtils.openUrl(packageUrl);
+                    AppUtils.openUrl(packageUrl);
                 });
                 controlDialog.show();
 
@@ -671,7 +675,7 @@ public class UserManager {
 
 
 
-            App.sendEmptyMessage(1000);
+            AppBootstrap.sendEmptyMessage(1000);
             if (callback != null) {
                 callback.onSuccess();
             }
@@ -680,7 +684,7 @@ public class UserManager {
 
             NodeManager.getInstance().refreshNodes();
             if (getRemainingValidity()>0){
-                App.getMainHandler().postDelayed(()->{
+                AppBootstrap.getMainHandler().postDelayed(()->{
                     NodeManager.getInstance().refreshNodes();
                 },getRemainingValidity());
 
@@ -689,7 +693,7 @@ public class UserManager {
         } else {
             if (callback != null) {
                 callback.onFailure(statusCode, responseObj.optString(StringDecoder.decode("", ""),
-                        App.getResources2().getString(R.string.login_activity_fail)));
+                        AppBootstrap.getResources2().getString(R.string.login_activity_fail)));
             }
         }
         return statusCode;
@@ -704,7 +708,7 @@ public class UserManager {
             return;
         }
         UserManager manager = this;
-        (new RequestTask((RequestHandle event, int responseCode, Object response) -> {
+        (new RequestTask((AbstractHttpRequest event, int responseCode, Object response) -> {
             if (responseCode != 5) {
                 return;
             }
@@ -732,9 +736,9 @@ public class UserManager {
             lastRequestTime = now;
             requesting = true;
         }
-        (this.connectCall = new RequestTask()).setListener(new RequestListener() {
+        (this.connectCall = new RequestTask()).setListener(new HttpEventListener() {
             @Override
-            public void handleEvent(RequestHandle event, int responseCode, Object response) {
+            public void onEvent(AbstractHttpRequest event, int responseCode, Object response) {
                 if (responseCode != 0) {
                     switch (responseCode) {
                         case 5:
@@ -744,13 +748,14 @@ public class UserManager {
                             }
                             synchronized (this) {
                                 try {
-                                    UserManager.this.parseUserInfo((String) response, null);
-                                    App.offlineMode =true;
+                                    UserManager.this.parseUserInfo((String) response, callback);
+                                    AppBootstrap.offlineMode =true;
                                 } catch (JSONException ex) {
                                     ex.printStackTrace();
-                                }
-                                if (callback != null) {
-                                    callback.onSuccess();
+                                    if (callback != null) {
+                                        callback.onFailure(2,
+                                                AppBootstrap.getResources2().getString(R.string.connect_fail));
+                                    }
                                 }
 
                                 NodeManager.getInstance().refreshNodes();
@@ -761,7 +766,7 @@ public class UserManager {
                     }
                 } else {
 
-                    App.sendEmptyMessage(1000);
+                    AppBootstrap.sendEmptyMessage(1000);
 
                     if (!force) {
                         UserManager.this.requesting = false;
@@ -770,7 +775,7 @@ public class UserManager {
 
                     if (callback != null) {
                         callback.onFailure(2,
-                                App.getResources2().getString(R.string.connect_fail));
+                                AppBootstrap.getResources2().getString(R.string.connect_fail));
                     }
                 }
             }
@@ -786,23 +791,23 @@ public class UserManager {
         Map params = new ArrayMap();
         params.put(StringDecoder.decode("", ""), channel);
         params.put(StringDecoder.decode("", ""), extra);
-        if (!StringUtils.isBlank(code)) {
+        if (!AppUtils.isBlank(code)) {
             params.put(StringDecoder.decode("", ""), code);
         }
 
-        (bindCall = new RequestTask()).setListener(new RequestListener() {
+        (bindCall = new RequestTask()).setListener(new HttpEventListener() {
             @Override
-            public void handleEvent(RequestHandle event, int responseCode, Object response) {
+            public void onEvent(AbstractHttpRequest event, int responseCode, Object response) {
                 if (responseCode != 0) {
                     switch (responseCode) {
                         case 5:
                             UserManager.this.bindCall = null;
                             try {
                                 UserManager.this.parseUserInfo((String) response, callback);
-                                App.offlineMode =true;
+                                AppBootstrap.offlineMode =true;
                             } catch (JSONException ex) {
                                 if (callback != null) {
-                                    callback.onFailure(2, App.getResources2().getString(R.string.login_activity_fail));
+                                    callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
                                 }
                             }
                             break;
@@ -811,7 +816,7 @@ public class UserManager {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onFailure(2, App.getResources2().getString(R.string.login_activity_fail));
+                        callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
                     }
                     UserManager.this.bindCall = null;
                 }
@@ -835,7 +840,7 @@ public class UserManager {
             return;
         }
         UserManager manager = this;
-        (new RequestTask((RequestHandle event, int responseCode, Object response) -> {
+        (new RequestTask((AbstractHttpRequest event, int responseCode, Object response) -> {
             if (responseCode != 5) {
                 return;
             }
@@ -859,32 +864,32 @@ public class UserManager {
 
     public void saveToPrefs() {
 
-        PrefsStore.getInstance().putString(StringDecoder.decode("", ""), token);
-        PrefsStore.getInstance().putString(StringDecoder.decode("", ""), userId);
-        CryptoUtils.putSecureString(StringDecoder.decode("", ""), sessionKey);
-        PrefsStore.getInstance().saveString(StringDecoder.decode("", ""), nickname);
-        PrefsStore.getInstance().saveString(StringDecoder.decode("", ""), profile == null ? "" : profile.json);
-        PrefsStore.getInstance().saveString(StringDecoder.decode("", ""), detailInfo != null ? detailInfo.rawJson : "");
-        PrefsStore.getInstance().putString(StringDecoder.decode("", ""), deviceCode);
+        SpHelper.getInstance().putString(StringDecoder.decode("", ""), token);
+        SpHelper.getInstance().putString(StringDecoder.decode("", ""), userId);
+        SecurePrefs.putSecureString(StringDecoder.decode("", ""), sessionKey);
+        SpHelper.getInstance().saveString(StringDecoder.decode("", ""), nickname);
+        SpHelper.getInstance().saveString(StringDecoder.decode("", ""), profile == null ? "" : profile.json);
+        SpHelper.getInstance().saveString(StringDecoder.decode("", ""), detailInfo != null ? detailInfo.rawJson : "");
+        SpHelper.getInstance().putString(StringDecoder.decode("", ""), deviceCode);
 
-        PrefsStore.getInstance().saveBoolean(StringDecoder.decode("", ""), loginAvailable);
-        PrefsStore.getInstance().saveBoolean(StringDecoder.decode("", ""), bindStatus);
-        PrefsStore.getInstance().putString(StringDecoder.decode("", ""), mobile);
-        PrefsStore.getInstance().putLong(StringDecoder.decode("", ""),loginTime);
-         PrefsStore.getInstance().putLong(StringDecoder.decode("", ""),lastCheckTime);
-        PrefsStore.getInstance().putLong(StringDecoder.decode("", ""),validDuration);
-        PrefsStore.getInstance().putInt(StringDecoder.decode("", ""),vipLevel);
-        PrefsStore.getInstance().putBoolean(StringDecoder.decode("", ""),retainEnabled);
-        PrefsStore.getInstance().putInt(StringDecoder.decode("", ""),coins);
-        PrefsStore.getInstance().putLong(StringDecoder.decode("", ""),serverTime);
-        PrefsStore.getInstance().putString(StringDecoder.decode("", ""),shareTitle);
-        PrefsStore.getInstance().putString(StringDecoder.decode("", ""),shareContent);
-        PrefsStore.getInstance().putString(StringDecoder.decode("", ""),avatarUrlField);
-        PrefsStore.getInstance().putInt(StringDecoder.decode("", ""),apiVersion);
-        PrefsStore.getInstance().putBoolean(StringDecoder.decode("", ""),verified);
-        PrefsStore.getInstance().putBoolean(StringDecoder.decode("", ""),cacheEnabled);
-        PrefsStore.getInstance().putBoolean(StringDecoder.decode("", ""),checkEnabled);
-        PrefsStore.getInstance().commit();
+        SpHelper.getInstance().saveBoolean(StringDecoder.decode("", ""), loginAvailable);
+        SpHelper.getInstance().saveBoolean(StringDecoder.decode("", ""), bindStatus);
+        SpHelper.getInstance().putString(StringDecoder.decode("", ""), mobile);
+        SpHelper.getInstance().putLong(StringDecoder.decode("", ""),loginTime);
+         SpHelper.getInstance().putLong(StringDecoder.decode("", ""),lastCheckTime);
+        SpHelper.getInstance().putLong(StringDecoder.decode("", ""),validDuration);
+        SpHelper.getInstance().putInt(StringDecoder.decode("", ""),vipLevel);
+        SpHelper.getInstance().putBoolean(StringDecoder.decode("", ""),retainEnabled);
+        SpHelper.getInstance().putInt(StringDecoder.decode("", ""),coins);
+        SpHelper.getInstance().putLong(StringDecoder.decode("", ""),serverTime);
+        SpHelper.getInstance().putString(StringDecoder.decode("", ""),shareTitle);
+        SpHelper.getInstance().putString(StringDecoder.decode("", ""),shareContent);
+        SpHelper.getInstance().putString(StringDecoder.decode("", ""),avatarUrlField);
+        SpHelper.getInstance().putInt(StringDecoder.decode("", ""),apiVersion);
+        SpHelper.getInstance().putBoolean(StringDecoder.decode("", ""),verified);
+        SpHelper.getInstance().putBoolean(StringDecoder.decode("", ""),cacheEnabled);
+        SpHelper.getInstance().putBoolean(StringDecoder.decode("", ""),checkEnabled);
+        SpHelper.getInstance().commit();
     }
 
     public void cancelThirdPartyCall() {
@@ -944,9 +949,9 @@ public class UserManager {
         Map params = new ArrayMap();
         params.put(StringDecoder.decode("", ""), content);
         params.put(StringDecoder.decode("", ""), contact);
-        (feedbackCall = new RequestTask()).setListener(new RequestListener() {
+        (feedbackCall = new RequestTask()).setListener(new HttpEventListener() {
             @Override
-            public void handleEvent(RequestHandle event, int responseCode, Object response) {
+            public void onEvent(AbstractHttpRequest event, int responseCode, Object response) {
                 if (responseCode != 0) {
                     switch (responseCode) {
                         case 5:
@@ -963,7 +968,7 @@ public class UserManager {
                                 }
                             } catch (JSONException ex) {
                                 if (callback != null) {
-                                    callback.onFailure(2, App.getResources2().getString(R.string.login_activity_fail));
+                                    callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
                                 }
                             }
                             break;
@@ -972,7 +977,7 @@ public class UserManager {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onFailure(2, App.getResources2().getString(R.string.login_activity_fail));
+                        callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
                     }
                     UserManager.this.feedbackCall = null;
                 }
@@ -985,7 +990,7 @@ public class UserManager {
     }
 
     public void encodeToken() {
-        if (StringUtils.isBlank(token)) {
+        if (AppUtils.isBlank(token)) {
             tokenBytesCache = null;
             return;
         }
@@ -999,8 +1004,8 @@ public class UserManager {
 
     public void setSequence(int sequence) {
         this.sequence = sequence;
-        PrefsStore.getInstance().saveInt(StringDecoder.decode("", ""), sequence);
-        Scheduler.getInstance().shutdown();
+        SpHelper.getInstance().saveInt(StringDecoder.decode("", ""), sequence);
+        ConnectionPool.getInstance().shutdown();
     }
 
     public void ensureLoggedIn() {
@@ -1022,9 +1027,9 @@ public class UserManager {
         params.put(StringDecoder.decode("", ""), username);
         params.put(StringDecoder.decode("", ""), extra);
         params.put(StringDecoder.decode("", ""), code);
-        (thirdPartyCall = new RequestTask()).setListener(new RequestListener() {
+        (thirdPartyCall = new RequestTask()).setListener(new HttpEventListener() {
             @Override
-            public void handleEvent(RequestHandle event, int responseCode, Object response) {
+            public void onEvent(AbstractHttpRequest event, int responseCode, Object response) {
                 if (responseCode != 0) {
                     switch (responseCode) {
                         case 5:
@@ -1041,7 +1046,7 @@ public class UserManager {
                                 }
                             } catch (JSONException ex) {
                                 if (callback != null) {
-                                    callback.onFailure(2, App.getResources2().getString(R.string.login_activity_fail));
+                                    callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
                                 }
                             }
                             break;
@@ -1050,7 +1055,7 @@ public class UserManager {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onFailure(2, App.getResources2().getString(R.string.login_activity_fail));
+                        callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
                     }
                     UserManager.this.thirdPartyCall = null;
                 }

@@ -6,9 +6,12 @@ import android.content.Context;
 import android.os.Build;
 import android.webkit.WebView;
 
-import unnamed.ProcessOptions;
+import com.drarobex.shadow.api.JobBridge;
+import com.drarobex.shadow.api.VpnBridge;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+
 import unnamed.StringDecoder;
-import unnamed.ProcessInitializer;
 import unnamed.AppBootstrap;
 
 public class DrarobexApplication extends Application {
@@ -34,6 +37,9 @@ public class DrarobexApplication extends Application {
     @Override
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
+        // The host's VPN service and SDK jobs reach the plugin through these factories.
+        VpnBridge.installFactory(new VpnServiceFactory());
+        JobBridge.installFactory(new SdkJobFactory(this));
         instance = this;
         AppBootstrap.attachApplication(this);
     }
@@ -44,7 +50,7 @@ public class DrarobexApplication extends Application {
 
         String processName = getProcessName(this);
         if (!getPackageName().equals(processName)) {
-            ProcessInitializer.setup(this, ProcessOptions.from(this));
+            FirebaseApp.initializeApp(this, FirebaseOptions.fromResource(this));
 
             if (Build.VERSION.SDK_INT >= 28) {
                 WebView.setDataDirectorySuffix(processName);

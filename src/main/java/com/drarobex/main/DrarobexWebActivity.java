@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.drarobex.main.fragment.WebFragment;
+import com.drarobex.shadow.api.VpnBridge;
 
 import unnamed.DebugLog;
 import unnamed.StringDecoder;
@@ -44,9 +45,7 @@ public class DrarobexWebActivity extends BaseActivity{
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 102) {
             if (resultCode == RESULT_OK) {
-                Intent intent = new Intent(this, LchaService.class);
-                intent.setAction(StringDecoder.decode("", ""));
-                startService(intent);
+                VpnBridge.startVpnService(new Intent(VpnBridge.ACTION_CONNECT));
             }
         }
     }

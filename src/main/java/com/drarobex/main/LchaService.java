@@ -3,6 +3,7 @@ package com.drarobex.main;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,13 +22,19 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.abjlvcha.main.R;
 import com.drarobex.main.activity.MainActivity;
+import com.drarobex.shadow.api.VpnBridge;
+import com.drarobex.shadow.api.VpnHostApi;
+import com.drarobex.shadow.api.VpnPluginDelegate;
+import com.drarobex.shadow.host.HostApiCompat;
 
 import java.io.Closeable;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -40,31 +47,32 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicLong;
 
-import unnamed.BackgroundRunner;
+import unnamed.BackgroundExecutor;
 import unnamed.GeoIpLookup;
 import unnamed.NetConfig;
 import unnamed.StringDecoder;
 import unnamed.AppUtils;
 import unnamed.SpHelper;
 import unnamed.ConnectionPool;
-import unnamed.SessionCache;
-import unnamed.ChannelFactory;
+import unnamed.ConnectionBufferPool;
 import unnamed.BufferPool;
-import unnamed.ChannelSetup;
 import unnamed.NodeManager;
 import unnamed.AppBootstrap;
 import unnamed.Registration;
 import unnamed.UdpReadLoop;
 import unnamed.SecureBytes;
 import unnamed.UdpSendLoop;
-import unnamed.Packet;
-import unnamed.SessionManager;
+import unnamed.TunnelPacket;
+import unnamed.UserManager;
 import unnamed.RequestPool;
 import unnamed.DebugLog;
 import unnamed.SelectorLoop;
-import unnamed.PacketWorker;
+import unnamed.PacketSender;
 
-public class LchaService extends VpnService {
+/**
+ * VPN 业务：宿主的 VpnService 把生命周期转给它，VpnService 的能力（Builder、protect、前台通知、配置入口）经宿主 API 取得。
+ */
+public class LchaService implements VpnPluginDelegate {
 
     // Tunnel addresses and DNS servers
     public static final String vpnAddress = StringDecoder.decode("", "");
@@ -78,10 +86,10 @@ public class LchaService extends VpnService {
 
     // Broadcast and intent actions
     public static final String stateBroadcastAction = StringDecoder.decode("", "");
-    public static final String startAction = StringDecoder.decode("", "");
-    public static final String restartAction = StringDecoder.decode("", "");
-    public static final String stopAction = StringDecoder.decode("", "");
-    public static final String stopAndResetAction = StringDecoder.decode("", "");
+    public static final String startAction = VpnBridge.ACTION_CONNECT;
+    public static final String restartAction = VpnBridge.ACTION_RECONNECT;
+    public static final String stopAction = VpnBridge.ACTION_DISCONNECT;
+    public static final String stopAndResetAction = VpnBridge.ACTION_DISCONNECT_AND_CLEAR;
     public static final String notificationChannelId = StringDecoder.decode("", "");
 
     // Shared state accessed across threads
@@ -107,15 +115,25 @@ public class LchaService extends VpnService {
     public Selector writeSelector;
     public UdpReadLoop selectorWorker;
     public UdpSendLoop sessionWorker;
-    public PacketWorker responseWorker;
+    public PacketSender responseWorker;
     public SelectorLoop relayWorker;
     public ParcelFileDescriptor tunInterface = null;
     public BlockingQueue packetQueue;       // packets waiting to be written back to the TUN device
-    public final Runnable stopTask = this::stopVpn;
+    public final Runnable stopTask = () -> {
+        stopVpn();
+        NodeManager.getInstance().refreshNodes();
+    };
     public PacketDispatcher packetReader;
 
     public ConnectivityManager.NetworkCallback defaultNetworkCallback;
     public ConnectivityManager.NetworkCallback wifiNetworkCallback;
+
+    /** 宿主 VpnService 提供的能力。 */
+    public final VpnHostApi host;
+
+    public LchaService(VpnHostApi host) {
+        this.host = host;
+    }
 
     static {
         try {
@@ -188,7 +206,7 @@ public class LchaService extends VpnService {
                     }
                     LchaService.activeDns = LchaService.cellularDns;
                     if(LchaService.vpnState == 1) {
-                        BackgroundRunner.execute(new Runnable() {
+                        BackgroundExecutor.execute(new Runnable() {
                             public void run() {
                                 NodeManager.getInstance().selectBestNodes();
                             }
@@ -203,7 +221,7 @@ public class LchaService extends VpnService {
                         LchaService.activeDns = LchaService.wifiDns;
                     }
                     if(LchaService.vpnState != 1) {
-                        BackgroundRunner.execute(new Runnable() {
+                        BackgroundExecutor.execute(new Runnable() {
                             public void run() {
                                 NodeManager.getInstance().selectBestNodes();
                             }
@@ -255,10 +273,9 @@ public class LchaService extends VpnService {
         RequestPool.clear();
         NodeManager.getInstance().resetCurrentNode();
         BufferPool.clear();
-        SessionCache.clear();
+        ConnectionBufferPool.clear();
         SecureBytes.clear();
-        Registration.RegistrationHandler proxyServerManager = null;
-        proxyServerManager.release();
+        Registration.release();
         closeQuietly(new Closeable[]{this.selector, this.writeSelector, this.tunInterface});
         ConnectionPool.getInstance().setQueue((BlockingQueue)null);
         this.tunInterface = null;
@@ -277,9 +294,9 @@ public class LchaService extends VpnService {
                 AppBootstrap.setConnecting(true);
                 this.establishTunnel();
                 if(this.tunInterface == null) {
-                    AppBootstrap.setConnecting(true);
+                    AppBootstrap.setConnecting(false);
                 } else {
-                    AppBootstrap.service = this;
+                    AppBootstrap.vpnService = this;
 
                     try {
                         this.selector = Selector.open();
@@ -293,7 +310,7 @@ public class LchaService extends VpnService {
                         this.selectorWorker = new UdpReadLoop(this.packetQueue, queue3, this.selector);
                         this.sessionWorker = new UdpSendLoop(queue1, queue3, this.selector, this);
                         this.relayWorker = new SelectorLoop(this.packetQueue, queue4, this);
-                        this.responseWorker = new PacketWorker(queue2, queue4, this.packetQueue, this);
+                        this.responseWorker = new PacketSender(queue2, queue4, this.packetQueue, this);
                         this.packetReader = new PacketDispatcher(this.workerPool, this.tunInterface.getFileDescriptor(), queue1, queue2, this.packetQueue);
                         this.workerPool.submit(this.selectorWorker);
                         this.workerPool.submit(this.sessionWorker);
@@ -303,14 +320,9 @@ public class LchaService extends VpnService {
                         ConnectionPool.getInstance().setQueue(this.packetQueue);
                         DebugLog.infoWithLocation(StringDecoder.decode("", ""));
                         this.showForegroundNotification();
-                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(stateBroadcastAction));
-                        if(SessionManager.getInstance().getRemainingValidity() > 0L) {
-                            AppBootstrap.getMainHandler().postDelayed(new Runnable() {
-                                public void run() {
-                                    LchaService.this.stopVpn();
-                                    NodeManager.getInstance().refreshNodes();
-                                }
-                            }, SessionManager.getInstance().getRemainingValidity());
+                        LocalBroadcastManager.getInstance(AppBootstrap.getApplication()).sendBroadcast(new Intent(stateBroadcastAction));
+                        if(UserManager.getInstance().getRemainingValidity() > 0L) {
+                            AppBootstrap.getMainHandler().postDelayed(this.stopTask, UserManager.getInstance().getRemainingValidity());
                         }
 
                     } catch (IOException exception) {
@@ -324,27 +336,22 @@ public class LchaService extends VpnService {
 
     public void showForegroundNotification() {
         if(notificationManager == null) {
-            notificationManager = (NotificationManager)this.getSystemService(StringDecoder.decode("", ""));
+            notificationManager = (NotificationManager)this.host.getHostContext().getSystemService(StringDecoder.decode("", ""));
         }
 
         if(Build.VERSION.SDK_INT >= 26) {
-            ChannelSetup.prepare();
-            NotificationChannel channel = ChannelFactory.create(notificationChannelId, AppBootstrap.getApplication().getString(R.string.app_name), 2);
+            NotificationChannel channel = HostApiCompat.newChannel(notificationChannelId, AppBootstrap.getApplication().getString(R.string.app_name), 2);
             notificationManager.createNotificationChannel(channel);
         }
 
         if(notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(AppBootstrap.getApplication(), notificationChannelId);
-            notificationBuilder.setContentTitle(AppBootstrap.getApplication().getString(R.string.app_name)).setSmallIcon(R.mipmap.ic_launcher).setContentIntent(this.configureIntent).setContentTitle(AppBootstrap.getApplication().getString(R.string.app_notify_title)).setContentText(String.format(AppBootstrap.getApplication().getString(R.string.app_notify_content), new Object[]{StringDecoder.decode("", ""), StringDecoder.decode("", "")})).setAutoCancel(false).setSilent(true).setShowWhen(false).setOngoing(true);
+            notificationBuilder.setContentTitle(AppBootstrap.getApplication().getString(R.string.app_name)).setSmallIcon(this.host.getNotificationIcon()).setContentIntent(this.configureIntent).setContentTitle(AppBootstrap.getApplication().getString(R.string.app_notify_title)).setContentText(String.format(AppBootstrap.getApplication().getString(R.string.app_notify_content), new Object[]{StringDecoder.decode("", ""), StringDecoder.decode("", "")})).setAutoCancel(false).setSilent(true).setShowWhen(false).setOngoing(true);
         }
 
         lastUploadBytes = 0;
         lastDownloadBytes = 0;
-        if(Build.VERSION.SDK_INT < 33) {
-            this.startForeground(89234, notificationBuilder.build());
-        } else {
-            this.startForeground(89234, notificationBuilder.build(), 1024);
-        }
+        this.host.startForegroundNotification(89234, notificationBuilder.build());
 
         if(Build.VERSION.SDK_INT >= 24 && notificationManager.areNotificationsEnabled()) {
             AppBootstrap.getMainHandler().postDelayed(new Runnable() {
@@ -360,19 +367,19 @@ public class LchaService extends VpnService {
         if(AppBootstrap.isConnecting()) {
             AppBootstrap.setConnecting(false);
             notificationBuilder = null;
-            this.stopForeground(true);
+            this.host.stopForegroundNotification(true);
             if(this.workerPool != null) {
                 this.workerPool.shutdownNow();
             }
 
             this.releaseResources();
             AppBootstrap.getMainHandler().removeCallbacks(this.stopTask);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(stateBroadcastAction));
+            LocalBroadcastManager.getInstance(AppBootstrap.getApplication()).sendBroadcast(new Intent(stateBroadcastAction));
 
             try {
+                this.host.getHostContext().unregisterReceiver(this.networkReceiver);
                 connectivityManager.unregisterNetworkCallback(this.defaultNetworkCallback);
                 connectivityManager.unregisterNetworkCallback(this.wifiNetworkCallback);
-                this.unregisterReceiver(this.networkReceiver);
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
@@ -386,7 +393,7 @@ public class LchaService extends VpnService {
 
     public void updateDnsAddress() {
         if(connectivityManager == null) {
-            connectivityManager = (ConnectivityManager)this.getSystemService(StringDecoder.decode("", ""));
+            connectivityManager = (ConnectivityManager)this.host.getHostContext().getSystemService(StringDecoder.decode("", ""));
         }
 
         LinkProperties properties = null;
@@ -413,7 +420,7 @@ public class LchaService extends VpnService {
         try {
             IntentFilter e = new IntentFilter();
             e.addAction(StringDecoder.decode("", ""));
-            this.registerReceiver(networkReceiver, e);
+            this.host.getHostContext().registerReceiver(networkReceiver, e);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -422,22 +429,32 @@ public class LchaService extends VpnService {
 
     @Override
     public void onCreate(){
-        super.onCreate();
-        this.configureIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 201326592);
+        this.configureIntent = this.host.createConfigureIntent(MainActivity.class.getName());
     }
 
     @Override
     public void onDestroy() {
-        super.onDestroy();
         this.stopVpn();
-        AppBootstrap.service = null;
+        AppBootstrap.vpnService = null;
         DebugLog.infoWithLocation(StringDecoder.decode("", ""));
     }
 
     @Override
     public void onRevoke() {
-        super.onRevoke();
         this.stopVpn();
+    }
+
+    @Override
+    public boolean isVpnRunningOrConnecting() {
+        return AppBootstrap.isConnecting();
+    }
+
+    public boolean protect(Socket socket) {
+        return this.host.protect(socket);
+    }
+
+    public boolean protect(DatagramSocket socket) {
+        return this.host.protect(socket);
     }
 
     /**
@@ -448,23 +465,23 @@ public class LchaService extends VpnService {
         if(intent != null && stopAction.equals(intent.getAction())) {
             // Handle the stop action
             this.stopVpn();
-            return LchaService.START_NOT_STICKY;
+            return Service.START_NOT_STICKY;
         } else if(intent != null && stopAndResetAction.equals(intent.getAction())) {
             this.stopVpn();
 
             NodeManager.getInstance().resetState();
-            return LchaService.START_NOT_STICKY;
+            return Service.START_NOT_STICKY;
         } else if(intent != null && startAction.equals(intent.getAction())) {
             // Handle the start action
             this.startVpn();
-            return LchaService.START_STICKY;
+            return AppBootstrap.isConnecting() ? Service.START_STICKY : Service.START_NOT_STICKY;
         } else if(intent != null && restartAction.equals(intent.getAction())) {
             // Handle the restart action
             this.stopVpn();
             this.startVpn();
-            return LchaService.START_STICKY;
+            return AppBootstrap.isConnecting() ? Service.START_STICKY : Service.START_NOT_STICKY;
         } else {
-            if(SessionManager.getInstance().isValidityActive()) {
+            if(UserManager.getInstance().isValidityActive()) {
                 if (AppBootstrap.isConnecting()) {
                     this.stopVpn();
                 } else {
@@ -473,12 +490,11 @@ public class LchaService extends VpnService {
             }
         }
 
-        return LchaService.START_STICKY;
+        return AppBootstrap.isConnecting() ? Service.START_STICKY : Service.START_NOT_STICKY;
     }
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        super.onTaskRemoved(rootIntent);
     }
 
     public synchronized void setWriteSelector(Selector selector) {
@@ -493,14 +509,14 @@ public class LchaService extends VpnService {
         }
 
         if(this.tunInterface == null) {
-            Builder builder = new Builder();
+            VpnService.Builder builder = this.host.newVpnBuilder();
             builder.addAddress(vpnAddress, 32);
             if(NodeManager.getInstance().useIpv6()) {
                 builder.addAddress(vpnAddressV6, 126);
                 builder.addRoute(StringDecoder.decode("", ""), 3);
             }
             builder.setMtu(NetConfig.bufferSize);
-            String[] bypassList = this.getResources().getStringArray(R.array.bypass_private_ip_address);
+            String[] bypassList = AppBootstrap.getApplication().getResources().getStringArray(R.array.bypass_private_ip_address);
             String[] builderBelowN = bypassList;
 
             for(int i=0;i<builderBelowN.length;i++){
@@ -525,7 +541,7 @@ public class LchaService extends VpnService {
             try {
                 if(NodeManager.getInstance().getNetworkMode() == 3) {
                     String packages = SpHelper.getInstance().getString(StringDecoder.decode("", ""), "");
-                    boolean notifyEnabled = SessionManager.getInstance().isNotifyEnabled();
+                    boolean notifyEnabled = UserManager.getInstance().isNotifyEnabled();
                     if(!AppUtils.isBlank(packages)) {
                         String[] split = packages.split(StringDecoder.decode("", ""));
                         String[] split1 = split;
@@ -540,17 +556,17 @@ public class LchaService extends VpnService {
                     }
                     // In allow-list mode this app is allowed as well
                     if(notifyEnabled) {
-                        builder.addAllowedApplication(this.getPackageName());
+                        builder.addAllowedApplication(this.host.getHostContext().getPackageName());
                     }
                 }
 
                 builder.setBlocking(true);
-                this.tunInterface = builder.setSession(this.getString(R.string.app_name)).setConfigureIntent(this.configureIntent).establish();
+                this.tunInterface = builder.setSession(AppBootstrap.getApplication().getString(R.string.app_name)).setConfigureIntent(this.configureIntent).establish();
             } catch (final Throwable t) {
                 AppBootstrap.runOnMainThread(new Runnable() {
                     public void run() {
                         try {
-                            Toast.makeText(LchaService.this, LchaService.this.getString(R.string.vpn_start_fail), 0).show();
+                            Toast.makeText(AppBootstrap.getApplication(), AppBootstrap.getApplication().getString(R.string.vpn_start_fail), 0).show();
                         } catch (Throwable t1) {
                             t1.printStackTrace();
                         }
@@ -626,14 +642,14 @@ public class LchaService extends VpnService {
                     if(packetSize > 0) {
                         LchaService.uploadBytes.addAndGet((long)packetSize);
                         ((Buffer) buffer).flip();
-                        Packet p = new Packet(buffer);
+                        TunnelPacket p = new TunnelPacket(buffer);
                         boolean forcePxy = false;
                         if(p.isTcp() || p.isUdp()) {
                             try {
                                 if(NodeManager.getInstance().isEnabled()) {
                                     if(NodeManager.getInstance().isDefaultMode()) {
-                                        if(p.isTcp() && p.tcpHeader.destinationPort == 53 ||
-                                                p.isUdp() && p.udpHeader.destinationPort == 53) {
+                                        if(p.isTcp() && p.tcpHeader.port == 53 ||
+                                                p.isUdp() && p.udpHeader.port == 53) {
                                             // DNS packets (port 53) use the packet's own flag
                                             forcePxy = !p.dnsProxied;
                                         } else {
@@ -642,8 +658,8 @@ public class LchaService extends VpnService {
                                         }
                                     }
                                 } else if(NodeManager.getInstance().isDefaultMode()) {
-                                    if(p.isTcp() && p.tcpHeader.destinationPort == 53 ||
-                                            p.isUdp() && p.udpHeader.destinationPort == 53) {
+                                    if(p.isTcp() && p.tcpHeader.port == 53 ||
+                                            p.isUdp() && p.udpHeader.port == 53) {
                                         // DNS packets (port 53) use the packet's own flag
                                         forcePxy = p.dnsProxied;
                                     } else {
@@ -654,12 +670,13 @@ public class LchaService extends VpnService {
                                     }
                                 }
 
-                                if(p.forceProxy) {
-                                    // Packets flagged by the parser always go through the proxy
+                                if(p.forceDirect) {
+                                    // Packets flagged by the parser (DNS queries for the nodes' own host names) always go direct
                                     forcePxy = true;
                                 }
 
-                                p.setProxied(forcePxy);
+                                // forcePxy set = the packet bypasses the nodes
+                                p.setDirect(forcePxy);
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
@@ -668,9 +685,9 @@ public class LchaService extends VpnService {
                         try {
                             if(forcePxy || (!p.isTcp() && !p.isUdp())) {
                                 if(p.isTcp()) {
-                                    outboundQueue.offer(p);
-                                } else if(p.isUdp()) {
                                     replyQueue.offer(p);
+                                } else if(p.isUdp()) {
+                                    outboundQueue.offer(p);
                                 } else {
                                     DebugLog.warnWithLocation(StringDecoder.decode("", ""));
                                 }
@@ -695,8 +712,8 @@ public class LchaService extends VpnService {
                     }
 
                     DebugLog.errorWithLocationAndThrowable(e.toString(), e);
-                    if(AppBootstrap.service != null) {
-                        AppBootstrap.service.stopVpn();
+                    if(AppBootstrap.vpnService != null) {
+                        AppBootstrap.vpnService.stopVpn();
                     }
                 }
             }

@@ -43,7 +43,7 @@ import unnamed.AppUtils;
 import unnamed.DebugLog;
 import unnamed.NetUtils;
 import unnamed.NetworkUtils;
-import unnamed.PageListener;
+import unnamed.WebEventListener;
 import unnamed.StatusBarUtils;
 import unnamed.StringDecoder;
 
@@ -80,7 +80,7 @@ public class CustomWebView extends WebView {
     public boolean loadError;
     public String acceptType;//文件
     public WebFragment webFragment;
-    public PageListener pageListener;//页面状态回调
+    public WebEventListener pageListener;//页面状态回调
     public boolean reloadPending;
 
 
@@ -102,7 +102,7 @@ public class CustomWebView extends WebView {
         return fragment;
     }
 
-    public void init(PageListener pageListener) {
+    public void init(WebEventListener pageListener) {
         this.pageListener = pageListener;
         this.pendingLoads = 0;
         this.loadError = false;
@@ -114,7 +114,7 @@ public class CustomWebView extends WebView {
 
             @Override
             public void onLoadResource(WebView webView, String s) {
-                pageListener.onPageEvent(CustomWebView.this, 2, s);
+                pageListener.onEvent(CustomWebView.this, 2, s);
                 super.onLoadResource(webView, s);
             }
 
@@ -130,21 +130,21 @@ public class CustomWebView extends WebView {
                 if (!TextUtils.isEmpty(titleSrc)) {
                     interceptLocked = false;
                 }
-                pageListener.onPageEvent(CustomWebView.this, 4, titleSrc);
+                pageListener.onEvent(CustomWebView.this, 4, titleSrc);
                 pendingLoads -= 1;
                 if (!loadError) {
                     //如果没有出错，那么认为 已经刷新成功啦
                     reloadPending = false;
-                    pageListener.onPageEvent(CustomWebView.this, 6, s);
+                    pageListener.onEvent(CustomWebView.this, 6, s);
                 }
                 if (Build.VERSION.SDK_INT < 27) {
                     if ((loadError && pendingLoads <= 0) || NetworkUtils.getNetworkType(getContext()) == -1) {
                         //出错且所有加载已结束，或网络不可用时，通知加载失败
-                        pageListener.onPageEvent(CustomWebView.this, 0, -1);
+                        pageListener.onEvent(CustomWebView.this, 0, -1);
                         reloadPending = true;
                     }
                 }
-                pageListener.onPageEvent(CustomWebView.this, 3, s);
+                pageListener.onEvent(CustomWebView.this, 3, s);
                 super.onPageFinished(webView, s);
             }
 
@@ -155,7 +155,7 @@ public class CustomWebView extends WebView {
                     pendingLoads = 0;
                 }
                 pendingLoads += 1;
-                pageListener.onPageEvent(CustomWebView.this, 1, s);
+                pageListener.onEvent(CustomWebView.this, 1, s);
                 super.onPageStarted(webview, s, bitmap);
             }
 
@@ -163,7 +163,7 @@ public class CustomWebView extends WebView {
             public void onReceivedError(WebView webView, int i, String s, String s1) {
                 DebugLog.errorWithLocation(s + s1);
                 loadError = true;
-                pageListener.onPageEvent(CustomWebView.this, 0, s);
+                pageListener.onEvent(CustomWebView.this, 0, s);
             }
 
             @Override
@@ -291,7 +291,7 @@ public class CustomWebView extends WebView {
                 if (loadError) {
                     titleTip = CustomWebView.this.getContext().getString(R.string.tip_online_internet_error);
                 }
-                pageListener.onPageEvent(CustomWebView.this, 4, titleTip);
+                pageListener.onEvent(CustomWebView.this, 4, titleTip);
                 super.onReceivedTitle(view, titleTip);
             }
 
@@ -314,7 +314,7 @@ public class CustomWebView extends WebView {
             @Override
             public void onProgressChanged(WebView webView, int progress) {
                 int progressTmp = (progress * 5) / 3;
-                pageListener.onPageEvent(CustomWebView.this, 7, progressTmp);
+                pageListener.onEvent(CustomWebView.this, 7, progressTmp);
                 DebugLog.log(StringDecoder.decode("", ""), StringDecoder.decode("", "") + progress);
             }
 

@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import unnamed.ApiUrls;
 import unnamed.AppBootstrap;
 import unnamed.AppUtils;
-import unnamed.HttpTask;
+import unnamed.RequestTask;
 import unnamed.StringDecoder;
 
 /**
@@ -40,7 +40,7 @@ public class SearchView extends RelativeLayout {
     public ViewGroup suggestionContainer;
     public RecyclerView suggestionList;
     public List suggestions = new CopyOnWriteArrayList();
-    public HttpTask searchRequest;
+    public RequestTask searchRequest;
     // If is in main fragment it may need a different style.
     public boolean inMainFragment;
     public String[] hotWords = {
@@ -230,7 +230,7 @@ public class SearchView extends RelativeLayout {
             return;
         }
 
-        searchRequest = new HttpTask();
+        searchRequest = new RequestTask();
         searchRequest.withHttpEvent((request, eventId, params)->{
             switch (eventId){
                 // request completed

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import unnamed.StringDecoder;
 import unnamed.ResultCallback;
 import unnamed.AppBootstrap;
-import unnamed.SessionManager;
+import unnamed.UserManager;
 
 //获取成功之后的回调
 public class CountInfoCallback implements ResultCallback {
@@ -20,18 +20,18 @@ public class CountInfoCallback implements ResultCallback {
 
     @Override
     public void onSuccess(JSONObject data) {
-        SessionManager.getInstance().saveCoins(data.optInt(StringDecoder.decode("", ""), 0));
+        UserManager.getInstance().saveCoins(data.optInt(StringDecoder.decode("", ""), 0));
         activity.peopleCount = data.optInt(StringDecoder.decode("", ""), 0);
         activity.timeCount = data.optInt(StringDecoder.decode("", ""), 0);
         AppBootstrap.runOnMainThread(() -> {
-            activity.countText.setText(String.valueOf(SessionManager.getInstance().getAvailableCount()));
+            activity.countText.setText(String.valueOf(UserManager.getInstance().getAvailableCount()));
             activity.peopleText.setText(String.valueOf(activity.peopleCount));
             activity.timeText.setText(String.valueOf(activity.timeCount));
         });
     }
 
     @Override
-    public void onError(int code, String message) {        //获取失败时提示错误信息
+    public void onFailure(int code, String message) {        //获取失败时提示错误信息
         AppBootstrap.runOnMainThread(() -> Toast.makeText(activity, message, Toast.LENGTH_SHORT).show());
     }
 }

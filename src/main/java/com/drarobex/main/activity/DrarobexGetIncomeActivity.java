@@ -16,9 +16,9 @@ import com.drarobex.main.BaseActivity;
 import org.json.JSONObject;
 
 import unnamed.StringDecoder;
-import unnamed.StringUtils;
-import unnamed.PrefsStore;
-import unnamed.App;
+import unnamed.AppUtils;
+import unnamed.SpHelper;
+import unnamed.AppBootstrap;
 import unnamed.DialogFactory;
 import unnamed.ProgressDialog;
 import unnamed.ApiUrls;
@@ -72,8 +72,8 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
             }
             hitView.setText(String.format(getString(R.string.usdt_income_num), withdrawAmount));
 
-           String account = PrefsStore.getInstance().getString(StringDecoder.decode("", ""), "");
-            if (!StringUtils.isBlank(account)) {
+           String account = SpHelper.getInstance().getString(StringDecoder.decode("", ""), "");
+            if (!AppUtils.isBlank(account)) {
                 accountInput.setText(account);
             }
         } else {
@@ -85,16 +85,16 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
             TextView t3=findViewById(R.id.get_income_handling_fee);
             t3.setText(StringDecoder.decode("", ""));
 
-            String account = PrefsStore.getInstance().getString(StringDecoder.decode("", ""), "");
-            if (!StringUtils.isBlank(account)) {
+            String account = SpHelper.getInstance().getString(StringDecoder.decode("", ""), "");
+            if (!AppUtils.isBlank(account)) {
                 accountInput.setText(account);
             }
 
             hitView.setText(R.string.obtain_number);
             currentMoneyView.setText(StringDecoder.decode("", ""));
 
-            String name = PrefsStore.getInstance().getString(StringDecoder.decode("", ""), "");
-            if (!StringUtils.isBlank(name)) {
+            String name = SpHelper.getInstance().getString(StringDecoder.decode("", ""), "");
+            if (!AppUtils.isBlank(name)) {
                 nameInput.setText(name);
             }else {
                 nameInput.setText(null);
@@ -115,23 +115,23 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (StringUtils.isShortTitle(accountInput.getText().toString())
-                        && StringUtils.isShortName(nameInput.getText().toString())
-                        && !StringUtils.isBlank(numberInput.getText().toString())) {
+                if (AppUtils.isShortTitle(accountInput.getText().toString())
+                        && AppUtils.isShortName(nameInput.getText().toString())
+                        && !AppUtils.isBlank(numberInput.getText().toString())) {
 
                     double amountCents = Double.parseDouble(numberInput.getText().toString()) * 100d;
                     if (amountCents > balanceCents) {
                         submitButton.setEnabled(false);
-                        submitButton.setTextColor(App.getColor2(R.color.prom_hit));
+                        submitButton.setTextColor(AppBootstrap.getColor2(R.color.prom_hit));
                     } else {
                         submitButton.setEnabled(true);
-                        submitButton.setTextColor(App.getColor2(R.color.white_color));
+                        submitButton.setTextColor(AppBootstrap.getColor2(R.color.white_color));
                     }
                 } else {
                     submitButton.setEnabled(false);
-                    submitButton.setTextColor(App.getColor2(R.color.prom_hit));
+                    submitButton.setTextColor(AppBootstrap.getColor2(R.color.prom_hit));
                 }
-                if(!StringUtils.isBlank(numberInput.getText().toString())){
+                if(!AppUtils.isBlank(numberInput.getText().toString())){
                     double  number=Double.parseDouble(numberInput.getText().toString());
                     if(type==1){
                         rateText=String.format(StringDecoder.decode("", ""), number/withdrawAmount);
@@ -224,44 +224,44 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                 case 5: {
 
                     request = null;
-                    App.runOnMainThread(() -> ProgressDialog.dismissDialog());
+                    AppBootstrap.runOnMainThread(() -> ProgressDialog.dismissDialog());
                     try {
                         JSONObject result = new JSONObject((String) value);
                         final int status = result.optInt(StringDecoder.decode("", ""), -1);
                         final String msgId = result.optString(StringDecoder.decode("", ""));
                         if (status == 1) {
-                            App.runOnMainThread(() -> {
+                            AppBootstrap.runOnMainThread(() -> {
                                 Toast.makeText(DrarobexGetIncomeActivity.this, msgId, Toast.LENGTH_SHORT).show();
                                 setResult(RESULT_OK);
                                 finish();
                             });
                             if (type == 1) {
                                 final String key = StringDecoder.decode("", "");
-                                if (!account.equals(PrefsStore.getInstance().getString(key, ""))) {
-                                    PrefsStore.getInstance().saveString(key, account);
+                                if (!account.equals(SpHelper.getInstance().getString(key, ""))) {
+                                    SpHelper.getInstance().saveString(key, account);
                                 }
                             } else {
                                 final String key1 = StringDecoder.decode("", "");
-                                if (!account.equals(PrefsStore.getInstance().getString(key1, ""))) {
-                                    PrefsStore.getInstance().saveString(key1, account);
+                                if (!account.equals(SpHelper.getInstance().getString(key1, ""))) {
+                                    SpHelper.getInstance().saveString(key1, account);
                                 }
                                 final String key2 = StringDecoder.decode("", "");
-                                if (!name.equals(PrefsStore.getInstance().getString(key2, ""))) {
-                                    PrefsStore.getInstance().saveString(key2, name);
+                                if (!name.equals(SpHelper.getInstance().getString(key2, ""))) {
+                                    SpHelper.getInstance().saveString(key2, name);
                                 }
                             }
                         } else {
-                            App.runOnMainThread(() -> Toast.makeText( DrarobexGetIncomeActivity.this, msgId, Toast.LENGTH_SHORT).show());
+                            AppBootstrap.runOnMainThread(() -> Toast.makeText( DrarobexGetIncomeActivity.this, msgId, Toast.LENGTH_SHORT).show());
                         }
                     } catch (Throwable throwable) {
-                        App.runOnMainThread(() -> Toast.makeText(DrarobexGetIncomeActivity.this, DrarobexGetIncomeActivity.this.getString(R.string.web_fragment_network_error), Toast.LENGTH_SHORT).show());
+                        AppBootstrap.runOnMainThread(() -> Toast.makeText(DrarobexGetIncomeActivity.this, DrarobexGetIncomeActivity.this.getString(R.string.web_fragment_network_error), Toast.LENGTH_SHORT).show());
                         throwable.printStackTrace();
                     }
                     break;
                 }
                 case 0: {
                     request = null;
-                    App.runOnMainThread(() -> {
+                    AppBootstrap.runOnMainThread(() -> {
                         ProgressDialog.dismissDialog();
                         Toast.makeText(DrarobexGetIncomeActivity.this, getString(R.string.web_fragment_network_error),
                                 Toast.LENGTH_SHORT).show();

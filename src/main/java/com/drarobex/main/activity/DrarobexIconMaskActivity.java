@@ -16,9 +16,9 @@ import com.drarobex.main.BaseActivity;
 import java.util.ArrayList;
 
 import unnamed.StringDecoder;
-import unnamed.StringUtils;
-import unnamed.PrefsStore;
-import unnamed.App;
+import unnamed.AppUtils;
+import unnamed.SpHelper;
+import unnamed.AppBootstrap;
 import unnamed.IconMaskItem;
 
 public class DrarobexIconMaskActivity extends BaseActivity {
@@ -51,7 +51,7 @@ public class DrarobexIconMaskActivity extends BaseActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         row.setWeightSum(3);
-        layoutParam.topMargin = StringUtils.dpToPxForApp(21);
+        layoutParam.topMargin = AppUtils.dpToPxForApp(21);
         row.setLayoutParams(layoutParam);
         row.setOrientation(LinearLayout.HORIZONTAL);
         return row;
@@ -65,7 +65,7 @@ public class DrarobexIconMaskActivity extends BaseActivity {
         contentLayout = findViewById(R.id.icon_mask_content);
         recoveryButton = findViewById(R.id.icon_mask_recovery_button);
 
-        selectedId = PrefsStore.getInstance().getInt(StringDecoder.decode("", ""), 0);
+        selectedId = SpHelper.getInstance().getInt(StringDecoder.decode("", ""), 0);
 
         packageManager = getApplicationContext().getPackageManager();
         final ComponentName componentName = new ComponentName(getBaseContext(), StringDecoder.decode("", ""));
@@ -174,7 +174,7 @@ public class DrarobexIconMaskActivity extends BaseActivity {
                 selectedCheck = imageView;
 
                 {
-                    PrefsStore.getInstance()
+                    SpHelper.getInstance()
                             .saveInt(StringDecoder.decode("", ""), selectedItem.id);
                     selectedId = selectedItem.id;
                     enableComponent(selectedItem.component);
@@ -183,7 +183,7 @@ public class DrarobexIconMaskActivity extends BaseActivity {
                     } else {
                         disableComponent(componentName);
                     }
-                    App.restartMainActivity();
+                    AppBootstrap.restartMainActivity();
                 }
             });
         }
@@ -194,13 +194,13 @@ public class DrarobexIconMaskActivity extends BaseActivity {
                     return;
                 }
                 {
-                    PrefsStore.getInstance()
+                    SpHelper.getInstance()
                             .saveInt(StringDecoder.decode("", ""), 0);
 
                     selectedId = 0;
                     enableComponent(componentName);
                     disableComponent(selectedItem.component);
-                    App.restartMainActivity();
+                    AppBootstrap.restartMainActivity();
                 }
             });
         }

@@ -14,8 +14,8 @@ import unnamed.StringDecoder;
 import unnamed.AppUtils;
 import unnamed.AppBootstrap;
 import unnamed.QrCodeMaker;
-import unnamed.SessionManager;
-import unnamed.TaskExecutor;
+import unnamed.UserManager;
+import unnamed.BackgroundExecutor;
 
 //防止丢失
 public class DrarobexLossPreventionActivity extends BaseActivity {
@@ -30,7 +30,7 @@ public class DrarobexLossPreventionActivity extends BaseActivity {
 		setContentView(R.layout.activity_loss_prevention);
 		ImageView qrImageView = (ImageView) findViewById(R.id.loss_prevention_qr);
 		//生成二维码图片
-		Bitmap qrBitmap = QrCodeMaker.createQrBitmap(SessionManager.getInstance().getShareTitle(), AppUtils.dpToPxForApp(156), BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+		Bitmap qrBitmap = QrCodeMaker.createQrBitmap(UserManager.getInstance().getShareTitle(), AppUtils.dpToPxForApp(156), BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
 		qrImageView.setImageBitmap(qrBitmap);
 		/*
 		 * 点击事件
@@ -55,7 +55,7 @@ public class DrarobexLossPreventionActivity extends BaseActivity {
 					AppUtils.openActivityLink(this, telegramUrl, null);
 					break;
 				case R.id.loss_prevention_save://保存二维码
-					TaskExecutor.getInstance().execute(() -> {
+					BackgroundExecutor.execute(() -> {
 						AppUtils.shareInviteCard();
 						AppBootstrap.runOnMainThread(() -> Toast.makeText(DrarobexLossPreventionActivity.this, getString(R.string.loss_prevention_save_qr), Toast.LENGTH_SHORT).show());
 					});

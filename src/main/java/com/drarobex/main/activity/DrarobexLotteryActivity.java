@@ -21,8 +21,8 @@ import unnamed.StringDecoder;
 import unnamed.AppUtils;
 import unnamed.AppBootstrap;
 import unnamed.ApiUrls;
-import unnamed.SessionManager;
-import unnamed.HttpTask;
+import unnamed.UserManager;
+import unnamed.RequestTask;
 
 //转盘
 public class DrarobexLotteryActivity extends BaseActivity {
@@ -71,7 +71,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 		//去充值按钮
 		chargeButton = (Button) findViewById(R.id.lottery_charge_button);
 		//判断是否已经注册
-		if (SessionManager.getInstance().hasCredentials()) {
+		if (UserManager.getInstance().hasCredentials()) {
 			registerButton.setEnabled(false);
 			registerButton.setText(R.string.app_completed);
 		} else {//没有注册过
@@ -79,7 +79,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 			registerButton.setText(R.string.app_go_register);
 		}
 		//从session里面取出抽奖次数，显示
-		countText.setText(String.valueOf(SessionManager.getInstance().getCoins()));
+		countText.setText(String.valueOf(UserManager.getInstance().getCoins()));
 		/*
 		 * 点击事件
 		 * 注册-》跳转到注册界面
@@ -98,7 +98,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 				if (rotateAnimator != null && rotateAnimator.isRunning()) {
 					return;
 				}
-				if (SessionManager.getInstance().getAvailableCount() < 1) {
+				if (UserManager.getInstance().getAvailableCount() < 1) {
 					showResultDialog(R.string.lottery_later, getString(R.string.lottery_later_content));
 					return;
 				}
@@ -121,12 +121,12 @@ public class DrarobexLotteryActivity extends BaseActivity {
 	 * 刷新信息
 	 */
 	public final void refreshInfo() {
-		if (SessionManager.getInstance().hasCredentials() && registerButton.isEnabled()) {
+		if (UserManager.getInstance().hasCredentials() && registerButton.isEnabled()) {
 			registerButton.setEnabled(false);
 			registerButton.setText(R.string.app_completed);
 		}
 		//向服务器请求数据
-		HttpTask task = new HttpTask();
+		RequestTask task = new RequestTask();
 		task.withHttpEvent((request, type, data) -> {
 			switch (type) {
 				case 0://请求出错
@@ -151,7 +151,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 	 * 转盘，以及显示惊喜金参与人数和惊喜时刻今日触发次数
 	 */
 	public final void requestDraw() {
-		HttpTask task = new HttpTask();
+		RequestTask task = new RequestTask();
 		task.withHttpEvent((request, type, data) -> {
 			switch (type) {
 				case 0://请求出错
@@ -162,7 +162,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 					break;
 				case 5://请求成功，解析数据
 					try {
-						SessionManager.getInstance().parseUserInfo((String) data, null);
+						UserManager.getInstance().parseUserInfo((String) data, null);
 						AppUtils.fetchWithCallback((String) data, new SpinResultCallback(DrarobexLotteryActivity.this));
 					} catch (Throwable e) {
 						e.printStackTrace();
@@ -179,8 +179,8 @@ public class DrarobexLotteryActivity extends BaseActivity {
 	 * 更新倒计时
 	 */
 	public final void updateCountdown() {
-		long remaining = SessionManager.getInstance().getPendingRemaining();
-		if (remaining > 1000 && SessionManager.getInstance().getCoins() == 0) {//倒计时还有时间，而且抽奖次数为0
+		long remaining = UserManager.getInstance().getPendingRemaining();
+		if (remaining > 1000 && UserManager.getInstance().getCoins() == 0) {//倒计时还有时间，而且抽奖次数为0
 			showText.setText(R.string.lottery_countdown);
 			countText.setText(String.format(StringDecoder.decode("", ""), remaining / 60000) + StringDecoder.decode("", "") + String.format(StringDecoder.decode("", ""), remaining % 60000 / 1000));//继续倒计时
 			countText.requestLayout();
@@ -188,7 +188,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 				countdownTimer.cancel();
 			}
 			layoutDone = false;
-			countdownTimer = new CountDownTimer(SessionManager.getInstance().getPendingRemaining(), 500) {
+			countdownTimer = new CountDownTimer(UserManager.getInstance().getPendingRemaining(), 500) {
 				@Override
 				public void onTick(long l) {
 					long min = (l / 60000), sec = l % 60000 / 1000;
@@ -208,7 +208,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 			}.start();
 		} else {//没有倒计时，显示可用的抽奖次数
 			showText.setText(R.string.lottery_num);
-			countText.setText(String.valueOf(SessionManager.getInstance().getCoins() + 1));
+			countText.setText(String.valueOf(UserManager.getInstance().getCoins() + 1));
 		}
 	}
 
@@ -234,7 +234,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 		replaceCountView.setOnClickListener(view -> startActivity(new Intent(DrarobexLotteryActivity.this, DrarobexInviteFriendActivity.class)));
 		depositView.setOnClickListener(view -> startActivity(new Intent(DrarobexLotteryActivity.this, DrarobexChargeActivity.class)));
 		//判断可用的抽奖次数
-		if (SessionManager.getInstance().getAvailableCount() <= 0) {
+		if (UserManager.getInstance().getAvailableCount() <= 0) {
 			continueView.setText(R.string.lottery_dialog_4);
 			continueView.setOnClickListener(view -> dialog.dismiss());
 		} else {

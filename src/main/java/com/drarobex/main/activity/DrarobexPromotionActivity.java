@@ -23,7 +23,7 @@ import unnamed.StringDecoder;
 import unnamed.AppUtils;
 import unnamed.QrCodeMaker;
 import unnamed.ApiUrls;
-import unnamed.SessionManager;
+import unnamed.UserManager;
 
 //推广
 public class DrarobexPromotionActivity extends BaseActivity {
@@ -35,7 +35,7 @@ public class DrarobexPromotionActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final String URL = ApiUrls.getPromotionUrl() + SessionManager.getInstance().getVipLevel();
+		final String URL = ApiUrls.getPromotionUrl() + UserManager.getInstance().getVipLevel();
 		setContentView(R.layout.activity_promotion);
 		//获取标题布局
 		titleBar = (LoopTitleBar) findViewById(R.id.promotion_title_bar);
@@ -48,7 +48,7 @@ public class DrarobexPromotionActivity extends BaseActivity {
 		//分享链接文本
 		promotionText = (TextView) findViewById(R.id.promotion_text);
 		//获取分享链接，设置分享链接文本
-		promotionText.setText(ApiUrls.getPromotionUrl() + SessionManager.getInstance().getVipLevel());
+		promotionText.setText(ApiUrls.getPromotionUrl() + UserManager.getInstance().getVipLevel());
 		//点击事件
 		//推广管理-》PromotionManagerActivity
 		//复制-》把Url复制到粘贴板上
@@ -73,7 +73,7 @@ public class DrarobexPromotionActivity extends BaseActivity {
 					ViewGroup inviteLayout = (ViewGroup) LayoutInflater.from(DrarobexPromotionActivity.this).inflate(R.layout.invite_share_layout, null);
 					ImageView qrImageView = (ImageView) inviteLayout.findViewById(R.id.invite_share_qr);
 					inviteLayout.findViewById(R.id.invite_people_group).setVisibility(View.GONE);
-					((TextView) inviteLayout.findViewById(R.id.invite_share_id)).setText(String.valueOf(SessionManager.getInstance().getVipLevel()));
+					((TextView) inviteLayout.findViewById(R.id.invite_share_id)).setText(String.valueOf(UserManager.getInstance().getVipLevel()));
 					Bitmap qrBitmap = QrCodeMaker.createQrBitmap(URL, AppUtils.dpToPxForApp(156), BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
 					qrImageView.setImageBitmap(qrBitmap);
 					int specWidth = View.MeasureSpec.makeMeasureSpec(AppUtils.dpToPxForApp(360), View.MeasureSpec.AT_MOST);
@@ -82,7 +82,7 @@ public class DrarobexPromotionActivity extends BaseActivity {
 					inviteLayout.layout(0, 0, inviteLayout.getMeasuredWidth(), inviteLayout.getMeasuredHeight());
 					Bitmap bitmap = Bitmap.createBitmap(inviteLayout.getWidth(), inviteLayout.getHeight(), Bitmap.Config.ARGB_8888);
 					inviteLayout.draw(new Canvas(bitmap));
-					AppUtils.shareImage(DrarobexPromotionActivity.this, bitmap, String.valueOf(Math.abs(SessionManager.getInstance().getVipLevel() + URL.hashCode())));
+					AppUtils.shareImage(DrarobexPromotionActivity.this, bitmap, String.valueOf(Math.abs(UserManager.getInstance().getVipLevel() + URL.hashCode())));
 					bitmap.recycle();
 					break;
 				default:

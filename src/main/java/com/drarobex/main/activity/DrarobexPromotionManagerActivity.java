@@ -27,13 +27,13 @@ import java.util.Map;
 import unnamed.ApiUrls;
 import unnamed.AppBootstrap;
 import unnamed.AppUtils;
-import unnamed.HttpTask;
+import unnamed.RequestTask;
 import unnamed.PickerCallback;
 import unnamed.ProgressDialog;
 import unnamed.StringDecoder;
 
 public class DrarobexPromotionManagerActivity extends BaseActivity {
-    public HttpTask request;
+    public RequestTask request;
 
     public TextView dateRangeView;
     public TextView currentIncomeView;
@@ -60,7 +60,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
     public PickerCallback dateSelectListener = new PickerCallback() {
 
         @Override
-        public void onPicked(DateScrollerDialog dateScrollerDialog, long startDate, long endDate) {
+        public void onTimeSelected(DateScrollerDialog dateScrollerDialog, long startDate, long endDate) {
             defaultRange = false;
             setDateRange(startDate, endDate);
             requestData(true, startTime, endTime);
@@ -207,7 +207,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
             params.put(StringDecoder.decode("", ""), String.valueOf(end));
         }
         params.put(StringDecoder.decode("", ""), StringDecoder.decode("", ""));
-        request = new HttpTask();
+        request = new RequestTask();
         request.withHttpEvent(new RequestCallback(DrarobexPromotionManagerActivity.this, fresh));
         request.postWithParams(ApiUrls.buildUrlT(),
                 ApiUrls.signParams(params));

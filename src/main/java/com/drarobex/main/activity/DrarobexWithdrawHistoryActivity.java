@@ -10,14 +10,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.abjlvcha.main.R;
 import com.drarobex.main.BaseActivity;
-import com.drarobex.main.adapter.PromotionListAdapter;
 import com.drarobex.main.adapter.WithdrawListAdapter;
 
 import java.util.ArrayList;
 import java.util.Map;
 
 import unnamed.ApiUrls;
-import unnamed.HttpTask;
+import unnamed.RequestTask;
 import unnamed.ProgressDialog;
 import unnamed.StringDecoder;
 
@@ -25,7 +24,7 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
 
     public RecyclerView recyclerView;
     public TextView emptyText;
-    public HttpTask request;
+    public RequestTask request;
     public boolean hasMore = false;
     public long nextCursor = 0;
     public boolean loading = false;
@@ -79,8 +78,8 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
                     int lastVisible = manager.findLastVisibleItemPosition();
                     int itemCount = manager.getItemCount();
                     if (itemCount - lastVisible < 2 && !loading && hasMore && !loadFailed && dy > 0 && itemCount > 1) {
-                        PromotionListAdapter listAdapter = (PromotionListAdapter)rv.getAdapter();
-                        listAdapter.setLoading(true);
+                        WithdrawListAdapter listAdapter = (WithdrawListAdapter)rv.getAdapter();
+                        listAdapter.showLoading(true);
                         loadPage(false, nextCursor);
                     }
 
@@ -100,7 +99,7 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
             params.put(StringDecoder.decode("",""), String.valueOf(cursor));
         }
         params.put(StringDecoder.decode("",""), StringDecoder.decode("",""));
-        request = new HttpTask();
+        request = new RequestTask();
         request.withHttpEvent(new LoadCallback(this, refresh));
         request.postWithParams(ApiUrls.withdrawHistoryUrl(), ApiUrls.signParams(params));
     }

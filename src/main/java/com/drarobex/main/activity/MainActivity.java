@@ -18,7 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.abjlvcha.main.R;
 import com.drarobex.main.BaseActivity;
-import com.drarobex.main.LchaService;
+import com.drarobex.shadow.api.VpnBridge;
 import com.drarobex.main.View.UIViewPager;
 import com.drarobex.main.adapter.TabFragmentPagerAdapter;
 import com.drarobex.main.fragment.BaseFragment;
@@ -358,9 +358,7 @@ public class MainActivity extends BaseActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 102 && resultCode == RESULT_OK) {
-			Intent intent = new Intent(this, LchaService.class);
-			intent.setAction(StringDecoder.decode("", ""));
-			startService(intent);
+			VpnBridge.startVpnService(new Intent(VpnBridge.ACTION_CONNECT));
 		} else if (requestCode == 101 && resultCode == 1) {
 
 			if (mainFragment != null) {

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.AppBootstrap;
-import unnamed.PromotionDetail;
+import unnamed.PromotionInfo;
 import unnamed.ResultCallback;
 import unnamed.StringDecoder;
 
@@ -18,7 +18,10 @@ public class PromotionResponseCallback implements ResultCallback {
     }
 
     @Override
-    public void onError(int state, String message) {
+    public void onFailure(int state, String message) {
+        callback.activity.loading = false;
+        callback.activity.loadFailed = true;
+        AppBootstrap.runOnMainThread(() -> callback.activity.refreshViews(callback.fresh));
     }
 
     @Override
@@ -48,15 +51,15 @@ public class PromotionResponseCallback implements ResultCallback {
             for (int i = 0; i < array.length(); i++) {
                 if (null == callback.activity.detailList) callback.activity.detailList = new ArrayList();
                 JSONObject object = array.optJSONObject(i);
-                PromotionDetail item = new PromotionDetail();
+                PromotionInfo item = new PromotionInfo();
                 item.id = object.optInt(StringDecoder.decode("", ""));
-                item.name = object.optString(StringDecoder.decode("", ""));
+                item.period = object.optString(StringDecoder.decode("", ""));
                 item.count = object.optInt(StringDecoder.decode("", ""));
                 item.amount = object.optInt(StringDecoder.decode("", ""));
-                item.status = object.optInt(StringDecoder.decode("", ""));
-                item.enabled = object.optBoolean(StringDecoder.decode("", ""));
-                item.remark = object.optString(StringDecoder.decode("", ""));
-                item.value = object.optInt(StringDecoder.decode("", ""));
+                item.type = object.optInt(StringDecoder.decode("", ""));
+                item.first = object.optBoolean(StringDecoder.decode("", ""));
+                item.level = object.optInt(StringDecoder.decode("", ""));
+                item.income = object.optInt(StringDecoder.decode("", ""));
                 item.time = object.optLong(StringDecoder.decode("", ""));
                 callback.activity.detailList.add(item);
             }

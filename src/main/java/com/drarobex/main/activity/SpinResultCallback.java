@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import unnamed.StringDecoder;
 import unnamed.ResultCallback;
 import unnamed.AppBootstrap;
-import unnamed.SessionManager;
+import unnamed.UserManager;
 
 //抽奖回调
 public class SpinResultCallback implements ResultCallback {
@@ -23,13 +23,13 @@ public class SpinResultCallback implements ResultCallback {
     @Override
     public void onSuccess(JSONObject data) {
         // 1. 更新 coins
-        SessionManager.getInstance().setCoins(data.optInt(StringDecoder.decode("", ""), 0));
+        UserManager.getInstance().setCoins(data.optInt(StringDecoder.decode("", ""), 0));
         activity.peopleCount = data.optInt(StringDecoder.decode("", ""), 0);
         activity.timeCount = data.optInt(StringDecoder.decode("", ""), 0);
         // 2. 读取奖项序号
         activity.prizeIndex = data.optInt(StringDecoder.decode("", ""));
         AppBootstrap.runOnMainThread(() -> {
-            activity.countText.setText(String.valueOf(SessionManager.getInstance().getAvailableCount()));
+            activity.countText.setText(String.valueOf(UserManager.getInstance().getAvailableCount()));
             // 3. 根据奖项序号换算转动角度
             float degree = (7 - activity.prizeIndex) * 60 + 3 * 360 - activity.countText.getRotation();
             activity.rotateAnimator.cancel();
@@ -42,7 +42,7 @@ public class SpinResultCallback implements ResultCallback {
     }
 
     @Override
-    public void onError(int code, String message) {
+    public void onFailure(int code, String message) {
         AppBootstrap.runOnMainThread(() -> {
             activity.rotateAnimator.cancel();
             Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();

@@ -50,7 +50,9 @@ public class WithdrawHistoryCallback implements ResultCallback {
     }
 
     @Override
-    public void onError(int code, String msg) {
+    public void onFailure(int code, String msg) {
+        loader.activity.loading = false;
+        loader.activity.loadFailed = true;
         boolean refresh = loader.refresh;
         AppBootstrap.runOnMainThread(()->{
             Toast.makeText(loader.activity, msg, Toast.LENGTH_SHORT).show();

@@ -1,5 +1,6 @@
 package com.drarobex.main.adapter;
 
+import com.bumptech.glide.Glide;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +21,6 @@ import java.util.ArrayList;
 import unnamed.AppBootstrap;
 import unnamed.AppInfo;
 import unnamed.AppUtils;
-import unnamed.ImageLoader;
 import unnamed.StringDecoder;
 
 public class CircleAppHotListRecyclerAdapter extends RecyclerView.Adapter<CircleAppHotViewHolder> {
@@ -58,7 +58,7 @@ public class CircleAppHotListRecyclerAdapter extends RecyclerView.Adapter<Circle
             viewHolder.itemNum.setLayoutParams(params);
         }
 
-        ImageLoader.with(AppBootstrap.getApplication()).load(appInfo.getImageUrl()).placeholder(R.drawable.circle_default)
+        Glide.with(AppBootstrap.getApplication()).load(appInfo.getImageUrl()).placeholder(R.drawable.circle_default)
                 .into(viewHolder.image);
 
         viewHolder.name.setText(appInfo.getName());

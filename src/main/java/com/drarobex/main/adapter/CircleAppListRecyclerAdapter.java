@@ -1,5 +1,6 @@
 package com.drarobex.main.adapter;
 
+import com.bumptech.glide.Glide;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +21,6 @@ import java.util.ArrayList;
 import unnamed.AppBootstrap;
 import unnamed.AppInfo;
 import unnamed.AppUtils;
-import unnamed.ImageLoader;
 import unnamed.StringDecoder;
 
 public class CircleAppListRecyclerAdapter extends RecyclerView.Adapter<CircleAppViewHolder> {
@@ -47,7 +47,7 @@ public class CircleAppListRecyclerAdapter extends RecyclerView.Adapter<CircleApp
     @Override
     public void onBindViewHolder(@NonNull CircleAppViewHolder viewHolder, int position) {
         AppInfo appInfo = groups.get(selectedGroup).get(position);
-        ImageLoader.with(AppBootstrap.getApplication()).load(appInfo.getImageUrl()).placeholder(R.drawable.circle_default)
+        Glide.with(AppBootstrap.getApplication()).load(appInfo.getImageUrl()).placeholder(R.drawable.circle_default)
                 .into(viewHolder.appImage);
 
         viewHolder.appName.setText(appInfo.getName());
@@ -65,7 +65,7 @@ public class CircleAppListRecyclerAdapter extends RecyclerView.Adapter<CircleApp
                 if (AppUtils.isFastDoubleClick()){
                     return;
                 }
-                openTipsActivity(appInfo.getId(), appInfo.getStatus());
+                openTipsActivity(R.string.app_paused, R.string.app_paused_tips);
             });
         } else {
             viewHolder.paused = false;
@@ -123,8 +123,9 @@ public class CircleAppListRecyclerAdapter extends RecyclerView.Adapter<CircleApp
         return groups.get(selectedGroup).size();
     }
 
-    public void openTipsActivity(int appId, int status){
-        context.startActivity(new Intent(context, DrarobexTipsActivity.class).putExtra(StringDecoder.decode("", "")
-                , appId).putExtra(StringDecoder.decode("", ""), status));
+    // 提示页显示字符串资源：标题与内容
+    public void openTipsActivity(int titleRes, int contentRes){
+        context.startActivity(new Intent(context, DrarobexTipsActivity.class).putExtra(DrarobexTipsActivity.EXTRA_TITLE
+                , titleRes).putExtra(DrarobexTipsActivity.EXTRA_CONTENT, contentRes));
     }
 }

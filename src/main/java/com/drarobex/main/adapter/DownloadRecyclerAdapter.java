@@ -26,7 +26,7 @@ import unnamed.DownloadManager;
 import unnamed.DownloadTask;
 import unnamed.FileUtils;
 import unnamed.StringDecoder;
-import unnamed.TipsDialog;
+import unnamed.ConfirmDialog;
 
 public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHolder>{
     public Context context;
@@ -74,7 +74,7 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
                                 AppUtils.openFile(AppBootstrap.getApplication(), task.filePath);
                             }
                         } else {
-                            TipsDialog dialog = DialogFactory.createDialog(DownloadRecyclerAdapter.getContext(DownloadRecyclerAdapter.this));
+                            ConfirmDialog dialog = DialogFactory.createDialog(DownloadRecyclerAdapter.getContext(DownloadRecyclerAdapter.this));
                             dialog.setTitle(R.string.file_corrupted);
                             dialog.setConfirmText(AppBootstrap.getString2(R.string.app_make_sure));
                             dialog.setContentText(R.string.file_corrupted_tips);
@@ -91,14 +91,14 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
                     } else {
                         DownloadManager.getInstance().download(taskKey, false, new DownloadListener() {
                             @Override
-                            public void onComplete(String taskId) {
+                            public void onSuccess(String taskId) {
                                 if (taskId.endsWith(StringDecoder.decode("", ""))) {
                                     AppUtils.openFile(AppBootstrap.getApplication(), taskId);
                                 }
                             }
 
                             @Override
-                            public void onFailed(String taskId) {
+                            public void onFailure(String taskId) {
 
                             }
                         });

@@ -1,5 +1,7 @@
 package com.drarobex.main.adapter;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -16,9 +18,6 @@ import java.util.List;
 
 import unnamed.AppBootstrap;
 import unnamed.AppUtils;
-import unnamed.ImageLoader;
-import unnamed.ImageOptions;
-import unnamed.RoundedCorners;
 import unnamed.SearchHistory;
 import unnamed.ServerEntry;
 
@@ -51,8 +50,8 @@ public class FavoriteRecyleAdapter extends RecyclerView.Adapter<FavoriteViewHold
             }
             viewHolder.text.setText(server.getName());
             if (!AppUtils.isBlank(server.getHost())) {
-                ImageLoader.with(context).load(server.getHost())
-                        .placeholder(R.drawable.circle_default).transform(ImageOptions.roundedCorners(new RoundedCorners(AppUtils.dpToPxForApp(10))))
+                Glide.with(context).load(server.getHost())
+                        .placeholder(R.drawable.circle_default).transform(new RoundedCorners(AppUtils.dpToPxForApp(10)))
                         .into(viewHolder.image);
             } else {
                 viewHolder.image.setImageResource(R.drawable.circle_default);

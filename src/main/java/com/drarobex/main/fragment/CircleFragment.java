@@ -1,5 +1,6 @@
 package com.drarobex.main.fragment;
 
+import com.bumptech.glide.Glide;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.ArrayMap;
@@ -25,9 +26,9 @@ import unnamed.ApiUrls;
 import unnamed.AppBootstrap;
 import unnamed.AppUtils;
 import unnamed.CircleItem;
-import unnamed.HttpTask;
-import unnamed.ImageLoader;
-import unnamed.SessionManager;
+import unnamed.HttpEventListener;
+import unnamed.RequestTask;
+import unnamed.UserManager;
 import unnamed.SpHelper;
 import unnamed.StringDecoder;
 
@@ -53,7 +54,7 @@ public class CircleFragment extends BaseFragment {
             e.printStackTrace();
         }
         bindViews(view);
-        if (SessionManager.getInstance().isLoggedIn() && !dataRequested) {
+        if (UserManager.getInstance().isLoggedIn() && !dataRequested) {
             dataRequested = true;
             loadFromServer();
         }
@@ -63,7 +64,7 @@ public class CircleFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (SessionManager.getInstance().isLoggedIn() && !dataRequested) {
+        if (UserManager.getInstance().isLoggedIn() && !dataRequested) {
             dataRequested = true;
             loadFromServer();
         }
@@ -156,7 +157,7 @@ public class CircleFragment extends BaseFragment {
                 mClassViewGroup.addView(circle_row_view);
             }
 
-            ImageLoader.with(AppBootstrap.getApplication()).load(item.getImageUrl())
+            Glide.with(AppBootstrap.getApplication()).load(item.getImageUrl())
                     .placeholder(R.drawable.circle_default)
                     .into(circle_fragment_grid_img);
             view.setOnClickListener(onClickListener);
@@ -184,10 +185,10 @@ public class CircleFragment extends BaseFragment {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        HttpTask httpTask = new HttpTask();
-        httpTask.withHttpEvent(new AbstractHttpRequest.HttpEvent() {
+        RequestTask httpTask = new RequestTask();
+        httpTask.withHttpEvent(new HttpEventListener() {
             @Override
-            public void onHttpEvent(AbstractHttpRequest conn, int eventCode, Object response) {
+            public void onEvent(AbstractHttpRequest conn, int eventCode, Object response) {
                 switch (eventCode) {
                     case 5: {
                         String responseData = (String) response;

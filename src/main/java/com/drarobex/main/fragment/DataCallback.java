@@ -18,7 +18,7 @@ public class DataCallback implements ResultCallback {
     }
 
     @Override
-    public void onError(int code, String msg) {
+    public void onFailure(int code, String msg) {
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.SpannableString;
@@ -50,13 +51,13 @@ import unnamed.AppBootstrap;
 import unnamed.AppUtils;
 import unnamed.DialogFactory;
 import unnamed.GridItem;
-import unnamed.HttpTask;
+import unnamed.RequestTask;
 import unnamed.NetworkUtils;
-import unnamed.NodeListCallback;
+import unnamed.ResultCallback2;
 import unnamed.ProgressDialog;
-import unnamed.SessionManager;
+import unnamed.UserManager;
 import unnamed.StringDecoder;
-import unnamed.TipsDialog;
+import unnamed.ConfirmDialog;
 import unnamed.DebugLog;
 
 public class MyFragment extends BaseFragment {
@@ -117,7 +118,7 @@ public class MyFragment extends BaseFragment {
         shareView.setOnClickListener(clickListener);
         //invite
         lotteryMinuteView.setOnClickListener(clickListener);
-        if (SessionManager.getInstance().getAvailableCount() > 0) {
+        if (UserManager.getInstance().getAvailableCount() > 0) {
             redDot.setVisibility(View.VISIBLE);
         } else {
             redDot.setVisibility(View.GONE);
@@ -131,13 +132,13 @@ public class MyFragment extends BaseFragment {
     }
 
     private void showLogoutDialog() {
-        TipsDialog dialog = DialogFactory.createDialog(getActivity());
+        ConfirmDialog dialog = DialogFactory.createDialog(getActivity());
         dialog.setTitle(R.string.my_fragment_logout_alert_title);
         dialog.setConfirmText(getString(R.string.my_fragment_logout_alert_logout));
         dialog.setContentText(R.string.my_fragment_logout_alert_content);
         dialog.setOnPositiveButtonClickListener(v -> {
             dialog.dismiss();
-            SessionManager.getInstance().logout();
+            UserManager.getInstance().logout();
         });
         dialog.show();
     }
@@ -175,14 +176,14 @@ public class MyFragment extends BaseFragment {
                         requireLogin(new InviteFriendCallback(this));
                         break;
                     case R.id.my_fragment_change_password://修改密码
-                        if (!SessionManager.getInstance().hasCredentials()) {//未登录
+                        if (!UserManager.getInstance().hasCredentials()) {//未登录
                             Toast.makeText(getActivity(), getString(R.string.register_accoun), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         startActivity(new Intent(getActivity(), DrarobexChangePasswordActivity.class));
                         break;
                     case R.id.my_fragment_account_security://账号安全
-                        if (!SessionManager.getInstance().hasCredentials()) {//未登录
+                        if (!UserManager.getInstance().hasCredentials()) {//未登录
                             Toast.makeText(getActivity(), getString(R.string.register_accoun), Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -203,7 +204,7 @@ public class MyFragment extends BaseFragment {
                         startActivity(new Intent(getActivity(), DrarobexCommonProblemActivity.class));
                         break;
                     case R.id.my_fragment_check_update:
-                        HttpTask task = new HttpTask().withHttpEvent((requestHandle, action, object) -> {
+                        RequestTask task = new RequestTask().withHttpEvent((requestHandle, action, object) -> {
                             switch (action) {
                                 case 0:
                                     AppBootstrap.runOnMainThread(() -> Toast.makeText(AppBootstrap.getTopActivity(), AppBootstrap.getString2(R.string.web_fragment_network_error), Toast.LENGTH_SHORT).show());
@@ -234,7 +235,7 @@ public class MyFragment extends BaseFragment {
                         AppUtils.openLinkNoFinishDefault(getActivity(), ApiUrls.getBaseUrl() + StringDecoder.decode("", ""));
                         break;
                     case R.id.logout_icon:
-                        if (SessionManager.getInstance().hasCredentials()) {
+                        if (UserManager.getInstance().hasCredentials()) {
                             showLogoutDialog();
                         }
                         break;
@@ -260,10 +261,10 @@ public class MyFragment extends BaseFragment {
         if (lotteryTimer != null) {
             lotteryTimer.cancel();
         }
-        if (SessionManager.getInstance().getAvailableCount() <= 0) {
+        if (UserManager.getInstance().getAvailableCount() <= 0) {
             if (lotteryAnimator != null)
                 lotteryAnimator.cancel();
-            lotteryTimer = new CountDownTimer(SessionManager.getInstance().getPendingRemaining(), 500) {
+            lotteryTimer = new CountDownTimer(UserManager.getInstance().getPendingRemaining(), 500) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     long minute = millisUntilFinished / (1000 * 60);
@@ -288,7 +289,7 @@ public class MyFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!String.valueOf(SessionManager.getInstance().getVipLevel()).equals(personIdView.getText()) || !personNameView.getText().equals(SessionManager.getInstance().getMobile())) {
+        if (!String.valueOf(UserManager.getInstance().getVipLevel()).equals(personIdView.getText()) || !personNameView.getText().equals(UserManager.getInstance().getMobile())) {
             refreshUserInfo();
         }
         refreshRedDots();
@@ -323,7 +324,7 @@ public class MyFragment extends BaseFragment {
                 customerServiceRedDot.setVisibility(View.GONE);
             }
         }
-        if (SessionManager.getInstance().getAvailableCount() > 0) {
+        if (UserManager.getInstance().getAvailableCount() > 0) {
             if (redDot.getVisibility() != View.VISIBLE) {
                 redDot.setVisibility(View.VISIBLE);
             }
@@ -359,27 +360,27 @@ public class MyFragment extends BaseFragment {
         if (!viewsInitialized) {
             return;
         }
-        if (!SessionManager.getInstance().isLoggedIn()) {
+        if (!UserManager.getInstance().isLoggedIn()) {
             personNameView.setText(R.string.my_fragment_visitor);
             personNameView.setOnClickListener(clickListener);
             Drawable leftImg = getActivity().getDrawable(R.drawable.my_fragment_login_right_icon);
             leftImg.setBounds(0, 0, leftImg.getMinimumWidth(), leftImg.getMinimumHeight());
 
-        } else if (SessionManager.getInstance().needsPhoneBind()) {
+        } else if (UserManager.getInstance().needsPhoneBind()) {
             personNameView.setText(R.string.my_fragment_visitor);
             personNameView.setOnClickListener(clickListener);
-            personIdView.setText(String.valueOf(SessionManager.getInstance().getVipLevel()));
+            personIdView.setText(String.valueOf(UserManager.getInstance().getVipLevel()));
             Drawable leftImg = getActivity().getDrawable(R.drawable.my_fragment_login_right_icon);
             leftImg.setBounds(0, 0, leftImg.getMinimumWidth(), leftImg.getMinimumHeight());
-        } else if (SessionManager.getInstance().hasCredentials()) {
-            personNameView.setText(SessionManager.getInstance().getMobile());
+        } else if (UserManager.getInstance().hasCredentials()) {
+            personNameView.setText(UserManager.getInstance().getMobile());
             personNameView.setOnClickListener(null);
-            personIdView.setText(String.valueOf(SessionManager.getInstance().getVipLevel()));
+            personIdView.setText(String.valueOf(UserManager.getInstance().getVipLevel()));
             Drawable leftImg = getActivity().getDrawable(R.drawable.my_fragment_logout_right_icon);
             leftImg.setBounds(0, 0, leftImg.getMinimumWidth(), leftImg.getMinimumHeight());
         }
-        if (SessionManager.getInstance().getVipLevel() != -1) {
-            personIdView.setText(String.valueOf(SessionManager.getInstance().getVipLevel()));
+        if (UserManager.getInstance().getVipLevel() != -1) {
+            personIdView.setText(String.valueOf(UserManager.getInstance().getVipLevel()));
         } else {
             personIdView.setText(StringDecoder.decode("", ""));
         }
@@ -412,13 +413,13 @@ public class MyFragment extends BaseFragment {
      */
     public void refreshVipState() {
         int color = R.color.black_color;
-        boolean available = SessionManager.getInstance().isValidityActive();
+        boolean available = UserManager.getInstance().isValidityActive();
         if (available) {// 正式vip
             //背景
             vipHeadGroup.setBackgroundResource(R.drawable.my_fragment_vip_head_background);
             vipBottomGroup.setBackgroundResource(R.drawable.my_fragment_vip_bottom_background);
 
-            if (SessionManager.getInstance().getApiVersion() == 1) {
+            if (UserManager.getInstance().getApiVersion() == 1) {
                 vipStateView.setText(R.string.my_fragment_vip);
                 vipActivateView.setText(R.string.my_fragment_open);
                 vipHeadGroup.setBackgroundResource(R.drawable.my_fragment_vip_head_background);
@@ -438,9 +439,9 @@ public class MyFragment extends BaseFragment {
             vipDescView.setTextColor(AppBootstrap.getColor2(color));
             lotteryMinuteView.setTextColor(AppBootstrap.getColor2(color));
         } else {
-            long remaining = SessionManager.getInstance().getRemainingValidity();
+            long remaining = UserManager.getInstance().getRemainingValidity();
             if (remaining <= 0) {
-                if (SessionManager.getInstance().isCheckEnabled()) {
+                if (UserManager.getInstance().isCheckEnabled()) {
                     vipActivateView.setText(R.string.my_fragment_open);
                     vipStateView.setText(R.string.my_fragment_free_vip);
                 } else {
@@ -455,13 +456,13 @@ public class MyFragment extends BaseFragment {
                 lotteryMinuteView.setTextColor(AppBootstrap.getColor2(R.color.black_color));
             }
         }
-        long validityMillis = SessionManager.getInstance().getRemainingValidity();
+        long validityMillis = UserManager.getInstance().getRemainingValidity();
         if (validityMillis >= 0) {
             // 计算剩余的天、小时、分钟
              String day = "";
              String hour = StringDecoder.decode("", "");
              String minute = StringDecoder.decode("", "");
-            if (validityMillis > 1000 * 60 * 60L * 1000) {
+            if (validityMillis > 1000 * 60 * 60L * 24) {
                 day = (validityMillis / (1000L * 60 * 60 * 24)) + AppBootstrap.getString2(R.string.time_day);
                 validityMillis = validityMillis % (1000L * 60 * 60 * 24); //天的毫秒
             }
@@ -504,7 +505,7 @@ public class MyFragment extends BaseFragment {
             vipStateIcon.setPadding(0, 0, 0, AppUtils.dpToPxForApp(3));
         }
 
-        if (SessionManager.getInstance().isCheckEnabled() && validityMillis == 0) {
+        if (UserManager.getInstance().isCheckEnabled() && validityMillis == 0) {
             vipDescView.setText(R.string.free_vip_time);
             vipDescView.setPadding(0, AppUtils.dpToPxForApp(6), 0, 0);
             vipStateIcon.setPadding(0, 0, 0, AppUtils.dpToPxForApp(1));
@@ -518,10 +519,10 @@ public class MyFragment extends BaseFragment {
         int rowCount = 0;
         for (int i = 0; i < items.size(); i++) {
             GridItem gridItem = items.get(i);
-            if (!SessionManager.getInstance().hasCredentials() && gridItem.id == R.id.logout_icon) {
+            if (!UserManager.getInstance().hasCredentials() && gridItem.id == R.id.logout_icon) {
                continue;
             }
-            if (!SessionManager.getInstance().isVerified() && gridItem.id == R.id.agent_manager) {
+            if (!UserManager.getInstance().isVerified() && gridItem.id == R.id.agent_manager) {
                     continue;
             }
             if (rowCount == 0) {
@@ -569,7 +570,12 @@ public class MyFragment extends BaseFragment {
             IntentFilter filter = new IntentFilter();
             filter.addAction(StringDecoder.decode("", ""));
             try {
-                getActivity().registerReceiver(logoutReceiver, filter);
+                // targetSdk 34 起动态注册须声明是否导出；本应用内的广播不导出
+                if (Build.VERSION.SDK_INT >= 33) {
+                    getActivity().registerReceiver(logoutReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    getActivity().registerReceiver(logoutReceiver, filter);
+                }
             } catch (Throwable e) {
                 DebugLog.logThrowable(e);
             }
@@ -577,14 +583,14 @@ public class MyFragment extends BaseFragment {
     }
 
     public final void requireLogin(AccountCallback callback) {
-        if (SessionManager.getInstance().isLoggedIn()) {
+        if (UserManager.getInstance().isLoggedIn()) {
             if (callback != null) {
                 callback.onSuccess();
             }
 
         } else {
             ProgressDialog.showWithResId(getActivity(), R.string.string_loading, null);
-            SessionManager.getInstance().requestSession(true, new NodeListCallback() {
+            UserManager.getInstance().requestSession(true, new ResultCallback2() {
                 @Override
                 public void onSuccess() {
                     ProgressDialog.dismissDialog();

@@ -12,7 +12,7 @@ import unnamed.AppUtils;
 import unnamed.DialogFactory;
 import unnamed.ResultCallback;
 import unnamed.StringDecoder;
-import unnamed.TipsDialog;
+import unnamed.ConfirmDialog;
 
 public class UpdateCheckCallback implements ResultCallback {
     private final MyFragment fragment;
@@ -34,7 +34,7 @@ public class UpdateCheckCallback implements ResultCallback {
         if (AppUtils.isBlank(version)) {
             AppBootstrap.runOnMainThread(() -> {
                 if (fragment.getActivity() != null) {
-                    TipsDialog tipDialog = TipsDialog.createSingleButtonDialog(fragment.getActivity());
+                    ConfirmDialog tipDialog = ConfirmDialog.createSingleButtonDialog(fragment.getActivity());
                     tipDialog.setTitle(R.string.no_new_version);
                     tipDialog.setContentText(StringDecoder.decode("", ""));
                     tipDialog.setConfirmText(AppBootstrap.getString2(R.string.app_make_sure));
@@ -49,7 +49,7 @@ public class UpdateCheckCallback implements ResultCallback {
                 String linkUrl = result.optString(StringDecoder.decode("", ""));
                 AppBootstrap.runOnMainThread(() -> {
                     String title = AppBootstrap.getResources2().getString(R.string.update_title) + version;
-                    TipsDialog dialog = DialogFactory.createDialog(AppBootstrap.getTopActivity());
+                    ConfirmDialog dialog = DialogFactory.createDialog(AppBootstrap.getTopActivity());
                     dialog.titleText.setText(title);
                     dialog.setCancelText(AppBootstrap.getApplication().getString(R.string.update_later));
                     dialog.setConfirmText(AppBootstrap.getApplication().getString(R.string.update_now));

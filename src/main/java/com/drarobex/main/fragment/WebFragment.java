@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.abjlvcha.main.R;
-import com.drarobex.main.LchaService;
+import com.drarobex.shadow.api.VpnBridge;
 import com.drarobex.main.DrarobexWebActivity;
 import com.drarobex.main.View.CustomWebView;
 import com.drarobex.main.View.NestedScrollWebView;
@@ -47,6 +47,8 @@ public class WebFragment extends BaseFragment {
 	public boolean showTitleBar = false;
 	
 	public String url;
+	public WebFragment(){
+	}
 	public WebFragment(String url){
 		// In this region the host of the given url is swapped for another one
 		if (NodeManager.getInstance().getActiveRegion() == RegionIds.REDIRECT && !AppUtils.isBlank(url)) {
@@ -90,7 +92,7 @@ public class WebFragment extends BaseFragment {
 				Bundle param = new Bundle();
 				param.putString(StringDecoder.decode("", ""), Uri.parse(url).getHost());
 				param.putString(StringDecoder.decode("", ""), StringDecoder.decode("", ""));
-				((DrarobexWebActivity) AppBootstrap.getTopActivity()).analytics.logEvent(StringDecoder.decode("", ""), param);
+				((DrarobexWebActivity) AppBootstrap.getTopActivity()).mFirebaseAnalytics.logEvent(StringDecoder.decode("", ""), param);
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -295,9 +297,7 @@ public class WebFragment extends BaseFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
-			Intent intent = new Intent(getActivity(),LchaService.class);
-			intent.setAction(StringDecoder.decode("", ""));
-			getActivity().startService(intent);
+			VpnBridge.startVpnService(new Intent(VpnBridge.ACTION_CONNECT));
 		}
 	}
 	

@@ -18,6 +18,10 @@ public abstract class Signature {
 
     public static native byte[] gc(String str);
 
+    public static String decodeToString(byte[] bArr) {
+        return d(bArr);
+    }
+
     public static void warmUp() {
     }
 

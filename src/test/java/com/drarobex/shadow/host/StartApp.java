@@ -38,9 +38,14 @@ public class StartApp {
         String failure = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("shadow_startup_diagnostics", 0).getString("lastFailure", null);
         if (failure != null) {
-            System.out.println("== startup diagnostics (first lines)");
-            String[] lines = failure.split("\n");
-            for (int i = 0; i < Math.min(3, lines.length); i++) System.out.println("   " + lines[i]);
+            // The record's first line, then where the plugin's own code stopped.
+            System.out.println("== startup diagnostics");
+            System.out.println("   " + failure.substring(0, failure.indexOf('\n')));
+            int trace = failure.indexOf("managerTrace=\n");
+            if (trace >= 0) {
+                String[] lines = failure.substring(trace + 13).split("\n");
+                for (int i = 0; i < Math.min(4, lines.length); i++) System.out.println("   " + lines[i]);
+            }
         }
     }
 }

@@ -17,6 +17,7 @@ public class CircleAppViewHolder extends RecyclerView.ViewHolder {
     public ImageView appImage, helpIcon;
     public TextView appName, appHit, goBackground, goFront;
     public UIDownloadView enterButton;
+    public View installHint;
     public int status = 0;
     public boolean finished = false;
     public String packageName;
@@ -31,6 +32,7 @@ public class CircleAppViewHolder extends RecyclerView.ViewHolder {
         goBackground = itemView.findViewById(R.id.circle_app_go_background);
         goFront = itemView.findViewById(R.id.circle_app_go_front);
         helpIcon = itemView.findViewById(R.id.circle_app_help);
+        installHint = itemView.findViewById(R.id.circle_app_install_hint);
     }
 
 

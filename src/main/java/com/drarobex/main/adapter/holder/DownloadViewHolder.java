@@ -9,10 +9,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.abjlvcha.main.R;
 
-import unnamed.App;
+import unnamed.AppBootstrap;
 import unnamed.DownloadTask;
 import unnamed.StringDecoder;
-import unnamed.StringUtils;
+import unnamed.AppUtils;
 
 public class DownloadViewHolder extends RecyclerView.ViewHolder {
 
@@ -45,7 +45,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder {
         switch (task.status) {
             case -1:
                 actionButton.setText(R.string.app_continue);
-                builder.append(App.getString2(R.string.app_paused));
+                builder.append(AppBootstrap.getString2(R.string.app_paused));
                 builder.append(" ");
                 break;
 
@@ -62,7 +62,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder {
 
             case 2:
                 actionButton.setText(R.string.app_continue);
-                builder.append(App.getString2(R.string.app_paused));
+                builder.append(AppBootstrap.getString2(R.string.app_paused));
                 builder.append(" ");
                 break;
 
@@ -76,18 +76,18 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder {
         }
 
         if (task.status != 4) {
-            builder.append(StringUtils.formatFileSize(task.downloadedBytes));
+            builder.append(AppUtils.formatFileSize(task.downloadedBytes));
             builder.append(StringDecoder.decode("", ""));
-            builder.append(StringUtils.formatFileSize(task.totalSize));
+            builder.append(AppUtils.formatFileSize(task.totalSize));
             builder.append(" ");
 
             if (task.status == 1) {
-                builder.append(StringUtils.formatFileSizeShort(task.speed));
+                builder.append(AppUtils.formatFileSizeShort(task.speed));
             }
 
             fileSpeed.setText(builder.toString());
         } else {
-            fileSpeed.setText(StringUtils.formatFileSize(task.totalSize));
+            fileSpeed.setText(AppUtils.formatFileSize(task.totalSize));
 
         }
     }

@@ -1,0 +1,47 @@
+package unnamed;
+
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import okio.BufferedSource;
+
+/**
+ * 包装下载的响应体：数据流打开时向监听者发出一次事件 4，ErrorInfo.contentLength 为本次响应体的长度。
+ */
+public class ProgressInterceptor extends ResponseBody {
+    public final ResponseBody body;
+    public final HttpEventListener listener;
+    public final AbstractHttpRequest request;
+    public boolean lengthSent;
+
+    public ProgressInterceptor(ResponseBody body, HttpEventListener listener, AbstractHttpRequest request) {
+        this.body = body;
+        this.listener = listener;
+        this.request = request;
+    }
+
+    @Override
+    public MediaType contentType() {
+        return body.contentType();
+    }
+
+    @Override
+    public long contentLength() {
+        return body.contentLength();
+    }
+
+    @Override
+    public BufferedSource source() {
+        if (!lengthSent) {
+            lengthSent = true;
+            if (listener != null) {
+                ErrorInfo info = new ErrorInfo();
+                info.filePath = request.filePath;
+                info.contentLength = (int) body.contentLength();
+                info.bytesDone = request.bytesDone;
+                info.contentType = request.contentType;
+                listener.onEvent(request, 4, info);
+            }
+        }
+        return body.source();
+    }
+}

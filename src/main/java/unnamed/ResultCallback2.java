@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * 无数据的结果回调（NodeListCallback、INodeReadyCallback 与它是同一个接口）。
+ */
+public interface ResultCallback2 {
+    void onSuccess();
+
+    void onFailure(int code, String message);
+}

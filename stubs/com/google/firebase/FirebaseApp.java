@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Firebase's FirebaseApp (Firebase is not served by Maven Central). It only keeps the
+ * one default app of the process; nothing is sent anywhere.
+ */
+package com.google.firebase;
+
+import android.content.Context;
+
+public final class FirebaseApp {
+    private static volatile FirebaseApp defaultApp;
+
+    private final Context context;
+    private final FirebaseOptions options;
+
+    private FirebaseApp(Context context, FirebaseOptions options) {
+        this.context = context;
+        this.options = options;
+    }
+
+    /** Creates the default app once per process and answers it on later calls. */
+    public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options) {
+        if (defaultApp == null) {
+            defaultApp = new FirebaseApp(context.getApplicationContext() != null ? context.getApplicationContext() : context, options);
+        }
+        return defaultApp;
+    }
+
+    public Context getApplicationContext() {
+        return context;
+    }
+
+    public FirebaseOptions getOptions() {
+        return options;
+    }
+}
