@@ -1,6 +1,7 @@
 package com.drarobex.shadow.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -44,5 +45,18 @@ public class LauncherActivityTest {
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied, copied.startsWith("stage=S05_LOAD_3 pluginVersion=1 "));
         assertTrue(copied, copied.contains("managerTrace="));
+    }
+
+    @Test
+    public void theHandoffPassesOnceBothTheLoadAnswerAndTheHomesFirstFrameHaveCome() {
+        StartupHandoffGate gate = new StartupHandoffGate();
+        assertFalse(gate.onFirstFrame());
+        assertTrue(gate.onLoaded());
+        assertFalse(gate.onLoaded());
+
+        StartupHandoffGate failed = new StartupHandoffGate();
+        failed.onLoaded();
+        failed.cancel();
+        assertFalse(failed.onFirstFrame());
     }
 }

@@ -1,19 +1,26 @@
 package com.drarobex.shadow.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.os.PersistableBundle;
 import android.text.SpannableString;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.drarobex.shadow.api.JobBridge;
+import com.drarobex.shadow.api.JobDelegate;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowJobService;
 
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,8 +62,31 @@ public class SdkRelayTest {
     }
 
     @Test
-    public void aJobWhosePluginCannotLoadIsRescheduled() throws Exception {
+    public void aJobWhosePluginCannotLoadIsRescheduledAndThePluginDelegateDeliversTheBroadcast() throws Exception {
+        // The plugin stops on a hidden string in its Application's onCreate, after it has
+        // installed its job factory as it attached.
         assertTrue(run(JobBridge.DATA_TRANSPORT_ALARM).getIsRescheduleNeeded());
+
+        Application app = RuntimeEnvironment.getApplication();
+        List<Intent> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter("alarm"));
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString(JobBridge.RELAY_INTENT, new Intent("alarm").setClass(app, DataTransportAlarmReceiver.class)
+                .putExtra("attempt", 3).toUri(Intent.URI_INTENT_SCHEME));
+        JobDelegate delegate = JobBridge.create(JobBridge.DATA_TRANSPORT_ALARM);
+        assertFalse(delegate.onStartJob(parameters(0x53440000, extras), reschedule -> fail()));
+        assertEquals(1, received.size());
+        assertEquals(3, received.get(0).getIntExtra("attempt", 0));
+        try {
+            JobBridge.create("other");
+            fail("an unknown kind has no delegate");
+        } catch (IllegalArgumentException expected) {
+            // not rescheduled by the host
+        }
     }
 
     private static ShadowJobService run(String kind) throws Exception {
