@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.drarobex.shadow.api.VpnBridge;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,6 +33,28 @@ public final class Screens {
             Thread.sleep(10);
         }
         throw new AssertionError("condition not reached");
+    }
+
+    /**
+     * Loads the plugin as the host does for a VPN start or a job (needs the ":plugin" process):
+     * its Application attaches, installing the factories and AppBootstrap's application, and then
+     * stops on a hidden string in onCreate. Returns that load error.
+     */
+    public static Throwable loadPlugin() throws InterruptedException {
+        Throwable[] outcome = new Throwable[1];
+        boolean[] done = new boolean[1];
+        VpnBridge.getBootstrap().ensurePluginLoaded(RuntimeEnvironment.getApplication(), new VpnBridge.LoadCallback() {
+            @Override public void onLoaded() {
+                done[0] = true;
+            }
+
+            @Override public void onError(Throwable error) {
+                outcome[0] = error;
+                done[0] = true;
+            }
+        });
+        await(() -> done[0]);
+        return outcome[0];
     }
 
     /** The next activity the app started, resolved by the package manager (aliases included). */
