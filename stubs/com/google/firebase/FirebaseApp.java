@@ -9,27 +9,14 @@ import android.content.Context;
 public final class FirebaseApp {
     private static volatile FirebaseApp defaultApp;
 
-    private final Context context;
-    private final FirebaseOptions options;
-
-    private FirebaseApp(Context context, FirebaseOptions options) {
-        this.context = context;
-        this.options = options;
+    private FirebaseApp() {
     }
 
     /** Creates the default app once per process and answers it on later calls. */
     public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options) {
         if (defaultApp == null) {
-            defaultApp = new FirebaseApp(context.getApplicationContext() != null ? context.getApplicationContext() : context, options);
+            defaultApp = new FirebaseApp();
         }
         return defaultApp;
-    }
-
-    public Context getApplicationContext() {
-        return context;
-    }
-
-    public FirebaseOptions getOptions() {
-        return options;
     }
 }
