@@ -809,7 +809,7 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
                             9,
                             null);
                 }
-                if (this.statusCode >= 400)
+                if (this.statusCode != 304)
                 {
                     // log the status code
                     if (this.statusCode != 699)
