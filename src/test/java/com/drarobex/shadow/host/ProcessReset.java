@@ -25,6 +25,11 @@ public final class ProcessReset extends ExternalResource {
         clear(JobBridge.class, "factory");
         clear(DynamicPluginManager.class, "plugin");
         clear(DynamicRuntime.class, "runtime");
+        clear(unnamed.SpHelper.class, "instance");
+        clear(unnamed.SpHelper.class, "prefs");
+        clear(unnamed.ActivityStack.class, "instance");
+        clear(unnamed.DiskCache.class, "cache");
+        clear(unnamed.ProgressDialog.class, "dialog");
     }
 
     private static void clear(Class<?> owner, String name) {
