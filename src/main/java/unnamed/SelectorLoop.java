@@ -258,8 +258,7 @@ public class SelectorLoop implements Runnable {
                     req.state = PacketState.LAST_ACK;
                 }
 
-                byte cmd = (byte) (req.state == PacketState.LAST_ACK ? 17 : 1);
-                PacketSender.enqueuePacket(writeQueue, req, cmd, buffer, 0);
+                PacketSender.enqueuePacket(writeQueue, req, (byte) 17, buffer, 0);
             } else {
                 if (NetConfig.debugLog) {
                     DebugLog.logError(TAG, StringDecoder.decode("",
@@ -399,7 +398,7 @@ public class SelectorLoop implements Runnable {
                                                     ""));
                                 }
                                 matchedReq.state = PacketState.FIN_WAIT_1;
-                                PacketSender.enqueuePacket(writeQueue, matchedReq, (byte) 1, BufferPool.acquire(), 0);
+                                PacketSender.enqueuePacket(writeQueue, matchedReq, (byte) 17, BufferPool.acquire(), 0);
                             }
                         } else {
                             if (NetConfig.verbose) {
