@@ -9,6 +9,9 @@ import com.tencent.shadow.dynamic.host.DynamicRuntime;
 
 import org.junit.rules.ExternalResource;
 
+import unnamed.NodeManager;
+import unnamed.SpHelper;
+
 import java.lang.reflect.Field;
 
 /**
@@ -25,6 +28,9 @@ public final class ProcessReset extends ExternalResource {
         clear(JobBridge.class, "factory");
         clear(DynamicPluginManager.class, "plugin");
         clear(DynamicRuntime.class, "runtime");
+        clear(SpHelper.class, "instance");
+        clear(SpHelper.class, "prefs");
+        clear(NodeManager.class, "instance");
     }
 
     private static void clear(Class<?> owner, String name) {
