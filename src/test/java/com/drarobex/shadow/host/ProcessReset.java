@@ -9,6 +9,12 @@ import com.tencent.shadow.dynamic.host.DynamicRuntime;
 
 import org.junit.rules.ExternalResource;
 
+import unnamed.ActivityStack;
+import unnamed.DiskCache;
+import unnamed.NodeManager;
+import unnamed.ProgressDialog;
+import unnamed.SpHelper;
+
 import java.lang.reflect.Field;
 
 /**
@@ -25,11 +31,12 @@ public final class ProcessReset extends ExternalResource {
         clear(JobBridge.class, "factory");
         clear(DynamicPluginManager.class, "plugin");
         clear(DynamicRuntime.class, "runtime");
-        clear(unnamed.SpHelper.class, "instance");
-        clear(unnamed.SpHelper.class, "prefs");
-        clear(unnamed.ActivityStack.class, "instance");
-        clear(unnamed.DiskCache.class, "cache");
-        clear(unnamed.ProgressDialog.class, "dialog");
+        clear(SpHelper.class, "instance");
+        clear(SpHelper.class, "prefs");
+        clear(NodeManager.class, "instance");
+        clear(ActivityStack.class, "instance");
+        clear(DiskCache.class, "cache");
+        clear(ProgressDialog.class, "dialog");
     }
 
     private static void clear(Class<?> owner, String name) {
