@@ -11,6 +11,10 @@ import org.junit.rules.ExternalResource;
 
 import java.lang.reflect.Field;
 
+import unnamed.NodeManager;
+import unnamed.ProgressDialog;
+import unnamed.SpHelper;
+
 /**
  * Robolectric keeps one class loader across tests, where Android would start a new process:
  * this rule clears the per-process state after each test, as a process death would.
@@ -25,6 +29,10 @@ public final class ProcessReset extends ExternalResource {
         clear(JobBridge.class, "factory");
         clear(DynamicPluginManager.class, "plugin");
         clear(DynamicRuntime.class, "runtime");
+        clear(NodeManager.class, "instance");
+        clear(SpHelper.class, "instance");
+        clear(SpHelper.class, "prefs");
+        clear(ProgressDialog.class, "dialog");
     }
 
     private static void clear(Class<?> owner, String name) {
