@@ -17,10 +17,6 @@ import unnamed.SpHelper;
 
 import java.lang.reflect.Field;
 
-import unnamed.NodeManager;
-import unnamed.ProgressDialog;
-import unnamed.SpHelper;
-
 /**
  * Robolectric keeps one class loader across tests, where Android would start a new process:
  * this rule clears the per-process state after each test, as a process death would.
