@@ -20,9 +20,4 @@ public class AckMessageBuilder extends MessageBuilder {
         out.put(CMD_DATA);
         out.put(payload);
     }
-
-    @Override
-    public ByteBuffer build() throws Exception {
-        return seal();
-    }
 }

@@ -24,9 +24,4 @@ public class DataMessageBuilder extends MessageBuilder {
             out.put(payload);
         }
     }
-
-    @Override
-    public ByteBuffer build() throws Exception {
-        return seal();
-    }
 }

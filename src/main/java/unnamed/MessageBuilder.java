@@ -18,8 +18,6 @@ public abstract class MessageBuilder {
     public short id;
     public TcpConnection connection;
 
-    public abstract ByteBuffer build() throws Exception;
-
     /** 明文长度。 */
     public abstract int plaintextLength();
 
@@ -27,7 +25,7 @@ public abstract class MessageBuilder {
     public abstract void writePlaintext(ByteBuffer out);
 
     /** 用连接的密钥封一帧。 */
-    public ByteBuffer seal() throws Exception {
+    public ByteBuffer build() throws Exception {
         return seal(null, connection.getSecretKey());
     }
 

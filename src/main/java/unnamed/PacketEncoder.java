@@ -20,9 +20,4 @@ public class PacketEncoder extends MessageBuilder {
         out.put(CMD_CONTROL);
         out.put(command);
     }
-
-    @Override
-    public ByteBuffer build() throws Exception {
-        return seal();
-    }
 }
