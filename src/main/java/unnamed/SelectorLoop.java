@@ -452,6 +452,8 @@ public class SelectorLoop implements Runnable {
         RequestPool req = (RequestPool) conn.requests.get(0);
         if (req.isTcp) {
             PacketSender.enqueuePacket(writeQueue, req, (byte) 24, buffer, bytesRead);
+        } else {
+            PacketSender.enqueueRaw(writeQueue, req, buffer, bytesRead);
         }
     }
 
@@ -565,9 +567,9 @@ public class SelectorLoop implements Runnable {
                     if (key.isValid() && key.channel().keyFor(newSelector) == null) {
                         int interestOps = key.interestOps();
                         key.cancel();
-                        if (interestOps != 0 && !conn.released && conn.isConnected() && conn.getSocket().isConnected()
+                        if (interestOps != 0 && !conn.released && (conn.isConnected() && conn.getSocket().isConnected() || conn.channel.isConnectionPending())
                                 && !conn.getSocket().isClosed() && conn.channel.isOpen()) {
-                            conn.register(newSelector, interestOps, conn);
+                            conn.selectionKey = conn.register(newSelector, interestOps, conn);
                         }
                     }
                 } catch (Exception e) {
@@ -635,7 +637,7 @@ public class SelectorLoop implements Runnable {
                                 // Existing valid key — add interest ops if needed
                                 int currentOps = conn.selectionKey.interestOps();
                                 if ((currentOps & regOps.intValue()) != regOps.intValue()) {
-                                    conn.selectionKey.interestOps(regOps.intValue());
+                                    conn.selectionKey.interestOps(currentOps | regOps.intValue());
                                 }
                             }
                         } catch (IOException e) {

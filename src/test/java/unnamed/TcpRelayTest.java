@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.drarobex.main.LchaService;
 import com.drarobex.shadow.host.ProcessReset;
@@ -25,7 +26,10 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
+import java.util.List;
+import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -166,6 +170,10 @@ public class TcpRelayTest {
         try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
             TcpConnection live = new TcpConnection("live", false);
             TcpConnection released = new TcpConnection("released", false);
+            TcpConnection connecting = new TcpConnection("connecting", false);
+            connecting.connect(server.getLocalSocketAddress()); // finishConnect not yet called: still pending
+            assertFalse(connecting.connected);
+            connecting.selectionKey = connecting.register(service.writeSelector, SelectionKey.OP_CONNECT, connecting);
             for (TcpConnection conn : new TcpConnection[]{live, released}) {
                 conn.connect(server.getLocalSocketAddress());
                 conn.channel.configureBlocking(true);
@@ -181,8 +189,69 @@ public class TcpRelayTest {
             assertEquals(SelectionKey.OP_READ, moved.interestOps());
             assertSame(live, moved.attachment());
             assertNull(released.channel.keyFor(service.getWriteSelector()));
+            SelectionKey pending = connecting.channel.keyFor(service.getWriteSelector());
+            assertEquals(SelectionKey.OP_CONNECT, pending.interestOps());
+            assertSame(pending, connecting.selectionKey);
             live.closeChannel();
             released.closeChannel();
+            connecting.closeChannel();
+        }
+    }
+
+    @Test
+    public void aQueuedWriteRegistrationKeepsTheReadInterest() throws Exception {
+        service = Engine.service();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            TunnelPacket syn = packet(server.getLocalPort(), 40000, 0x02, 5000, 0, "");
+            RequestPool flow = flow(syn, 1000);
+            TcpConnection conn = flow.connection;
+            conn.channel.configureBlocking(true);
+            conn.connect(server.getLocalSocketAddress());
+            conn.channel.configureBlocking(false);
+            conn.selectionKey = conn.register(service.writeSelector, SelectionKey.OP_READ, conn);
+            Registration write = Registration.obtain();
+            write.packet = flow;
+            write.ops = SelectionKey.OP_WRITE;
+            // one round of the loop: it stops once the queued registrations are drained
+            Queue<Object> once = new ConcurrentLinkedQueue<Object>(List.of(write)) {
+                @Override
+                public Object poll() {
+                    Object next = super.poll();
+                    if (next == null) loop.running = false;
+                    return next;
+                }
+            };
+            loop = new SelectorLoop(tun, once, service);
+            service.writeSelector.wakeup();
+            loop.run();
+            assertEquals(SelectionKey.OP_READ | SelectionKey.OP_WRITE, conn.selectionKey.interestOps());
+        }
+    }
+
+    @Test
+    public void aDatagramFlowOnADirectConnectionGetsItsRepliesAsUdp() throws Exception {
+        start(true);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            int port = server.getLocalPort();
+            TunnelPacket first = new TunnelPacket(Packets.udp(APP, 5353, "127.0.0.1", port, "ask".getBytes()));
+            first.setDirect(true);
+            TcpConnection conn = new TcpConnection(Engine.flowKey(first), false);
+            conn.channel.configureBlocking(true);
+            conn.connect(server.getLocalSocketAddress());
+            conn.channel.configureBlocking(false);
+            RequestPool flow = new RequestPool(Engine.flowKey(first), conn, first, true);
+            flow.outputQueue = tun;
+            RequestPool.register(flow.key, flow);
+            sender.postResult(flow, SelectionKey.OP_READ);
+            try (Socket peer = server.accept()) {
+                peer.getOutputStream().write("reply".getBytes());
+                TunnelPacket reply = next();
+                assertTrue(reply.isUdp());
+                assertEquals(port, reply.udpHeader.sourcePort);
+                assertEquals(5353, reply.udpHeader.port);
+                assertEquals(APP, reply.destinationAddress.getHostAddress());
+                assertArrayEquals("reply".getBytes(), Packets.payload(reply));
+            }
         }
     }
 
