@@ -87,6 +87,8 @@ public class UdpSendLoop implements Runnable {
                         .append(packet.udpHeader.port)
                         .append(StringDecoder.decode("", ""))
                         .append(packet.udpHeader.protocol)
+                        .append(StringDecoder.decode("", ""))
+                        .append(packet.udpHeader.sourcePort)
                         .toString();
                 DebugLog.logError(TAG, StringDecoder.decode("", "") + key);
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.drarobex.main.LchaService;
@@ -77,6 +78,12 @@ public class UdpRelayTest {
                 assertArrayEquals((word + "!").getBytes(), Packets.payload(reply));
             }
             assertEquals(1, send.channelCache.size());
+
+            // another app socket to the same server: a flow, a channel and replies of its own
+            out.put(new TunnelPacket(Packets.udp("10.1.0.2", 5001, "127.0.0.1", port, "three".getBytes())));
+            assertNotEquals(first, answer(server, "three", "three!"));
+            assertEquals(5001, reply().udpHeader.port);
+            assertEquals(2, send.channelCache.size());
         }
     }
 
