@@ -43,7 +43,7 @@ public class NodeManager {
     public static ConcurrentHashMap hosts = new ConcurrentHashMap();
     public static ConcurrentHashMap regions = new ConcurrentHashMap();
     public static ConcurrentHashMap typedRegions = new ConcurrentHashMap();
-    public static NodeManager instance;
+    public static volatile NodeManager instance;
     public int selectedRegion = 0;
     public int routeMode = 0;
     public String serverName = null;
@@ -169,7 +169,7 @@ public class NodeManager {
     public synchronized String getAddressString() {
         if (addressString == null) {
             InetSocketAddress address = getAddress();
-            addressString = address.toString();
+            addressString = String.valueOf(address);
         }
         return addressString;
     }
@@ -605,7 +605,7 @@ public class NodeManager {
             if (!ok && NetworkUtils.getNetworkType(AppBootstrap.getApplication()) != -1) {
                 selectBestNodes();
                 Bundle b = new Bundle();
-                b.putString(StringDecoder.decode("", ""), selectNextAddress().toString());
+                b.putString(StringDecoder.decode("", ""), String.valueOf(selectNextAddress()));
                 b.putString(StringDecoder.decode("", ""), UserManager.getInstance().getVipLevel() + "");
                 FirebaseAnalytics.getInstance(AppBootstrap.getApplication()).logEvent(StringDecoder.decode("", ""), b);
                 if (TimeTicker.now() - lastRequestTime > 600000L) {
@@ -642,6 +642,7 @@ public class NodeManager {
     }
 
     public final ServerConfig pickNode(List list, Bundle bundle, boolean vipMode) {
+        if (list == null || list.isEmpty()) return null;
         BackgroundExecutor.execute(() -> {
             InetSocketAddress probeAddress = ((ServerConfig) list.get(0)).address;
             if (NetConfig.strictMode) {
@@ -740,6 +741,9 @@ public class NodeManager {
                 }
             } catch (Throwable je) {
                 je.printStackTrace();
+                if (onRefreshed != null) {
+                    onRefreshed.onFailure(2, AppBootstrap.getResources2().getString(R.string.parser_fail));
+                }
             }
         }).post(ApiUrls.nodeListUrl(), ApiUrls.signParams(new ArrayMap()));
         lastRequestTime = TimeTicker.now();

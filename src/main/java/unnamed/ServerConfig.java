@@ -55,7 +55,7 @@ public class ServerConfig {
             this.address = new InetSocketAddress(str2, i);
             this.weight = jSONObject.optInt(StringDecoder.decode("", ""));
             this.timeout = jSONObject.optInt(StringDecoder.decode("", ""));
-        } catch (JSONException e) {
+        } catch (JSONException | RuntimeException e) {
             DebugLog.logThrowable(e);
         }
     }

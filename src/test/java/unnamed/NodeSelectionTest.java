@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.os.Bundle;
+
 import com.drarobex.shadow.host.PluginProcess;
 import com.drarobex.shadow.host.ProcessReset;
 import com.drarobex.shadow.host.Screens;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -104,6 +107,19 @@ public class NodeSelectionTest {
         assertEquals(7, nodes.getActiveRegion());
         nodes.currentNode = c;
         assertEquals(8, nodes.getActiveRegion());
+    }
+
+    @Test
+    public void withoutAnyNodeNothingIsPickedAndNothingThrows() {
+        assertNull(nodes.pickNode(null, new Bundle(), false)); // a node list never loaded
+        assertNull(nodes.pickNode(new ArrayList(), new Bundle(), false));
+        NodeManager.regions.clear();
+        assertNull(nodes.getAddress());
+        assertEquals("null", nodes.getAddressString());
+
+        ServerConfig unaddressed = new ServerConfig("{}"); // a stored node without its address
+        assertNull(unaddressed.address);
+        assertEquals(0, unaddressed.priority);
     }
 
     private static ServerConfig node(int region, String ip, long latencyMs) {
