@@ -77,6 +77,7 @@ public final class ConnectionPool {
                 ""));
 
         if (!AppBootstrap.isConnecting()) {
+            cleanupScheduled = false;
             return -1;
         }
 
@@ -135,7 +136,7 @@ public final class ConnectionPool {
             CopyOnWriteArrayList list = (CopyOnWriteArrayList) connections
                     .get(name);
             if (list == null) {
-                return;
+                continue;
             }
             for (final Object ele2 : list) {
                 TcpConnection tcpConn = (TcpConnection) ele2;
