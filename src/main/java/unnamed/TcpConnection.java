@@ -35,7 +35,7 @@ public class TcpConnection {
     /** Notified when an unfinished request that needs an acknowledgement is removed. */
     public OnClientCloseListener closeListener;
     /** Requests currently in flight on this connection. */
-    public CopyOnWriteArrayList<RequestPool> requests;
+    public CopyOnWriteArrayList<RequestPool> requests = new CopyOnWriteArrayList<>();
     public AtomicInteger sequenceCounter;
     /** Set once {@link #close()} has started. */
     public boolean closed = false;
@@ -141,8 +141,8 @@ public class TcpConnection {
             if (AppBootstrap.vpnService != null && AppBootstrap.isConnecting()) {
                 ByteBuffer ack = BufferPool.acquire();
                 PacketSender.sendAckPacket(AppBootstrap.vpnService.packetQueue, request, ack);
-                RequestPool.recycle(request);
             }
+            RequestPool.recycle(request);
         }
         requests.clear();
         close();
