@@ -273,6 +273,9 @@ public class PacketSender implements Runnable {
         } else if (!segment.isRst()) {
             DebugLog.logError(LOG_TAG, key + StringDecoder.decode("", "") + segment.flags + StringDecoder.decode("", "") + segment.sequence + StringDecoder.decode("", "") + segment.acknowledgement);
             tunnel.encodeInto(payload, (byte) 20, 0L, segment.sequence + 1, 0);
+        } else {
+            BufferPool.release(payload);
+            return;
         }
         sendQueue.offer(payload);
     }
@@ -376,6 +379,8 @@ public class PacketSender implements Runnable {
             }
             pool.state = RequestPool.PacketState.CLOSING;
             enqueuePacket(sendQueue, pool, (byte) 17, payload, 0);
+        } else {
+            BufferPool.release(payload);
         }
     }
 
