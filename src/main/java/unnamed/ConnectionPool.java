@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 public final class ConnectionPool {
     public static final Executor THREAD_POOL_EXECUTOR;
-    public static ConnectionPool instance;
+    public static volatile ConnectionPool instance;
 
     static {
         THREAD_POOL_EXECUTOR = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
