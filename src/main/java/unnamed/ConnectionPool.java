@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 public final class ConnectionPool {
     public static final Executor THREAD_POOL_EXECUTOR;
-    public static ConnectionPool instance;
+    public static volatile ConnectionPool instance;
 
     static {
         THREAD_POOL_EXECUTOR = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
@@ -77,6 +77,7 @@ public final class ConnectionPool {
                 ""));
 
         if (!AppBootstrap.isConnecting()) {
+            cleanupScheduled = false;
             return -1;
         }
 
@@ -135,7 +136,7 @@ public final class ConnectionPool {
             CopyOnWriteArrayList list = (CopyOnWriteArrayList) connections
                     .get(name);
             if (list == null) {
-                return;
+                continue;
             }
             for (final Object ele2 : list) {
                 TcpConnection tcpConn = (TcpConnection) ele2;
