@@ -93,6 +93,12 @@ public class DateScrollerDialog extends DialogFragment implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        // Recreated by the system (e.g. after a rotation): the options and their listener were not
+        // kept, so the dialog closes instead of showing without them.
+        if (config == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override
@@ -109,7 +115,7 @@ public class DateScrollerDialog extends DialogFragment implements View.OnClickLi
     @Override
     public void onResume() {
         super.onResume();
-        Window window = getDialog().getWindow();
+        Window window = getDialog() == null ? null : getDialog().getWindow();
         if (window != null) {
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
@@ -76,6 +77,19 @@ public class DateScrollerDialogTest {
         idle();
         assertEquals(0, picked[0]);
         assertNull(again.getDialog());
+    }
+
+    @Test
+    public void anOpenPickerClosesWhenTheScreenIsRecreated() throws Exception {
+        Screens.loadPlugin();
+        ActivityController<DrarobexAboutActivity> controller = Robolectric.buildActivity(DrarobexAboutActivity.class).setup();
+        new DateScrollerDialog.Builder().setTheme(Theme.DATE_RANGE).setListener((d, start, end) -> { })
+                .build().show(controller.get().getSupportFragmentManager(), "range");
+        idle();
+
+        controller.recreate();
+        idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("range"));
     }
 
     private static long at(int year, int month, int day, int hour) {
