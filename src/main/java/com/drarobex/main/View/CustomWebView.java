@@ -3,6 +3,7 @@ package com.drarobex.main.View;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -268,7 +269,7 @@ public class CustomWebView extends WebView {
                 if (customView == null) {
                     return;
                 }
-                final ViewGroup parent = (FrameLayout) ((Activity) getContext()).getWindow().getDecorView().findViewById(android.R.id.content)
+                final ViewGroup parent = (ViewGroup) ((Activity) getContext()).getWindow().getDecorView().findViewById(android.R.id.content)
                         .getParent();
                 customViewContainer.removeView(customView);
                 parent.removeView(customViewContainer);
@@ -380,9 +381,9 @@ public class CustomWebView extends WebView {
             webSetting.setForceDark(1);
         }
         webSetting.setLoadWithOverviewMode(true);
-        //允许远程调试网页
-        WebView.setWebContentsDebuggingEnabled(true);
-        webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        //仅调试版允许远程调试网页
+        WebView.setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         //字体大小问题
         webSetting.setTextSize(WebSettings.TextSize.NORMAL);
         JsBridge jsbridge = new JsBridge(this);
@@ -482,6 +483,7 @@ public class CustomWebView extends WebView {
             }
             this.applyCacheMode();
             this.loadError = false;
+            this.postData = null;
             super.loadUrl(url);
         } catch (Throwable ex) {
             DebugLog.log(StringDecoder.decode("", ""), ex.getMessage());
