@@ -117,7 +117,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
             public void afterTextChanged(Editable editable) {
                 if (AppUtils.isShortTitle(accountInput.getText().toString())
                         && AppUtils.isShortName(nameInput.getText().toString())
-                        && !AppUtils.isBlank(numberInput.getText().toString())) {
+                        && isAmount(numberInput.getText().toString())) {
 
                     double amountCents = Double.parseDouble(numberInput.getText().toString()) * 100d;
                     if (amountCents > balanceCents) {
@@ -131,7 +131,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                     submitButton.setEnabled(false);
                     submitButton.setTextColor(AppBootstrap.getColor2(R.color.prom_hit));
                 }
-                if(!AppUtils.isBlank(numberInput.getText().toString())){
+                if(isAmount(numberInput.getText().toString())){
                     double  number=Double.parseDouble(numberInput.getText().toString());
                     if(type==1){
                         rateText=String.format(StringDecoder.decode("", ""), number/withdrawAmount);
@@ -196,6 +196,16 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
         findViewById(R.id.get_income_type_help).setOnClickListener(clickListener);
         submitButton.setOnClickListener(clickListener);
         findViewById(R.id.get_income_all).setOnClickListener(v -> numberInput.setText(balanceCents / 100 + ""));
+    }
+
+    // The amount field may hold a partial entry (a lone ".") that is no number yet.
+    static boolean isAmount(String text) {
+        try {
+            Double.parseDouble(text);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     public final void submitWithdraw(int type, String account, String name, String number, String currency, double currencyVal) {
