@@ -73,6 +73,9 @@ public class CircleAppListRecyclerAdapter extends RecyclerView.Adapter<CircleApp
         }
 
         if (viewHolder.finished){
+            // A recycled row may come from an unfinished app: show the button again and drop its row click
+            viewHolder.enterButton.setVisibility(View.VISIBLE);
+            viewHolder.itemView.setOnClickListener(null);
             if (AppUtils.isPackageInstalled(viewHolder.packageName)){
                 viewHolder.installHint.setVisibility(View.INVISIBLE);
                 viewHolder.goFront.setText(R.string.app_enter);
@@ -81,6 +84,7 @@ public class CircleAppListRecyclerAdapter extends RecyclerView.Adapter<CircleApp
                     AppUtils.launchPackage(context, viewHolder.packageName);
                 });
             } else {
+                viewHolder.installHint.setVisibility(View.VISIBLE);
                 viewHolder.itemView.setTag(viewHolder);
                 viewHolder.goFront.setText(R.string.app_install);
                 viewHolder.enterButton.setOnClickListener(view -> {
