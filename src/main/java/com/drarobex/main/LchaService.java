@@ -746,6 +746,9 @@ public class LchaService implements VpnPluginDelegate {
                         }
 
                         BufferPool.release(buffer);
+                    } catch (InterruptedException e) {
+                        // Interrupted by the pool's shutdown while waiting: stop and close the TUN side
+                        break;
                     } catch (Exception e) {
                         e.printStackTrace();
                         DebugLog.errorWithLocation(StringDecoder.decode("", "") + buffer.remaining());
