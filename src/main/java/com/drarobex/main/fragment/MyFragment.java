@@ -300,6 +300,13 @@ public class MyFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+        // onResume starts them again through refreshVipState
+        if (lotteryTimer != null) {
+            lotteryTimer.cancel();
+        }
+        if (lotteryAnimator != null) {
+            lotteryAnimator.cancel();
+        }
         if (logoutReceiver != null) {
             try {
                 getActivity().unregisterReceiver(logoutReceiver);
@@ -316,11 +323,11 @@ public class MyFragment extends BaseFragment {
             return;
         }
         if (AppBootstrap.isStoredFlag()) {
-            if (!customerServiceRedDot.isShown()) {
+            if (customerServiceRedDot.getVisibility() != View.VISIBLE) {
                 customerServiceRedDot.setVisibility(View.VISIBLE);
             }
         } else {
-            if (customerServiceRedDot.isShown()) {
+            if (customerServiceRedDot.getVisibility() != View.GONE) {
                 customerServiceRedDot.setVisibility(View.GONE);
             }
         }
