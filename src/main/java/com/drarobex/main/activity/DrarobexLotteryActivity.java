@@ -166,6 +166,10 @@ public class DrarobexLotteryActivity extends BaseActivity {
 						AppUtils.fetchWithCallback((String) data, new SpinResultCallback(DrarobexLotteryActivity.this));
 					} catch (Throwable e) {
 						e.printStackTrace();
+						AppBootstrap.runOnMainThread(() -> {
+							Toast.makeText(DrarobexLotteryActivity.this, getString(R.string.login_activity_fail), Toast.LENGTH_SHORT).show();
+							rotateAnimator.cancel();
+						});
 					}
 					break;
 				default:
@@ -256,6 +260,14 @@ public class DrarobexLotteryActivity extends BaseActivity {
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	/*
