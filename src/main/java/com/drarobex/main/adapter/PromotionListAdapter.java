@@ -109,6 +109,8 @@ public class PromotionListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 holder.itemView.setOnClickListener(v -> {
                     AppUtils.openLinkNoFinishDefault((Activity) context, ApiUrls.getBaseUrl() + StringDecoder.decode("", "") + item.id);
                 });
+            } else {
+                holder.itemView.setOnClickListener(null);
             }
 
             holder.detail.setText(content);
