@@ -196,6 +196,9 @@ public class CircleFragment extends BaseFragment {
                         AppUtils.handleResponse(responseData, callback);
                     }
                     break;
+                    case 0:
+                        dataRequested = false;
+                        break;
                 }
             }
         });

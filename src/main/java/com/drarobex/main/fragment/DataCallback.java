@@ -19,6 +19,7 @@ public class DataCallback implements ResultCallback {
 
     @Override
     public void onFailure(int code, String msg) {
+        CircleFragment.dataRequested = false;
     }
 
     @Override
