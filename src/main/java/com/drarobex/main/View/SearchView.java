@@ -2,6 +2,7 @@ package com.drarobex.main.View;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -302,7 +303,7 @@ public class SearchView extends RelativeLayout {
         });
 
         // cache未启用
-        searchRequest.setAllowCache(false).get2(ApiUrls.searchSuggestionUrl + keyword);
+        searchRequest.setAllowCache(false).get2(ApiUrls.searchSuggestionUrl + Uri.encode(keyword));
     }
 
     public void setInMainFragment(boolean inMainFragment){
