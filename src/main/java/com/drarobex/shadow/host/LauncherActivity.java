@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class LauncherActivity extends Activity {
 
-    private final StartupHandoffGate handoffGate = new StartupHandoffGate();
+    private StartupHandoffGate handoffGate = new StartupHandoffGate();
     private final Binder processLifetime = new Binder();
     private final Handler main = new Handler(Looper.getMainLooper());
     private StartupFirstFrameObserver firstFrameObserver;
@@ -65,6 +65,9 @@ public final class LauncherActivity extends Activity {
         // only on error to allow a retry.
         if (opening) return;
         opening = true;
+        // A retry after an error needs a fresh gate and the first-frame watch again.
+        handoffGate = new StartupHandoffGate();
+        firstFrameObserver.start();
         String activityName = getIntent().getStringExtra("com.drarobex.shadow.extra.PLUGIN_ACTIVITY");
         // Only MainActivity may be requested. Any other value, including a missing extra, falls
         // back to WelcomeActivity.
