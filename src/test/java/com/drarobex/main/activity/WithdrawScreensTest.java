@@ -28,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -72,6 +74,31 @@ public class WithdrawScreensTest {
 
         new WithdrawHistoryCallback(new LoadCallback(history, false)).onFailure(3, "busy");
         assertEquals("busy", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void scrollingToTheEndOfAListWithMorePagesShowsTheLoadingFooter() throws Exception {
+        ActivityController<DrarobexWithdrawHistoryActivity> controller = Robolectric.buildActivity(DrarobexWithdrawHistoryActivity.class);
+        try {
+            controller.create();
+        } catch (Throwable firstRequest) {
+            // the first request's URL stops in AppUtils (hidden charset)
+        }
+        DrarobexWithdrawHistoryActivity history = controller.get();
+        String key = StringDecoder.decode("", "");
+        new WithdrawHistoryCallback(new LoadCallback(history, true))
+                .onSuccess(new JSONObject().put(key, new JSONArray().put(new JSONObject().put(key, 2))));
+        history.hasMore = true;
+        RecyclerView list = laidOut(history.recyclerView);
+
+        Method scrolled = RecyclerView.class.getDeclaredMethod("dispatchOnScrolled", int.class, int.class);
+        scrolled.setAccessible(true);
+        try {
+            scrolled.invoke(list, 0, 40);
+        } catch (InvocationTargetException nextRequest) {
+            // the next page's request stops in AppUtils as the first did
+        }
+        assertTrue(((WithdrawListAdapter) list.getAdapter()).loading);
     }
 
     @Test
