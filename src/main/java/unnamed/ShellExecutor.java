@@ -59,14 +59,16 @@ public class ShellExecutor {
 
         public final StringBuilder output = new StringBuilder();
         public final Process process;
+        public final StreamReader stdOut;
+        public final StreamReader stdErr;
 
         public ProcessOutput(Process process) {
             this.process = process;
 
-            StreamReader stdOut = new StreamReader(process.getInputStream(), this);
+            stdOut = new StreamReader(process.getInputStream(), this);
             stdOut.start();
 
-            StreamReader stdErr = new StreamReader(process.getErrorStream(), this);
+            stdErr = new StreamReader(process.getErrorStream(), this);
             stdErr.start();
         }
 
@@ -79,7 +81,11 @@ public class ShellExecutor {
         }
 
         public int awaitExitCode() throws InterruptedException {
-            return process.waitFor();
+            int exit = process.waitFor();
+            // the readers finish what is still in the pipes
+            stdOut.join();
+            stdErr.join();
+            return exit;
         }
     }
 
