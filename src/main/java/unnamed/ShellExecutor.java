@@ -3,6 +3,8 @@ package unnamed;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 
 /**
  * Executes shell commands and captures their combined output and exit code.
@@ -103,8 +105,9 @@ public class ShellExecutor {
         public void run() {
             super.run();
 
-            InputStream stream = new BufferedInputStream(this.stream);
-            byte[] buf = new byte[4096];
+            // a reader keeps a character split across two reads whole
+            Reader stream = new InputStreamReader(new BufferedInputStream(this.stream));
+            char[] buf = new char[4096];
             try {
                 while (true) {
                     int count = stream.read(buf);
