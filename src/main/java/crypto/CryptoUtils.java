@@ -22,7 +22,7 @@ public class CryptoUtils {
             String[] arrayStr = params.split(StringDecoder.decode("", ""));
             for (int i = 0; i < arrayStr.length; i++) {
                 String[] secondArr = arrayStr[i].split(StringDecoder.decode("", ""));
-                map.put(secondArr[0], secondArr[1]);
+                map.put(secondArr[0], secondArr.length > 1 ? secondArr[1] : "");
             }
         }
         UserManager.getInstance().fillParams(map);
