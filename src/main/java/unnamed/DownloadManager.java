@@ -138,8 +138,9 @@ public class DownloadManager {
     }
 
     public final boolean queueIfBusy(DownloadTask task) {
+        // a paused task is not started now
         if (task.paused) {
-            return false;
+            return true;
         }
         int downloadingCount = 0;
         Iterator<Map.Entry<String, DownloadTask>> it = this.tasks.entrySet().iterator();
