@@ -63,7 +63,8 @@ public class ConfirmDialog extends Dialog {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) confirmButton.getLayoutParams();
             layoutParams.topMargin = AppUtils.dpToPxForApp(24);
             confirmButton.setLayoutParams(layoutParams);
-            cancelButton.setVisibility(View.GONE);
+            cancelButton.setVisibility(View.VISIBLE);
+            cancelButton.setOnClickListener(view -> dismiss());
         } else if (types == 3) {
             confirmButton = findViewById(R.id.loop_tips_dialog_confirm_button);
             cancelButton = findViewById(R.id.loop_tips_dialog_cancel_button);
