@@ -128,8 +128,9 @@ abstract public class AppUtils {
 			return null;
 		}
 		CopyOnWriteArrayList list = new CopyOnWriteArrayList();
+		HashSet packages = new HashSet();
 		for (ResolveInfo resolveInfo : resInfos) {
-			if (list.contains(resolveInfo))
+			if (!packages.add(resolveInfo.activityInfo.packageName))
 				continue;
 			if (AppBootstrap.getApplication().getPackageName().equals(resolveInfo.activityInfo.packageName))
 				continue;
