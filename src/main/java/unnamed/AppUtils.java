@@ -168,8 +168,9 @@ abstract public class AppUtils {
      */
     public static String execCommand(String cmd) {
         Runtime runtime = Runtime.getRuntime();
+        Process proc = null;
         try {
-            Process proc = runtime.exec(cmd);
+            proc = runtime.exec(cmd);
             BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             StringBuffer output = new StringBuffer();
             char[] read = new char[1024];
@@ -181,6 +182,11 @@ abstract public class AppUtils {
             return output.toString();
         } catch (IOException e) {
             return "";
+        } finally {
+            // destroy also closes the process's streams
+            if (proc != null) {
+                proc.destroy();
+            }
         }
     }
 
