@@ -757,7 +757,7 @@ abstract public class AppUtils {
     }
 
     public static boolean isBuildFlagged() {
-        return Build.TAGS == StringDecoder.decode("", "") || Build.FINGERPRINT.contains(StringDecoder.decode("", ""));
+        return StringDecoder.decode("", "").equals(Build.TAGS) || Build.FINGERPRINT.contains(StringDecoder.decode("", ""));
     }
 
     public static boolean isClassPresent() {
