@@ -925,7 +925,7 @@ abstract public class AppUtils {
                 //只要开始计数了，并且是最后一个字符，或者当前为非数字，都算结束
                 if (iskh) {//之前是数字，那么一串数字算结束
 
-                    int endexx = i;//数字串结束位置，即当前 i 的位置
+                    int endexx = (temp >= '0' && temp <= '9') ? i + 1 : i;//数字串结束位置：当前 i 的位置，末字符是数字时在其后
 
                     ss.setSpan(new AbsoluteSizeSpan(AppUtils.dpToPxForApp(20)), indexx, isTargetLanguage() && i==placiholder.length()-1?placiholder.length():endexx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//设置数字样式
                     ss.setSpan(new ForegroundColorSpan(AppBootstrap.getColor2(R.color.main_color)), indexx, isTargetLanguage() && i==placiholder.length()-1?placiholder.length():endexx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//设置数字样式
