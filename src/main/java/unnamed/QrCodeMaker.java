@@ -43,7 +43,7 @@ public abstract class QrCodeMaker {
             for (int y = 0; y < widthPix; y++) {
                 for (int x = 0; x < widthPix; x++) {
                     if (x > centerX - scale && x < centerX + scale && y > centerY - scale && y < centerY + scale) {
-                        pixels[y * width + x] = logoBitmap.getPixel(x - centerX + scale, y - centerY + scale);
+                        pixels[y * widthPix + x] = logoBitmap.getPixel(x - centerX + scale, y - centerY + scale);
                     } else {
                         if (bitMatrix.get(x, y)) {
                             pixels[y * widthPix + x] = 0xff000000;
