@@ -67,7 +67,7 @@ public abstract class DebugLog
             recordCaller(stackTraceElements);
             if (useCustomTag)
             {
-                Log.e(customTag, formatMessage(anno));
+                Log.e(customTag, formatMessage(anno), throwable);
             }
             else {
                 Log.e(callerFile, formatMessage(anno), throwable);
