@@ -37,7 +37,10 @@ public class GeoIpLookup {
             loaded = true;
             try {
                 dbFile = new File(AppBootstrap.getApplication().getFilesDir() + StringDecoder.decode("", ""));
-                reader = new DatabaseReader.Builder(new FileInputStream(dbFile)).withCache(new CHMCache()).build();
+                // the reader keeps its own copy of the database, so the file is closed once it is built
+                try (FileInputStream in = new FileInputStream(dbFile)) {
+                    reader = new DatabaseReader.Builder(in).withCache(new CHMCache()).build();
+                }
             } catch (IOException e) {
                 FileUtils.delete(AppBootstrap.getApplication().getFilesDir() + StringDecoder.decode("", ""));
                 e.printStackTrace();
