@@ -39,13 +39,14 @@ public class DiskCache implements CacheWriter {
                 editor.set(0, hash.hashCode() + separator + hash);
                 editor.commit();
                 cache.flush();
+                return true;
             }
         } catch (Throwable tr) {
             tr.printStackTrace();
         } finally {
             this.close();
         }
-        return true;
+        return false;
     }
 
     public final void open () {
