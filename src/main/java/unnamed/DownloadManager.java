@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class DownloadManager {
 
-    public static DownloadManager instance;
+    public static volatile DownloadManager instance;
     public DatabaseHelper dbHelper;
     public SQLiteDatabase database;
     public ConcurrentHashMap<String, DownloadTask> tasks = new ConcurrentHashMap();

@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SearchHistory {
-    public static SearchHistory instance;
+    public static volatile SearchHistory instance;
     public List records;
     public ArrayList keywords;
 

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class UserManager {
 
-    public static UserManager instance;
+    public static volatile UserManager instance;
     public boolean bindStatus;
     public boolean requesting = false;
     public boolean loginAvailable;
