@@ -785,7 +785,7 @@ public class UserManager {
 
     public void requestBindChannel(String channel, String extra, String code, ResultCallback2 callback) {
         onBeforeRequest();
-        if (requesting && bindCall != null) {
+        if (bindCall != null) {
             bindCall.cancel();
         }
         Map params = new ArrayMap();
