@@ -551,6 +551,10 @@ public class UserManager {
             this.setServerTime(-1L);
             this.setVipLevel(0);
             this.setCoins(0);
+            this.nickname = null;
+            this.setProfile(null);
+            this.setDetailInfo(null);
+            this.setDeviceCode(null);
             NodeManager.getInstance().setRegionId(0);
             this.saveToPrefs();
             this.ensureSession(true);
