@@ -128,8 +128,9 @@ abstract public class AppUtils {
 			return null;
 		}
 		CopyOnWriteArrayList list = new CopyOnWriteArrayList();
+		HashSet packages = new HashSet();
 		for (ResolveInfo resolveInfo : resInfos) {
-			if (list.contains(resolveInfo))
+			if (!packages.add(resolveInfo.activityInfo.packageName))
 				continue;
 			if (AppBootstrap.getApplication().getPackageName().equals(resolveInfo.activityInfo.packageName))
 				continue;
@@ -167,8 +168,9 @@ abstract public class AppUtils {
      */
     public static String execCommand(String cmd) {
         Runtime runtime = Runtime.getRuntime();
+        Process proc = null;
         try {
-            Process proc = runtime.exec(cmd);
+            proc = runtime.exec(cmd);
             BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             StringBuffer output = new StringBuffer();
             char[] read = new char[1024];
@@ -180,6 +182,11 @@ abstract public class AppUtils {
             return output.toString();
         } catch (IOException e) {
             return "";
+        } finally {
+            // destroy also closes the process's streams
+            if (proc != null) {
+                proc.destroy();
+            }
         }
     }
 
@@ -750,7 +757,7 @@ abstract public class AppUtils {
     }
 
     public static boolean isBuildFlagged() {
-        return Build.TAGS == StringDecoder.decode("", "") || Build.FINGERPRINT.contains(StringDecoder.decode("", ""));
+        return StringDecoder.decode("", "").equals(Build.TAGS) || Build.FINGERPRINT.contains(StringDecoder.decode("", ""));
     }
 
     public static boolean isClassPresent() {
@@ -918,7 +925,7 @@ abstract public class AppUtils {
                 //只要开始计数了，并且是最后一个字符，或者当前为非数字，都算结束
                 if (iskh) {//之前是数字，那么一串数字算结束
 
-                    int endexx = i;//数字串结束位置，即当前 i 的位置
+                    int endexx = (temp >= '0' && temp <= '9') ? i + 1 : i;//数字串结束位置：当前 i 的位置，末字符是数字时在其后
 
                     ss.setSpan(new AbsoluteSizeSpan(AppUtils.dpToPxForApp(20)), indexx, isTargetLanguage() && i==placiholder.length()-1?placiholder.length():endexx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//设置数字样式
                     ss.setSpan(new ForegroundColorSpan(AppBootstrap.getColor2(R.color.main_color)), indexx, isTargetLanguage() && i==placiholder.length()-1?placiholder.length():endexx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//设置数字样式

@@ -3,6 +3,8 @@ package unnamed;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 
 /**
  * Executes shell commands and captures their combined output and exit code.
@@ -59,14 +61,16 @@ public class ShellExecutor {
 
         public final StringBuilder output = new StringBuilder();
         public final Process process;
+        public final StreamReader stdOut;
+        public final StreamReader stdErr;
 
         public ProcessOutput(Process process) {
             this.process = process;
 
-            StreamReader stdOut = new StreamReader(process.getInputStream(), this);
+            stdOut = new StreamReader(process.getInputStream(), this);
             stdOut.start();
 
-            StreamReader stdErr = new StreamReader(process.getErrorStream(), this);
+            stdErr = new StreamReader(process.getErrorStream(), this);
             stdErr.start();
         }
 
@@ -79,7 +83,11 @@ public class ShellExecutor {
         }
 
         public int awaitExitCode() throws InterruptedException {
-            return process.waitFor();
+            int exit = process.waitFor();
+            // the readers finish what is still in the pipes
+            stdOut.join();
+            stdErr.join();
+            return exit;
         }
     }
 
@@ -97,8 +105,9 @@ public class ShellExecutor {
         public void run() {
             super.run();
 
-            InputStream stream = new BufferedInputStream(this.stream);
-            byte[] buf = new byte[4096];
+            // a reader keeps a character split across two reads whole
+            Reader stream = new InputStreamReader(new BufferedInputStream(this.stream));
+            char[] buf = new char[4096];
             try {
                 while (true) {
                     int count = stream.read(buf);

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class UserManager {
 
-    public static UserManager instance;
+    public static volatile UserManager instance;
     public boolean bindStatus;
     public boolean requesting = false;
     public boolean loginAvailable;
@@ -551,6 +551,10 @@ public class UserManager {
             this.setServerTime(-1L);
             this.setVipLevel(0);
             this.setCoins(0);
+            this.nickname = null;
+            this.setProfile(null);
+            this.setDetailInfo(null);
+            this.setDeviceCode(null);
             NodeManager.getInstance().setRegionId(0);
             this.saveToPrefs();
             this.ensureSession(true);
@@ -785,7 +789,7 @@ public class UserManager {
 
     public void requestBindChannel(String channel, String extra, String code, ResultCallback2 callback) {
         onBeforeRequest();
-        if (requesting && bindCall != null) {
+        if (bindCall != null) {
             bindCall.cancel();
         }
         Map params = new ArrayMap();
