@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.util.Log;
 
+import com.drarobex.shadow.api.JobBridge;
+
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -63,9 +65,9 @@ public abstract class HostSdkReceiver extends BroadcastReceiver {
                 for (JobInfo pendingJob : pendingJobs) {
                     reservedIds.add(pendingJob.getId());
                     String pendingKind =
-                            pendingJob.getExtras().getString("shadow_relay_kind");
+                            pendingJob.getExtras().getString(JobBridge.RELAY_KIND);
                     String pendingIntent =
-                            pendingJob.getExtras().getString("shadow_relay_intent");
+                            pendingJob.getExtras().getString(JobBridge.RELAY_INTENT);
                     if (service.equals(pendingJob.getService())
                             && relayKind().equals(pendingKind)
                             && intentUri.equals(pendingIntent)) {
@@ -84,8 +86,8 @@ public abstract class HostSdkReceiver extends BroadcastReceiver {
             }
             if (jobId == -1) throw new IllegalStateException("SDK 广播队列已满");
             PersistableBundle jobExtras = new PersistableBundle();
-            jobExtras.putString("shadow_relay_kind", relayKind());
-            jobExtras.putString("shadow_relay_intent", intentUri);
+            jobExtras.putString(JobBridge.RELAY_KIND, relayKind());
+            jobExtras.putString(JobBridge.RELAY_INTENT, intentUri);
             // An override deadline of 0 lets the job run at once, without waiting for any
             // constraint.
             JobInfo jobInfo = new JobInfo.Builder(jobId, service)
