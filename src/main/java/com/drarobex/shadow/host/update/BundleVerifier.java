@@ -1,5 +1,7 @@
 package com.drarobex.shadow.host.update;
 
+import com.drarobex.shadow.host.BuildConfig;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -352,7 +354,7 @@ public final class BundleVerifier {
         boolean multiHost = manifest.optBoolean("multiHost", false);
         boolean identityAccepted = multiHost
                 ? schema == 2 && hostApiVersion >= 3
-                && "com.drarobex.business".equals(manifest.optString("pluginId"))
+                && BuildConfig.SHADOW_PLUGIN_ID.equals(manifest.optString("pluginId"))
                 : hostPackage.equals(manifest.getString("packageName"));
         if ((schema != 1 && schema != 2) || !identityAccepted) {
             throw new SecurityException("更新包格式或应用身份不匹配");

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.drarobex.shadow.host.BuildConfig;
 import com.drarobex.shadow.host.HostApplication;
 
 import java.io.File;
@@ -41,7 +42,7 @@ public final class PluginDownloader {
             File pending = null;
             // tryLock returns null when another process holds the lock file, and the task then
             // returns quietly. The resources close in reverse order, releasing the lock first.
-            try (PluginUpdateDescriptor update = PluginUpdateDescriptor.parse(descriptor, 4);
+            try (PluginUpdateDescriptor update = PluginUpdateDescriptor.parse(descriptor, BuildConfig.HOST_API_VERSION);
                  RandomAccessFile lock = new RandomAccessFile(new File(host.getNoBackupFilesDir(), "shadow-download.lock"), "rw");
                  FileLock holder = lock.getChannel().tryLock()) {
                 if (holder == null) return;

@@ -3,6 +3,8 @@ package com.drarobex.shadow.host.update;
 import android.content.Context;
 import android.util.AtomicFile;
 
+import com.drarobex.shadow.host.BuildConfig;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -72,8 +74,8 @@ public final class PluginStore {
         // lastUpdateTime, so any host update triggers a builtin refresh.
         this(new File(context.getNoBackupFilesDir(), "shadow-bundles"),
                 Collections.<PublicKey>emptyList(), context.getPackageName(),
-                4,
-                () -> context.getApplicationContext().getAssets().open("shadow/builtin.zip"),
+                BuildConfig.HOST_API_VERSION,
+                () -> context.getApplicationContext().getAssets().open(BuildConfig.PLUGINS_ASSET),
                 null, android.os.Process.myPid(), context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), 0).lastUpdateTime, decryptor, false);
     }
