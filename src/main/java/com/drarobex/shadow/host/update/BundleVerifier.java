@@ -99,7 +99,7 @@ public final class BundleVerifier {
             List<PublicKey> trustedKeys, String hostPackage, int hostApiVersion,
             Decryptor decryptor, long expectedVersion, String expectedKeyId)
             throws Exception {
-        if (!source.isFile() || source.length() > (256L << 20)) {
+        if (!source.isFile() || source.length() > MAX_ARCHIVE_BYTES) {
             throw new IOException("更新包不存在或超过大小限制");
         }
         requireEmptyDirectory(encryptedDestination);

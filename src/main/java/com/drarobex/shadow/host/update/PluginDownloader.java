@@ -114,7 +114,7 @@ public final class PluginDownloader {
                 // A missing header gives -1 and skips both length checks. A non-numeric value
                 // throws NumberFormatException.
                 long contentLength = declaredLength == null ? -1 : Long.parseLong(declaredLength);
-                if (contentLength > 256L * 1024 * 1024) throw new IOException("更新包过大");
+                if (contentLength > BundleVerifier.MAX_ARCHIVE_BYTES) throw new IOException("更新包过大");
                 target = host.getStore().newDownloadFile();
                 // delete() returns false for a file that does not exist, so newDownloadFile must
                 // have created it.
@@ -126,7 +126,7 @@ public final class PluginDownloader {
                         if (SystemClock.elapsedRealtime() > deadline) throw new IOException("更新下载超时");
                         return super.read(buffer, offset, length);
                     }
-                }, target, 256L * 1024 * 1024);
+                }, target, BundleVerifier.MAX_ARCHIVE_BYTES);
                 if (contentLength >= 0 && target.length() != contentLength) throw new IOException("更新包未下载完整");
                 connection.disconnect();
                 return target;
@@ -178,7 +178,7 @@ public final class PluginDownloader {
                 if (code != 200) throw new IOException("更新服务器返回 HTTP " + code);
                 String declaredLength = connection.getHeaderField("Content-Length");
                 long contentLength = declaredLength == null ? -1 : Long.parseLong(declaredLength);
-                if (contentLength > 256L * 1024 * 1024) throw new IOException("更新包过大");
+                if (contentLength > BundleVerifier.MAX_ARCHIVE_BYTES) throw new IOException("更新包过大");
                 pending = host.getStore().newDownloadFile();
                 if (!pending.delete())
                     throw new IOException("无法准备下载文件");
@@ -190,7 +190,7 @@ public final class PluginDownloader {
                         if (SystemClock.elapsedRealtime() > deadline) throw new IOException("更新下载超时");
                         return super.read(buffer, offset, length);
                     }
-                }, pending, 256L * 1024 * 1024);
+                }, pending, BundleVerifier.MAX_ARCHIVE_BYTES);
                 long version = host.getStore().stage(pending);
                 // The ETag is saved only after a successful stage, so a failed stage keeps the old
                 // ETag and the next check downloads again.
@@ -217,7 +217,7 @@ public final class PluginDownloader {
                 if (!pending.delete()) throw new IOException("无法准备导入文件");
                 InputStream source = host.getContentResolver().openInputStream(uri);
                 if (source == null) throw new IOException("无法读取所选更新包");
-                BundleVerifier.copyReadOnly(source, pending, 256L * 1024 * 1024);
+                BundleVerifier.copyReadOnly(source, pending, BundleVerifier.MAX_ARCHIVE_BYTES);
                 callback.complete("版本 " + host.getStore().stage(pending) + " 已验证，下次冷启动生效", null);
             } catch (Throwable error) {
                 callback.complete("导入未启用", error);

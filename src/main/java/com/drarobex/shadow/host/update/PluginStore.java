@@ -627,7 +627,7 @@ public final class PluginStore {
         File clearStaging = null;
         try {
             clearStaging = newClearStage();
-            BundleVerifier.copyReadOnly(builtinSource.open(), copy, 256L * 1024 * 1024);
+            BundleVerifier.copyReadOnly(builtinSource.open(), copy, BundleVerifier.MAX_ARCHIVE_BYTES);
             BundleVerifier.Verified verified = BundleVerifier.unpack(copy, staging, clearStaging,
                     trustedKeys, packageName, hostApi, decryptor, 0, null);
             File target = new File(root, verified.version + "-" + verified.archiveHash);
