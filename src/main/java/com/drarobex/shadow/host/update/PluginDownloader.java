@@ -1,5 +1,6 @@
 package com.drarobex.shadow.host.update;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -78,7 +79,7 @@ public final class PluginDownloader {
     }
 
     private static void recordResult(HostApplication host, long version, String result) {
-        host.getSharedPreferences("shadow_updates", 0).edit()
+        host.getSharedPreferences("shadow_updates", Context.MODE_PRIVATE).edit()
                 .putLong("lastAttempt", System.currentTimeMillis())
                 .putLong("offeredVersion", version)
                 .putString("result", result).apply();
@@ -149,7 +150,7 @@ public final class PluginDownloader {
             HttpURLConnection connection = null; File pending = null;
             try {
                 URL url = PluginUpdateDescriptor.requireHttpUrl(updateUrl);
-                SharedPreferences prefs = host.getSharedPreferences("shadow_updates", 0);
+                SharedPreferences prefs = host.getSharedPreferences("shadow_updates", Context.MODE_PRIVATE);
                 int code = 0;
                 for (int redirects = 0; redirects <= 3; redirects++) {
                     connection = (HttpURLConnection) url.openConnection();
