@@ -105,7 +105,7 @@ public final class VpnBridge {
         // From API 26, non-stop actions use startForegroundService, which obliges the service to
         // call startForeground. Stop actions use startService, so no foreground promise is made
         // for a service that is about to stop.
-        if (Build.VERSION.SDK_INT >= 26 && !isStopAction(bound.getAction())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isStopAction(bound.getAction())) {
             return context.startForegroundService(bound);
         }
         return context.startService(bound);

@@ -120,7 +120,7 @@ final class StartupFirstFrameObserver implements Application.ActivityLifecycleCa
 
         void start() {
             // API 29+ 且硬件加速时使用帧提交回调；否则监听绘制，并在下一动画帧确认。
-            if (Build.VERSION.SDK_INT >= 29 && decor.isHardwareAccelerated()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && decor.isHardwareAccelerated()) {
                 tree.registerFrameCommitCallback(committed);
             } else {
                 tree.addOnDrawListener(draw);
@@ -169,7 +169,7 @@ final class StartupFirstFrameObserver implements Application.ActivityLifecycleCa
         void removeFrom(ViewTreeObserver observer) {
             if (!observer.isAlive()) return;
             observer.removeOnDrawListener(draw);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 observer.unregisterFrameCommitCallback(committed);
             }
         }
