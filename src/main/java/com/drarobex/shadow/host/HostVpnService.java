@@ -347,7 +347,7 @@ public final class HostVpnService extends VpnService implements VpnHostApi {
     }
 
     @Override
-    public android.content.Context getHostContext() {
+    public Context getHostContext() {
         return this;
     }
 

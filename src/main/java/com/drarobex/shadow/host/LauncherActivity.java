@@ -68,7 +68,7 @@ public final class LauncherActivity extends Activity {
         // A retry after an error needs a fresh gate and the first-frame watch again.
         handoffGate = new StartupHandoffGate();
         firstFrameObserver.start();
-        String activityName = getIntent().getStringExtra("com.drarobex.shadow.extra.PLUGIN_ACTIVITY");
+        String activityName = getIntent().getStringExtra(VpnBridge.EXTRA_PLUGIN_ACTIVITY);
         // Only MainActivity may be requested. Any other value, including a missing extra, falls
         // back to WelcomeActivity.
         if (!"com.drarobex.main.activity.MainActivity".equals(activityName)) {
@@ -187,10 +187,9 @@ public final class LauncherActivity extends Activity {
         Button restart = new Button(this);
         restart.setText("重新打开");
         restart.setOnClickListener(view -> {
-            HostApplication host = application;
             // Recoverability is checked again at click time. If recovery is not possible, the
             // activity just closes.
-            if (host.getBootstrap().canRecoverStartup()) restartBusinessProcess();
+            if (application.getBootstrap().canRecoverStartup()) restartBusinessProcess();
             else finish();
         });
         root.addView(restart);
