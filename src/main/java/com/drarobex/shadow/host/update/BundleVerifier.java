@@ -440,12 +440,11 @@ public final class BundleVerifier {
             String expectedVersion) throws Exception {
         long step = PluginCheckTiming.mark();
         try (ZipFile zip = new ZipFile(pluginZip)) {
-            Set<String> required = INNER_FILES;
-            checkEntries(zip, required);
+            checkEntries(zip, INNER_FILES);
             JSONObject config = new JSONObject(new String(read(zip, "config.json", 128 * 1024),
                     "UTF-8"));
             validatePluginConfig(config, expectedVersion);
-            for (String name : required) {
+            for (String name : INNER_FILES) {
                 copyReadOnly(checkedEntryStream(zip, zip.getEntry(name)),
                         new File(destination, name), 256L << 20);
             }
@@ -485,7 +484,7 @@ public final class BundleVerifier {
     }
 
     static void checkEntries(ZipFile zip, Set<String> expected) throws IOException {
-        checkEntries(zip, expected, Collections.<String>emptySet());
+        checkEntries(zip, expected, Collections.emptySet());
     }
 
     private static void checkEntries(ZipFile zip, Set<String> expected, Set<String> optional)

@@ -73,7 +73,7 @@ public final class PluginStore {
         // Bundles live in the no-backup directory. The install stamp is the package
         // lastUpdateTime, so any host update triggers a builtin refresh.
         this(new File(context.getNoBackupFilesDir(), "shadow-bundles"),
-                Collections.<PublicKey>emptyList(), context.getPackageName(),
+                Collections.emptyList(), context.getPackageName(),
                 BuildConfig.HOST_API_VERSION,
                 () -> context.getApplicationContext().getAssets().open(BuildConfig.PLUGINS_ASSET),
                 null, android.os.Process.myPid(), context.getPackageManager()
@@ -633,8 +633,7 @@ public final class PluginStore {
             File target = new File(root, verified.version + "-" + verified.archiveHash);
             if (target.exists()) {
                 try {
-                    BundleVerifier.Verified installed = verifyRelease(target.getName());
-                    return installed;
+                    return verifyRelease(target.getName());
                 } catch (Exception damagedInstall) {
                     // A damaged release is renamed aside rather than deleted. collectOldVersions
                     // later keeps only the newest quarantine.
