@@ -287,7 +287,7 @@ public final class BundleVerifier {
         }
     }
 
-    private static void verifyExpandedPlugin(File directory, String version) throws Exception {
+    private static void verifyExpandedPlugin(File directory, String uuid) throws Exception {
         try (ZipFile plugin = new ZipFile(requireFile(directory, "plugin.zip"))) {
             checkEntries(plugin, INNER_FILES);
         }
@@ -302,7 +302,7 @@ public final class BundleVerifier {
         long step = PluginCheckTiming.mark();
         File config = requireFile(directory, "config.json");
         validatePluginConfig(new JSONObject(new String(readFile(config, 128 * 1024),
-                "UTF-8")), version);
+                "UTF-8")), uuid);
         if (!config.setReadOnly()) {
             throw new IOException("无法锁定插件配置权限");
         }
@@ -437,13 +437,13 @@ public final class BundleVerifier {
     }
 
     private static void validateAndExtractPlugin(File pluginZip, File destination,
-            String expectedVersion) throws Exception {
+            String expectedUuid) throws Exception {
         long step = PluginCheckTiming.mark();
         try (ZipFile zip = new ZipFile(pluginZip)) {
             checkEntries(zip, INNER_FILES);
             JSONObject config = new JSONObject(new String(read(zip, "config.json", 128 * 1024),
                     "UTF-8"));
-            validatePluginConfig(config, expectedVersion);
+            validatePluginConfig(config, expectedUuid);
             for (String name : INNER_FILES) {
                 copyReadOnly(checkedEntryStream(zip, zip.getEntry(name)),
                         new File(destination, name), 256L << 20);
@@ -453,9 +453,9 @@ public final class BundleVerifier {
         }
     }
 
-    private static void validatePluginConfig(JSONObject config, String expectedVersion)
+    private static void validatePluginConfig(JSONObject config, String expectedUuid)
             throws Exception {
-        if (!expectedVersion.equals(config.getString("UUID"))) {
+        if (!expectedUuid.equals(config.getString("UUID"))) {
             throw new SecurityException("内外插件版本不一致");
         }
         requireApk(config.getJSONObject("runtime"), "runtime.apk");
