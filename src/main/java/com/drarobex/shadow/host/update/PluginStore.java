@@ -834,9 +834,9 @@ public final class PluginStore {
             FileLock runLock = runFile.getChannel().tryLock();
             // A null lock means another process holds running.lock, so the result is true. A lock
             // acquired here is released at once and the result is false.
-            boolean notPinned = runLock == null;
+            boolean heldElsewhere = runLock == null;
             if (runLock != null) runLock.close();
-            return notPinned;
+            return heldElsewhere;
         } catch (OverlappingFileLockException alreadyPinned) {
             return true;
         } finally {
@@ -895,22 +895,21 @@ public final class PluginStore {
     }
 
     private boolean isDirectRealDirectory(File directory) throws IOException {
-        File expectedParent = directory.getAbsoluteFile();
+        File absolute = directory.getAbsoluteFile();
         File canonical = directory.getCanonicalFile();
-        return root.equals(expectedParent.getParentFile()) &&
+        return root.equals(absolute.getParentFile()) &&
                 root.equals(canonical.getParentFile()) &&
-                expectedParent.equals(canonical) && directory.isDirectory();
+                absolute.equals(canonical) && directory.isDirectory();
     }
 
     /**
-     * Here root is the containing directory, not the field. The file must be a regular file
-     * directly inside it and not a link.
+     * The file must be a regular file directly inside the directory and not a link.
      */
-    private boolean isDirectRealFile(File root, File file) throws IOException {
-        File expectedParent = file.getAbsoluteFile();
+    private boolean isDirectRealFile(File directory, File file) throws IOException {
+        File absolute = file.getAbsoluteFile();
         File canonical = file.getCanonicalFile();
-        return root.equals(expectedParent.getParentFile()) &&
-                expectedParent.equals(canonical) && file.isFile();
+        return directory.equals(absolute.getParentFile()) &&
+                absolute.equals(canonical) && file.isFile();
     }
 
     /**
