@@ -162,16 +162,16 @@ public final class BundleVerifier {
         Verified verified = fromManifest(directory, null, directory.getName(), manifest);
         PluginCheckTiming.record("manifest_rules", step);
         if (verified.schema == 2) {
-            File[] names = directory.listFiles();
-            if (names == null) {
+            File[] children = directory.listFiles();
+            if (children == null) {
                 throw new IOException("密文发布目录不存在");
             }
-            for (File name : names) {
-                if (!ENCRYPTED_OUTER_FILES.contains(name.getName())
-                        && !OPTIONAL_METADATA.contains(name.getName())) {
+            for (File child : children) {
+                if (!ENCRYPTED_OUTER_FILES.contains(child.getName())
+                        && !OPTIONAL_METADATA.contains(child.getName())) {
                     throw new SecurityException("密文目录中禁止保存明文");
                 }
-                requireFile(directory, name.getName());
+                requireFile(directory, child.getName());
             }
             verifyCiphertextFiles(verified);
             return verified;
@@ -235,25 +235,25 @@ public final class BundleVerifier {
         if (verified.schema == 1) {
             return verified;
         }
-        File[] names = expectedDirectory.listFiles();
+        File[] children = expectedDirectory.listFiles();
         Set<String> expected = new HashSet<>(INNER_FILES);
         expected.add("manager.apk");
         expected.add("plugin.zip");
-        if (names == null) {
+        if (children == null) {
             throw new SecurityException("执行缓存不可读取");
         }
-        for (File name : names) {
+        for (File child : children) {
             // A real (non-symlinked) "oat" directory is tolerated for compiled dex output.
-            if ("oat".equals(name.getName()) && name.isDirectory()
+            if ("oat".equals(child.getName()) && child.isDirectory()
                     && expectedDirectory.getAbsoluteFile().equals(
                     expectedDirectory.getCanonicalFile())
-                    && name.getAbsoluteFile().equals(name.getCanonicalFile())) {
+                    && child.getAbsoluteFile().equals(child.getCanonicalFile())) {
                 continue;
             }
-            if (!expected.remove(name.getName())) {
+            if (!expected.remove(child.getName())) {
                 throw new SecurityException("执行缓存含未知文件");
             }
-            requireFile(expectedDirectory, name.getName());
+            requireFile(expectedDirectory, child.getName());
         }
         if (!expected.isEmpty()) {
             throw new SecurityException("执行缓存文件缺失");
