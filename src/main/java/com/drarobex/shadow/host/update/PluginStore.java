@@ -16,7 +16,6 @@ import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
 import java.security.PublicKey;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -864,12 +863,11 @@ public final class PluginStore {
                 String directoryName = state.optString(name);
                 if (!directoryName.isEmpty()) keep.add(directoryName);
             }
-            File[] childrenArray = root.listFiles();
-            if (childrenArray == null) {
+            File[] children = root.listFiles();
+            if (children == null) {
                 LOGGER.warning("跳过插件回收：无法读取私有仓库");
                 return;
             }
-            List<File> children = Arrays.asList(childrenArray);
             List<File> quarantines = new ArrayList<>();
             for (File child : children) {
                 String childName = child.getName();
