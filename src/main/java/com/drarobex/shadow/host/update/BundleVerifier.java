@@ -1,5 +1,7 @@
 package com.drarobex.shadow.host.update;
 
+import com.drarobex.shadow.host.BuildConfig;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -97,7 +99,7 @@ public final class BundleVerifier {
             List<PublicKey> trustedKeys, String hostPackage, int hostApiVersion,
             Decryptor decryptor, long expectedVersion, String expectedKeyId)
             throws Exception {
-        if (!source.isFile() || source.length() > (256L << 20)) {
+        if (!source.isFile() || source.length() > MAX_ARCHIVE_BYTES) {
             throw new IOException("更新包不存在或超过大小限制");
         }
         requireEmptyDirectory(encryptedDestination);
@@ -160,16 +162,16 @@ public final class BundleVerifier {
         Verified verified = fromManifest(directory, null, directory.getName(), manifest);
         PluginCheckTiming.record("manifest_rules", step);
         if (verified.schema == 2) {
-            File[] names = directory.listFiles();
-            if (names == null) {
+            File[] children = directory.listFiles();
+            if (children == null) {
                 throw new IOException("密文发布目录不存在");
             }
-            for (File name : names) {
-                if (!ENCRYPTED_OUTER_FILES.contains(name.getName())
-                        && !OPTIONAL_METADATA.contains(name.getName())) {
+            for (File child : children) {
+                if (!ENCRYPTED_OUTER_FILES.contains(child.getName())
+                        && !OPTIONAL_METADATA.contains(child.getName())) {
                     throw new SecurityException("密文目录中禁止保存明文");
                 }
-                requireFile(directory, name.getName());
+                requireFile(directory, child.getName());
             }
             verifyCiphertextFiles(verified);
             return verified;
@@ -233,25 +235,25 @@ public final class BundleVerifier {
         if (verified.schema == 1) {
             return verified;
         }
-        File[] names = expectedDirectory.listFiles();
+        File[] children = expectedDirectory.listFiles();
         Set<String> expected = new HashSet<>(INNER_FILES);
         expected.add("manager.apk");
         expected.add("plugin.zip");
-        if (names == null) {
+        if (children == null) {
             throw new SecurityException("执行缓存不可读取");
         }
-        for (File name : names) {
+        for (File child : children) {
             // A real (non-symlinked) "oat" directory is tolerated for compiled dex output.
-            if ("oat".equals(name.getName()) && name.isDirectory()
+            if ("oat".equals(child.getName()) && child.isDirectory()
                     && expectedDirectory.getAbsoluteFile().equals(
                     expectedDirectory.getCanonicalFile())
-                    && name.getAbsoluteFile().equals(name.getCanonicalFile())) {
+                    && child.getAbsoluteFile().equals(child.getCanonicalFile())) {
                 continue;
             }
-            if (!expected.remove(name.getName())) {
+            if (!expected.remove(child.getName())) {
                 throw new SecurityException("执行缓存含未知文件");
             }
-            requireFile(expectedDirectory, name.getName());
+            requireFile(expectedDirectory, child.getName());
         }
         if (!expected.isEmpty()) {
             throw new SecurityException("执行缓存文件缺失");
@@ -285,7 +287,7 @@ public final class BundleVerifier {
         }
     }
 
-    private static void verifyExpandedPlugin(File directory, String version) throws Exception {
+    private static void verifyExpandedPlugin(File directory, String uuid) throws Exception {
         try (ZipFile plugin = new ZipFile(requireFile(directory, "plugin.zip"))) {
             checkEntries(plugin, INNER_FILES);
         }
@@ -300,7 +302,7 @@ public final class BundleVerifier {
         long step = PluginCheckTiming.mark();
         File config = requireFile(directory, "config.json");
         validatePluginConfig(new JSONObject(new String(readFile(config, 128 * 1024),
-                "UTF-8")), version);
+                "UTF-8")), uuid);
         if (!config.setReadOnly()) {
             throw new IOException("无法锁定插件配置权限");
         }
@@ -352,7 +354,7 @@ public final class BundleVerifier {
         boolean multiHost = manifest.optBoolean("multiHost", false);
         boolean identityAccepted = multiHost
                 ? schema == 2 && hostApiVersion >= 3
-                && "com.drarobex.business".equals(manifest.optString("pluginId"))
+                && BuildConfig.SHADOW_PLUGIN_ID.equals(manifest.optString("pluginId"))
                 : hostPackage.equals(manifest.getString("packageName"));
         if ((schema != 1 && schema != 2) || !identityAccepted) {
             throw new SecurityException("更新包格式或应用身份不匹配");
@@ -435,15 +437,14 @@ public final class BundleVerifier {
     }
 
     private static void validateAndExtractPlugin(File pluginZip, File destination,
-            String expectedVersion) throws Exception {
+            String expectedUuid) throws Exception {
         long step = PluginCheckTiming.mark();
         try (ZipFile zip = new ZipFile(pluginZip)) {
-            Set<String> required = INNER_FILES;
-            checkEntries(zip, required);
+            checkEntries(zip, INNER_FILES);
             JSONObject config = new JSONObject(new String(read(zip, "config.json", 128 * 1024),
                     "UTF-8"));
-            validatePluginConfig(config, expectedVersion);
-            for (String name : required) {
+            validatePluginConfig(config, expectedUuid);
+            for (String name : INNER_FILES) {
                 copyReadOnly(checkedEntryStream(zip, zip.getEntry(name)),
                         new File(destination, name), 256L << 20);
             }
@@ -452,9 +453,9 @@ public final class BundleVerifier {
         }
     }
 
-    private static void validatePluginConfig(JSONObject config, String expectedVersion)
+    private static void validatePluginConfig(JSONObject config, String expectedUuid)
             throws Exception {
-        if (!expectedVersion.equals(config.getString("UUID"))) {
+        if (!expectedUuid.equals(config.getString("UUID"))) {
             throw new SecurityException("内外插件版本不一致");
         }
         requireApk(config.getJSONObject("runtime"), "runtime.apk");
@@ -483,7 +484,7 @@ public final class BundleVerifier {
     }
 
     static void checkEntries(ZipFile zip, Set<String> expected) throws IOException {
-        checkEntries(zip, expected, Collections.<String>emptySet());
+        checkEntries(zip, expected, Collections.emptySet());
     }
 
     private static void checkEntries(ZipFile zip, Set<String> expected, Set<String> optional)

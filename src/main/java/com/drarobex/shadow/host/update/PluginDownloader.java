@@ -1,10 +1,12 @@
 package com.drarobex.shadow.host.update;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.drarobex.shadow.host.BuildConfig;
 import com.drarobex.shadow.host.HostApplication;
 
 import java.io.File;
@@ -41,7 +43,7 @@ public final class PluginDownloader {
             File pending = null;
             // tryLock returns null when another process holds the lock file, and the task then
             // returns quietly. The resources close in reverse order, releasing the lock first.
-            try (PluginUpdateDescriptor update = PluginUpdateDescriptor.parse(descriptor, 4);
+            try (PluginUpdateDescriptor update = PluginUpdateDescriptor.parse(descriptor, BuildConfig.HOST_API_VERSION);
                  RandomAccessFile lock = new RandomAccessFile(new File(host.getNoBackupFilesDir(), "shadow-download.lock"), "rw");
                  FileLock holder = lock.getChannel().tryLock()) {
                 if (holder == null) return;
@@ -77,7 +79,7 @@ public final class PluginDownloader {
     }
 
     private static void recordResult(HostApplication host, long version, String result) {
-        host.getSharedPreferences("shadow_updates", 0).edit()
+        host.getSharedPreferences("shadow_updates", Context.MODE_PRIVATE).edit()
                 .putLong("lastAttempt", System.currentTimeMillis())
                 .putLong("offeredVersion", version)
                 .putString("result", result).apply();
@@ -113,7 +115,7 @@ public final class PluginDownloader {
                 // A missing header gives -1 and skips both length checks. A non-numeric value
                 // throws NumberFormatException.
                 long contentLength = declaredLength == null ? -1 : Long.parseLong(declaredLength);
-                if (contentLength > 256L * 1024 * 1024) throw new IOException("更新包过大");
+                if (contentLength > BundleVerifier.MAX_ARCHIVE_BYTES) throw new IOException("更新包过大");
                 target = host.getStore().newDownloadFile();
                 // delete() returns false for a file that does not exist, so newDownloadFile must
                 // have created it.
@@ -125,7 +127,7 @@ public final class PluginDownloader {
                         if (SystemClock.elapsedRealtime() > deadline) throw new IOException("更新下载超时");
                         return super.read(buffer, offset, length);
                     }
-                }, target, 256L * 1024 * 1024);
+                }, target, BundleVerifier.MAX_ARCHIVE_BYTES);
                 if (contentLength >= 0 && target.length() != contentLength) throw new IOException("更新包未下载完整");
                 connection.disconnect();
                 return target;
@@ -148,7 +150,7 @@ public final class PluginDownloader {
             HttpURLConnection connection = null; File pending = null;
             try {
                 URL url = PluginUpdateDescriptor.requireHttpUrl(updateUrl);
-                SharedPreferences prefs = host.getSharedPreferences("shadow_updates", 0);
+                SharedPreferences prefs = host.getSharedPreferences("shadow_updates", Context.MODE_PRIVATE);
                 int code = 0;
                 for (int redirects = 0; redirects <= 3; redirects++) {
                     connection = (HttpURLConnection) url.openConnection();
@@ -177,7 +179,7 @@ public final class PluginDownloader {
                 if (code != 200) throw new IOException("更新服务器返回 HTTP " + code);
                 String declaredLength = connection.getHeaderField("Content-Length");
                 long contentLength = declaredLength == null ? -1 : Long.parseLong(declaredLength);
-                if (contentLength > 256L * 1024 * 1024) throw new IOException("更新包过大");
+                if (contentLength > BundleVerifier.MAX_ARCHIVE_BYTES) throw new IOException("更新包过大");
                 pending = host.getStore().newDownloadFile();
                 if (!pending.delete())
                     throw new IOException("无法准备下载文件");
@@ -189,7 +191,7 @@ public final class PluginDownloader {
                         if (SystemClock.elapsedRealtime() > deadline) throw new IOException("更新下载超时");
                         return super.read(buffer, offset, length);
                     }
-                }, pending, 256L * 1024 * 1024);
+                }, pending, BundleVerifier.MAX_ARCHIVE_BYTES);
                 long version = host.getStore().stage(pending);
                 // The ETag is saved only after a successful stage, so a failed stage keeps the old
                 // ETag and the next check downloads again.
@@ -216,7 +218,7 @@ public final class PluginDownloader {
                 if (!pending.delete()) throw new IOException("无法准备导入文件");
                 InputStream source = host.getContentResolver().openInputStream(uri);
                 if (source == null) throw new IOException("无法读取所选更新包");
-                BundleVerifier.copyReadOnly(source, pending, 256L * 1024 * 1024);
+                BundleVerifier.copyReadOnly(source, pending, BundleVerifier.MAX_ARCHIVE_BYTES);
                 callback.complete("版本 " + host.getStore().stage(pending) + " 已验证，下次冷启动生效", null);
             } catch (Throwable error) {
                 callback.complete("导入未启用", error);

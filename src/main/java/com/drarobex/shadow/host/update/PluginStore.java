@@ -3,6 +3,8 @@ package com.drarobex.shadow.host.update;
 import android.content.Context;
 import android.util.AtomicFile;
 
+import com.drarobex.shadow.host.BuildConfig;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -14,7 +16,6 @@ import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
 import java.security.PublicKey;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -71,9 +72,9 @@ public final class PluginStore {
         // Bundles live in the no-backup directory. The install stamp is the package
         // lastUpdateTime, so any host update triggers a builtin refresh.
         this(new File(context.getNoBackupFilesDir(), "shadow-bundles"),
-                Collections.<PublicKey>emptyList(), context.getPackageName(),
-                4,
-                () -> context.getApplicationContext().getAssets().open("shadow/builtin.zip"),
+                Collections.emptyList(), context.getPackageName(),
+                BuildConfig.HOST_API_VERSION,
+                () -> context.getApplicationContext().getAssets().open(BuildConfig.PLUGINS_ASSET),
                 null, android.os.Process.myPid(), context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), 0).lastUpdateTime, decryptor, false);
     }
@@ -625,14 +626,13 @@ public final class PluginStore {
         File clearStaging = null;
         try {
             clearStaging = newClearStage();
-            BundleVerifier.copyReadOnly(builtinSource.open(), copy, 256L * 1024 * 1024);
+            BundleVerifier.copyReadOnly(builtinSource.open(), copy, BundleVerifier.MAX_ARCHIVE_BYTES);
             BundleVerifier.Verified verified = BundleVerifier.unpack(copy, staging, clearStaging,
                     trustedKeys, packageName, hostApi, decryptor, 0, null);
             File target = new File(root, verified.version + "-" + verified.archiveHash);
             if (target.exists()) {
                 try {
-                    BundleVerifier.Verified installed = verifyRelease(target.getName());
-                    return installed;
+                    return verifyRelease(target.getName());
                 } catch (Exception damagedInstall) {
                     // A damaged release is renamed aside rather than deleted. collectOldVersions
                     // later keeps only the newest quarantine.
@@ -833,9 +833,9 @@ public final class PluginStore {
             FileLock runLock = runFile.getChannel().tryLock();
             // A null lock means another process holds running.lock, so the result is true. A lock
             // acquired here is released at once and the result is false.
-            boolean notPinned = runLock == null;
+            boolean heldElsewhere = runLock == null;
             if (runLock != null) runLock.close();
-            return notPinned;
+            return heldElsewhere;
         } catch (OverlappingFileLockException alreadyPinned) {
             return true;
         } finally {
@@ -863,12 +863,11 @@ public final class PluginStore {
                 String directoryName = state.optString(name);
                 if (!directoryName.isEmpty()) keep.add(directoryName);
             }
-            File[] childrenArray = root.listFiles();
-            if (childrenArray == null) {
+            File[] children = root.listFiles();
+            if (children == null) {
                 LOGGER.warning("跳过插件回收：无法读取私有仓库");
                 return;
             }
-            List<File> children = Arrays.asList(childrenArray);
             List<File> quarantines = new ArrayList<>();
             for (File child : children) {
                 String childName = child.getName();
@@ -894,22 +893,21 @@ public final class PluginStore {
     }
 
     private boolean isDirectRealDirectory(File directory) throws IOException {
-        File expectedParent = directory.getAbsoluteFile();
+        File absolute = directory.getAbsoluteFile();
         File canonical = directory.getCanonicalFile();
-        return root.equals(expectedParent.getParentFile()) &&
+        return root.equals(absolute.getParentFile()) &&
                 root.equals(canonical.getParentFile()) &&
-                expectedParent.equals(canonical) && directory.isDirectory();
+                absolute.equals(canonical) && directory.isDirectory();
     }
 
     /**
-     * Here root is the containing directory, not the field. The file must be a regular file
-     * directly inside it and not a link.
+     * The file must be a regular file directly inside the directory and not a link.
      */
-    private boolean isDirectRealFile(File root, File file) throws IOException {
-        File expectedParent = file.getAbsoluteFile();
+    private boolean isDirectRealFile(File directory, File file) throws IOException {
+        File absolute = file.getAbsoluteFile();
         File canonical = file.getCanonicalFile();
-        return root.equals(expectedParent.getParentFile()) &&
-                expectedParent.equals(canonical) && file.isFile();
+        return directory.equals(absolute.getParentFile()) &&
+                absolute.equals(canonical) && file.isFile();
     }
 
     /**
