@@ -10,11 +10,11 @@ public class ConnectMessageBuilder extends MessageBuilder {
 
     public byte[] userIdBytes;
     public byte[] sessionKeyBytes;
-    public DataMessageBuilder dataMessage;
+    public OpenMessageBuilder openMessage;
 
     @Override
     public int plaintextLength() {
-        return 1 + connection.getKey().length + dataMessage.plaintextLength();
+        return 1 + connection.getKey().length + openMessage.plaintextLength();
     }
 
     @Override
@@ -22,7 +22,7 @@ public class ConnectMessageBuilder extends MessageBuilder {
         byte[] key = connection.getKey();
         out.put((byte) key.length);
         out.put(key);
-        dataMessage.writePlaintext(out);
+        openMessage.writePlaintext(out);
     }
 
     @Override

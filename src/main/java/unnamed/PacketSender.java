@@ -44,13 +44,13 @@ public class PacketSender implements Runnable {
                 if ((NetConfig.debugLog && pool.isTcp) || (NetConfig.verbose && !pool.isTcp)) {
                     DebugLog.logError(LOG_TAG, pool.key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", "") + flags);
                 }
-                PacketEncoder packetEncoder = new PacketEncoder();
-                packetEncoder.id = pool.id;
-                packetEncoder.command = flags;
-                packetEncoder.connection = pool.connection;
+                ControlMessageBuilder controlMessage = new ControlMessageBuilder();
+                controlMessage.id = pool.id;
+                controlMessage.command = flags;
+                controlMessage.connection = pool.connection;
                 ByteBuffer byteBuffer;
                 try {
-                    byteBuffer = packetEncoder.build();
+                    byteBuffer = controlMessage.build();
                 } catch (Exception e) {
                     e.printStackTrace();
                     return;
@@ -134,53 +134,53 @@ public class PacketSender implements Runnable {
                 connectMessageBuilder.sessionKeyBytes = UserManager.getInstance().getSessionKeyBytes();
                 pool.connection.setKey(AppUtils.nextSecureBytes());
                 connectMessageBuilder.connection = pool.connection;
-                DataMessageBuilder dataMessageBuilder = new DataMessageBuilder();
-                dataMessageBuilder.id = pool.id;
-                dataMessageBuilder.connection = pool.connection;
+                OpenMessageBuilder openMessage = new OpenMessageBuilder();
+                openMessage.id = pool.id;
+                openMessage.connection = pool.connection;
                 if (pool.destPort == 53 && !pool.tunnel.dnsProxied) {
-                    AddressHeader header = dataMessageBuilder.header;
+                    AddressHeader header = openMessage.header;
                     InetAddress inetAddress = LchaService.fallbackDns;
                     header.family = (byte) (inetAddress instanceof Inet4Address ? 1 : 2);
                     header.address = inetAddress;
                 } else {
-                    AddressHeader header = dataMessageBuilder.header;
+                    AddressHeader header = openMessage.header;
                     InetAddress inetAddress = pool.address;
                     header.family = (byte) (inetAddress instanceof Inet4Address ? 1 : 2);
                     header.address = inetAddress;
                 }
-                address = dataMessageBuilder.header;
+                address = openMessage.header;
                 address.protocol = (byte) (pool.tunnel.isTcp() ? 1 : 2);
                 address.port = pool.destPort;
-                dataMessageBuilder.payload = payload;
-                connectMessageBuilder.dataMessage = dataMessageBuilder;
+                openMessage.payload = payload;
+                connectMessageBuilder.openMessage = openMessage;
                 builder = connectMessageBuilder;
                 pool.headerSent = true;
             } else if (pool.headerSent) {
-                AckMessageBuilder ackMessageBuilder = new AckMessageBuilder();
-                ackMessageBuilder.id = pool.id;
-                ackMessageBuilder.connection = pool.connection;
-                ackMessageBuilder.payload = payload;
-                builder = ackMessageBuilder;
+                DataMessageBuilder dataMessage = new DataMessageBuilder();
+                dataMessage.id = pool.id;
+                dataMessage.connection = pool.connection;
+                dataMessage.payload = payload;
+                builder = dataMessage;
             } else {
-                DataMessageBuilder dataMessageBuilder2 = new DataMessageBuilder();
-                dataMessageBuilder2.id = pool.id;
-                dataMessageBuilder2.connection = pool.connection;
-                address = dataMessageBuilder2.header;
+                OpenMessageBuilder openMessage = new OpenMessageBuilder();
+                openMessage.id = pool.id;
+                openMessage.connection = pool.connection;
+                address = openMessage.header;
                 address.protocol = (byte) (pool.tunnel.isTcp() ? 1 : 2);
                 if (pool.destPort == 53 && !pool.tunnel.dnsProxied) {
-                    AddressHeader header = dataMessageBuilder2.header;
+                    AddressHeader header = openMessage.header;
                     InetAddress inetAddress = LchaService.fallbackDns;
                     header.family = (byte) (inetAddress instanceof Inet4Address ? 1 : 2);
                     header.address = inetAddress;
                 } else {
-                    AddressHeader header = dataMessageBuilder2.header;
+                    AddressHeader header = openMessage.header;
                     InetAddress inetAddress = pool.address;
                     header.family = (byte) (inetAddress instanceof Inet4Address ? 1 : 2);
                     header.address = inetAddress;
                 }
-                dataMessageBuilder2.header.port = pool.destPort;
-                dataMessageBuilder2.payload = payload;
-                builder = dataMessageBuilder2;
+                openMessage.header.port = pool.destPort;
+                openMessage.payload = payload;
+                builder = openMessage;
                 pool.headerSent = true;
             }
             ByteBuffer buildt;

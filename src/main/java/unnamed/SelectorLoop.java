@@ -511,7 +511,7 @@ public class SelectorLoop implements Runnable {
                             + (int) reqId + StringDecoder.decode("", "") + (int) cmd);
         }
 
-        PacketEncoder encoder = new PacketEncoder();
+        ControlMessageBuilder encoder = new ControlMessageBuilder();
         encoder.id = reqId;
         encoder.command = cmd;
         encoder.connection = conn;

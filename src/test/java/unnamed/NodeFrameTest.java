@@ -27,7 +27,7 @@ public class NodeFrameTest {
         Arrays.fill(key, (byte) 7);
         conn.setKey(key);
 
-        DataMessageBuilder open = new DataMessageBuilder();
+        OpenMessageBuilder open = new OpenMessageBuilder();
         open.id = 0x0102;
         open.connection = conn;
         open.header.protocol = 1;
@@ -41,14 +41,14 @@ public class NodeFrameTest {
         open.payload.rewind();
         ConnectMessageBuilder connect = new ConnectMessageBuilder();
         connect.connection = conn;
-        connect.dataMessage = open;
+        connect.openMessage = open;
         ByteArrayOutputStream first = new ByteArrayOutputStream();
         first.write(16);
         first.write(key);
         first.write(openTcp);
         assertArrayEquals(first.toByteArray(), plain(connect));
 
-        DataMessageBuilder openUdp6 = new DataMessageBuilder();
+        OpenMessageBuilder openUdp6 = new OpenMessageBuilder();
         openUdp6.id = 3;
         openUdp6.connection = conn;
         openUdp6.header.protocol = 2;
@@ -57,13 +57,13 @@ public class NodeFrameTest {
         openUdp6.header.port = 53;
         assertArrayEquals(bytes(0, 3, 1, 2, 2, 0x20, 0x01, 0x0d, 0xb8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 53), plain(openUdp6));
 
-        AckMessageBuilder data = new AckMessageBuilder();
+        DataMessageBuilder data = new DataMessageBuilder();
         data.id = 5;
         data.connection = conn;
         data.payload = ByteBuffer.wrap("xy".getBytes());
         assertArrayEquals(bytes(0, 5, 2, 'x', 'y'), plain(data));
 
-        PacketEncoder control = new PacketEncoder();
+        ControlMessageBuilder control = new ControlMessageBuilder();
         control.id = 5;
         control.command = 2;
         control.connection = conn;

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * 流的控制帧（命令 3）：command 为 1 半关闭，2 重置，3 关闭。
  */
-public class PacketEncoder extends MessageBuilder {
+public class ControlMessageBuilder extends MessageBuilder {
 
     public byte command;
 
