@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * 测节点延迟：并行向每个节点发起 TCP 连接，把用时（纳秒）写入 {@link ServerConfig#updatedAt}，
+ * 测节点延迟：并行向每个节点发起 TCP 连接，把用时（纳秒）写入 {@link ServerConfig#latencyNanos}，
  * 连不上记为 Long.MAX_VALUE，全部测完后回调。VPN 运行时测速连接不走隧道。
  */
 public final class ListProcessor {
@@ -25,7 +25,7 @@ public final class ListProcessor {
         List<Callable<Void>> probes = new ArrayList<>();
         for (ServerConfig node : nodes) {
             probes.add(() -> {
-                node.updatedAt = measure(node.address);
+                node.latencyNanos = measure(node.address);
                 return null;
             });
         }

@@ -97,7 +97,7 @@ public class NodeManager {
         Iterator i = nodes.iterator();
         while (i.hasNext()) {
             ServerConfig node = (ServerConfig) i.next();
-            if (node.timeout == 1) return true;
+            if (node.type == 1) return true;
         }
         return false;
     }
@@ -209,13 +209,13 @@ public class NodeManager {
         int id = selectedRegion;
         if (id == 0) {
             if (currentNode != null) {
-                id = currentNode.priority;
+                id = currentNode.regionId;
             } else if (getRouteMode() != 0 && lastNode != null) {
-                id = lastNode.priority;
+                id = lastNode.regionId;
             } else if (bestNode != null) {
-                id = bestNode.priority;
+                id = bestNode.regionId;
             } else if (lastNode != null) {
-                id = lastNode.priority;
+                id = lastNode.regionId;
             } else {
                 id = RegionIds.defaultId;
             }
@@ -223,25 +223,25 @@ public class NodeManager {
         return id;
     }
 
-    public long getLatency(int kk, boolean ww) {
+    public long getLatency(int regionId, boolean typed) {
         ServerConfig p;
-        long qq;
+        long latency;
         try {
             if (nodeList == null) return -1L;
             int len = nodeList.size();
-            for (int i3 = 0; i3 < len; i3++) {
-                p = (ServerConfig) nodeList.get(i3);
-                if (p.priority == kk) {
-                    if (!ww) {
-                        qq = p.updatedAt;
-                        if (qq == Long.MAX_VALUE) return -1L;
-                        return qq / 2000000;
+            for (int i = 0; i < len; i++) {
+                p = (ServerConfig) nodeList.get(i);
+                if (p.regionId == regionId) {
+                    if (!typed) {
+                        latency = p.latencyNanos;
+                        if (latency == Long.MAX_VALUE) return -1L;
+                        return latency / 2000000;
 
                     } else {
-                        if (p.timeout != 4) continue;
-                        qq = p.updatedAt;
-                        if (qq == Long.MAX_VALUE) break;
-                        return qq / 2000000;
+                        if (p.type != 4) continue;
+                        latency = p.latencyNanos;
+                        if (latency == Long.MAX_VALUE) break;
+                        return latency / 2000000;
 
                     }
                 }
@@ -302,7 +302,7 @@ public class NodeManager {
     public boolean isCurrentNodeInList() {
         boolean isOk = false;
         if (lastNode == null ||
-                (selectedRegion != 0 && selectedRegion != lastNode.priority)) {
+                (selectedRegion != 0 && selectedRegion != lastNode.regionId)) {
             return false;
         }
         if (nodeList == null) {
@@ -313,7 +313,7 @@ public class NodeManager {
         for (int i = 0; i < size; ++i) {
             ServerConfig p = (ServerConfig) l.get(i);
             if (p.address.equals(lastNode.address)) {
-                isOk = p.updatedAt != Long.MAX_VALUE;
+                isOk = p.latencyNanos != Long.MAX_VALUE;
                 break;
             }
         }
@@ -376,7 +376,7 @@ public class NodeManager {
             int key = regionObj.optInt(StringDecoder.decode("", ""));
             String name = regionObj.optString(StringDecoder.decode("", ""));
             String label = regionObj.optString(StringDecoder.decode("", ""));
-            String bindPlatform = regionObj.optString(StringDecoder.decode("", ""));
+            String dns = regionObj.optString(StringDecoder.decode("", ""));
             String groupTag = regionObj.optString(StringDecoder.decode("", ""));
             Region ri = (Region) newRegions.get(key);
             if (ri == null) {
@@ -386,7 +386,7 @@ public class NodeManager {
             ri.name = name;
             ri.id = key;
             ri.label = label;
-            ri.regionKey = bindPlatform;
+            ri.dns = dns;
             ri.groupTag = groupTag;
             JSONArray addrArray = regionObj.optJSONArray(StringDecoder.decode("", ""));
             if (addrArray != null && addrArray.length() != 0) {
@@ -404,21 +404,21 @@ public class NodeManager {
                     } catch (Throwable x) {
                         continue;
                     }
-                    int timeout = addrJson.optInt(StringDecoder.decode("", ""), 1);
-                    if (timeout == 4) {
-                        Region ri2 = (Region) typedRegions.get(key);
-                        if (ri2 == null) {
-                            ri2 = new Region();
-                            ri2.name = name;
-                            ri2.id = key;
-                            ri2.label = label;
-                            ri2.regionKey = bindPlatform;
-                            ri2.groupTag = groupTag;
-                            typedRegions.put(key, ri2);
+                    int type = addrJson.optInt(StringDecoder.decode("", ""), 1);
+                    if (type == 4) {
+                        Region typedRegion = (Region) typedRegions.get(key);
+                        if (typedRegion == null) {
+                            typedRegion = new Region();
+                            typedRegion.name = name;
+                            typedRegion.id = key;
+                            typedRegion.label = label;
+                            typedRegion.dns = dns;
+                            typedRegion.groupTag = groupTag;
+                            typedRegions.put(key, typedRegion);
                         }
                     }
                     ServerConfig srv = new ServerConfig();
-                    srv.priority = key;
+                    srv.regionId = key;
                     String hostName;
                     if (addrString.contains(StringDecoder.decode("", ""))) {
                         hostName = addrString.substring(addrString.indexOf(StringDecoder.decode("", "")) + 1, addrString.indexOf(StringDecoder.decode("", "")));
@@ -432,7 +432,7 @@ public class NodeManager {
                     srv.address = new InetSocketAddress(hostName, port);
                     srv.rawAddress = addrString;
                     srv.flags = flags;
-                    srv.timeout = timeout;
+                    srv.type = type;
                     ri.nodes.add(srv);
                 }
             }
@@ -462,8 +462,8 @@ public class NodeManager {
         SpHelper.getInstance().saveInt(StringDecoder.decode("", ""), routeMode);
     }
 
-    public synchronized void setRegionId(int kk) {
-        selectedRegion = kk;
+    public synchronized void setRegionId(int id) {
+        selectedRegion = id;
         SpHelper.getInstance().saveInt(StringDecoder.decode("", ""), selectedRegion);
         resetCurrentNode();
     }
@@ -503,8 +503,8 @@ public class NodeManager {
             Set regionIds = regions.keySet();
             for (Object regionId : regionIds) {
                 Region region = (Region) regions.get(regionId);
-                for (Object obj1 : region.nodes) {
-                    ServerConfig server = (ServerConfig) obj1;
+                for (Object node : region.nodes) {
+                    ServerConfig server = (ServerConfig) node;
                     list.add(server);
                 }
             }
@@ -513,14 +513,14 @@ public class NodeManager {
                 return;
             }
             ListProcessor.process(list, (candidates) -> {
-                ServerConfig[] probeSrcs = new ServerConfig[candidates.size()];
-                candidates.toArray(probeSrcs);
-                Arrays.sort(probeSrcs, (e1, e2) -> {
-                    if (e1.updatedAt < e2.updatedAt) return -1;
-                    if (e1.updatedAt > e2.updatedAt) return 1;
+                ServerConfig[] sorted = new ServerConfig[candidates.size()];
+                candidates.toArray(sorted);
+                Arrays.sort(sorted, (e1, e2) -> {
+                    if (e1.latencyNanos < e2.latencyNanos) return -1;
+                    if (e1.latencyNanos > e2.latencyNanos) return 1;
                     return 0;
                 });
-                List newNodeList = Arrays.asList(probeSrcs);
+                List newNodeList = Arrays.asList(sorted);
                 Bundle bundle = new Bundle();
                 ServerConfig picked = pickNode(newNodeList, bundle, false);
                 if (picked != null) {
@@ -528,11 +528,11 @@ public class NodeManager {
                     if (selectedRegion == 0 && getRouteMode() == 0) {
                         SpHelper.getInstance().saveString(StringDecoder.decode("", ""), bestNode.toString());
                     }
-                    JSONArray newAdds = new JSONArray();
+                    JSONArray stored = new JSONArray();
                     for (ServerConfig server : (List<ServerConfig>) newNodeList) {
-                        newAdds.put(server.toString());
+                        stored.put(server.toString());
                     }
-                    String nodeListJson = newAdds.toString();
+                    String nodeListJson = stored.toString();
                     SpHelper.getInstance().saveString(StringDecoder.decode("", ""), nodeListJson);
                     this.nodeList = newNodeList;
                 } else {
@@ -540,7 +540,7 @@ public class NodeManager {
                         this.nodeList = new ArrayList(this.nodeList);
                         for (int i = 0; i < this.nodeList.size(); ++i) {
                             ServerConfig server = (ServerConfig) this.nodeList.get(i);
-                            Region region = (Region) regions.get(server.priority);
+                            Region region = (Region) regions.get(server.regionId);
                             if (region == null) {
                                 this.nodeList.remove(i);
                                 --i;
@@ -629,14 +629,14 @@ public class NodeManager {
     }
 
 
-    public String getRegionKey() {
+    public String getRegionDns() {
         int ai = getActiveRegion();
         if (ai == 0) {
             return StringDecoder.decode("", "");
         }
         Region ri = (Region) regions.get(ai);
-        if (ri != null && !AppUtils.isBlank(ri.regionKey)) {
-            return ri.regionKey;
+        if (ri != null && !AppUtils.isBlank(ri.dns)) {
+            return ri.dns;
         }
         return StringDecoder.decode("", "");
     }
@@ -654,18 +654,18 @@ public class NodeManager {
         });
         for (int i = 0; i < list.size(); ++i) {
             ServerConfig server = (ServerConfig) list.get(i);
-            if (!AppUtils.isBlank(serverTag) && serverTag.equals(((Region) regions.get(server.priority)).groupTag)) {
+            if (!AppUtils.isBlank(serverTag) && serverTag.equals(((Region) regions.get(server.regionId)).groupTag)) {
             } else if (isExcluded(server.address)) {
-            } else if (server.priority != RegionIds.hiddenId) {
-                bundle.putString(StringDecoder.decode("", ""), getRegionNameById(server.priority));
+            } else if (server.regionId != RegionIds.hiddenId) {
+                bundle.putString(StringDecoder.decode("", ""), getRegionNameById(server.regionId));
                 bundle.putString(StringDecoder.decode("", ""), server.address.toString());
                 if (!AppUtils.isBlank(getServerName())) {
-                    bundle.putString(StringDecoder.decode("", ""), server.address + StringDecoder.decode("", "") + getServerName() + StringDecoder.decode("", "") + server.updatedAt / 1000000);
+                    bundle.putString(StringDecoder.decode("", ""), server.address + StringDecoder.decode("", "") + getServerName() + StringDecoder.decode("", "") + server.latencyNanos / 1000000);
                     bundle.putString(StringDecoder.decode("", ""), getServerName());
                 } else {
-                    bundle.putString(StringDecoder.decode("", ""), server.address + StringDecoder.decode("", "") + server.updatedAt / 1000000);
+                    bundle.putString(StringDecoder.decode("", ""), server.address + StringDecoder.decode("", "") + server.latencyNanos / 1000000);
                 }
-                if (vipMode || server.updatedAt <= 1000000000) {
+                if (vipMode || server.latencyNanos <= 1000000000) {
                     return server;
                 }
                 return null;
@@ -765,32 +765,32 @@ public class NodeManager {
                 return node.address;
             }
         } else if (getRouteMode() == 2) {
-            ServerConfig node2 = getCurrentNode();
-            if (node2 != null) {
-                currentNode = node2;
+            ServerConfig node = getCurrentNode();
+            if (node != null) {
+                currentNode = node;
                 SpHelper.getInstance().saveString(StringDecoder.decode("", ""), currentNode.toString());
-                lastNode = node2;
+                lastNode = node;
                 AppBootstrap.sendEmptyMessage(1007);
-                return node2.address;
+                return node.address;
             }
         }
         if (nodeList != null && nodeList.size() > 0) {
             List list = nodeList;
             for (int index = 0; index < list.size(); ++index) {
-                ServerConfig node3 = (ServerConfig) list.get(index);
-                if ((selectedRegion != 0 || RegionIds.hiddenId == node3.priority || (!AppUtils.isBlank(serverTag) && serverTag.equals(((Region) regions.get(node3.priority)).groupTag))) && selectedRegion != node3.priority) {
+                ServerConfig node = (ServerConfig) list.get(index);
+                if ((selectedRegion != 0 || RegionIds.hiddenId == node.regionId || (!AppUtils.isBlank(serverTag) && serverTag.equals(((Region) regions.get(node.regionId)).groupTag))) && selectedRegion != node.regionId) {
                     continue;
                 }
                 if (excludedAddresses != null && excludedAddresses.size() != 0) {
-                    if (excludedAddresses.contains(node3.address)) {
+                    if (excludedAddresses.contains(node.address)) {
                         continue;
                     }
                 }
-                currentNode = node3;
+                currentNode = node;
                 SpHelper.getInstance().saveString(StringDecoder.decode("", ""), currentNode.toString());
-                lastNode = node3;
+                lastNode = node;
                 AppBootstrap.sendEmptyMessage(1007);
-                return node3.address;
+                return node.address;
             }
             return null;
         }
@@ -803,24 +803,24 @@ public class NodeManager {
         if (regions == null || regions.size() == 0) {
             return null;
         }
-        int g = selectedRegion;
-        if (g == 0) {
+        int regionId = selectedRegion;
+        if (regionId == 0) {
             if (matchesServerTag()) {
-                g = RegionIds.autoId;
+                regionId = RegionIds.autoId;
             } else {
-                g = RegionIds.defaultId;
+                regionId = RegionIds.defaultId;
             }
         }
-        Region ri = (Region) regions.get(g);
+        Region ri = (Region) regions.get(regionId);
         if (ri != null && ri.nodes.size() > 0) {
             for (int index = 0; index < ri.nodes.size(); ++index) {
-                ServerConfig node4 = (ServerConfig) ri.nodes.get(index);
-                if (!isExcluded(node4.address)) {
-                    currentNode = node4;
+                ServerConfig node = (ServerConfig) ri.nodes.get(index);
+                if (!isExcluded(node.address)) {
+                    currentNode = node;
                     SpHelper.getInstance().saveString(StringDecoder.decode("", ""), currentNode.toString());
-                    lastNode = node4;
+                    lastNode = node;
                     AppBootstrap.sendEmptyMessage(1007);
-                    return node4.address;
+                    return node.address;
                 }
             }
         }
@@ -829,7 +829,7 @@ public class NodeManager {
 
     public ServerConfig getCurrentNode() {
         ServerConfig node = null;
-        if (lastNode == null || (selectedRegion != 0 && selectedRegion != lastNode.priority)) {
+        if (lastNode == null || (selectedRegion != 0 && selectedRegion != lastNode.regionId)) {
             return null;
         }
         if (nodeList == null) {
@@ -838,10 +838,10 @@ public class NodeManager {
         List list = nodeList;
         int size = list.size();
         for (int index = 0; index < size; ++index) {
-            ServerConfig node2 = (ServerConfig) list.get(index);
-            if (node2.priority == lastNode.priority) {
-                if (node2.updatedAt != Long.MAX_VALUE) {
-                    node = node2;
+            ServerConfig candidate = (ServerConfig) list.get(index);
+            if (candidate.regionId == lastNode.regionId) {
+                if (candidate.latencyNanos != Long.MAX_VALUE) {
+                    node = candidate;
                 }
                 break;
             }

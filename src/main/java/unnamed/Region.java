@@ -11,7 +11,7 @@ public class Region {
     public String name;
     public String label;
     /** 该地区使用的 DNS 地址。 */
-    public String regionKey;
+    public String dns;
     public String groupTag;
     public List nodes = new CopyOnWriteArrayList();
 }

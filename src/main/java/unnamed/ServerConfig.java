@@ -8,10 +8,10 @@ import org.json.JSONObject;
 public class ServerConfig {
     public int flags;
     public InetSocketAddress address;
-    public int priority;
-    public int timeout;
+    public int regionId;
+    public int type;
     public int weight;
-    public long updatedAt;
+    public long latencyNanos;
     public String rawAddress;
 
     public ServerConfig() {
@@ -19,42 +19,41 @@ public class ServerConfig {
 
     @Override
     public String toString() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jSONObject.put(StringDecoder.decode("", ""), this.priority);
-            jSONObject.put(StringDecoder.decode("", ""), this.rawAddress);
-            jSONObject.put(StringDecoder.decode("", ""), this.weight);
-            jSONObject.put(StringDecoder.decode("", ""), this.timeout);
+            json.put(StringDecoder.decode("", ""), this.regionId);
+            json.put(StringDecoder.decode("", ""), this.rawAddress);
+            json.put(StringDecoder.decode("", ""), this.weight);
+            json.put(StringDecoder.decode("", ""), this.type);
         } catch (JSONException unused) {
         }
-        return jSONObject.toString();
+        return json.toString();
     }
 
-    public ServerConfig(String str) {
+    public ServerConfig(String stored) {
         try {
-            JSONObject jSONObject = new JSONObject(str);
-            this.priority = jSONObject.optInt(StringDecoder.decode("", ""));
-            String str2;
-            this.rawAddress = jSONObject.optString(StringDecoder.decode("", ""));
+            JSONObject json = new JSONObject(stored);
+            this.regionId = json.optInt(StringDecoder.decode("", ""));
+            String host;
+            this.rawAddress = json.optString(StringDecoder.decode("", ""));
             if (this.rawAddress.contains(StringDecoder.decode("", ""))) {
-                String str3 = this.rawAddress;
-                str2 = str3.substring(str3.indexOf(StringDecoder.decode("", "")) + 1,
+                host = this.rawAddress.substring(this.rawAddress.indexOf(StringDecoder.decode("", "")) + 1,
                         this.rawAddress.indexOf(StringDecoder.decode("", "")));
             } else {
-                str2 = this.rawAddress.split(StringDecoder.decode("", ""))[0].substring(1);
+                host = this.rawAddress.split(StringDecoder.decode("", ""))[0].substring(1);
             }
-            if (!AppUtils.matchesAnyPattern(str2)) {
-                NodeManager.blockHost(str2);
+            if (!AppUtils.matchesAnyPattern(host)) {
+                NodeManager.blockHost(host);
             }
-            int i = 45777;
+            int port = 45777;
             try {
-                i = Integer.parseInt(this.rawAddress.substring(this.rawAddress.lastIndexOf(StringDecoder.decode("", "")) + 1));
+                port = Integer.parseInt(this.rawAddress.substring(this.rawAddress.lastIndexOf(StringDecoder.decode("", "")) + 1));
             } catch (Throwable th) {
                 th.printStackTrace();
             }
-            this.address = new InetSocketAddress(str2, i);
-            this.weight = jSONObject.optInt(StringDecoder.decode("", ""));
-            this.timeout = jSONObject.optInt(StringDecoder.decode("", ""));
+            this.address = new InetSocketAddress(host, port);
+            this.weight = json.optInt(StringDecoder.decode("", ""));
+            this.type = json.optInt(StringDecoder.decode("", ""));
         } catch (JSONException | RuntimeException e) {
             DebugLog.logThrowable(e);
         }

@@ -76,7 +76,7 @@ public class NodeSelectionTest {
         assertEquals(d.address, nodes.selectNextAddress());
 
         assertEquals(2, nodes.getLatency(7, false)); // half the measured round trip, in ms
-        a.timeout = 4;
+        a.type = 4;
         assertEquals(15, nodes.getLatency(7, true));
         region(9, node(9, "192.0.2.9", DEAD));
         assertEquals(-1, nodes.getLatency(9, false));
@@ -119,15 +119,15 @@ public class NodeSelectionTest {
 
         ServerConfig unaddressed = new ServerConfig("{}"); // a stored node without its address
         assertNull(unaddressed.address);
-        assertEquals(0, unaddressed.priority);
+        assertEquals(0, unaddressed.regionId);
     }
 
     private static ServerConfig node(int region, String ip, long latencyMs) {
         ServerConfig node = new ServerConfig();
-        node.priority = region;
+        node.regionId = region;
         node.address = new InetSocketAddress(ip, 45777);
         node.rawAddress = ip + ":45777";
-        node.updatedAt = latencyMs == DEAD ? DEAD : latencyMs * 1_000_000;
+        node.latencyNanos = latencyMs == DEAD ? DEAD : latencyMs * 1_000_000;
         return node;
     }
 

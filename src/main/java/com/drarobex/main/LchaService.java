@@ -532,7 +532,7 @@ public class LchaService implements VpnPluginDelegate {
                     builder.addDnsServer(remoteDnsV6);
                 }
             } else {
-                builder.addDnsServer(NodeManager.getInstance().getRegionKey());
+                builder.addDnsServer(NodeManager.getInstance().getRegionDns());
                 if(NodeManager.getInstance().useIpv6()) {
                     builder.addDnsServer(localDns);
                 }
