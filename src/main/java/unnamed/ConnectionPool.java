@@ -105,11 +105,11 @@ public final class ConnectionPool {
                     continue;
                 }
 
-                if (tcpConn.getTimeOffset() == 0) {
+                if (tcpConn.getLastActive() == 0) {
                     continue;
                 }
 
-                if (now - tcpConn.getTimeOffset() > idleTimeoutMillis
+                if (now - tcpConn.getLastActive() > idleTimeoutMillis
                         || tcpConn.channel == null
                         || tcpConn.channel.isOpen() == false
                         || tcpConn.getSocket().isClosed()) {

@@ -55,7 +55,7 @@ public class PacketSender implements Runnable {
                     e.printStackTrace();
                     return;
                 }
-                pool.connection.enqueueWrite(byteBuffer, TcpConnection.defaultTime, null);
+                pool.connection.enqueueWrite(byteBuffer, TcpConnection.NO_SEQUENCE, null);
                 if (!pool.connection.closed) {
                     sender.postResult(pool, 5);
                 } else {
@@ -430,7 +430,7 @@ public class PacketSender implements Runnable {
                         RequestPool.register(str, requestPool);
                         tunnelPacket.markHandled();
                         if (needConnect) {
-                            sendData(requestPool, TcpConnection.defaultTime, payload);
+                            sendData(requestPool, TcpConnection.NO_SEQUENCE, payload);
                             if (NetConfig.verbose) {
                                 DebugLog.logError(LOG_TAG, str + StringDecoder.decode("", ""));
                             }
@@ -440,7 +440,7 @@ public class PacketSender implements Runnable {
                         found = needConnect;
                     }
                     if (!found) {
-                        sendData(requestPool, TcpConnection.defaultTime, payload);
+                        sendData(requestPool, TcpConnection.NO_SEQUENCE, payload);
                         if (NetConfig.verbose) {
                             DebugLog.logError(LOG_TAG, str + StringDecoder.decode("", ""));
                         }

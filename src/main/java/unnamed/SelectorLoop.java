@@ -124,7 +124,7 @@ public class SelectorLoop implements Runnable {
                 // Write completed successfully — remove from pending and release buffer
                 pending.poll();
                 BufferPool.release(writeReq.buffer);
-                conn.setTimeOffset(TimeTicker.now());
+                conn.setLastActive(TimeTicker.now());
                 if (NetConfig.debugLog) {
                     RequestPool debugReq = writeReq.request;
                     DebugLog.errorWithLocation(debugReq != null ? debugReq.key
@@ -134,7 +134,7 @@ public class SelectorLoop implements Runnable {
 
                 // Writes carrying a sequence get an ACK packet for their request
                 long writeSeq = writeReq.sequence;
-                if (writeSeq != TcpConnection.defaultTime) {
+                if (writeSeq != TcpConnection.NO_SEQUENCE) {
                     RequestPool req = writeReq.request;
                     req.ackNumber = writeSeq;
                     PacketSender.enqueuePacket(writeQueue, req, (byte) 16, BufferPool.acquire(), 0);
@@ -180,7 +180,7 @@ public class SelectorLoop implements Runnable {
                     }
                 }
 
-                conn.setTimeOffset(TimeTicker.now());
+                conn.setLastActive(TimeTicker.now());
                 conn.selectionKey.interestOps(5);
                 return;
             }
@@ -214,7 +214,7 @@ public class SelectorLoop implements Runnable {
         int bytesRead;
         try {
             bytesRead = channel.read(buffer);
-            conn.setTimeOffset(TimeTicker.now());
+            conn.setLastActive(TimeTicker.now());
             if (NetConfig.debugLog) {
                 DebugLog.logError(TAG, StringDecoder.decode("",
                                 "") + bytesRead);
@@ -524,7 +524,7 @@ public class SelectorLoop implements Runnable {
             return;
         }
 
-        conn.enqueueWrite(buf, TcpConnection.defaultTime, null);
+        conn.enqueueWrite(buf, TcpConnection.NO_SEQUENCE, null);
 
         key.interestOps(key.interestOps() | 4);
         RequestPool req = conn.findRequest(reqId);

@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class TcpConnection {
 
     public static String TAG = "";
-    public static long defaultTime = -1L;
+    public static long NO_SEQUENCE = -1L;
     /** A non-blocking client socket. */
     public SocketChannel channel;
     public long connectTime = 0L;
@@ -30,7 +30,7 @@ public class TcpConnection {
 
     public String host;
     public boolean secure = false;
-    public long timeOffset = 0L;
+    public long lastActive = 0L;
     public boolean ready = false;
     /** Notified when an unfinished request that needs an acknowledgement is removed. */
     public OnClientCloseListener closeListener;
@@ -187,8 +187,8 @@ public class TcpConnection {
         return readBuffer;
     }
 
-    public long getTimeOffset() {
-        return timeOffset;
+    public long getLastActive() {
+        return lastActive;
     }
 
     public SecretKeySpec getSecretKey() {
@@ -220,12 +220,12 @@ public class TcpConnection {
         }
     }
 
-    public boolean enqueueWrite(ByteBuffer buffer, long timestamp, RequestPool request) {
-        WriteRequest update = new WriteRequest();
-        update.buffer = buffer;
-        update.sequence = timestamp;
-        update.request = request;
-        return pendingWrites.offer(update);
+    public boolean enqueueWrite(ByteBuffer buffer, long sequence, RequestPool request) {
+        WriteRequest entry = new WriteRequest();
+        entry.buffer = buffer;
+        entry.sequence = sequence;
+        entry.request = request;
+        return pendingWrites.offer(entry);
     }
 
     /** @see SocketChannel#register(Selector, int, Object) */
@@ -273,8 +273,8 @@ public class TcpConnection {
         this.closeListener = listener;
     }
 
-    public void setTimeOffset(long timeOffset) {
-        this.timeOffset = timeOffset;
+    public void setLastActive(long lastActive) {
+        this.lastActive = lastActive;
     }
 
     /** @return The socket backing this connection. */

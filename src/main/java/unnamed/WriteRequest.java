@@ -3,7 +3,7 @@ package unnamed;
 import java.nio.ByteBuffer;
 
 /**
- * 等待写入连接的一块数据；sequence 不为 {@link TcpConnection#defaultTime} 时，写完后向应用确认到该序号。
+ * 等待写入连接的一块数据；sequence 不为 {@link TcpConnection#NO_SEQUENCE} 时，写完后向应用确认到该序号。
  */
 public class WriteRequest {
     public ByteBuffer buffer;
