@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.util.Queue;
 import java.util.Random;
@@ -20,19 +21,19 @@ public class PacketSender implements Runnable {
     public volatile boolean running = true;
     public LchaService service;
     public BlockingQueue inputQueue;
-    public Queue resultQueue;
+    public Queue registrations;
     public BlockingQueue sendQueue;
     public Random random = new Random();
 
-    public PacketSender(BlockingQueue inputQueue, Queue resultQueue, BlockingQueue sendQueue, LchaService service) {
+    public PacketSender(BlockingQueue inputQueue, Queue registrations, BlockingQueue sendQueue, LchaService service) {
         this.inputQueue = inputQueue;
-        this.resultQueue = resultQueue;
+        this.registrations = registrations;
         this.sendQueue = sendQueue;
         this.service = service;
     }
 
-    public static void updateConnectionState(RequestPool pool, PacketSender sender, byte flags) {
-        if (pool.controlState == RequestPool.PacketState.FINISHING || pool.controlState == null || flags == 2) {
+    public static void sendControl(RequestPool pool, PacketSender sender, byte command) {
+        if (pool.controlState == RequestPool.PacketState.FINISHING || pool.controlState == null || command == 2) {
             TcpConnection connection = pool.connection;
             if (connection.closed || pool.direct || !connection.ready || !pool.headerSent) {
                 return;
@@ -42,11 +43,11 @@ public class PacketSender implements Runnable {
             }
             if (!pool.connection.getSocket().isOutputShutdown()) {
                 if ((NetConfig.debugLog && pool.isTcp) || (NetConfig.verbose && !pool.isTcp)) {
-                    DebugLog.logError(LOG_TAG, pool.key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", "") + flags);
+                    DebugLog.logError(LOG_TAG, pool.key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", "") + command);
                 }
                 ControlMessageBuilder controlMessage = new ControlMessageBuilder();
                 controlMessage.id = pool.id;
-                controlMessage.command = flags;
+                controlMessage.command = command;
                 controlMessage.connection = pool.connection;
                 ByteBuffer byteBuffer;
                 try {
@@ -57,22 +58,22 @@ public class PacketSender implements Runnable {
                 }
                 pool.connection.enqueueWrite(byteBuffer, TcpConnection.NO_SEQUENCE, null);
                 if (!pool.connection.closed) {
-                    sender.postResult(pool, 5);
+                    sender.postInterest(pool, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
                 } else {
-                    sender.postResult(pool, 4);
+                    sender.postInterest(pool, SelectionKey.OP_WRITE);
                 }
-                if (flags == 3) {
+                if (command == 3) {
                     pool.controlState = RequestPool.PacketState.CLOSING;
-                } else if (flags == 1) {
+                } else if (command == 1) {
                     pool.controlState = RequestPool.PacketState.IDLE;
-                } else if (flags == 2) {
+                } else if (command == 2) {
                     pool.controlState = RequestPool.PacketState.CLOSED;
                 }
             }
         }
     }
 
-    public static void sendAckPacket(BlockingQueue queue, RequestPool pool, ByteBuffer bb) {
+    public static void sendReset(BlockingQueue queue, RequestPool pool, ByteBuffer bb) {
         enqueuePacket(queue, pool, (byte) 4, bb, 0);
         RequestPool.recycle(pool);
     }
@@ -86,13 +87,13 @@ public class PacketSender implements Runnable {
         }
     }
 
-    public static void enqueuePacket(BlockingQueue queue, RequestPool pool, byte flag, ByteBuffer payload, int offset) {
-        enqueueWithSequence(queue, pool, 0L, flag, payload, offset);
+    public static void enqueuePacket(BlockingQueue queue, RequestPool pool, byte flag, ByteBuffer payload, int payloadLength) {
+        enqueueWithSequence(queue, pool, 0L, flag, payload, payloadLength);
     }
 
-    public static void enqueueWithSequence(BlockingQueue queue, RequestPool pool, long j, byte flag, ByteBuffer payload, int offset) {
-        pool.tunnel.encodeInto(payload, flag, pool.sequence, j == 0L ? pool.ackNumber : j, offset);
-        ((Buffer) payload).position((pool.tunnel.ipv6 ? 60 : 40) + offset);
+    public static void enqueueWithSequence(BlockingQueue queue, RequestPool pool, long ack, byte flag, ByteBuffer payload, int payloadLength) {
+        pool.tunnel.encodeInto(payload, flag, pool.sequence, ack == 0L ? pool.ackNumber : ack, payloadLength);
+        ((Buffer) payload).position((pool.tunnel.ipv6 ? 60 : 40) + payloadLength);
         if (!queue.offer(payload)) {
             DebugLog.logError("", StringDecoder.decode("", ""));
         }
@@ -103,14 +104,14 @@ public class PacketSender implements Runnable {
             pool.sequence++;
         }
         if ((flag & 0x10) != 0) {
-            pool.sequence += offset;
+            pool.sequence += payloadLength;
         }
     }
 
-    public static void enqueueRaw(BlockingQueue queue, RequestPool pool, ByteBuffer payload, int offset) {
+    public static void enqueueRaw(BlockingQueue queue, RequestPool pool, ByteBuffer payload, int payloadLength) {
         TunnelPacket tunnel = pool.tunnel;
-        tunnel.writeInto(payload, offset);
-        ((Buffer) payload).position((pool.tunnel.ipv6 ? 48 : 28) + offset);
+        tunnel.writeInto(payload, payloadLength);
+        ((Buffer) payload).position((pool.tunnel.ipv6 ? 48 : 28) + payloadLength);
         queue.offer(payload);
     }
 
@@ -183,18 +184,18 @@ public class PacketSender implements Runnable {
                 builder = openMessage;
                 pool.headerSent = true;
             }
-            ByteBuffer buildt;
+            ByteBuffer frame;
             try {
-                buildt = builder.build();
+                frame = builder.build();
             } catch (Exception e) {
                 e.printStackTrace();
                 if (pool.isTcp) {
                     ByteBuffer bb = BufferPool.acquire();
-                    sendAckPacket(sendQueue, pool, bb);
+                    sendReset(sendQueue, pool, bb);
                 }
                 return;
             }
-            pool.connection.enqueueWrite(buildt, ackNum, pool);
+            pool.connection.enqueueWrite(frame, ackNum, pool);
             return;
         }
         ByteBuffer bb = BufferPool.acquire();
@@ -243,12 +244,12 @@ public class PacketSender implements Runnable {
                         if (NetConfig.debugLog) {
                             DebugLog.logError(LOG_TAG, key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", ""));
                         }
-                        postResult(pool, 1);
+                        postInterest(pool, SelectionKey.OP_READ);
                         enqueuePacket(sendQueue, pool, (byte) 18, payload, 0);
                         return;
                     }
                     pool.state = RequestPool.PacketState.CONNECTING;
-                    postResult(pool, 8);
+                    postInterest(pool, SelectionKey.OP_CONNECT);
                     BufferPool.release(payload);
                     return;
                 } catch (Throwable t) {
@@ -280,8 +281,8 @@ public class PacketSender implements Runnable {
         sendQueue.offer(payload);
     }
 
-    public final void onDataReceived(RequestPool pool, TunnelPacket.Segment segment, ByteBuffer payDouble, ByteBuffer payload) {
-        int remaining = payDouble.limit() - payDouble.position();
+    public final void onDataReceived(RequestPool pool, TunnelPacket.Segment segment, ByteBuffer data, ByteBuffer payload) {
+        int remaining = data.limit() - data.position();
         RequestPool.PacketState packetState = pool.state;
         if (packetState == RequestPool.PacketState.CONNECTED) {
             pool.state = RequestPool.PacketState.AWAITING_ACK;
@@ -316,26 +317,26 @@ public class PacketSender implements Runnable {
         if (NetConfig.debugLog) {
             DebugLog.logError(LOG_TAG, pool.key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", "") + remaining + StringDecoder.decode("", "") + segment.sequence);
         }
-        sendData(pool, segment.sequence + remaining, payDouble);
+        sendData(pool, segment.sequence + remaining, data);
         if (!pool.direct) {
             TcpConnection tcpConnection = pool.connection;
             if (tcpConnection.closeListener == null) {
                 tcpConnection.setOnClientCloseListener(closedPool -> {
                     Log.e(LOG_TAG, StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", ""));
-                    updateConnectionState(closedPool, this, (byte) 2);
+                    sendControl(closedPool, this, (byte) 2);
                 });
             }
         }
         if (pool.connection.closed) {
-            postResult(pool, 4);
+            postInterest(pool, SelectionKey.OP_WRITE);
         } else {
-            postResult(pool, 5);
+            postInterest(pool, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
         }
         pool.windowSize = segment.acknowledgement;
         BufferPool.release(payload);
     }
 
-    public final void handleAckOnly(RequestPool pool, TunnelPacket.Segment segment, ByteBuffer bb) {
+    public final void handleRepeatedSyn(RequestPool pool, TunnelPacket.Segment segment, ByteBuffer bb) {
         if (pool.state == RequestPool.PacketState.CONNECTING) {
             if (NetConfig.debugLog) {
                 DebugLog.logError(LOG_TAG, pool.key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", ""));
@@ -350,7 +351,7 @@ public class PacketSender implements Runnable {
         sendAndFinish(sendQueue, pool, bb);
     }
 
-    public final void handleClosingReply(RequestPool pool, TunnelPacket.Segment segment, ByteBuffer payload) {
+    public final void handleFin(RequestPool pool, TunnelPacket.Segment segment, ByteBuffer payload) {
         pool.ackNumber = segment.sequence + 1;
         pool.windowSize = segment.acknowledgement;
         RequestPool.PacketState packetState = pool.state;
@@ -360,7 +361,7 @@ public class PacketSender implements Runnable {
             }
             enqueuePacket(sendQueue, pool, (byte) 16, payload, 0);
             pool.finished = true;
-            updateConnectionState(pool, this, (byte) 3);
+            sendControl(pool, this, (byte) 3);
             if (pool.direct) {
                 pool.recycle();
             } else {
@@ -372,7 +373,7 @@ public class PacketSender implements Runnable {
             }
             pool.state = RequestPool.PacketState.FINISHING;
             enqueuePacket(sendQueue, pool, (byte) 16, payload, 0);
-            updateConnectionState(pool, this, (byte) 1);
+            sendControl(pool, this, (byte) 1);
         } else if (pool.state != RequestPool.PacketState.CLOSING) {
             if (NetConfig.debugLog) {
                 DebugLog.logError(LOG_TAG, pool.key + StringDecoder.decode("", "") + pool.id + StringDecoder.decode("", ""));
@@ -384,11 +385,11 @@ public class PacketSender implements Runnable {
         }
     }
 
-    public void postResult(RequestPool pool, int state) {
+    public void postInterest(RequestPool pool, int ops) {
         Registration registration = Registration.obtain();
         registration.packet = pool;
-        registration.ops = state;
-        resultQueue.offer(registration);
+        registration.ops = ops;
+        registrations.offer(registration);
         getSelector().wakeup();
     }
 
@@ -402,13 +403,13 @@ public class PacketSender implements Runnable {
                 tunnelPacket.buffer = null;
                 TunnelPacket.Segment segment = tunnelPacket.tcpHeader;
                 // Lookup key: remote host, both ports, transport flag and routing flag
-                String str = tunnelPacket.destinationAddress.getHostAddress() + StringDecoder.decode("", "") + (tunnelPacket.isTcp() ? tunnelPacket.tcpHeader.port : tunnelPacket.udpHeader.port) + StringDecoder.decode("", "") + (tunnelPacket.isTcp() ? tunnelPacket.tcpHeader.sourcePort : tunnelPacket.udpHeader.sourcePort) + (tunnelPacket.isTcp() ? 0 : 1) + (!tunnelPacket.isDirect() ? 1 : 0);
-                RequestPool requestPool = RequestPool.find(str);
+                String key = tunnelPacket.destinationAddress.getHostAddress() + StringDecoder.decode("", "") + (tunnelPacket.isTcp() ? tunnelPacket.tcpHeader.port : tunnelPacket.udpHeader.port) + StringDecoder.decode("", "") + (tunnelPacket.isTcp() ? tunnelPacket.tcpHeader.sourcePort : tunnelPacket.udpHeader.sourcePort) + (tunnelPacket.isTcp() ? 0 : 1) + (!tunnelPacket.isDirect() ? 1 : 0);
+                RequestPool requestPool = RequestPool.find(key);
                 if (!tunnelPacket.isDirect() && tunnelPacket.isUdp()) {
-                    boolean found = false;
+                    boolean sent = false;
                     if (requestPool == null) {
                         if (NetConfig.verbose) {
-                            DebugLog.logError(LOG_TAG, str + StringDecoder.decode("", ""));
+                            DebugLog.logError(LOG_TAG, key + StringDecoder.decode("", ""));
                         }
                         TcpConnection connection = ConnectionPool.getInstance().getConnection(NodeManager.getInstance().getAddressString());
                         boolean needConnect = false;
@@ -418,47 +419,47 @@ public class PacketSender implements Runnable {
                             service.protect(connection.channel.socket());
                             connection.connect(NodeManager.getInstance().getAddress());
                             if (NetConfig.verbose) {
-                                DebugLog.logError(LOG_TAG, str + StringDecoder.decode("", ""));
+                                DebugLog.logError(LOG_TAG, key + StringDecoder.decode("", ""));
                             }
                         }
-                        requestPool = new RequestPool(str, connection, tunnelPacket, tunnelPacket.isDirect());
+                        requestPool = new RequestPool(key, connection, tunnelPacket, tunnelPacket.isDirect());
                         requestPool.destPort = tunnelPacket.udpHeader.port;
                         requestPool.address = tunnelPacket.destinationAddress;
-                        requestPool.addressKey = tunnelPacket.isDirect() ? str : NodeManager.getInstance().getAddressString();
+                        requestPool.addressKey = tunnelPacket.isDirect() ? key : NodeManager.getInstance().getAddressString();
                         requestPool.isTcp = tunnelPacket.isTcp();
                         requestPool.outputQueue = sendQueue;
-                        RequestPool.register(str, requestPool);
+                        RequestPool.register(key, requestPool);
                         tunnelPacket.markHandled();
                         if (needConnect) {
                             sendData(requestPool, TcpConnection.NO_SEQUENCE, payload);
                             if (NetConfig.verbose) {
-                                DebugLog.logError(LOG_TAG, str + StringDecoder.decode("", ""));
+                                DebugLog.logError(LOG_TAG, key + StringDecoder.decode("", ""));
                             }
-                            postResult(requestPool, 8);
+                            postInterest(requestPool, SelectionKey.OP_CONNECT);
                             ConnectionPool.getInstance().addConnection(requestPool.addressKey, requestPool.connection);
                         }
-                        found = needConnect;
+                        sent = needConnect;
                     }
-                    if (!found) {
+                    if (!sent) {
                         sendData(requestPool, TcpConnection.NO_SEQUENCE, payload);
                         if (NetConfig.verbose) {
-                            DebugLog.logError(LOG_TAG, str + StringDecoder.decode("", ""));
+                            DebugLog.logError(LOG_TAG, key + StringDecoder.decode("", ""));
                         }
-                        postResult(requestPool, 5);
+                        postInterest(requestPool, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
                     }
                 } else {
                     ByteBuffer bb = BufferPool.acquire();
                     if (requestPool == null) {
-                        openConnection(str, tunnelPacket.isDirect() ? new InetSocketAddress(tunnelPacket.destinationAddress, segment.port) : NodeManager.getInstance().getAddress(), tunnelPacket, segment, bb);
+                        openConnection(key, tunnelPacket.isDirect() ? new InetSocketAddress(tunnelPacket.destinationAddress, segment.port) : NodeManager.getInstance().getAddress(), tunnelPacket, segment, bb);
                     } else if (segment.isSyn()) {
-                        handleAckOnly(requestPool, segment, bb);
+                        handleRepeatedSyn(requestPool, segment, bb);
                     } else if (segment.isRst()) {
                         if (NetConfig.debugLog) {
                             DebugLog.logError(LOG_TAG, requestPool.key + StringDecoder.decode("", "") + requestPool.id + StringDecoder.decode("", ""));
                         }
                         discardAndClose(requestPool, bb);
                     } else if (segment.isFin()) {
-                        handleClosingReply(requestPool, segment, bb);
+                        handleFin(requestPool, segment, bb);
                     } else if (segment.isAck()) {
                         onDataReceived(requestPool, segment, payload, bb);
                     }

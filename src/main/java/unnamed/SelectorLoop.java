@@ -228,7 +228,7 @@ public class SelectorLoop implements Runnable {
             if (conn.secure) {
                 SelectorLoop.disconnect(conn, writeQueue);
             } else {
-                PacketSender.sendAckPacket(writeQueue, (RequestPool) conn.requests.get(0), buffer);
+                PacketSender.sendReset(writeQueue, (RequestPool) conn.requests.get(0), buffer);
             }
             return;
         }
@@ -478,7 +478,7 @@ public class SelectorLoop implements Runnable {
                     try {
                         RequestPool req = (RequestPool) conn.requests.get(i);
                         if (req.isTcp) {
-                            PacketSender.sendAckPacket(writeQueue, req, BufferPool.acquire());
+                            PacketSender.sendReset(writeQueue, req, BufferPool.acquire());
                         }
                     } catch (Throwable t) {
                         t.printStackTrace();
@@ -491,7 +491,7 @@ public class SelectorLoop implements Runnable {
             if (conn.requests != null && !conn.requests.isEmpty()) {
                 RequestPool req = (RequestPool) conn.requests.get(0);
                 if (req.isTcp) {
-                    PacketSender.sendAckPacket(writeQueue, req, BufferPool.acquire());
+                    PacketSender.sendReset(writeQueue, req, BufferPool.acquire());
                 }
             }
         }

@@ -129,7 +129,7 @@ public class TcpConnection {
     }
 
     /**
-     * Sends an acknowledgement for every request that needs one, discards the
+     * Resets toward the app every request whose node side is still open, discards the
      * others, then closes.
      */
     public void flushAndClose() {
@@ -139,8 +139,8 @@ public class TcpConnection {
                 continue;
             }
             if (AppBootstrap.vpnService != null && AppBootstrap.isConnecting()) {
-                ByteBuffer ack = BufferPool.acquire();
-                PacketSender.sendAckPacket(AppBootstrap.vpnService.packetQueue, request, ack);
+                ByteBuffer reset = BufferPool.acquire();
+                PacketSender.sendReset(AppBootstrap.vpnService.packetQueue, request, reset);
             }
             RequestPool.recycle(request);
         }

@@ -242,7 +242,7 @@ public class TcpRelayTest {
             RequestPool flow = new RequestPool(Engine.flowKey(first), conn, first, true);
             flow.outputQueue = tun;
             RequestPool.register(flow.key, flow);
-            sender.postResult(flow, SelectionKey.OP_READ);
+            sender.postInterest(flow, SelectionKey.OP_READ);
             try (Socket peer = server.accept()) {
                 peer.getOutputStream().write("reply".getBytes());
                 TunnelPacket reply = next();
@@ -261,7 +261,7 @@ public class TcpRelayTest {
         RequestPool flow = flow(syn, 1000);
         flow.connection.connect(new InetSocketAddress(syn.destinationAddress, port));
         flow.state = PacketState.CONNECTING;
-        sender.postResult(flow, 8);
+        sender.postInterest(flow, 8);
         return flow;
     }
 
