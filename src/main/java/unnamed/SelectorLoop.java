@@ -15,7 +15,6 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import unnamed.RequestPool.PacketState;
 
@@ -80,7 +79,7 @@ public class SelectorLoop implements Runnable {
             if (conn.secure) {
                 SelectorLoop.disconnect(conn, writeQueue);
             } else {
-                RequestPool firstReq = (RequestPool) conn.requests.get(0);
+                RequestPool firstReq = conn.requests.get(0);
                 if (firstReq != null) {
                     if (firstReq.isTcp) {
                         PacketSender.enqueuePacket(writeQueue, firstReq, (byte) 17, BufferPool.acquire(), 0);
@@ -164,16 +163,16 @@ public class SelectorLoop implements Runnable {
                     AppBootstrap.pendingCounter.set(0);
                 }
 
-                for (RequestPool req : (CopyOnWriteArrayList<RequestPool>) conn.requests) {
+                for (RequestPool req : conn.requests) {
                     req.state = PacketState.SYN_RECEIVED;
                     if (NetConfig.debugLog && req.isTcp) {
                         DebugLog.logError(TAG, req.key + StringDecoder.decode("", "")
-                                        + (int) req.id + StringDecoder.decode("",
+                                        + req.id + StringDecoder.decode("",
                                         ""));
                     }
                     if (NetConfig.verbose && !req.isTcp) {
                         DebugLog.logError(TAG, req.key + StringDecoder.decode("", "")
-                                        + (int) req.id + StringDecoder.decode("", ""));
+                                        + req.id + StringDecoder.decode("", ""));
                     }
                     if (req.isTcp) {
                         PacketSender.enqueuePacket(writeQueue, req, (byte) 18, BufferPool.acquire(), 0);
@@ -181,7 +180,7 @@ public class SelectorLoop implements Runnable {
                 }
 
                 conn.setLastActive(TimeTicker.now());
-                conn.selectionKey.interestOps(5);
+                conn.selectionKey.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
                 return;
             }
 
@@ -206,7 +205,7 @@ public class SelectorLoop implements Runnable {
             buffer = conn.getReadBuffer();
         } else {
             buffer = BufferPool.acquire();
-            int skipBytes = (((RequestPool) conn.requests.get(0)).tunnel.ipv6 ? 40 : 20) + (((RequestPool) conn.requests.get(0)).isTcp ? 20 : 8);
+            int skipBytes = (conn.requests.get(0).tunnel.ipv6 ? 40 : 20) + (conn.requests.get(0).isTcp ? 20 : 8);
             buffer.position(skipBytes);
         }
 
@@ -228,7 +227,7 @@ public class SelectorLoop implements Runnable {
             if (conn.secure) {
                 SelectorLoop.disconnect(conn, writeQueue);
             } else {
-                PacketSender.sendReset(writeQueue, (RequestPool) conn.requests.get(0), buffer);
+                PacketSender.sendReset(writeQueue, conn.requests.get(0), buffer);
             }
             return;
         }
@@ -237,12 +236,12 @@ public class SelectorLoop implements Runnable {
             // End of stream — remote closed the connection
             key.cancel();
             if (!conn.secure) {
-                RequestPool req = (RequestPool) conn.requests.get(0);
+                RequestPool req = conn.requests.get(0);
                 req.ackRequired = false;
                 if (req.state == PacketState.ESTABLISHED) {
                     if (NetConfig.debugLog) {
                         DebugLog.logError(TAG, req.key + StringDecoder.decode("", "")
-                                        + (int) req.id + StringDecoder.decode("", ""));
+                                        + req.id + StringDecoder.decode("", ""));
                     }
                     req.state = PacketState.FIN_WAIT_1;
                 } else {
@@ -252,7 +251,7 @@ public class SelectorLoop implements Runnable {
                     }
                     if (NetConfig.debugLog) {
                         DebugLog.logError(TAG, req.key + StringDecoder.decode("", "")
-                                        + (int) req.id + StringDecoder.decode("",
+                                        + req.id + StringDecoder.decode("",
                                         ""));
                     }
                     req.state = PacketState.LAST_ACK;
@@ -317,10 +316,10 @@ public class SelectorLoop implements Runnable {
 
                 RequestPool matchedReq = conn.findRequest(reqId);
                 if (matchedReq == null) {
-                    if (cmd == 2) {
+                    if (cmd == MessageBuilder.CMD_DATA) {
                         SelectorLoop.sendControl(conn, key, reqId, (byte) 2);
                     }
-                } else if (cmd == 2) {
+                } else if (cmd == MessageBuilder.CMD_DATA) {
                     // Payload data packet
                     int payloadOffset = (matchedReq.tunnel.ipv6 ? 40 : 20) + (matchedReq.isTcp ? 20 : 8);
                     int payloadLen = decryptBuf.remaining();
@@ -372,7 +371,7 @@ public class SelectorLoop implements Runnable {
                         RequestPool.recycle(matchedReq);
                         matchedReq.connection.removeRequest(matchedReq);
                     }
-                } else if (cmd == 3) {
+                } else if (cmd == MessageBuilder.CMD_CONTROL) {
                     // Control packet (cmd=3)
                     byte subCmd = decryptBuf.get();
                     if (NetConfig.debugLog && matchedReq.isTcp || NetConfig.verbose && !matchedReq.isTcp) {
@@ -394,7 +393,7 @@ public class SelectorLoop implements Runnable {
                             if (matchedReq.state == PacketState.ESTABLISHED) {
                                 if (NetConfig.debugLog) {
                                     DebugLog.logError(TAG, matchedReq.key + StringDecoder.decode("", "")
-                                                    + (int) matchedReq.id + StringDecoder.decode("",
+                                                    + matchedReq.id + StringDecoder.decode("",
                                                     ""));
                                 }
                                 matchedReq.state = PacketState.FIN_WAIT_1;
@@ -403,7 +402,7 @@ public class SelectorLoop implements Runnable {
                         } else {
                             if (NetConfig.verbose) {
                                 DebugLog.logError(TAG, matchedReq.key + StringDecoder.decode("", "")
-                                                + (int) matchedReq.id + StringDecoder.decode("",
+                                                + matchedReq.id + StringDecoder.decode("",
                                                 ""));
                             }
                             SelectorLoop.sendControl(conn, key, reqId, (byte) 3);
@@ -419,7 +418,7 @@ public class SelectorLoop implements Runnable {
                             if (matchedReq.isTcp) {
                                 if (NetConfig.debugLog) {
                                     DebugLog.logError(TAG, matchedReq.key + StringDecoder.decode("", "")
-                                                    + (int) matchedReq.id + StringDecoder.decode("",
+                                                    + matchedReq.id + StringDecoder.decode("",
                                                     ""));
                                 }
                                 matchedReq.state = PacketState.LAST_ACK;
@@ -449,7 +448,7 @@ public class SelectorLoop implements Runnable {
             return;
         }
 
-        RequestPool req = (RequestPool) conn.requests.get(0);
+        RequestPool req = conn.requests.get(0);
         if (req.isTcp) {
             PacketSender.enqueuePacket(writeQueue, req, (byte) 24, buffer, bytesRead);
         } else {
@@ -465,18 +464,18 @@ public class SelectorLoop implements Runnable {
 
     // ── finishSession ───────────────────────────────────────────────────────
 
-    public static void finishSession(boolean secureSession, TcpConnection conn, BlockingQueue writeQueue) {
+    public static void finishSession(boolean connectionLost, TcpConnection conn, BlockingQueue writeQueue) {
         if (conn.secure) {
             DebugLog.logError(TAG, StringDecoder.decode("",
                     ""));
-            if (secureSession && AppBootstrap.pendingCounter.incrementAndGet() >= 3) {
+            if (connectionLost && AppBootstrap.pendingCounter.incrementAndGet() >= 3) {
                 NodeManager.getInstance().probeHost(conn.host);
             }
-            conn.closed = secureSession;
+            conn.closed = connectionLost;
             if (conn.requests != null && !conn.requests.isEmpty()) {
                 for (int i = 0; i < conn.requests.size(); i++) {
                     try {
-                        RequestPool req = (RequestPool) conn.requests.get(i);
+                        RequestPool req = conn.requests.get(i);
                         if (req.isTcp) {
                             PacketSender.sendReset(writeQueue, req, BufferPool.acquire());
                         }
@@ -489,7 +488,7 @@ public class SelectorLoop implements Runnable {
         } else {
             // For non-secure: just notify first request
             if (conn.requests != null && !conn.requests.isEmpty()) {
-                RequestPool req = (RequestPool) conn.requests.get(0);
+                RequestPool req = conn.requests.get(0);
                 if (req.isTcp) {
                     PacketSender.sendReset(writeQueue, req, BufferPool.acquire());
                 }
@@ -508,7 +507,7 @@ public class SelectorLoop implements Runnable {
 
         if (NetConfig.debugLog || NetConfig.verbose) {
             DebugLog.logError(TAG, conn.host + StringDecoder.decode("", "")
-                            + (int) reqId + StringDecoder.decode("", "") + (int) cmd);
+                            + reqId + StringDecoder.decode("", "") + cmd);
         }
 
         ControlMessageBuilder encoder = new ControlMessageBuilder();
@@ -526,7 +525,7 @@ public class SelectorLoop implements Runnable {
 
         conn.enqueueWrite(buf, TcpConnection.NO_SEQUENCE, null);
 
-        key.interestOps(key.interestOps() | 4);
+        key.interestOps(key.interestOps() | SelectionKey.OP_WRITE);
         RequestPool req = conn.findRequest(reqId);
         if (req != null) {
             if (cmd == 3) {
@@ -541,7 +540,7 @@ public class SelectorLoop implements Runnable {
         // Also request OP_WRITE on the connection's own selection key
         SelectionKey ck = conn.selectionKey;
         if (ck != null && ck.isValid()) {
-            ck.interestOps(ck.interestOps() | 4);
+            ck.interestOps(ck.interestOps() | SelectionKey.OP_WRITE);
         }
     }
 
@@ -653,8 +652,6 @@ public class SelectorLoop implements Runnable {
                     // No keys ready — run periodic maintenance
                     ConnectionPool.getInstance().evictExpired(System.currentTimeMillis());
 
-                    boolean debugLog = NetConfig.debugLog;
-
                     idleRounds++;
                     getSelector().selectedKeys().clear();
 
@@ -683,7 +680,7 @@ public class SelectorLoop implements Runnable {
                             }
                             if (flushWrites(false, key, it)) {
                                 if (key.isValid() && key.channel().isOpen()) {
-                                    key.interestOps(key.interestOps() & ~4);
+                                    key.interestOps(key.interestOps() & ~SelectionKey.OP_WRITE);
                                 }
                             }
                         }
