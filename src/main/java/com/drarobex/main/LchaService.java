@@ -147,9 +147,7 @@ public class LchaService implements VpnPluginDelegate {
     }
 
     public static InetAddress obtainDnsServer() {
-        InetAddress dnsAddress = null;
-        dnsAddress = findActiveDnsServer();
-        return dnsAddress;
+        return findActiveDnsServer();
     }
 
     public static void closeQuietly(Closeable... closeables) {
@@ -165,23 +163,21 @@ public class LchaService implements VpnPluginDelegate {
     }
 
     public static InetAddress findActiveDnsServer() {
-        ConnectivityManager dnsAddress = (ConnectivityManager) AppBootstrap.getApplication().getSystemService(StringDecoder.decode("", ""));
-        if(dnsAddress != null) {
-            NetworkInfo activeNetworkInfo = dnsAddress.getActiveNetworkInfo();
+        ConnectivityManager manager = (ConnectivityManager) AppBootstrap.getApplication().getSystemService(StringDecoder.decode("", ""));
+        if(manager != null) {
+            NetworkInfo activeNetworkInfo = manager.getActiveNetworkInfo();
             if(activeNetworkInfo != null) {
-                Network[] allNetworks = dnsAddress.getAllNetworks();
-                Network[] localDns = allNetworks;
+                Network[] allNetworks = manager.getAllNetworks();
 
-                for(int i=0;i<localDns.length;i++){
-                    Network network = localDns[i];
-                    NetworkInfo networkInfo = dnsAddress.getNetworkInfo(network);
+                for(int i=0;i<allNetworks.length;i++){
+                    Network network = allNetworks[i];
+                    NetworkInfo networkInfo = manager.getNetworkInfo(network);
                     if(networkInfo != null && networkInfo.getType() == activeNetworkInfo.getType()) {
-                        LinkProperties linkProperties = dnsAddress.getLinkProperties(network);
+                        LinkProperties linkProperties = manager.getLinkProperties(network);
                         if(linkProperties != null) {
                             List dns = linkProperties.getDnsServers();
                             if(dns != null && dns.size() > 0) {
-                                InetAddress result = (InetAddress)dns.get(0);
-                                return result;
+                                return (InetAddress)dns.get(0);
                             }
                         }
                     }
@@ -199,7 +195,7 @@ public class LchaService implements VpnPluginDelegate {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction().equals(StringDecoder.decode("", ""))) {
-                NetworkInfo info = (NetworkInfo)intent.getParcelableExtra(StringDecoder.decode("", ""));
+                NetworkInfo info = intent.getParcelableExtra(StringDecoder.decode("", ""));
                 if(info.getState().equals(NetworkInfo.State.DISCONNECTED)) {
                     if(LchaService.cellularDns == null) {
                         LchaService.cellularDns = LchaService.obtainDnsServer();
@@ -214,7 +210,7 @@ public class LchaService implements VpnPluginDelegate {
                     }
                     LchaService.vpnState = 2;
                 } else if(info.getState().equals(NetworkInfo.State.CONNECTED)) {
-                    if(info.getType() == 1) {
+                    if(info.getType() == ConnectivityManager.TYPE_WIFI) {
                         if(LchaService.wifiDns == null) {
                             LchaService.wifiDns = LchaService.obtainDnsServer();
                         }
@@ -243,7 +239,7 @@ public class LchaService implements VpnPluginDelegate {
     };
 
     public static String formatTraffic(long bytes) {
-        return bytes > 1048576L?String.format(StringDecoder.decode("", ""), new Object[]{Double.valueOf((double)bytes / 1048576.0D)}):(bytes > 1024L?String.format(StringDecoder.decode("", ""), new Object[]{Double.valueOf((double)bytes / 1024.0D)}):String.format(StringDecoder.decode("", ""), new Object[]{Long.valueOf(bytes)}));
+        return bytes > 1048576L?String.format(StringDecoder.decode("", ""), (double)bytes / 1048576.0D):(bytes > 1024L?String.format(StringDecoder.decode("", ""), (double)bytes / 1024.0D):String.format(StringDecoder.decode("", ""), bytes));
     }
 
     /**
@@ -276,8 +272,8 @@ public class LchaService implements VpnPluginDelegate {
         ConnectionBufferPool.clear();
         SecureBytes.clear();
         Registration.release();
-        closeQuietly(new Closeable[]{this.selector, this.writeSelector, this.tunInterface});
-        ConnectionPool.getInstance().setQueue((BlockingQueue)null);
+        closeQuietly(this.selector, this.writeSelector, this.tunInterface);
+        ConnectionPool.getInstance().setQueue(null);
         this.tunInterface = null;
         this.selector = null;
         this.writeSelector = null;
@@ -301,17 +297,17 @@ public class LchaService implements VpnPluginDelegate {
                     try {
                         this.selector = Selector.open();
                         this.writeSelector = Selector.open();
-                        LinkedBlockingQueue queue1 = new LinkedBlockingQueue();
-                        LinkedBlockingQueue queue2 = new LinkedBlockingQueue();
+                        LinkedBlockingQueue udpQueue = new LinkedBlockingQueue();
+                        LinkedBlockingQueue senderQueue = new LinkedBlockingQueue();
                         this.packetQueue = new LinkedBlockingQueue();
-                        LinkedBlockingQueue queue3 = new LinkedBlockingQueue();
-                        LinkedBlockingQueue queue4 = new LinkedBlockingQueue();
+                        LinkedBlockingQueue udpRegistrations = new LinkedBlockingQueue();
+                        LinkedBlockingQueue registrations = new LinkedBlockingQueue();
                         this.workerPool = Executors.newFixedThreadPool(6);
-                        this.selectorWorker = new UdpReadLoop(this.packetQueue, queue3, this.selector);
-                        this.sessionWorker = new UdpSendLoop(queue1, queue3, this.selector, this);
-                        this.relayWorker = new SelectorLoop(this.packetQueue, queue4, this);
-                        this.responseWorker = new PacketSender(queue2, queue4, this.packetQueue, this);
-                        this.packetReader = new PacketDispatcher(this.workerPool, this.tunInterface.getFileDescriptor(), queue1, queue2, this.packetQueue);
+                        this.selectorWorker = new UdpReadLoop(this.packetQueue, udpRegistrations, this.selector);
+                        this.sessionWorker = new UdpSendLoop(udpQueue, udpRegistrations, this.selector, this);
+                        this.relayWorker = new SelectorLoop(this.packetQueue, registrations, this);
+                        this.responseWorker = new PacketSender(senderQueue, registrations, this.packetQueue, this);
+                        this.packetReader = new PacketDispatcher(this.workerPool, this.tunInterface.getFileDescriptor(), udpQueue, senderQueue, this.packetQueue);
                         this.workerPool.submit(this.selectorWorker);
                         this.workerPool.submit(this.sessionWorker);
                         this.workerPool.submit(this.relayWorker);
@@ -339,21 +335,21 @@ public class LchaService implements VpnPluginDelegate {
             notificationManager = (NotificationManager)this.host.getHostContext().getSystemService(StringDecoder.decode("", ""));
         }
 
-        if(Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = HostApiCompat.newChannel(notificationChannelId, AppBootstrap.getApplication().getString(R.string.app_name), 2);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = HostApiCompat.newChannel(notificationChannelId, AppBootstrap.getApplication().getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(channel);
         }
 
         if(notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(AppBootstrap.getApplication(), notificationChannelId);
-            notificationBuilder.setContentTitle(AppBootstrap.getApplication().getString(R.string.app_name)).setSmallIcon(this.host.getNotificationIcon()).setContentIntent(this.configureIntent).setContentTitle(AppBootstrap.getApplication().getString(R.string.app_notify_title)).setContentText(String.format(AppBootstrap.getApplication().getString(R.string.app_notify_content), new Object[]{StringDecoder.decode("", ""), StringDecoder.decode("", "")})).setAutoCancel(false).setSilent(true).setShowWhen(false).setOngoing(true);
+            notificationBuilder.setContentTitle(AppBootstrap.getApplication().getString(R.string.app_name)).setSmallIcon(this.host.getNotificationIcon()).setContentIntent(this.configureIntent).setContentTitle(AppBootstrap.getApplication().getString(R.string.app_notify_title)).setContentText(String.format(AppBootstrap.getApplication().getString(R.string.app_notify_content), StringDecoder.decode("", ""), StringDecoder.decode("", ""))).setAutoCancel(false).setSilent(true).setShowWhen(false).setOngoing(true);
         }
 
         lastUploadBytes = 0;
         lastDownloadBytes = 0;
         this.host.startForegroundNotification(89234, notificationBuilder.build());
 
-        if(Build.VERSION.SDK_INT >= 24 && notificationManager.areNotificationsEnabled()) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && notificationManager.areNotificationsEnabled()) {
             AppBootstrap.getMainHandler().postDelayed(new Runnable() {
                 public void run() {
                     LchaService.this.refreshTrafficNotification();
@@ -397,7 +393,7 @@ public class LchaService implements VpnPluginDelegate {
         }
 
         LinkProperties properties = null;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             properties = connectivityManager.getLinkProperties(connectivityManager.getActiveNetwork());
         }
 
@@ -418,9 +414,9 @@ public class LchaService implements VpnPluginDelegate {
 
     public void registerNetworkReceiver(BroadcastReceiver networkReceiver) {
         try {
-            IntentFilter e = new IntentFilter();
-            e.addAction(StringDecoder.decode("", ""));
-            this.host.getHostContext().registerReceiver(networkReceiver, e);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(StringDecoder.decode("", ""));
+            this.host.getHostContext().registerReceiver(networkReceiver, filter);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -517,12 +513,11 @@ public class LchaService implements VpnPluginDelegate {
             }
             builder.setMtu(NetConfig.bufferSize);
             String[] bypassList = AppBootstrap.getApplication().getResources().getStringArray(R.array.bypass_private_ip_address);
-            String[] builderBelowN = bypassList;
 
-            for(int i=0;i<builderBelowN.length;i++){
-                String s = builderBelowN[i];
-                String[] ii = s.split(StringDecoder.decode("", ""));
-                builder.addRoute(ii[0], Integer.valueOf(ii[1]).intValue());
+            for(int i=0;i<bypassList.length;i++){
+                String s = bypassList[i];
+                String[] parts = s.split(StringDecoder.decode("", ""));
+                builder.addRoute(parts[0], Integer.parseInt(parts[1]));
             }
             if(NetConfig.strictMode) {
                 builder.addDnsServer(proxyDns);
@@ -544,9 +539,8 @@ public class LchaService implements VpnPluginDelegate {
                     boolean notifyEnabled = UserManager.getInstance().isNotifyEnabled();
                     if(!AppUtils.isBlank(packages)) {
                         String[] split = packages.split(StringDecoder.decode("", ""));
-                        String[] split1 = split;
-                        for(int i=0;i<split1.length;i++){
-                            String name = split1[i];
+                        for(int i=0;i<split.length;i++){
+                            String name = split[i];
                             if(notifyEnabled) {
                                 builder.addAllowedApplication(name);
                             } else {
@@ -566,7 +560,7 @@ public class LchaService implements VpnPluginDelegate {
                 AppBootstrap.runOnMainThread(new Runnable() {
                     public void run() {
                         try {
-                            Toast.makeText(AppBootstrap.getApplication(), AppBootstrap.getApplication().getString(R.string.vpn_start_fail), 0).show();
+                            Toast.makeText(AppBootstrap.getApplication(), AppBootstrap.getApplication().getString(R.string.vpn_start_fail), Toast.LENGTH_SHORT).show();
                         } catch (Throwable t1) {
                             t1.printStackTrace();
                         }
@@ -589,7 +583,7 @@ public class LchaService implements VpnPluginDelegate {
                 if(lastUploadBytes != upload || lastDownloadBytes != download) {
                     lastUploadBytes = upload;
                     lastDownloadBytes = download;
-                    notificationBuilder.setContentText(String.format(AppBootstrap.getApplication().getString(R.string.app_notify_content), new Object[]{formatTraffic(upload), formatTraffic(download)}));
+                    notificationBuilder.setContentText(String.format(AppBootstrap.getApplication().getString(R.string.app_notify_content), formatTraffic(upload), formatTraffic(download)));
                     notificationManager.notify(89234, notificationBuilder.build());
                     uploadBytes.set(0);
                     downloadBytes.set(0);
@@ -611,17 +605,17 @@ public class LchaService implements VpnPluginDelegate {
     public static class PacketDispatcher implements Runnable {
         public final FileDescriptor tunDescriptor;
 
-        public final BlockingQueue outboundQueue;
-        public final BlockingQueue replyQueue;
+        public final BlockingQueue udpQueue;
+        public final BlockingQueue senderQueue;
         public final BlockingQueue writeQueue;
         public final ExecutorService executor;
         public PacketWriter writer;
 
-        public PacketDispatcher(ExecutorService executor, FileDescriptor tunDescriptor, BlockingQueue outboundQueue, BlockingQueue replyQueue, BlockingQueue writeQueue) {
+        public PacketDispatcher(ExecutorService executor, FileDescriptor tunDescriptor, BlockingQueue udpQueue, BlockingQueue senderQueue, BlockingQueue writeQueue) {
             this.executor = executor;
             this.tunDescriptor = tunDescriptor;
-            this.outboundQueue = outboundQueue;
-            this.replyQueue = replyQueue;
+            this.udpQueue = udpQueue;
+            this.senderQueue = senderQueue;
             this.writeQueue = writeQueue;
         }
 
@@ -640,10 +634,10 @@ public class LchaService implements VpnPluginDelegate {
                     buffer = BufferPool.acquire();
                     int packetSize = inputChannel.read(buffer);
                     if(packetSize > 0) {
-                        LchaService.uploadBytes.addAndGet((long)packetSize);
+                        LchaService.uploadBytes.addAndGet(packetSize);
                         ((Buffer) buffer).flip();
                         TunnelPacket p = new TunnelPacket(buffer);
-                        boolean forcePxy = false;
+                        boolean direct = false;
                         if(p.isTcp() || p.isUdp()) {
                             try {
                                 if(NodeManager.getInstance().isEnabled()) {
@@ -651,48 +645,46 @@ public class LchaService implements VpnPluginDelegate {
                                         if(p.isTcp() && p.tcpHeader.port == 53 ||
                                                 p.isUdp() && p.udpHeader.port == 53) {
                                             // DNS packets (port 53) use the packet's own flag
-                                            forcePxy = !p.dnsProxied;
+                                            direct = !p.dnsProxied;
                                         } else {
-                                            forcePxy = GeoIpLookup.getInstance().isInCountry(p.destinationAddress);
-                                            forcePxy = !forcePxy;
+                                            direct = !GeoIpLookup.getInstance().isInCountry(p.destinationAddress);
                                         }
                                     }
                                 } else if(NodeManager.getInstance().isDefaultMode()) {
                                     if(p.isTcp() && p.tcpHeader.port == 53 ||
                                             p.isUdp() && p.udpHeader.port == 53) {
                                         // DNS packets (port 53) use the packet's own flag
-                                        forcePxy = p.dnsProxied;
+                                        direct = p.dnsProxied;
                                     } else {
                                         String country = GeoIpLookup.getInstance().getCountryCode(p.destinationAddress.getHostAddress());
                                         if(!AppUtils.isBlank(country)) {
-                                            forcePxy = country.equals(NodeManager.getInstance().getServerTag());
+                                            direct = country.equals(NodeManager.getInstance().getServerTag());
                                         }
                                     }
                                 }
 
                                 if(p.forceDirect) {
                                     // Packets flagged by the parser (DNS queries for the nodes' own host names) always go direct
-                                    forcePxy = true;
+                                    direct = true;
                                 }
 
-                                // forcePxy set = the packet bypasses the nodes
-                                p.setDirect(forcePxy);
+                                p.setDirect(direct);
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
                         }
 
                         try {
-                            if(forcePxy || (!p.isTcp() && !p.isUdp())) {
+                            if(direct || (!p.isTcp() && !p.isUdp())) {
                                 if(p.isTcp()) {
-                                    replyQueue.offer(p);
+                                    senderQueue.offer(p);
                                 } else if(p.isUdp()) {
-                                    outboundQueue.offer(p);
+                                    udpQueue.offer(p);
                                 } else {
                                     DebugLog.warnWithLocation(StringDecoder.decode("", ""));
                                 }
                             } else {
-                                replyQueue.offer(p);
+                                senderQueue.offer(p);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -742,7 +734,7 @@ public class LchaService implements VpnPluginDelegate {
                         while (buffer.hasRemaining())
                         {
                             int packetSize = this.outputChannel.write(buffer);
-                            LchaService.downloadBytes.addAndGet((long)packetSize);
+                            LchaService.downloadBytes.addAndGet(packetSize);
                         }
 
                         BufferPool.release(buffer);
