@@ -9,7 +9,7 @@ public abstract class NetConfig {
 
     public static int bufferSize = 1500;
 
-    public static boolean enabled = false;
+    public static boolean ipv6Enabled = false;
     public static boolean debugLog = false;
     public static boolean verbose = false;
     public static boolean strictMode = false;

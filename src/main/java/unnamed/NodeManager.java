@@ -294,7 +294,7 @@ public class NodeManager {
     }
 
     public boolean useIpv6() {
-        if (!NetConfig.enabled) return false;
+        if (!NetConfig.ipv6Enabled) return false;
         InetSocketAddress address = getAddress();
         return address != null && (address.getAddress() instanceof Inet6Address);
     }

@@ -332,7 +332,7 @@ public class PacketSender implements Runnable {
         } else {
             postInterest(pool, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
         }
-        pool.windowSize = segment.acknowledgement;
+        pool.theirAck = segment.acknowledgement;
         BufferPool.release(payload);
     }
 
@@ -353,7 +353,7 @@ public class PacketSender implements Runnable {
 
     public final void handleFin(RequestPool pool, TunnelPacket.Segment segment, ByteBuffer payload) {
         pool.ackNumber = segment.sequence + 1;
-        pool.windowSize = segment.acknowledgement;
+        pool.theirAck = segment.acknowledgement;
         RequestPool.PacketState packetState = pool.state;
         if (packetState == RequestPool.PacketState.IDLE || (packetState == RequestPool.PacketState.PENDING && segment.isAck())) {
             if (NetConfig.debugLog) {

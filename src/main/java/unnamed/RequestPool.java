@@ -48,8 +48,8 @@ public class RequestPool {
     /** 应用已发过数据。 */
     public boolean hasData;
     public boolean finished;
-    /** 节点一侧的流仍开着：提前移除时要通知节点。 */
-    public boolean ackRequired = true;
+    /** 远端（节点或直连的目的地址）一侧仍开着：经节点的流提前移除时要通知节点。 */
+    public boolean remoteOpen = true;
     /** 该流的首包，作为回包报头模板。 */
     public TunnelPacket tunnel;
     public TcpConnection connection;
@@ -62,7 +62,7 @@ public class RequestPool {
     /** 发给应用的确认号。 */
     public long ackNumber;
     /** 应用最近一次的确认号。 */
-    public long windowSize;
+    public long theirAck;
     /** 应用的初始序号。 */
     public long theirSequence;
     /** 目的端口。 */
@@ -81,7 +81,7 @@ public class RequestPool {
         this.sequence = initialSequence;
         this.theirSequence = theirSequence;
         this.ackNumber = ackNumber;
-        this.windowSize = theirAck;
+        this.theirAck = theirAck;
         this.tunnel = tunnel;
         this.isTcp = tunnel.isTcp();
         this.direct = tunnel.isDirect();

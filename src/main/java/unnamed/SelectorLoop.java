@@ -237,7 +237,7 @@ public class SelectorLoop implements Runnable {
             key.cancel();
             if (!conn.secure) {
                 RequestPool req = conn.requests.get(0);
-                req.ackRequired = false;
+                req.remoteOpen = false;
                 if (req.state == PacketState.ESTABLISHED) {
                     if (NetConfig.debugLog) {
                         DebugLog.logError(TAG, req.key + StringDecoder.decode("", "")
@@ -382,7 +382,7 @@ public class SelectorLoop implements Runnable {
                                         + subCmd);
                     }
 
-                    matchedReq.ackRequired = false;
+                    matchedReq.remoteOpen = false;
 
                     if (subCmd == 1) {
                         PacketState ctrlState = matchedReq.controlState;

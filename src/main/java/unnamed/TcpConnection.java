@@ -32,7 +32,7 @@ public class TcpConnection {
     public boolean secure = false;
     public long lastActive = 0L;
     public boolean ready = false;
-    /** Notified when an unfinished request that needs an acknowledgement is removed. */
+    /** Notified when an unfinished request whose remote side is still open is removed. */
     public OnClientCloseListener closeListener;
     /** Requests currently in flight on this connection. */
     public CopyOnWriteArrayList<RequestPool> requests = new CopyOnWriteArrayList<>();
@@ -78,7 +78,7 @@ public class TcpConnection {
 
     /**
      * Stops tracking the request and, if nothing is left, stamps idleStartNanos.
-     * An unfinished request that needs an acknowledgement is handed to the close listener.
+     * An unfinished request whose remote side is still open is handed to the close listener.
      *
      * @param request The request to remove.
      */
@@ -90,7 +90,7 @@ public class TcpConnection {
             if (requests.size() == 0) {
                 idleStartNanos = System.nanoTime();
             }
-            if (!closed && !request.finished && secure && closeListener != null && request.ackRequired) {
+            if (!closed && !request.finished && secure && closeListener != null && request.remoteOpen) {
                 DebugLog.logError(TAG, StringDecoder.decode("", "") + closed
                         + StringDecoder.decode("", "") + request.finished
                         + StringDecoder.decode("", "") + secure
@@ -129,12 +129,12 @@ public class TcpConnection {
     }
 
     /**
-     * Resets toward the app every request whose node side is still open, discards the
+     * Resets toward the app every request whose remote side is still open, discards the
      * others, then closes.
      */
     public void flushAndClose() {
         for (RequestPool request : requests) {
-            if (!request.ackRequired) {
+            if (!request.remoteOpen) {
                 RequestPool.recycle(request);
                 continue;
             }
@@ -267,7 +267,7 @@ public class TcpConnection {
     }
 
     /**
-     * @param listener notified when an unfinished request that needs an acknowledgement is removed.
+     * @param listener notified when an unfinished request whose remote side is still open is removed.
      */
     public synchronized void setOnClientCloseListener(OnClientCloseListener listener) {
         this.closeListener = listener;

@@ -39,7 +39,7 @@ public class RequestPoolTest {
 
         b.finished = true;
         conn.removeRequest(b);
-        c.ackRequired = false;
+        c.remoteOpen = false;
         conn.removeRequest(c);
         conn.removeRequest(a);
         assertEquals(List.of(a), reset);
