@@ -113,10 +113,10 @@ public class LchaService implements VpnPluginDelegate {
     public ExecutorService workerPool;
     public Selector selector;
     public Selector writeSelector;
-    public UdpReadLoop selectorWorker;
-    public UdpSendLoop sessionWorker;
-    public PacketSender responseWorker;
-    public SelectorLoop relayWorker;
+    public UdpReadLoop udpReader;
+    public UdpSendLoop udpSender;
+    public PacketSender packetSender;
+    public SelectorLoop selectorLoop;
     public ParcelFileDescriptor tunInterface = null;
     public BlockingQueue packetQueue;       // packets waiting to be written back to the TUN device
     public final Runnable stopTask = () -> {
@@ -246,20 +246,20 @@ public class LchaService implements VpnPluginDelegate {
      * Release current tunnel resources
      */
     public final void releaseResources() {
-        if(this.sessionWorker != null) {
-            this.sessionWorker.running = false;
+        if(this.udpSender != null) {
+            this.udpSender.running = false;
         }
 
-        if(this.selectorWorker != null) {
-            this.selectorWorker.running = false;
+        if(this.udpReader != null) {
+            this.udpReader.running = false;
         }
 
-        if(this.responseWorker != null) {
-            this.responseWorker.running = false;
+        if(this.packetSender != null) {
+            this.packetSender.running = false;
         }
 
-        if(this.relayWorker != null) {
-            this.relayWorker.running = false;
+        if(this.selectorLoop != null) {
+            this.selectorLoop.running = false;
         }
 
         if(this.packetReader != null && this.packetReader.writer != null) {
@@ -303,15 +303,15 @@ public class LchaService implements VpnPluginDelegate {
                         LinkedBlockingQueue udpRegistrations = new LinkedBlockingQueue();
                         LinkedBlockingQueue registrations = new LinkedBlockingQueue();
                         this.workerPool = Executors.newFixedThreadPool(6);
-                        this.selectorWorker = new UdpReadLoop(this.packetQueue, udpRegistrations, this.selector);
-                        this.sessionWorker = new UdpSendLoop(udpQueue, udpRegistrations, this.selector, this);
-                        this.relayWorker = new SelectorLoop(this.packetQueue, registrations, this);
-                        this.responseWorker = new PacketSender(senderQueue, registrations, this.packetQueue, this);
+                        this.udpReader = new UdpReadLoop(this.packetQueue, udpRegistrations, this.selector);
+                        this.udpSender = new UdpSendLoop(udpQueue, udpRegistrations, this.selector, this);
+                        this.selectorLoop = new SelectorLoop(this.packetQueue, registrations, this);
+                        this.packetSender = new PacketSender(senderQueue, registrations, this.packetQueue, this);
                         this.packetReader = new PacketDispatcher(this.workerPool, this.tunInterface.getFileDescriptor(), udpQueue, senderQueue, this.packetQueue);
-                        this.workerPool.submit(this.selectorWorker);
-                        this.workerPool.submit(this.sessionWorker);
-                        this.workerPool.submit(this.relayWorker);
-                        this.workerPool.submit(this.responseWorker);
+                        this.workerPool.submit(this.udpReader);
+                        this.workerPool.submit(this.udpSender);
+                        this.workerPool.submit(this.selectorLoop);
+                        this.workerPool.submit(this.packetSender);
                         this.workerPool.submit(this.packetReader);
                         ConnectionPool.getInstance().setQueue(this.packetQueue);
                         DebugLog.infoWithLocation(StringDecoder.decode("", ""));
