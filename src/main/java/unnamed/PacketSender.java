@@ -387,7 +387,7 @@ public class PacketSender implements Runnable {
 
     public void postInterest(RequestPool pool, int ops) {
         Registration registration = Registration.obtain();
-        registration.packet = pool;
+        registration.request = pool;
         registration.ops = ops;
         registrations.offer(registration);
         getSelector().wakeup();

@@ -10,7 +10,7 @@ public final class Registration {
 
     public static final ConcurrentLinkedQueue<Registration> pool = new ConcurrentLinkedQueue<>();
 
-    public RequestPool packet;
+    public RequestPool request;
     public int ops;
 
     public static Registration obtain() {
@@ -20,7 +20,7 @@ public final class Registration {
 
     /** 用完归还。 */
     public static void recycle(Registration registration) {
-        registration.packet = null;
+        registration.request = null;
         registration.ops = 0;
         pool.offer(registration);
     }

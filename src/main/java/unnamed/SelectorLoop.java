@@ -607,12 +607,12 @@ public class SelectorLoop implements Runnable {
                 while (true) {
                     Registration reg = (Registration) pendingRegistrations.poll();
                     if (reg == null) break;
-                    Integer existingOps = (Integer) opsMap.get(reg.packet.connection);
+                    Integer existingOps = (Integer) opsMap.get(reg.request.connection);
                     if (existingOps == null) {
                         existingOps = 0;
                     }
                     Integer combinedOps = existingOps.intValue() | reg.ops;
-                    opsMap.put(reg.packet.connection, combinedOps);
+                    opsMap.put(reg.request.connection, combinedOps);
                     Registration.recycle(reg);
                 }
 

@@ -52,12 +52,12 @@ public class PoolsTest {
 
         Registration.release();
         Registration reg = Registration.obtain();
-        reg.packet = new RequestPool("k", null, new TunnelPacket(Packets.udp("10.1.0.2", 1, "203.0.113.5", 2, new byte[1])), true);
+        reg.request = new RequestPool("k", null, new TunnelPacket(Packets.udp("10.1.0.2", 1, "203.0.113.5", 2, new byte[1])), true);
         reg.ops = 5;
         Registration.recycle(reg);
         Registration reused = Registration.obtain();
         assertSame(reg, reused);
-        assertNull(reused.packet);
+        assertNull(reused.request);
         assertEquals(0, reused.ops);
     }
 

@@ -210,7 +210,7 @@ public class TcpRelayTest {
             conn.channel.configureBlocking(false);
             conn.selectionKey = conn.register(service.writeSelector, SelectionKey.OP_READ, conn);
             Registration write = Registration.obtain();
-            write.packet = flow;
+            write.request = flow;
             write.ops = SelectionKey.OP_WRITE;
             // one round of the loop: it stops once the queued registrations are drained
             Queue<Object> once = new ConcurrentLinkedQueue<Object>(List.of(write)) {
