@@ -25,8 +25,7 @@ public final class ConnectionPool {
                 if (waitMillis == -1)
                     return;
                 if (waitMillis > 0) {
-                    ConnectionPool pool = ConnectionPool.this;
-                    synchronized (pool) {
+                    synchronized (ConnectionPool.this) {
                         try {
 
                             DebugLog.errorWithLocation(StringDecoder
