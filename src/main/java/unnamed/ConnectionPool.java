@@ -25,8 +25,7 @@ public final class ConnectionPool {
                 if (waitMillis == -1)
                     return;
                 if (waitMillis > 0) {
-                    ConnectionPool pool = ConnectionPool.this;
-                    synchronized (pool) {
+                    synchronized (ConnectionPool.this) {
                         try {
 
                             DebugLog.errorWithLocation(StringDecoder
@@ -105,11 +104,11 @@ public final class ConnectionPool {
                     continue;
                 }
 
-                if (tcpConn.getTimeOffset() == 0) {
+                if (tcpConn.getLastActive() == 0) {
                     continue;
                 }
 
-                if (now - tcpConn.getTimeOffset() > idleTimeoutMillis
+                if (now - tcpConn.getLastActive() > idleTimeoutMillis
                         || tcpConn.channel == null
                         || tcpConn.channel.isOpen() == false
                         || tcpConn.getSocket().isClosed()) {

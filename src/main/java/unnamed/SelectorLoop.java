@@ -15,7 +15,6 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import unnamed.RequestPool.PacketState;
 
@@ -80,7 +79,7 @@ public class SelectorLoop implements Runnable {
             if (conn.secure) {
                 SelectorLoop.disconnect(conn, writeQueue);
             } else {
-                RequestPool firstReq = (RequestPool) conn.requests.get(0);
+                RequestPool firstReq = conn.requests.get(0);
                 if (firstReq != null) {
                     if (firstReq.isTcp) {
                         PacketSender.enqueuePacket(writeQueue, firstReq, (byte) 17, BufferPool.acquire(), 0);
@@ -124,7 +123,7 @@ public class SelectorLoop implements Runnable {
                 // Write completed successfully — remove from pending and release buffer
                 pending.poll();
                 BufferPool.release(writeReq.buffer);
-                conn.setTimeOffset(TimeTicker.now());
+                conn.setLastActive(TimeTicker.now());
                 if (NetConfig.debugLog) {
                     RequestPool debugReq = writeReq.request;
                     DebugLog.errorWithLocation(debugReq != null ? debugReq.key
@@ -134,7 +133,7 @@ public class SelectorLoop implements Runnable {
 
                 // Writes carrying a sequence get an ACK packet for their request
                 long writeSeq = writeReq.sequence;
-                if (writeSeq != TcpConnection.defaultTime) {
+                if (writeSeq != TcpConnection.NO_SEQUENCE) {
                     RequestPool req = writeReq.request;
                     req.ackNumber = writeSeq;
                     PacketSender.enqueuePacket(writeQueue, req, (byte) 16, BufferPool.acquire(), 0);
@@ -164,24 +163,24 @@ public class SelectorLoop implements Runnable {
                     AppBootstrap.pendingCounter.set(0);
                 }
 
-                for (RequestPool req : (CopyOnWriteArrayList<RequestPool>) conn.requests) {
+                for (RequestPool req : conn.requests) {
                     req.state = PacketState.SYN_RECEIVED;
                     if (NetConfig.debugLog && req.isTcp) {
                         DebugLog.logError(TAG, req.key + StringDecoder.decode("", "")
-                                        + (int) req.id + StringDecoder.decode("",
+                                        + req.id + StringDecoder.decode("",
                                         ""));
                     }
                     if (NetConfig.verbose && !req.isTcp) {
                         DebugLog.logError(TAG, req.key + StringDecoder.decode("", "")
-                                        + (int) req.id + StringDecoder.decode("", ""));
+                                        + req.id + StringDecoder.decode("", ""));
                     }
                     if (req.isTcp) {
                         PacketSender.enqueuePacket(writeQueue, req, (byte) 18, BufferPool.acquire(), 0);
                     }
                 }
 
-                conn.setTimeOffset(TimeTicker.now());
-                conn.selectionKey.interestOps(5);
+                conn.setLastActive(TimeTicker.now());
+                conn.selectionKey.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
                 return;
             }
 
@@ -206,7 +205,7 @@ public class SelectorLoop implements Runnable {
             buffer = conn.getReadBuffer();
         } else {
             buffer = BufferPool.acquire();
-            int skipBytes = (((RequestPool) conn.requests.get(0)).tunnel.ipv6 ? 40 : 20) + (((RequestPool) conn.requests.get(0)).isTcp ? 20 : 8);
+            int skipBytes = (conn.requests.get(0).tunnel.ipv6 ? 40 : 20) + (conn.requests.get(0).isTcp ? 20 : 8);
             buffer.position(skipBytes);
         }
 
@@ -214,7 +213,7 @@ public class SelectorLoop implements Runnable {
         int bytesRead;
         try {
             bytesRead = channel.read(buffer);
-            conn.setTimeOffset(TimeTicker.now());
+            conn.setLastActive(TimeTicker.now());
             if (NetConfig.debugLog) {
                 DebugLog.logError(TAG, StringDecoder.decode("",
                                 "") + bytesRead);
@@ -228,7 +227,7 @@ public class SelectorLoop implements Runnable {
             if (conn.secure) {
                 SelectorLoop.disconnect(conn, writeQueue);
             } else {
-                PacketSender.sendAckPacket(writeQueue, (RequestPool) conn.requests.get(0), buffer);
+                PacketSender.sendReset(writeQueue, conn.requests.get(0), buffer);
             }
             return;
         }
@@ -237,12 +236,12 @@ public class SelectorLoop implements Runnable {
             // End of stream — remote closed the connection
             key.cancel();
             if (!conn.secure) {
-                RequestPool req = (RequestPool) conn.requests.get(0);
-                req.ackRequired = false;
+                RequestPool req = conn.requests.get(0);
+                req.remoteOpen = false;
                 if (req.state == PacketState.ESTABLISHED) {
                     if (NetConfig.debugLog) {
                         DebugLog.logError(TAG, req.key + StringDecoder.decode("", "")
-                                        + (int) req.id + StringDecoder.decode("", ""));
+                                        + req.id + StringDecoder.decode("", ""));
                     }
                     req.state = PacketState.FIN_WAIT_1;
                 } else {
@@ -252,7 +251,7 @@ public class SelectorLoop implements Runnable {
                     }
                     if (NetConfig.debugLog) {
                         DebugLog.logError(TAG, req.key + StringDecoder.decode("", "")
-                                        + (int) req.id + StringDecoder.decode("",
+                                        + req.id + StringDecoder.decode("",
                                         ""));
                     }
                     req.state = PacketState.LAST_ACK;
@@ -317,10 +316,10 @@ public class SelectorLoop implements Runnable {
 
                 RequestPool matchedReq = conn.findRequest(reqId);
                 if (matchedReq == null) {
-                    if (cmd == 2) {
+                    if (cmd == MessageBuilder.CMD_DATA) {
                         SelectorLoop.sendControl(conn, key, reqId, (byte) 2);
                     }
-                } else if (cmd == 2) {
+                } else if (cmd == MessageBuilder.CMD_DATA) {
                     // Payload data packet
                     int payloadOffset = (matchedReq.tunnel.ipv6 ? 40 : 20) + (matchedReq.isTcp ? 20 : 8);
                     int payloadLen = decryptBuf.remaining();
@@ -372,7 +371,7 @@ public class SelectorLoop implements Runnable {
                         RequestPool.recycle(matchedReq);
                         matchedReq.connection.removeRequest(matchedReq);
                     }
-                } else if (cmd == 3) {
+                } else if (cmd == MessageBuilder.CMD_CONTROL) {
                     // Control packet (cmd=3)
                     byte subCmd = decryptBuf.get();
                     if (NetConfig.debugLog && matchedReq.isTcp || NetConfig.verbose && !matchedReq.isTcp) {
@@ -383,7 +382,7 @@ public class SelectorLoop implements Runnable {
                                         + subCmd);
                     }
 
-                    matchedReq.ackRequired = false;
+                    matchedReq.remoteOpen = false;
 
                     if (subCmd == 1) {
                         PacketState ctrlState = matchedReq.controlState;
@@ -394,7 +393,7 @@ public class SelectorLoop implements Runnable {
                             if (matchedReq.state == PacketState.ESTABLISHED) {
                                 if (NetConfig.debugLog) {
                                     DebugLog.logError(TAG, matchedReq.key + StringDecoder.decode("", "")
-                                                    + (int) matchedReq.id + StringDecoder.decode("",
+                                                    + matchedReq.id + StringDecoder.decode("",
                                                     ""));
                                 }
                                 matchedReq.state = PacketState.FIN_WAIT_1;
@@ -403,7 +402,7 @@ public class SelectorLoop implements Runnable {
                         } else {
                             if (NetConfig.verbose) {
                                 DebugLog.logError(TAG, matchedReq.key + StringDecoder.decode("", "")
-                                                + (int) matchedReq.id + StringDecoder.decode("",
+                                                + matchedReq.id + StringDecoder.decode("",
                                                 ""));
                             }
                             SelectorLoop.sendControl(conn, key, reqId, (byte) 3);
@@ -419,7 +418,7 @@ public class SelectorLoop implements Runnable {
                             if (matchedReq.isTcp) {
                                 if (NetConfig.debugLog) {
                                     DebugLog.logError(TAG, matchedReq.key + StringDecoder.decode("", "")
-                                                    + (int) matchedReq.id + StringDecoder.decode("",
+                                                    + matchedReq.id + StringDecoder.decode("",
                                                     ""));
                                 }
                                 matchedReq.state = PacketState.LAST_ACK;
@@ -449,7 +448,7 @@ public class SelectorLoop implements Runnable {
             return;
         }
 
-        RequestPool req = (RequestPool) conn.requests.get(0);
+        RequestPool req = conn.requests.get(0);
         if (req.isTcp) {
             PacketSender.enqueuePacket(writeQueue, req, (byte) 24, buffer, bytesRead);
         } else {
@@ -465,20 +464,20 @@ public class SelectorLoop implements Runnable {
 
     // ── finishSession ───────────────────────────────────────────────────────
 
-    public static void finishSession(boolean secureSession, TcpConnection conn, BlockingQueue writeQueue) {
+    public static void finishSession(boolean connectionLost, TcpConnection conn, BlockingQueue writeQueue) {
         if (conn.secure) {
             DebugLog.logError(TAG, StringDecoder.decode("",
                     ""));
-            if (secureSession && AppBootstrap.pendingCounter.incrementAndGet() >= 3) {
+            if (connectionLost && AppBootstrap.pendingCounter.incrementAndGet() >= 3) {
                 NodeManager.getInstance().probeHost(conn.host);
             }
-            conn.closed = secureSession;
+            conn.closed = connectionLost;
             if (conn.requests != null && !conn.requests.isEmpty()) {
                 for (int i = 0; i < conn.requests.size(); i++) {
                     try {
-                        RequestPool req = (RequestPool) conn.requests.get(i);
+                        RequestPool req = conn.requests.get(i);
                         if (req.isTcp) {
-                            PacketSender.sendAckPacket(writeQueue, req, BufferPool.acquire());
+                            PacketSender.sendReset(writeQueue, req, BufferPool.acquire());
                         }
                     } catch (Throwable t) {
                         t.printStackTrace();
@@ -489,9 +488,9 @@ public class SelectorLoop implements Runnable {
         } else {
             // For non-secure: just notify first request
             if (conn.requests != null && !conn.requests.isEmpty()) {
-                RequestPool req = (RequestPool) conn.requests.get(0);
+                RequestPool req = conn.requests.get(0);
                 if (req.isTcp) {
-                    PacketSender.sendAckPacket(writeQueue, req, BufferPool.acquire());
+                    PacketSender.sendReset(writeQueue, req, BufferPool.acquire());
                 }
             }
         }
@@ -508,10 +507,10 @@ public class SelectorLoop implements Runnable {
 
         if (NetConfig.debugLog || NetConfig.verbose) {
             DebugLog.logError(TAG, conn.host + StringDecoder.decode("", "")
-                            + (int) reqId + StringDecoder.decode("", "") + (int) cmd);
+                            + reqId + StringDecoder.decode("", "") + cmd);
         }
 
-        PacketEncoder encoder = new PacketEncoder();
+        ControlMessageBuilder encoder = new ControlMessageBuilder();
         encoder.id = reqId;
         encoder.command = cmd;
         encoder.connection = conn;
@@ -524,9 +523,9 @@ public class SelectorLoop implements Runnable {
             return;
         }
 
-        conn.enqueueWrite(buf, TcpConnection.defaultTime, null);
+        conn.enqueueWrite(buf, TcpConnection.NO_SEQUENCE, null);
 
-        key.interestOps(key.interestOps() | 4);
+        key.interestOps(key.interestOps() | SelectionKey.OP_WRITE);
         RequestPool req = conn.findRequest(reqId);
         if (req != null) {
             if (cmd == 3) {
@@ -541,7 +540,7 @@ public class SelectorLoop implements Runnable {
         // Also request OP_WRITE on the connection's own selection key
         SelectionKey ck = conn.selectionKey;
         if (ck != null && ck.isValid()) {
-            ck.interestOps(ck.interestOps() | 4);
+            ck.interestOps(ck.interestOps() | SelectionKey.OP_WRITE);
         }
     }
 
@@ -608,12 +607,12 @@ public class SelectorLoop implements Runnable {
                 while (true) {
                     Registration reg = (Registration) pendingRegistrations.poll();
                     if (reg == null) break;
-                    Integer existingOps = (Integer) opsMap.get(reg.packet.connection);
+                    Integer existingOps = (Integer) opsMap.get(reg.request.connection);
                     if (existingOps == null) {
                         existingOps = 0;
                     }
                     Integer combinedOps = existingOps.intValue() | reg.ops;
-                    opsMap.put(reg.packet.connection, combinedOps);
+                    opsMap.put(reg.request.connection, combinedOps);
                     Registration.recycle(reg);
                 }
 
@@ -653,8 +652,6 @@ public class SelectorLoop implements Runnable {
                     // No keys ready — run periodic maintenance
                     ConnectionPool.getInstance().evictExpired(System.currentTimeMillis());
 
-                    boolean debugLog = NetConfig.debugLog;
-
                     idleRounds++;
                     getSelector().selectedKeys().clear();
 
@@ -683,7 +680,7 @@ public class SelectorLoop implements Runnable {
                             }
                             if (flushWrites(false, key, it)) {
                                 if (key.isValid() && key.channel().isOpen()) {
-                                    key.interestOps(key.interestOps() & ~4);
+                                    key.interestOps(key.interestOps() & ~SelectionKey.OP_WRITE);
                                 }
                             }
                         }

@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class TcpConnection {
 
     public static String TAG = "";
-    public static long defaultTime = -1L;
+    public static long NO_SEQUENCE = -1L;
     /** A non-blocking client socket. */
     public SocketChannel channel;
     public long connectTime = 0L;
@@ -30,9 +30,9 @@ public class TcpConnection {
 
     public String host;
     public boolean secure = false;
-    public long timeOffset = 0L;
+    public long lastActive = 0L;
     public boolean ready = false;
-    /** Notified when an unfinished request that needs an acknowledgement is removed. */
+    /** Notified when an unfinished request whose remote side is still open is removed. */
     public OnClientCloseListener closeListener;
     /** Requests currently in flight on this connection. */
     public CopyOnWriteArrayList<RequestPool> requests = new CopyOnWriteArrayList<>();
@@ -78,7 +78,7 @@ public class TcpConnection {
 
     /**
      * Stops tracking the request and, if nothing is left, stamps idleStartNanos.
-     * An unfinished request that needs an acknowledgement is handed to the close listener.
+     * An unfinished request whose remote side is still open is handed to the close listener.
      *
      * @param request The request to remove.
      */
@@ -90,7 +90,7 @@ public class TcpConnection {
             if (requests.size() == 0) {
                 idleStartNanos = System.nanoTime();
             }
-            if (!closed && !request.finished && secure && closeListener != null && request.ackRequired) {
+            if (!closed && !request.finished && secure && closeListener != null && request.remoteOpen) {
                 DebugLog.logError(TAG, StringDecoder.decode("", "") + closed
                         + StringDecoder.decode("", "") + request.finished
                         + StringDecoder.decode("", "") + secure
@@ -129,18 +129,18 @@ public class TcpConnection {
     }
 
     /**
-     * Sends an acknowledgement for every request that needs one, discards the
+     * Resets toward the app every request whose remote side is still open, discards the
      * others, then closes.
      */
     public void flushAndClose() {
         for (RequestPool request : requests) {
-            if (!request.ackRequired) {
+            if (!request.remoteOpen) {
                 RequestPool.recycle(request);
                 continue;
             }
             if (AppBootstrap.vpnService != null && AppBootstrap.isConnecting()) {
-                ByteBuffer ack = BufferPool.acquire();
-                PacketSender.sendAckPacket(AppBootstrap.vpnService.packetQueue, request, ack);
+                ByteBuffer reset = BufferPool.acquire();
+                PacketSender.sendReset(AppBootstrap.vpnService.packetQueue, request, reset);
             }
             RequestPool.recycle(request);
         }
@@ -187,8 +187,8 @@ public class TcpConnection {
         return readBuffer;
     }
 
-    public long getTimeOffset() {
-        return timeOffset;
+    public long getLastActive() {
+        return lastActive;
     }
 
     public SecretKeySpec getSecretKey() {
@@ -220,12 +220,12 @@ public class TcpConnection {
         }
     }
 
-    public boolean enqueueWrite(ByteBuffer buffer, long timestamp, RequestPool request) {
-        WriteRequest update = new WriteRequest();
-        update.buffer = buffer;
-        update.sequence = timestamp;
-        update.request = request;
-        return pendingWrites.offer(update);
+    public boolean enqueueWrite(ByteBuffer buffer, long sequence, RequestPool request) {
+        WriteRequest entry = new WriteRequest();
+        entry.buffer = buffer;
+        entry.sequence = sequence;
+        entry.request = request;
+        return pendingWrites.offer(entry);
     }
 
     /** @see SocketChannel#register(Selector, int, Object) */
@@ -267,14 +267,14 @@ public class TcpConnection {
     }
 
     /**
-     * @param listener notified when an unfinished request that needs an acknowledgement is removed.
+     * @param listener notified when an unfinished request whose remote side is still open is removed.
      */
     public synchronized void setOnClientCloseListener(OnClientCloseListener listener) {
         this.closeListener = listener;
     }
 
-    public void setTimeOffset(long timeOffset) {
-        this.timeOffset = timeOffset;
+    public void setLastActive(long lastActive) {
+        this.lastActive = lastActive;
     }
 
     /** @return The socket backing this connection. */
