@@ -93,7 +93,7 @@ public abstract class BaseActivity extends FragmentActivity implements Handler.C
         BaseFragment top = fragmentStack == null ? null : fragmentStack.getTopFragment();
         if (top != null) {
             // 页面自己处理（如网页后退）
-            if (top.isEmpty()) {
+            if (top.consumeBackPressed()) {
                 return;
             }
             // 不直接关闭页面：交给 Fragment 栈出栈，栈底时关闭

@@ -41,7 +41,7 @@ public class BaseActivityTest {
             return false;
         }
 
-        @Override public boolean isEmpty() {
+        @Override public boolean consumeBackPressed() {
             return hasHistory;
         }
     }

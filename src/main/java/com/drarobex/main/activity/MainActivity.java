@@ -384,7 +384,7 @@ public class MainActivity extends BaseActivity {
 		if(getBackInterceptor() != null && getBackInterceptor().consumeBackPressed()){
 			return;
 		}
-		if (fragmentList.size() > 0 && viewPager != null && ((BaseFragment) fragmentList.get(viewPager.getCurrentItem())).isEmpty()) {
+		if (fragmentList.size() > 0 && viewPager != null && ((BaseFragment) fragmentList.get(viewPager.getCurrentItem())).consumeBackPressed()) {
 			return;
 		}
 		

@@ -42,7 +42,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
         return false;
     }
 
-    public boolean isEmpty() {
+    public boolean consumeBackPressed() {
         return false;
     }
 

@@ -177,11 +177,11 @@ public class MainFragment extends BaseFragment {
 
     /** 返回键：收藏格子在编辑中时先退出编辑 */
     @Override
-    public boolean isEmpty() {
+    public boolean consumeBackPressed() {
         if (favoriteAdapter != null && favoriteAdapter.isEditMode()) {
             setFavoriteEditMode(false);
             return true;
         }
-        return super.isEmpty();
+        return super.consumeBackPressed();
     }
 }

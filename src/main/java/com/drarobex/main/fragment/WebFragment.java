@@ -247,12 +247,12 @@ public class WebFragment extends BaseFragment {
 	}
 
 	@Override
-	public boolean isEmpty() {
+	public boolean consumeBackPressed() {
 		if (webView.getWebView().canGoBack()) {
 			webView.handleBackPressed();
 			return true;
 		}
-		return super.isEmpty();
+		return super.consumeBackPressed();
 	}
 
 	@Override
