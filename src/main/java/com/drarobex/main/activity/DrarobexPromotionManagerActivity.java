@@ -169,7 +169,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
                     adapter.setItems(detailList);
                     adapter.setLoading(false);
                     adapter.setLoadError(false);
-                    adapter.fullyLoaded = hasMore;
+                    adapter.hasMore = hasMore;
                 }
                 adapter.notifyItemChanged(lastPos);
             }

@@ -25,7 +25,7 @@ public class PromotionListAdapter extends RecyclerView.Adapter<RecyclerView.View
     public Context context;
 
     public ArrayList<PromotionInfo> items = new ArrayList<>();
-    public boolean fullyLoaded;
+    public boolean hasMore;
 
     public boolean loadError = false;
     public boolean loading = false;
@@ -33,10 +33,10 @@ public class PromotionListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public SimpleDateFormat dateFormat = new SimpleDateFormat(StringDecoder.decode("", ""));
 
-    public PromotionListAdapter(Context context, ArrayList<PromotionInfo> items, boolean fullyLoaded, View.OnClickListener retryListener){
+    public PromotionListAdapter(Context context, ArrayList<PromotionInfo> items, boolean hasMore, View.OnClickListener retryListener){
         this.context = context;
         this.items.addAll(items);
-        this.fullyLoaded = fullyLoaded;
+        this.hasMore = hasMore;
         this.retryListener = retryListener;
     }
 
@@ -143,7 +143,7 @@ public class PromotionListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public int getItemCount() {
-        return !fullyLoaded || loading || loadError ? items.size() + 1 : items.size();
+        return !hasMore || loading || loadError ? items.size() + 1 : items.size();
     }
 
     public void setItems(ArrayList<PromotionInfo> infos){

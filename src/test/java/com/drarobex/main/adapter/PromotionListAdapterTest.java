@@ -52,7 +52,7 @@ public class PromotionListAdapterTest {
     @Test
     public void theFooterTellsLoadingFailureWithRetryAndTheEnd() {
         int[] retries = {0};
-        // the screen feeds "more pages to come" into fullyLoaded: no footer then until a page is asked for
+        // with more pages to come there is no footer until a page is asked for
         PromotionListAdapter adapter = new PromotionListAdapter(app, records(1, 2), true, v -> retries[0]++);
         assertEquals(2, adapter.getItemCount());
 
@@ -68,7 +68,7 @@ public class PromotionListAdapterTest {
         assertEquals(1, retries[0]);
 
         adapter.setLoadError(false);
-        adapter.fullyLoaded = false;
+        adapter.hasMore = false;
         View end = bind(adapter, 2);
         assertEquals(app.getString(R.string.app_no_more), text(end, R.id.promotion_loading_view));
         assertFalse(end.hasOnClickListeners());
