@@ -69,7 +69,7 @@ public class MyFragment extends BaseFragment {
     public TextView lotterySecondText, lotteryMinuteText;
     public ImageView redDot;
     public ImageView vipStateIcon;
-    public TextView lotteryMinuteView;
+    public TextView inviteFriendsView;
     public ViewGroup serviceGroup;
     public ViewGroup rootView;
     public ViewGroup vipHeadGroup;
@@ -102,7 +102,7 @@ public class MyFragment extends BaseFragment {
         lotteryMinuteText = rootView.findViewById(R.id.lottery_minute);
         lotterySecondText = rootView.findViewById(R.id.lottery_second);
         lotteryGoView = rootView.findViewById(R.id.my_fragment_lottery_go);
-        lotteryMinuteView = rootView.findViewById(R.id.my_fragment_invite_friends);
+        inviteFriendsView = rootView.findViewById(R.id.my_fragment_invite_friends);
         vipBottomGroup = rootView.findViewById(R.id.my_fragment_vip_bottom_group);
         serviceGroup = rootView.findViewById(R.id.my_fragment_more_service_group);
         redDot = rootView.findViewById(R.id.my_fragment_red);
@@ -117,7 +117,7 @@ public class MyFragment extends BaseFragment {
         rootView.findViewById(R.id.my_fragment_setting).setOnClickListener(clickListener);
         shareView.setOnClickListener(clickListener);
         //invite
-        lotteryMinuteView.setOnClickListener(clickListener);
+        inviteFriendsView.setOnClickListener(clickListener);
         if (UserManager.getInstance().getAvailableCount() > 0) {
             redDot.setVisibility(View.VISIBLE);
         } else {
@@ -444,7 +444,7 @@ public class MyFragment extends BaseFragment {
             vipStateView.setTextColor(AppBootstrap.getColor2(color));
             vipDescView.setTextColor(AppBootstrap.getColor2(color));
             vipDescView.setTextColor(AppBootstrap.getColor2(color));
-            lotteryMinuteView.setTextColor(AppBootstrap.getColor2(color));
+            inviteFriendsView.setTextColor(AppBootstrap.getColor2(color));
         } else {
             long remaining = UserManager.getInstance().getRemainingValidity();
             if (remaining <= 0) {
@@ -460,7 +460,7 @@ public class MyFragment extends BaseFragment {
                 vipStateIcon.setImageResource(R.drawable.my_fragment_not_vip_state_icon);
                 vipStateView.setTextColor(AppBootstrap.getColor2(R.color.black_color));
                 vipDescView.setTextColor(AppBootstrap.getColor2(R.color.black_color));
-                lotteryMinuteView.setTextColor(AppBootstrap.getColor2(R.color.black_color));
+                inviteFriendsView.setTextColor(AppBootstrap.getColor2(R.color.black_color));
             }
         }
         long validityMillis = UserManager.getInstance().getRemainingValidity();
