@@ -20,9 +20,8 @@ import unnamed.UserManager;
  * 成功后服务器返回的账号信息即登录。boolean 附加值 true = 账号安全（已登录，账号固定为当前账号）。
  */
 public class DrarobexForgetPasswordActivity extends BaseActivity {
-    //是否“账号安全”（boolean）；设置页用 x，“我的”页用 EXTRA_ACCOUNT_SECURITY，是同一个键
+    //是否“账号安全”（boolean），设置页和“我的”页都用它
     public static final String EXTRA_ACCOUNT_SECURITY = StringDecoder.decode("", "");
-    public static final String x = EXTRA_ACCOUNT_SECURITY;
 
     public EditText accountEdit, codeEdit, newEdit, confirmEdit;
 

@@ -33,7 +33,7 @@ public class DrarobexSettingActivity extends BaseActivity {
                         Toast.makeText(this, getString(R.string.register_accoun), Toast.LENGTH_SHORT).show();
                     } else {
                         Intent intent = new Intent(this, DrarobexForgetPasswordActivity.class);
-                        intent.putExtra(DrarobexForgetPasswordActivity.x, true);
+                        intent.putExtra(DrarobexForgetPasswordActivity.EXTRA_ACCOUNT_SECURITY, true);
                         startActivity(intent);
                     }
                     break;
