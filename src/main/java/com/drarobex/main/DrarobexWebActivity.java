@@ -18,7 +18,7 @@ public class DrarobexWebActivity extends BaseActivity{
     public String url;
     public ViewGroup container = null;
     public FirebaseAnalytics mFirebaseAnalytics;
-    public static final String EXTRA_KEY = StringDecoder.decode("", "");
+    public static final String EXTRA_FULLSCREEN = StringDecoder.decode("", "");
     public boolean fullscreen = false;
 
     @Override
@@ -57,7 +57,7 @@ public class DrarobexWebActivity extends BaseActivity{
         mFirebaseAnalytics = FirebaseAnalytics.getInstance( this );
         Bundle data = getIntent().getExtras();
         if (data != null) {
-            fullscreen = data.getBoolean(EXTRA_KEY, false);
+            fullscreen = data.getBoolean(EXTRA_FULLSCREEN, false);
             if(StringDecoder.decode("", "").equals(StringDecoder.decode("", ""))){
                 fullscreen = true;
             }
