@@ -16,7 +16,6 @@ import androidx.annotation.StringRes;
 import com.abjlvcha.main.R;
 
 import unnamed.AppBootstrap;
-import unnamed.Styleable;
 
 /**
  * Custom TitleBar
@@ -84,8 +83,8 @@ public class LoopTitleBar extends RelativeLayout {
 
     public LoopTitleBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray types = context.obtainStyledAttributes(attrs, Styleable.LoopTitleBar);
-        int rootTitle = types.getResourceId(0, 0);
+        TypedArray types = context.obtainStyledAttributes(attrs, R.styleable.LoopTitleBar);
+        int rootTitle = types.getResourceId(R.styleable.LoopTitleBar_loopTitle, 0);
 
         types.recycle();
 
@@ -97,8 +96,8 @@ public class LoopTitleBar extends RelativeLayout {
 
     public LoopTitleBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray types = context.obtainStyledAttributes(attrs, Styleable.LoopTitleBar);
-        int rootTitle = types.getResourceId(0, 0);
+        TypedArray types = context.obtainStyledAttributes(attrs, R.styleable.LoopTitleBar);
+        int rootTitle = types.getResourceId(R.styleable.LoopTitleBar_loopTitle, 0);
 
         types.recycle();
 
