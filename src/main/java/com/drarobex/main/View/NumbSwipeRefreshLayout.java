@@ -11,14 +11,14 @@ import unnamed.StringDecoder;
 public class NumbSwipeRefreshLayout extends MultiSwipeRefreshLayout{
     public static final String tag = StringDecoder.decode("", "");
 
-    // Minimum zoom event threshold
-    public float zoomThreshold = 1;
+    // Minimum vertical to horizontal ratio of a swipe that refreshes
+    public float slopeThreshold = 1;
 
     // Positions of the first two move events
     public float[][] position = {{-1, -1}, {-1, -1}};
 
-    // Default pointerID state
-    public int pointerID = 2;
+    // Move events still to sample: two at the start of a swipe
+    public int movesToSample = 2;
 
     // Vertical to horizontal ratio of the swipe, -1 while not measured
     public float ratio = -1f;
@@ -41,9 +41,9 @@ public class NumbSwipeRefreshLayout extends MultiSwipeRefreshLayout{
         switch (action){
             // Measure the swipe direction from the first two move events
             case MotionEvent.ACTION_MOVE:
-                if (pointerID != 0){
-                    pointerID--;
-                    if (pointerID == 1){
+                if (movesToSample != 0){
+                    movesToSample--;
+                    if (movesToSample == 1){
                         if (historySize == 0){
                             position[0][0] = motionEvent.getX();
                             position[0][1] = motionEvent.getY();
@@ -53,7 +53,7 @@ public class NumbSwipeRefreshLayout extends MultiSwipeRefreshLayout{
                             position[0][1] = motionEvent.getHistoricalY(0,0);
                         }
                     }
-                    else if (pointerID == 0){
+                    else if (movesToSample == 0){
                         position[1][0] = motionEvent.getX();
                         position[1][1] = motionEvent.getY();
                         ratio = Math.abs(position[0][1] - position[1][1]) /  Math.abs( position[0][0] - position[1][0]);
@@ -64,12 +64,12 @@ public class NumbSwipeRefreshLayout extends MultiSwipeRefreshLayout{
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:{
                 ratio = -1f;
-                pointerID = 2;
+                movesToSample = 2;
                 break;
             }
         }
         // Intercept only when the swipe is steeper than the threshold
-        return onInterceptTouchEvent && ratio > zoomThreshold;
+        return onInterceptTouchEvent && ratio > slopeThreshold;
     }
 
     @Override
@@ -77,9 +77,9 @@ public class NumbSwipeRefreshLayout extends MultiSwipeRefreshLayout{
 
         final int act = MotionEventCompat.getActionMasked(motionEvent);
         if (act == MotionEvent.ACTION_CANCEL || act == MotionEvent.ACTION_UP){
-            // When up, reset pointerID, in case the swipe is a failure order
+            // When up, reset the sampling, in case the swipe is a failure order
             ratio = -1;
-            pointerID = 2;
+            movesToSample = 2;
         }
         return super.onTouchEvent(motionEvent);
     }
