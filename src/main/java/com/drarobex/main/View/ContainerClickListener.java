@@ -14,6 +14,6 @@ public class ContainerClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        SearchView.hasSuggestionView(searchView);
+        searchView.hideSuggestionView();
     }
 }

@@ -58,13 +58,6 @@ public class SearchView extends RelativeLayout {
             StringDecoder.decode("", ""), StringDecoder.decode("", ""),
             StringDecoder.decode("", ""), StringDecoder.decode("", "")
     };
-    public static void onTextChangedSearch(SearchView view, String str){
-        view.performSearch(str);
-    }
-
-    public static boolean hasSuggestionView(SearchView view){
-        return view.hideSuggestionView();
-    }
 
     /**
      * This would be the gate to all search result(include search view from cycle fragment and main fragment).
@@ -162,9 +155,9 @@ public class SearchView extends RelativeLayout {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s != null)
-                    onTextChangedSearch(SearchView.this, s.toString());
+                    performSearch(s.toString());
                 else
-                    onTextChangedSearch(SearchView.this, null);
+                    performSearch(null);
             }
         };
 
