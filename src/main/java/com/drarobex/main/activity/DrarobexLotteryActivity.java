@@ -42,14 +42,6 @@ public class DrarobexLotteryActivity extends BaseActivity {
 	public int prizeIndex = 1;//服务器返回的抽出来的是第几个奖项
 	public boolean layoutDone = false;
 
-	public static void refreshCountdown(DrarobexLotteryActivity activity) {
-		activity.updateCountdown();
-	}
-
-	public static void showResultFor(DrarobexLotteryActivity activity, int title, String content) {
-		activity.showResultDialog(title, content);
-	}
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

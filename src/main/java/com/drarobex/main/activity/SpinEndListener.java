@@ -18,7 +18,7 @@ public class SpinEndListener extends AnimatorListenerAdapter {
     public void onAnimationEnd(Animator animator) {
         callback.activity.peopleText.setText(String.valueOf(callback.activity.peopleCount));//显示文本
         callback.activity.timeText.setText(String.valueOf(callback.activity.timeCount));
-        DrarobexLotteryActivity.refreshCountdown(callback.activity);
+        callback.activity.updateCountdown();
         int prizeRes;
         int resTitle = R.string.lottery_get_award_title;
         switch (callback.activity.prizeIndex) {
@@ -49,6 +49,6 @@ public class SpinEndListener extends AnimatorListenerAdapter {
         if (callback.activity.prizeIndex != 6) {
             contentText = String.format(callback.activity.getString(R.string.lottery_get_award_content), callback.activity.getString(prizeRes));
         }
-        DrarobexLotteryActivity.showResultFor(callback.activity, resTitle, contentText);
+        callback.activity.showResultDialog(resTitle, contentText);
     }
 }
