@@ -17,10 +17,6 @@ public class DrarobexProblemActivity extends BaseActivity {
 	public WebView webView;        //显示内容
 	public TextView titleView;        //文本
 
-	public static String unescapeTitle(DrarobexProblemActivity activity, String content) {
-		return activity.unescapeNewlines(content);
-	}
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -34,7 +30,7 @@ public class DrarobexProblemActivity extends BaseActivity {
 			@Override
 			public void onReceivedTitle(WebView webView, String s) {
 				super.onReceivedTitle(webView, s);
-				titleView.setText(DrarobexProblemActivity.unescapeTitle(DrarobexProblemActivity.this, s));
+				titleView.setText(unescapeNewlines(s));
 			}
 		});
 		url = getIntent().getStringExtra(EXTRA_URL);
