@@ -258,7 +258,7 @@ public class MainActivity extends BaseActivity {
 
 			@Override
 			public void onPageSelected(int position) {
-				onPageTabSelected(MainActivity.this, position);
+				updateTabUi(position);
 			}
 
 			@Override
@@ -282,10 +282,6 @@ public class MainActivity extends BaseActivity {
         }
 
 		bindTestButtons();
-	}
-
-	public static void onPageTabSelected(MainActivity activity, int position) {
-		activity.updateTabUi(position);
 	}
 
 	@Override
