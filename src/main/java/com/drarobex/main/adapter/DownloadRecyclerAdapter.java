@@ -37,10 +37,6 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
         taskKeys = new ArrayList<>(DownloadManager.getInstance().getTasks().keySet());
     }
 
-    public static Context getContext(DownloadRecyclerAdapter adapter) {
-        return adapter.context;
-    }
-
     @NonNull
     @Override
     public DownloadViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
@@ -74,7 +70,7 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
                                 AppUtils.openFile(AppBootstrap.getApplication(), task.filePath);
                             }
                         } else {
-                            ConfirmDialog dialog = DialogFactory.createDialog(DownloadRecyclerAdapter.getContext(DownloadRecyclerAdapter.this));
+                            ConfirmDialog dialog = DialogFactory.createDialog(context);
                             dialog.setTitle(R.string.file_corrupted);
                             dialog.setConfirmText(AppBootstrap.getString2(R.string.app_make_sure));
                             dialog.setContentText(R.string.file_corrupted_tips);
