@@ -31,7 +31,7 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
     public boolean loadFailed = false;
     public ArrayList withdrawList = new ArrayList();
 
-    private void updateList(boolean reset) {
+    public final void updateList(boolean reset) {
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (reset)
             adapter = null;
@@ -112,13 +112,5 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
         recyclerView = findViewById(R.id.withdraw_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         loadPage(true, nextCursor);
-    }
-
-    public static void refresh(DrarobexWithdrawHistoryActivity context, boolean reset) {
-        context.updateList(reset);
-    }
-
-    public static void loadPageOf(DrarobexWithdrawHistoryActivity context, boolean refresh, long cursor) {
-        context.loadPage(refresh, cursor);
     }
 }

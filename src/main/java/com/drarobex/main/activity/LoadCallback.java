@@ -30,7 +30,7 @@ public class LoadCallback implements HttpEventListener {
                 activity.loading = false;
                 AppBootstrap.runOnMainThread(() -> {
                     ProgressDialog.dismissDialog();
-                    DrarobexWithdrawHistoryActivity.refresh(activity, refresh);
+                    activity.updateList(refresh);
                 });
                 break;
             default:

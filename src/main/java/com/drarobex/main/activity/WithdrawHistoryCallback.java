@@ -46,7 +46,7 @@ public class WithdrawHistoryCallback implements ResultCallback {
         }
         loader.activity.loading = false;
         boolean refresh = loader.refresh;
-        AppBootstrap.runOnMainThread(()->DrarobexWithdrawHistoryActivity.refresh(loader.activity, refresh));
+        AppBootstrap.runOnMainThread(()->loader.activity.updateList(refresh));
     }
 
     @Override
@@ -56,7 +56,7 @@ public class WithdrawHistoryCallback implements ResultCallback {
         boolean refresh = loader.refresh;
         AppBootstrap.runOnMainThread(()->{
             Toast.makeText(loader.activity, msg, Toast.LENGTH_SHORT).show();
-            DrarobexWithdrawHistoryActivity.refresh(loader.activity, refresh);
+            loader.activity.updateList(refresh);
         });
     }
 }
