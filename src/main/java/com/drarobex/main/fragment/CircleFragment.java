@@ -209,7 +209,7 @@ public class CircleFragment extends BaseFragment {
         httpTask.postWithParams(requestURL, params);
     }
 
-    private void parseItems(JSONObject response) {
+    public final void parseItems(JSONObject response) {
         JSONArray hotListJA = response.optJSONArray(StringDecoder.decode("", ""));
         if (hotListJA != null && hotListJA.length() > 0) {
             ArrayList hotList = new ArrayList();
@@ -242,14 +242,6 @@ public class CircleFragment extends BaseFragment {
             }
             bannerItems = slider;
         }
-    }
-
-    public static void applyJson(CircleFragment t, JSONObject response) {
-        t.parseItems(response);
-    }
-
-    public static void rebuildViews(CircleFragment t, ViewGroup root) {
-        t.bindViews(root);
     }
 
 }

@@ -26,13 +26,13 @@ public class DataCallback implements ResultCallback {
     public void onSuccess(JSONObject response) {
         String v = response.optString(StringDecoder.decode("", ""));
         SpHelper.getInstance().saveString(StringDecoder.decode("", ""), v);
-        JSONObject ax = response.optJSONObject(StringDecoder.decode("", ""));
-        SpHelper.getInstance().saveString(StringDecoder.decode("", ""), ax.toString());
-        CircleFragment.applyJson(circleFragment, ax);
+        JSONObject circleData = response.optJSONObject(StringDecoder.decode("", ""));
+        SpHelper.getInstance().saveString(StringDecoder.decode("", ""), circleData.toString());
+        circleFragment.parseItems(circleData);
         AppBootstrap.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                CircleFragment.rebuildViews(circleFragment, (ViewGroup) circleFragment.getView());
+                circleFragment.bindViews((ViewGroup) circleFragment.getView());
             }
         });
     }
