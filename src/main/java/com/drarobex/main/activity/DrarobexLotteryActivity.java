@@ -47,21 +47,21 @@ public class DrarobexLotteryActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lottery);
 		//显示抽奖次数的文本
-		countText = (TextView) findViewById(R.id.lottery_count);
+		countText = findViewById(R.id.lottery_count);
 		//点击手机抽奖的图片
-		startView = (ImageView) findViewById(R.id.lottery_start);
+		startView = findViewById(R.id.lottery_start);
 		//显示抽奖次数文本前的文字
-		showText = (TextView) findViewById(R.id.lottery_show);
+		showText = findViewById(R.id.lottery_show);
 		//惊喜金参与人数显示
-		peopleText = (TextView) findViewById(R.id.lottery_people);
+		peopleText = findViewById(R.id.lottery_people);
 		//惊喜时刻今日触发次数显示
-		timeText = (TextView) findViewById(R.id.lottery_time);
+		timeText = findViewById(R.id.lottery_time);
 		//转盘图片
-		rotateView = (ImageView) findViewById(R.id.lottery_rotate);
+		rotateView = findViewById(R.id.lottery_rotate);
 		//注册按钮
-		registerButton = (Button) findViewById(R.id.lottery_register_button);
+		registerButton = findViewById(R.id.lottery_register_button);
 		//去充值按钮
-		chargeButton = (Button) findViewById(R.id.lottery_charge_button);
+		chargeButton = findViewById(R.id.lottery_charge_button);
 		//判断是否已经注册
 		if (UserManager.getInstance().hasCredentials()) {
 			registerButton.setEnabled(false);
@@ -186,8 +186,8 @@ public class DrarobexLotteryActivity extends BaseActivity {
 			layoutDone = false;
 			countdownTimer = new CountDownTimer(UserManager.getInstance().getPendingRemaining(), 500) {
 				@Override
-				public void onTick(long l) {
-					long min = (l / 60000), sec = l % 60000 / 1000;
+				public void onTick(long millisUntilFinished) {
+					long min = (millisUntilFinished / 60000), sec = millisUntilFinished % 60000 / 1000;
 					countText.setText(String.format(StringDecoder.decode("", ""), min) + StringDecoder.decode("", "") + String.format(StringDecoder.decode("", ""), sec));
 					if (!layoutDone) {
 						countText.requestLayout();
@@ -216,18 +216,18 @@ public class DrarobexLotteryActivity extends BaseActivity {
 		Dialog dialog = new Dialog(this, R.style.dialog_default);
 		dialog.setContentView(R.layout.lottery_dialog_layout);
 		//标题
-		TextView replaceTitleView = (TextView) dialog.findViewById(R.id.lottery_dialog_title);
+		TextView titleView = dialog.findViewById(R.id.lottery_dialog_title);
 		//内容
-		TextView contentView = (TextView) dialog.findViewById(R.id.lottery_dialog_content);
+		TextView contentView = dialog.findViewById(R.id.lottery_dialog_content);
 		//去邀请
-		TextView replaceCountView = (TextView) dialog.findViewById(R.id.lottery_dialog_button1);
+		TextView inviteView = dialog.findViewById(R.id.lottery_dialog_button1);
 		//去充值
-		TextView depositView = (TextView) dialog.findViewById(R.id.lottery_dialog_button2);
+		TextView depositView = dialog.findViewById(R.id.lottery_dialog_button2);
 		//继续发力
-		TextView continueView = (TextView) dialog.findViewById(R.id.lottery_dialog_button3);
-		replaceTitleView.setText(title);
+		TextView continueView = dialog.findViewById(R.id.lottery_dialog_button3);
+		titleView.setText(title);
 		contentView.setText(content);
-		replaceCountView.setOnClickListener(view -> startActivity(new Intent(DrarobexLotteryActivity.this, DrarobexInviteFriendActivity.class)));
+		inviteView.setOnClickListener(view -> startActivity(new Intent(DrarobexLotteryActivity.this, DrarobexInviteFriendActivity.class)));
 		depositView.setOnClickListener(view -> startActivity(new Intent(DrarobexLotteryActivity.this, DrarobexChargeActivity.class)));
 		//判断可用的抽奖次数
 		if (UserManager.getInstance().getAvailableCount() <= 0) {
