@@ -20,23 +20,23 @@ public class DrarobexServiceTermsActivity extends BaseActivity {
         Intent intent = getIntent();
         boolean isTermsOfService=intent.getBooleanExtra(StringDecoder.decode("",""), true);
 
-        WebView textView = (WebView) findViewById(R.id.service_terms_content);
+        WebView webView = findViewById(R.id.service_terms_content);
         //透明背景
-        textView.setBackgroundColor(Color.TRANSPARENT);
-        textView.setHorizontalScrollBarEnabled(false);
-        textView.setVerticalScrollBarEnabled(false);
-        LoopTitleBar service_terms_title = (LoopTitleBar) findViewById(R.id.service_terms_title);
+        webView.setBackgroundColor(Color.TRANSPARENT);
+        webView.setHorizontalScrollBarEnabled(false);
+        webView.setVerticalScrollBarEnabled(false);
+        LoopTitleBar titleBar = findViewById(R.id.service_terms_title);
 
         String text;
         if (isTermsOfService){
-            service_terms_title.setTitle(R.string.my_fragment_terms_of_service);
+            titleBar.setTitle(R.string.my_fragment_terms_of_service);
             text = StringDecoder.decode("","");
 
         } else {
             text = StringDecoder.decode("","");
-            service_terms_title.setTitle(R.string.my_fragment_privacy_policy);
+            titleBar.setTitle(R.string.my_fragment_privacy_policy);
 
         }
-        textView.loadDataWithBaseURL(null, text, StringDecoder.decode("",""), StringDecoder.decode("",""), null);
+        webView.loadDataWithBaseURL(null, text, StringDecoder.decode("",""), StringDecoder.decode("",""), null);
     }
 }
