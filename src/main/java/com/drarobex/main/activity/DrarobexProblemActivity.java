@@ -21,16 +21,16 @@ public class DrarobexProblemActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_problem);
-		webView = (WebView) findViewById(R.id.problem_content);
-		titleView = (TextView) findViewById(R.id.problem_title);
+		webView = findViewById(R.id.problem_content);
+		titleView = findViewById(R.id.problem_title);
 		webView.setBackgroundColor(0);
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
-			public void onReceivedTitle(WebView webView, String s) {
-				super.onReceivedTitle(webView, s);
-				titleView.setText(unescapeNewlines(s));
+			public void onReceivedTitle(WebView webView, String title) {
+				super.onReceivedTitle(webView, title);
+				titleView.setText(unescapeNewlines(title));
 			}
 		});
 		url = getIntent().getStringExtra(EXTRA_URL);
