@@ -38,7 +38,7 @@ public class DrarobexPromotionActivity extends BaseActivity {
 		final String URL = ApiUrls.getPromotionUrl() + UserManager.getInstance().getVipLevel();
 		setContentView(R.layout.activity_promotion);
 		//获取标题布局
-		titleBar = (LoopTitleBar) findViewById(R.id.promotion_title_bar);
+		titleBar = findViewById(R.id.promotion_title_bar);
 		//复制按钮
 		copyButton = findViewById(R.id.promotion_copy);
 		//下载按钮
@@ -46,7 +46,7 @@ public class DrarobexPromotionActivity extends BaseActivity {
 		//分享二维码按钮
 		saveQrButton = findViewById(R.id.problem_save_qr);
 		//分享链接文本
-		promotionText = (TextView) findViewById(R.id.promotion_text);
+		promotionText = findViewById(R.id.promotion_text);
 		//获取分享链接，设置分享链接文本
 		promotionText.setText(ApiUrls.getPromotionUrl() + UserManager.getInstance().getVipLevel());
 		//点击事件
@@ -60,18 +60,18 @@ public class DrarobexPromotionActivity extends BaseActivity {
 					startActivity(new Intent(this, DrarobexPromotionManagerActivity.class));
 					break;
 				case R.id.promotion_copy://复制
-					ClipboardManager cmb = (ClipboardManager) getSystemService(StringDecoder.decode("", ""));
-					cmb.setPrimaryClip(ClipData.newPlainText(StringDecoder.decode("", ""), URL));
+					ClipboardManager clipboard = (ClipboardManager) getSystemService(StringDecoder.decode("", ""));
+					clipboard.setPrimaryClip(ClipData.newPlainText(StringDecoder.decode("", ""), URL));
 					Toast.makeText(this, getString(R.string.promotion_copy_toast), Toast.LENGTH_SHORT).show();
 					break;
 				case R.id.promotion_download://下载
 					Uri uri = Uri.parse(URL);
-					Intent intent2 = new Intent(StringDecoder.decode("", ""), uri);
-					startActivity(intent2);
+					Intent intent = new Intent(StringDecoder.decode("", ""), uri);
+					startActivity(intent);
 					break;
 				case R.id.problem_save_qr://分享二维码
 					ViewGroup inviteLayout = (ViewGroup) LayoutInflater.from(DrarobexPromotionActivity.this).inflate(R.layout.invite_share_layout, null);
-					ImageView qrImageView = (ImageView) inviteLayout.findViewById(R.id.invite_share_qr);
+					ImageView qrImageView = inviteLayout.findViewById(R.id.invite_share_qr);
 					inviteLayout.findViewById(R.id.invite_people_group).setVisibility(View.GONE);
 					((TextView) inviteLayout.findViewById(R.id.invite_share_id)).setText(String.valueOf(UserManager.getInstance().getVipLevel()));
 					Bitmap qrBitmap = QrCodeMaker.createQrBitmap(URL, AppUtils.dpToPxForApp(156), BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
