@@ -28,7 +28,7 @@ public class DrarobexLossPreventionActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_loss_prevention);
-		ImageView qrImageView = (ImageView) findViewById(R.id.loss_prevention_qr);
+		ImageView qrImageView = findViewById(R.id.loss_prevention_qr);
 		//生成二维码图片
 		Bitmap qrBitmap = QrCodeMaker.createQrBitmap(UserManager.getInstance().getShareTitle(), AppUtils.dpToPxForApp(156), BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
 		qrImageView.setImageBitmap(qrBitmap);
