@@ -42,13 +42,13 @@ public class DateScrollerDialog extends DialogFragment implements View.OnClickLi
     }
 
     public final View createView() {
-        View icTimePickerView = LayoutInflater.from(getContext()).inflate(R.layout.timepicker_layout, null);
-        ImageView tvCancel = (ImageView) icTimePickerView.findViewById(R.id.tv_cancel);
+        View pickerView = LayoutInflater.from(getContext()).inflate(R.layout.timepicker_layout, null);
+        ImageView tvCancel = pickerView.findViewById(R.id.tv_cancel);
         tvCancel.setOnClickListener(this);
-        Button tvSure = (Button) icTimePickerView.findViewById(R.id.tv_sure);
+        Button tvSure = pickerView.findViewById(R.id.tv_sure);
         tvSure.setOnClickListener(this);
-        wheelPicker = new WheelDatePicker(icTimePickerView, config);
-        return icTimePickerView;
+        wheelPicker = new WheelDatePicker(pickerView, config);
+        return pickerView;
     }
 
     public final void setConfig(TimePickerOptions config) {
@@ -151,8 +151,8 @@ public class DateScrollerDialog extends DialogFragment implements View.OnClickLi
             return this;
         }
 
-        public Builder setMinTime(long maxMillis) {
-            config.minDate = new TimeStamp(maxMillis);
+        public Builder setMinTime(long minMillis) {
+            config.minDate = new TimeStamp(minMillis);
             return this;
         }
 
