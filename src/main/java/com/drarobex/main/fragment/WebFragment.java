@@ -65,7 +65,7 @@ public class WebFragment extends BaseFragment {
 		showTitleBar = ((DrarobexWebActivity) getActivity()).fullscreen;
 		ViewGroup group = (ViewGroup) inflater.inflate(R.layout.web_fragment_layout, null);
 		titleBar =  group.findViewById(R.id.web_fragment_title_bar);
-		webView = (NestedScrollWebView) group.findViewById(R.id.web_fragment_web_view);
+		webView = group.findViewById(R.id.web_fragment_web_view);
 		if (showTitleBar) {
 			setupTitleBar(group);
 		} else {
@@ -103,7 +103,7 @@ public class WebFragment extends BaseFragment {
 	public final void setupTitleBar(ViewGroup group) {
 		group.findViewById(R.id.web_title_right).setOnClickListener((v)->{
 			ViewGroup popupContentView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.web_title_popup_layout,null);
-			ViewGroup mainGroup = (ViewGroup) popupContentView.findViewById(R.id.web_title_start_vpn_button);
+			ViewGroup mainGroup = popupContentView.findViewById(R.id.web_title_start_vpn_button);
 			if(AppBootstrap.isConnecting()){
 				mainGroup.setBackgroundResource(R.drawable.pop_up_connect_background);
 				mainGroup.findViewById(R.id.web_title_start_vpn_img).setTranslationX(AppUtils.dpToPxForApp(18));
@@ -144,7 +144,7 @@ public class WebFragment extends BaseFragment {
 			));
 			sb.append(StringDecoder.decode("", "")).append(NodeManager.getInstance().getRegionName());
 
-			TextView textView = (TextView)popupContentView.findViewById(R.id.web_title_node_hit);
+			TextView textView = popupContentView.findViewById(R.id.web_title_node_hit);
 			textView.setText(sb.toString());
 			PopupWindow popWindow = new PopupWindow(popupContentView,-2,-2 , true);
 			popupContentView.findViewById(R.id.web_title_change_node_group).setOnClickListener((vv)->{
@@ -170,13 +170,13 @@ public class WebFragment extends BaseFragment {
 
 			popWindow.showAsDropDown(v, 200, -AppUtils.dpToPxForApp(5));
 		});
-		urlEdit = (EditText) group.findViewById(R.id.web_title_edit);
-		urlCloseButton = (group.findViewById(R.id.web_title_url_close));
+		urlEdit = group.findViewById(R.id.web_title_edit);
+		urlCloseButton = group.findViewById(R.id.web_title_url_close);
 		urlCloseButton.setOnClickListener((v)->{
 			urlEdit.setText("");
 		});
 		urlEdit.setText(url);
-		(group.findViewById(R.id.web_title_back)).setOnClickListener((v)-> {
+		group.findViewById(R.id.web_title_back).setOnClickListener((v)-> {
 			postToPresenter();
 		});
 		group.findViewById(R.id.web_title_edit_group).setOnClickListener((v)->{
