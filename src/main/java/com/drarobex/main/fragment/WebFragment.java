@@ -80,10 +80,10 @@ public class WebFragment extends BaseFragment {
 		webView.loadUrl(url);
 		webView.getWebView().lockIntercept();
 		webView.setShouldShowProgressBar(true);
-		webView.setParentListener((__, what, title)->{
-			if (what == 1) {
+		webView.setParentListener((view, event, pageUrl)->{
+			if (event == 1) {
 				if (showTitleBar) {
-					urlEdit.setText((CharSequence) title);
+					urlEdit.setText((CharSequence) pageUrl);
 				}
 			}
 		});
