@@ -114,29 +114,29 @@ public class CustomWebView extends WebView {
         setWebViewClient(new WebViewClient() {
 
             @Override
-            public void onLoadResource(WebView webView, String s) {
-                pageListener.onEvent(CustomWebView.this, 2, s);
-                super.onLoadResource(webView, s);
+            public void onLoadResource(WebView webView, String url) {
+                pageListener.onEvent(CustomWebView.this, 2, url);
+                super.onLoadResource(webView, url);
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView webView, String url) {
                 loading = false;
-                String titleSrc = webView.getTitle();
-                if (StringDecoder.decode("", "").equals(s) ||
-                        (StringDecoder.decode("", "").equals(titleSrc) && !loadError)) {
+                String title = webView.getTitle();
+                if (StringDecoder.decode("", "").equals(url) ||
+                        (StringDecoder.decode("", "").equals(title) && !loadError)) {
                     return;
                 }
 
-                if (!TextUtils.isEmpty(titleSrc)) {
+                if (!TextUtils.isEmpty(title)) {
                     interceptLocked = false;
                 }
-                pageListener.onEvent(CustomWebView.this, 4, titleSrc);
+                pageListener.onEvent(CustomWebView.this, 4, title);
                 pendingLoads -= 1;
                 if (!loadError) {
                     //如果没有出错，那么认为 已经刷新成功啦
                     reloadPending = false;
-                    pageListener.onEvent(CustomWebView.this, 6, s);
+                    pageListener.onEvent(CustomWebView.this, 6, url);
                 }
                 if (Build.VERSION.SDK_INT < 27) {
                     if ((loadError && pendingLoads <= 0) || NetworkUtils.getNetworkType(getContext()) == -1) {
@@ -145,26 +145,26 @@ public class CustomWebView extends WebView {
                         reloadPending = true;
                     }
                 }
-                pageListener.onEvent(CustomWebView.this, 3, s);
-                super.onPageFinished(webView, s);
+                pageListener.onEvent(CustomWebView.this, 3, url);
+                super.onPageFinished(webView, url);
             }
 
             @Override
-            public void onPageStarted(WebView webview, final String s, Bitmap bitmap) {
+            public void onPageStarted(WebView webview, final String url, Bitmap bitmap) {
                 loading = true;
                 if (pendingLoads < 0) {
                     pendingLoads = 0;
                 }
                 pendingLoads += 1;
-                pageListener.onEvent(CustomWebView.this, 1, s);
-                super.onPageStarted(webview, s, bitmap);
+                pageListener.onEvent(CustomWebView.this, 1, url);
+                super.onPageStarted(webview, url, bitmap);
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
-                DebugLog.errorWithLocation(s + s1);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                DebugLog.errorWithLocation(description + failingUrl);
                 loadError = true;
-                pageListener.onEvent(CustomWebView.this, 0, s);
+                pageListener.onEvent(CustomWebView.this, 0, description);
             }
 
             @Override
