@@ -92,7 +92,6 @@ public class CustomWebView extends WebView {
     @Override
     public void computeScroll() {
         super.computeScroll();
-        OverScroller scroller = this.scroller;
         if (scroller != null && scroller.computeScrollOffset()) {
             scrollTo(0, this.scroller.getCurrY());
             invalidate();
@@ -192,8 +191,7 @@ public class CustomWebView extends WebView {
                                 context.startActivity(intent);
                             } else {
                                 String fallbackUrl = intent.getStringExtra(StringDecoder.decode("", ""));
-                                BaseActivity _ba = (BaseActivity) getContext();
-                                _ba.getFragmentStack().addFragment(new WebFragment(fallbackUrl));
+                                ((BaseActivity) getContext()).getFragmentStack().addFragment(new WebFragment(fallbackUrl));
                             }
                             return true;
                         }
@@ -226,8 +224,7 @@ public class CustomWebView extends WebView {
                             return true;
                         }
                     }
-                    BaseActivity _ba = (BaseActivity) getContext();
-                    _ba.getFragmentStack().showFragment(replaceFragment, new WebFragment(url));
+                    ((BaseActivity) getContext()).getFragmentStack().showFragment(replaceFragment, new WebFragment(url));
 
                     if (!replaceFragment && CustomWebView.this.webFragment != null) {
                         CustomWebView.this.webFragment.getPresenter().removeFragment(CustomWebView.this.webFragment);
@@ -386,8 +383,7 @@ public class CustomWebView extends WebView {
         webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         //字体大小问题
         webSetting.setTextSize(WebSettings.TextSize.NORMAL);
-        JsBridge jsbridge = new JsBridge(this);
-        addJavascriptInterface(jsbridge, StringDecoder.decode("", ""));
+        addJavascriptInterface(new JsBridge(this), StringDecoder.decode("", ""));
         removeJavascriptInterface(StringDecoder.decode("", ""));
         removeJavascriptInterface(StringDecoder.decode("", ""));
         removeJavascriptInterface(StringDecoder.decode("", ""));
@@ -548,7 +544,7 @@ public class CustomWebView extends WebView {
                 if (TextUtils.isEmpty(url)) {
                     return;
                 }
-                urlLoadTypes.put(url, Integer.valueOf(type));
+                urlLoadTypes.put(url, type);
             }
         });
 
@@ -560,7 +556,7 @@ public class CustomWebView extends WebView {
         }
         Integer type = (Integer) cachedUrlTypes.get(this.getOriginalUrl());
 
-        if (type != null && 1 == type.intValue()) {
+        if (type != null && type == 1) {
             return true;
         }
         return false;
