@@ -78,12 +78,12 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
             }
         } else {
 
-            TextView t1=findViewById(R.id.get_income_account_text);
-            t1.setText(R.string.alipay_account);
-            TextView t2=findViewById(R.id.get_income_type);
-            t2.setText(R.string.alipay_account_name);
-            TextView t3=findViewById(R.id.get_income_handling_fee);
-            t3.setText(StringDecoder.decode("", ""));
+            TextView accountText=findViewById(R.id.get_income_account_text);
+            accountText.setText(R.string.alipay_account);
+            TextView typeText=findViewById(R.id.get_income_type);
+            typeText.setText(R.string.alipay_account_name);
+            TextView feeText=findViewById(R.id.get_income_handling_fee);
+            feeText.setText(StringDecoder.decode("", ""));
 
             String account = SpHelper.getInstance().getString(StringDecoder.decode("", ""), "");
             if (!AppUtils.isBlank(account)) {
@@ -104,12 +104,12 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
         }
         TextWatcher textWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -156,9 +156,9 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
 
                     confirmDialog.setConfirmText(R.string.app_cancel);
                     confirmDialog.setCancelText(R.string.app_make_sure);
-                    confirmDialog.setOnCancelButtonClickListener(view2 -> {
+                    confirmDialog.setOnCancelButtonClickListener(v -> {
                         confirmDialog.dismiss();
-                        DrarobexGetIncomeActivity.this.submitWithdraw(DrarobexGetIncomeActivity.this.type, DrarobexGetIncomeActivity.this.accountInput.getText().toString(), DrarobexGetIncomeActivity.this.nameInput.getText().toString(),DrarobexGetIncomeActivity.this.numberInput.getText().toString(), DrarobexGetIncomeActivity.this.rateText, DrarobexGetIncomeActivity.this.withdrawAmount);
+                        submitWithdraw(type, accountInput.getText().toString(), nameInput.getText().toString(), numberInput.getText().toString(), rateText, withdrawAmount);
                     });
 
                     confirmDialog.show();
@@ -170,7 +170,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
             }
             ConfirmDialog confirmDialog = ConfirmDialog.create(DrarobexGetIncomeActivity.this);
             if (id == R.id.get_income_account_help) {
-                if (DrarobexGetIncomeActivity.this.type == 1) {
+                if (type == 1) {
                     confirmDialog.setTitle(R.string.usdt_account_help_title);
                     confirmDialog.setContentText(R.string.usdt_account_help_content);
 
@@ -180,7 +180,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
 
                 }
             } else if (id == R.id.get_income_type_help) {
-                if (DrarobexGetIncomeActivity.this.type == 1) {
+                if (type == 1) {
                     confirmDialog.setTitle(R.string.usdt_type_help_title);
                     confirmDialog.setContentText(R.string.usdt_type_help_content);
                 } else {
@@ -189,7 +189,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                 }
             }
             confirmDialog.setPositiveText(getString(R.string.app_make_sure));
-            confirmDialog.setOnPositiveButtonClickListener(view1 -> confirmDialog.dismiss());
+            confirmDialog.setOnPositiveButtonClickListener(v -> confirmDialog.dismiss());
             confirmDialog.show();
         };
         findViewById(R.id.get_income_account_help).setOnClickListener(clickListener);
@@ -229,8 +229,8 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
         }
 
         request = new RequestTask();
-        request.withHttpEvent((url, type1, value) -> {
-            switch (type1) {
+        request.withHttpEvent((task, event, value) -> {
+            switch (event) {
                 case 5: {
 
                     request = null;
@@ -238,10 +238,10 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                     try {
                         JSONObject result = new JSONObject((String) value);
                         final int status = result.optInt(StringDecoder.decode("", ""), -1);
-                        final String msgId = result.optString(StringDecoder.decode("", ""));
+                        final String message = result.optString(StringDecoder.decode("", ""));
                         if (status == 1) {
                             AppBootstrap.runOnMainThread(() -> {
-                                Toast.makeText(DrarobexGetIncomeActivity.this, msgId, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(DrarobexGetIncomeActivity.this, message, Toast.LENGTH_SHORT).show();
                                 setResult(RESULT_OK);
                                 finish();
                             });
@@ -251,17 +251,17 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                                     SpHelper.getInstance().saveString(key, account);
                                 }
                             } else {
-                                final String key1 = StringDecoder.decode("", "");
-                                if (!account.equals(SpHelper.getInstance().getString(key1, ""))) {
-                                    SpHelper.getInstance().saveString(key1, account);
+                                final String accountKey = StringDecoder.decode("", "");
+                                if (!account.equals(SpHelper.getInstance().getString(accountKey, ""))) {
+                                    SpHelper.getInstance().saveString(accountKey, account);
                                 }
-                                final String key2 = StringDecoder.decode("", "");
-                                if (!name.equals(SpHelper.getInstance().getString(key2, ""))) {
-                                    SpHelper.getInstance().saveString(key2, name);
+                                final String nameKey = StringDecoder.decode("", "");
+                                if (!name.equals(SpHelper.getInstance().getString(nameKey, ""))) {
+                                    SpHelper.getInstance().saveString(nameKey, name);
                                 }
                             }
                         } else {
-                            AppBootstrap.runOnMainThread(() -> Toast.makeText( DrarobexGetIncomeActivity.this, msgId, Toast.LENGTH_SHORT).show());
+                            AppBootstrap.runOnMainThread(() -> Toast.makeText( DrarobexGetIncomeActivity.this, message, Toast.LENGTH_SHORT).show());
                         }
                     } catch (Throwable throwable) {
                         AppBootstrap.runOnMainThread(() -> Toast.makeText(DrarobexGetIncomeActivity.this, DrarobexGetIncomeActivity.this.getString(R.string.web_fragment_network_error), Toast.LENGTH_SHORT).show());
