@@ -52,11 +52,11 @@ public class CircleAppClassRecyclerAdapter extends RecyclerView.Adapter<AppClass
         holder.position = position;
         holder.itemView.setTag(holder);
         holder.itemView.setOnClickListener(view -> {
-            AppClassHolder holder1 = (AppClassHolder) view.getTag();
-            if (!holder1.selected) {
-                holder1.selected = true;
+            AppClassHolder clicked = (AppClassHolder) view.getTag();
+            if (!clicked.selected) {
+                clicked.selected = true;
                 holder.itemView.setBackgroundResource(R.color.white_color);
-                holder1.name.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+                clicked.name.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                 AppClassHolder viewHolder = (AppClassHolder) recyclerView.findViewHolderForLayoutPosition(selectedPosition);
                 if (null != viewHolder) {
                     if (selectedPosition == 0){
@@ -70,7 +70,7 @@ public class CircleAppClassRecyclerAdapter extends RecyclerView.Adapter<AppClass
                     notifyItemChanged(selectedPosition);
                 }
 
-                selectedPosition = holder1.position;
+                selectedPosition = clicked.position;
                 if (itemClickListener != null) {
                     itemClickListener.onClick(view);
                 }
@@ -80,7 +80,7 @@ public class CircleAppClassRecyclerAdapter extends RecyclerView.Adapter<AppClass
 
     @NonNull
     @Override
-    public AppClassHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public AppClassHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         return new AppClassHolder(LayoutInflater.from(context).inflate(R.layout.circle_app_class_item, viewGroup, false));
     }
 

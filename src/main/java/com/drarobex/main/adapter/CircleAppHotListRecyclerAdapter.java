@@ -84,7 +84,7 @@ public class CircleAppHotListRecyclerAdapter extends RecyclerView.Adapter<Circle
 
     @NonNull
     @Override
-    public CircleAppHotViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public CircleAppHotViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         return new CircleAppHotViewHolder(LayoutInflater.from(context).inflate(R.layout.circle_app_hot_list_item, viewGroup, false));
     }
 

@@ -40,7 +40,7 @@ public class CircleAppListRecyclerAdapter extends RecyclerView.Adapter<CircleApp
 
     @NonNull
     @Override
-    public CircleAppViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public CircleAppViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         return new CircleAppViewHolder(LayoutInflater.from(context).inflate(R.layout.circle_app_list_item, viewGroup, false));
     }
 

@@ -39,13 +39,13 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
 
     @NonNull
     @Override
-    public DownloadViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public DownloadViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         return new DownloadViewHolder(LayoutInflater.from(context).inflate(R.layout.download_task_item_layout, viewGroup,false));
     }
 
     @Override
-    public void onBindViewHolder(@NonNull DownloadViewHolder viewHolder, int i) {
-        String taskKey = taskKeys.get(i);
+    public void onBindViewHolder(@NonNull DownloadViewHolder viewHolder, int position) {
+        String taskKey = taskKeys.get(position);
         DownloadTask task = DownloadManager.getInstance().getTask(taskKey);
         viewHolder.fileName.setText(task.fileName);
         viewHolder.bindTask(task);
@@ -62,8 +62,8 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
                             ResolveInfo resolveInfo = AppUtils.findActivityForPackage(info.applicationInfo.packageName);
                             if (resolveInfo != null) {
                                 Intent intent = new Intent();
-                                ActivityInfo info1 = resolveInfo.activityInfo;
-                                intent.setClassName(info1.packageName, info1.name);
+                                ActivityInfo activityInfo = resolveInfo.activityInfo;
+                                intent.setClassName(activityInfo.packageName, activityInfo.name);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 AppBootstrap.getApplication().startActivity(intent);
                             } else {

@@ -33,7 +33,7 @@ public class FavoriteRecyleAdapter extends RecyclerView.Adapter<FavoriteViewHold
 
     @NonNull
     @Override
-    public FavoriteViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public FavoriteViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         return new FavoriteViewHolder(LayoutInflater.from(context).inflate(R.layout.favorite_website_list_item, viewGroup, false));
     }
 

@@ -28,17 +28,17 @@ public class ProblemListAdapter extends RecyclerView.Adapter<ProblemHolder> {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ProblemHolder problemHolder, int i) {
-        problemHolder.itemView.setOnClickListener(view ->{
+    public void onBindViewHolder(@NonNull ProblemHolder holder, int position) {
+        holder.itemView.setOnClickListener(view ->{
             context.startActivity(new Intent(context, DrarobexProblemActivity.class).putExtra(StringDecoder.decode("", "")
-                , StringDecoder.decode("", "") + (i + 1) + StringDecoder.decode("", "")));
+                , StringDecoder.decode("", "") + (position + 1) + StringDecoder.decode("", "")));
         });
-        problemHolder.title.setText((CharSequence)problems.get(i));
+        holder.title.setText((CharSequence)problems.get(position));
     }
 
     @NonNull
     @Override
-    public ProblemHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public ProblemHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         return new ProblemHolder(LayoutInflater.from(context).inflate(R.layout.problem_layout, viewGroup, false));
     }
 

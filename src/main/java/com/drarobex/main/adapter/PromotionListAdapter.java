@@ -58,8 +58,8 @@ public class PromotionListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        if (i == 1) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
+        if (viewType == 1) {
             return new PromotionItemHolder(LayoutInflater.from(context).inflate(R.layout.promotion_detail_item_layout, viewGroup, false));
         } else {
             return new PromotionItemFooterHolder(LayoutInflater.from(context).inflate(R.layout.promotion_detail_item_footer_layout, viewGroup, false));
@@ -67,10 +67,10 @@ public class PromotionListAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         if (viewHolder instanceof PromotionItemHolder) {
             PromotionItemHolder holder = (PromotionItemHolder) viewHolder;
-            PromotionInfo item = items.get(i);
+            PromotionInfo item = items.get(position);
 
             switch (item.type){
                 case 1:

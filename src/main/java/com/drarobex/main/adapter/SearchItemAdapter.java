@@ -37,7 +37,7 @@ public class SearchItemAdapter extends RecyclerView.Adapter<SearchItemHolder> {
 
     @NonNull
     @Override
-    public SearchItemHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public SearchItemHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         return new SearchItemHolder(LayoutInflater.from(context).inflate(R.layout.search_item_layout, viewGroup, false));
     }
 
