@@ -46,10 +46,8 @@ public class CircleFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.circle_fragment_layout, null);
         String json = SpHelper.getInstance().getString(StringDecoder.decode("", ""), CircleFragment.defaultJson);
-        JSONObject testJsonObj;
         try {
-            testJsonObj = new JSONObject(json);
-            parseItems(testJsonObj);
+            parseItems(new JSONObject(json));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -74,7 +72,7 @@ public class CircleFragment extends BaseFragment {
         if (view == null) {
             return;
         }
-        topView = (TopView) view.findViewById(R.id.circle_view_pager);
+        topView = view.findViewById(R.id.circle_view_pager);
         topView.setData(bannerItems);
         topView.setTopViewClickListener(position -> {
             if (AppUtils.isFastClick()) {
@@ -99,9 +97,9 @@ public class CircleFragment extends BaseFragment {
                 AppUtils.openItem(getActivity(), item.getLinkUrl(), item.getLinkType());
             }
         };
-        ViewGroup mClassViewGroup = view.findViewById(R.id.circle_class_group);
-        mClassViewGroup.removeAllViews();
-        fillGrid(mClassViewGroup, 5, classItems, onClickListener);
+        ViewGroup classGroup = view.findViewById(R.id.circle_class_group);
+        classGroup.removeAllViews();
+        fillGrid(classGroup, 5, classItems, onClickListener);
         view.findViewById(R.id.circle_app_class_more).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,17 +126,17 @@ public class CircleFragment extends BaseFragment {
                 startActivity(intent);
             }
         });
-        ViewGroup mHotViewGroup = view.findViewById(R.id.circle_hot_group);
-        mHotViewGroup.removeAllViews();
-        fillGrid(mHotViewGroup, 5, hotItems, onClickListener);
+        ViewGroup hotGroup = view.findViewById(R.id.circle_hot_group);
+        hotGroup.removeAllViews();
+        fillGrid(hotGroup, 5, hotItems, onClickListener);
     }
 
-    public final void fillGrid(ViewGroup mClassViewGroup, int used_column, ArrayList items, View.OnClickListener onClickListener) {
+    public final void fillGrid(ViewGroup parent, int columns, ArrayList items, View.OnClickListener onClickListener) {
         int column = 0;
-        LinearLayout circle_row_view = null;
+        LinearLayout row = null;
         for (int i = 0; i < items.size(); i++) {
             if (column == 0) {
-                circle_row_view = createRow();
+                row = createRow();
             }
             column++;
             CircleItem item = (CircleItem) items.get(i);
@@ -146,31 +144,31 @@ public class CircleFragment extends BaseFragment {
                     .inflate(R.layout.circle_fragment_grid_view_item, null, false);
             view.setTag(item);
 
-            ImageView circle_fragment_grid_img = view.findViewById(R.id.circle_fragment_grid_item_img);
-            TextView circle_fragment_grid_text = view.findViewById(R.id.circle_fragment_grid_item_name);
-            circle_fragment_grid_text.setText(item.getTitle());
+            ImageView image = view.findViewById(R.id.circle_fragment_grid_item_img);
+            TextView name = view.findViewById(R.id.circle_fragment_grid_item_name);
+            name.setText(item.getTitle());
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-            circle_row_view.addView(view, layoutParams);
-            if (column == used_column || i == items.size() - 1) {
+            row.addView(view, layoutParams);
+            if (column == columns || i == items.size() - 1) {
                 column = 0;
-                mClassViewGroup.addView(circle_row_view);
+                parent.addView(row);
             }
 
             Glide.with(AppBootstrap.getApplication()).load(item.getImageUrl())
                     .placeholder(R.drawable.circle_default)
-                    .into(circle_fragment_grid_img);
+                    .into(image);
             view.setOnClickListener(onClickListener);
         }
     }
 
     private LinearLayout createRow() {
-        LinearLayout circle_row_view = new LinearLayout(getContext());
-        LinearLayout.LayoutParams hotLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        LinearLayout row = new LinearLayout(getContext());
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        circle_row_view.setLayoutParams(hotLayoutParams);
-        circle_row_view.setOrientation(LinearLayout.HORIZONTAL);
-        return circle_row_view;
+        row.setLayoutParams(layoutParams);
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        return row;
     }
 
 
