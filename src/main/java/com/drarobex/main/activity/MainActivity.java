@@ -43,7 +43,8 @@ public class MainActivity extends BaseActivity {
 	public UIViewPager viewPager;
 	public ImageView mainButtonIcon, loopButtonIcon, myButtonIcon;
 	public TextView mainButtonText, loopButtonText, myButtonText;
-	public BaseFragment circleFragment, myFragment;
+	public BaseFragment circleFragment;
+	public MyFragment myFragment;
 	public MainFragment mainFragment;
 	public int currentTab = 1;
 	public ImageView myRedDot;
@@ -110,9 +111,9 @@ public class MainActivity extends BaseActivity {
 		switch (msg.what) {
 			case 1000:
 				if (myFragment != null && myFragment.getView() != null) {
-					((MyFragment) myFragment).refreshUserInfo();
-					((MyFragment) myFragment).refreshVipState();
-					((MyFragment) myFragment).refreshRedDots();
+					myFragment.refreshUserInfo();
+					myFragment.refreshVipState();
+					myFragment.refreshRedDots();
 				}
 				if (mainFragment != null && mainFragment.getView() != null) {
 					mainFragment.updateAccountInfo();
@@ -238,8 +239,8 @@ public class MainActivity extends BaseActivity {
 		fragmentList.add(mainFragment);
 		fragmentList.add(myFragment);
 
-		TabFragmentPagerAdapter mAdapter = new TabFragmentPagerAdapter(super.getSupportFragmentManager(), fragmentList);
-		viewPager.setAdapter(mAdapter);
+		TabFragmentPagerAdapter adapter = new TabFragmentPagerAdapter(getSupportFragmentManager(), fragmentList);
+		viewPager.setAdapter(adapter);
 		viewPager.setOffscreenPageLimit(3);
 		boolean isLoggedIn = UserManager.getInstance().isLoggedIn();
 		int startPage = 1;
