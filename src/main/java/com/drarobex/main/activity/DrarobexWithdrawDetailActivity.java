@@ -62,10 +62,10 @@ public class DrarobexWithdrawDetailActivity extends BaseActivity {
                 statusText.setText(R.string.verification_failed);
                 break;
             case 4:
-                ImageView statusImg2 = findViewById(R.id.withdraw_detail_status_img);
-                statusImg2.setImageResource(R.drawable.withdraw_status_failed_icon);
-                TextView statusText2 = findViewById(R.id.withdraw_detail_status_text);
-                statusText2.setText(R.string.account_error);
+                ImageView accountErrorImg = findViewById(R.id.withdraw_detail_status_img);
+                accountErrorImg.setImageResource(R.drawable.withdraw_status_failed_icon);
+                TextView accountErrorText = findViewById(R.id.withdraw_detail_status_text);
+                accountErrorText.setText(R.string.account_error);
                 break;
         }
         TextView address = findViewById(R.id.withdraw_detail_address);
