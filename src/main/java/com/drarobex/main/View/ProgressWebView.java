@@ -85,7 +85,6 @@ public class ProgressWebView extends NumbSwipeRefreshLayout {
         if (errorView != null)
             return ;
 
-        Context context = ProgressWebView.this.context;
         errorView = View.inflate(context, R.layout.online_error, null);
         View.OnClickListener resetListener = new View.OnClickListener() {
             @Override
@@ -128,8 +127,8 @@ public class ProgressWebView extends NumbSwipeRefreshLayout {
     }
 
     @Override
-    public int getChildDrawingOrder(int childCount, int i) {
-        return Math.min(super.getChildDrawingOrder(childCount, i), childCount-1);
+    public int getChildDrawingOrder(int childCount, int drawingPosition) {
+        return Math.min(super.getChildDrawingOrder(childCount, drawingPosition), childCount-1);
     }
 
     @Override
@@ -198,8 +197,8 @@ public class ProgressWebView extends NumbSwipeRefreshLayout {
         addView(webView, layoutParams);
     }
 
-    public void loadUrl(String www){
-        webView.loadUrl(www);
+    public void loadUrl(String url){
+        webView.loadUrl(url);
     }
 
     public boolean stopLoadingAndRefresh(){
