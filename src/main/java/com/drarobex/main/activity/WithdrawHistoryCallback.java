@@ -45,18 +45,16 @@ public class WithdrawHistoryCallback implements ResultCallback {
             }
         }
         loader.activity.loading = false;
-        boolean refresh = loader.refresh;
-        AppBootstrap.runOnMainThread(()->loader.activity.updateList(refresh));
+        AppBootstrap.runOnMainThread(()->loader.activity.updateList(loader.refresh));
     }
 
     @Override
     public void onFailure(int code, String msg) {
         loader.activity.loading = false;
         loader.activity.loadFailed = true;
-        boolean refresh = loader.refresh;
         AppBootstrap.runOnMainThread(()->{
             Toast.makeText(loader.activity, msg, Toast.LENGTH_SHORT).show();
-            loader.activity.updateList(refresh);
+            loader.activity.updateList(loader.refresh);
         });
     }
 }
