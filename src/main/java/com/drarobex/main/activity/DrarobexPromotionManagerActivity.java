@@ -91,7 +91,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
         headRewardIncomeView = findViewById(R.id.promotion_head_reward_income);
         balanceHitView.setText(String.format(getString(R.string.get_income_hit), 200d));
 
-        ClickHandler clickHandler = new ClickHandler(DrarobexPromotionManagerActivity.this);
+        ClickHandler clickHandler = new ClickHandler(this);
         findViewById(R.id.quick_week_group).setOnClickListener(clickHandler);
         findViewById(R.id.quick_month_group).setOnClickListener(clickHandler);
         findViewById(R.id.promotion_data_select_group).setOnClickListener(clickHandler);
@@ -100,7 +100,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
         noDetailView = findViewById(R.id.promotion_no_detail_view);
         dateRangeView.setText(R.string.app_all);
         detailListView = findViewById(R.id.promotion_detail_list);
-        detailListView.setLayoutManager(new LinearLayoutManager(DrarobexPromotionManagerActivity.this));
+        detailListView.setLayoutManager(new LinearLayoutManager(this));
         currentIncomeView.setText(String.format(StringDecoder.decode("", "")
                 , currentIncome / 100.0));
         totalMoneyView.setText(String.format(StringDecoder.decode("", "")
@@ -157,7 +157,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
             detailListView.setVisibility(View.VISIBLE);
 
             if (adapter == null) {
-                adapter = new PromotionListAdapter(DrarobexPromotionManagerActivity.this, detailList, hasMore,
+                adapter = new PromotionListAdapter(this, detailList, hasMore,
                         view -> requestData(false, startTime, serverTime));
                 detailListView.setAdapter(adapter);
             } else {
@@ -178,9 +178,9 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    LinearLayoutManager mLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                    int lastVisibleItemPosition = mLayoutManager.findLastVisibleItemPosition();
-                    int totalItemCount = mLayoutManager.getItemCount();
+                    LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+                    int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
+                    int totalItemCount = layoutManager.getItemCount();
                     if (totalItemCount - lastVisibleItemPosition < 2) {
                         if (!loading && hasMore && !loadFailed && dy > 0 && totalItemCount > 1) {
                             PromotionListAdapter adapter = (PromotionListAdapter) recyclerView.getAdapter();
@@ -200,7 +200,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
         Map<String, String> params = new ArrayMap<>();
         if (fresh) {
             params.put(StringDecoder.decode("", ""), StringDecoder.decode("", ""));
-            ProgressDialog.showWithMessage(DrarobexPromotionManagerActivity.this, getText(R.string.string_loading), null);
+            ProgressDialog.showWithMessage(this, getText(R.string.string_loading), null);
         }
         if (!defaultRange) {
             params.put(StringDecoder.decode("", ""), String.valueOf(start));
@@ -208,7 +208,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
         }
         params.put(StringDecoder.decode("", ""), StringDecoder.decode("", ""));
         request = new RequestTask();
-        request.withHttpEvent(new RequestCallback(DrarobexPromotionManagerActivity.this, fresh));
+        request.withHttpEvent(new RequestCallback(this, fresh));
         request.postWithParams(ApiUrls.buildUrlT(),
                 ApiUrls.signParams(params));
     }
