@@ -112,8 +112,7 @@ public class SearchView extends RelativeLayout {
                 // When user input, suggestion is hidden, but when user pop the keyboard again,
                 // suggestion should appear.
                 if (suggestionContainer == null || suggestionContainer.getParent() == null){
-                    EditText v2 = (EditText)v;
-                    Editable editable = v2.getText();
+                    Editable editable = ((EditText)v).getText();
 
                     if (editable != null)
                         performSearch(editable.toString());
@@ -255,9 +254,9 @@ public class SearchView extends RelativeLayout {
                                 suggestionList.setAdapter(
                                         new SearchItemAdapter(getContext(), suggestions, keyword));
 
-                                FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
+                                FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-                                suggestionContainer.addView(suggestionList, params1);
+                                suggestionContainer.addView(suggestionList, listParams);
 
                                 int padding = getContext().getResources()
                                         .getDimensionPixelSize(R.dimen.activity_left_and_right_offset);
