@@ -63,8 +63,7 @@ public class ClickHandler implements View.OnClickListener {
                 View layout = LayoutInflater.from(activity).inflate(R.layout.select_account_dialog_layout, null);
                 layout.findViewById(R.id.select_method_close).setOnClickListener(v -> dialog.dismiss());
                 ((TextView) layout.findViewById(R.id.select_account_title)).setText(R.string.select_method);
-                int ust = activity.payMethods & 1;
-                if (ust == 1) {
+                if ((activity.payMethods & 1) == 1) {
                     ((TextView) layout.findViewById(R.id.first_pay_title)).setText(R.string.usdt_method);
                     ((TextView) layout.findViewById(R.id.first_pay_title_hit)).setText(R.string.usdt_method_hit);
                     ((ImageView) layout.findViewById(R.id.first_pay)).setImageResource(R.drawable.usdt_method_icon);
@@ -81,8 +80,7 @@ public class ClickHandler implements View.OnClickListener {
                 } else {
                     layout.findViewById(R.id.first_pay_group).setVisibility(View.GONE);
                 }
-                int ai = activity.payMethods & 2;
-                if (ai == 2) {
+                if ((activity.payMethods & 2) == 2) {
                     ((ImageView) layout.findViewById(R.id.second_pay)).setImageResource(R.drawable.alipay_method_icon);
                     ((TextView) layout.findViewById(R.id.second_pay_title)).setText(R.string.alipay_method);
                     ((TextView) layout.findViewById(R.id.second_pay_title_hit)).setText(R.string.alipay_method_hit);
