@@ -49,7 +49,7 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
         DownloadTask task = DownloadManager.getInstance().getTask(taskKey);
         viewHolder.fileName.setText(task.fileName);
         viewHolder.bindTask(task);
-        viewHolder.filePath = task.taskId;
+        viewHolder.taskId = task.taskId;
         viewHolder.itemView.setTag(viewHolder);
         viewHolder.actionButton.setOnClickListener(new View.OnClickListener() {
             @Override

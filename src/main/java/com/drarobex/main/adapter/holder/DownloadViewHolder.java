@@ -19,7 +19,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder {
     public ImageView icon;
     public TextView fileName, actionButton, fileSpeed;
     public ProgressBar progressBar;
-    public String filePath;
+    public String taskId;
 
     public DownloadViewHolder(View view) {
         super(view);
