@@ -197,9 +197,9 @@ public class MainActivity extends BaseActivity {
 		}).start();
 	}
 
-	public static void logDnsAddress(String dnsIp, InetAddress address) {
+	public static void logDnsAddress(String hostname, InetAddress address) {
 		System.out.println(StringDecoder.decode("", ""));
-		System.out.println(StringDecoder.decode("", "") + dnsIp);
+		System.out.println(StringDecoder.decode("", "") + hostname);
 		System.out.println(StringDecoder.decode("", "") + address.getCanonicalHostName());
 		System.out.println(StringDecoder.decode("", "") + address.getHostName());
 		System.out.println(StringDecoder.decode("", "") + address.getHostAddress());
