@@ -50,7 +50,7 @@ public class DrarobexIconMaskActivity extends BaseActivity {
         final LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        row.setWeightSum(3);
+        row.setWeightSum(itemsPerRow);
         layoutParam.topMargin = AppUtils.dpToPxForApp(21);
         row.setLayoutParams(layoutParam);
         row.setOrientation(LinearLayout.HORIZONTAL);
