@@ -36,7 +36,7 @@ public class NumbSwipeRefreshLayout extends MultiSwipeRefreshLayout{
         final int action = MotionEventCompat.getActionMasked(motionEvent);
         int historySize = motionEvent.getHistorySize();
 
-        boolean onInterceptTouchEvent = super.onInterceptTouchEvent(motionEvent);
+        boolean intercepted = super.onInterceptTouchEvent(motionEvent);
 
         switch (action){
             // Measure the swipe direction from the first two move events
@@ -69,7 +69,7 @@ public class NumbSwipeRefreshLayout extends MultiSwipeRefreshLayout{
             }
         }
         // Intercept only when the swipe is steeper than the threshold
-        return onInterceptTouchEvent && ratio > slopeThreshold;
+        return intercepted && ratio > slopeThreshold;
     }
 
     @Override
