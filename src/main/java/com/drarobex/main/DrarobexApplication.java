@@ -52,7 +52,7 @@ public class DrarobexApplication extends Application {
         if (!getPackageName().equals(processName)) {
             FirebaseApp.initializeApp(this, FirebaseOptions.fromResource(this));
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WebView.setDataDirectorySuffix(processName);
             }
             AppBootstrap.init(this);

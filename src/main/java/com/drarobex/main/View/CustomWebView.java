@@ -137,7 +137,7 @@ public class CustomWebView extends WebView {
                     reloadPending = false;
                     pageListener.onEvent(CustomWebView.this, 6, url);
                 }
-                if (Build.VERSION.SDK_INT < 27) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
                     if ((loadError && pendingLoads <= 0) || NetworkUtils.getNetworkType(getContext()) == -1) {
                         //出错且所有加载已结束，或网络不可用时，通知加载失败
                         pageListener.onEvent(CustomWebView.this, 0, -1);
@@ -374,8 +374,8 @@ public class CustomWebView extends WebView {
         webSetting.setAllowContentAccess(true);
         webSetting.setJavaScriptCanOpenWindowsAutomatically(true);
         webSetting.setLoadsImagesAutomatically(true);
-        if (Build.VERSION.SDK_INT >= 29) {
-            webSetting.setForceDark(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            webSetting.setForceDark(WebSettings.FORCE_DARK_AUTO);
         }
         webSetting.setLoadWithOverviewMode(true);
         //仅调试版允许远程调试网页

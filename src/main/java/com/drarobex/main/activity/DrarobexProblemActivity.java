@@ -1,5 +1,6 @@
 package com.drarobex.main.activity;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -23,7 +24,7 @@ public class DrarobexProblemActivity extends BaseActivity {
 		setContentView(R.layout.activity_problem);
 		webView = findViewById(R.id.problem_content);
 		titleView = findViewById(R.id.problem_title);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setWebChromeClient(new WebChromeClient() {

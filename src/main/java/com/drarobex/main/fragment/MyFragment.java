@@ -355,8 +355,8 @@ public class MyFragment extends BaseFragment {
             lotteryAnimator = new AnimatorSet();
             ValueAnimator scaleX = ObjectAnimator.ofFloat(lotteryGoView, StringDecoder.decode("", ""), 1f, 1.1f, 1f);
             ValueAnimator scaleY = ObjectAnimator.ofFloat(lotteryGoView, StringDecoder.decode("", ""), 1f, 1.1f, 1f);
-            scaleX.setRepeatCount(-1);
-            scaleY.setRepeatCount(-1);
+            scaleX.setRepeatCount(ValueAnimator.INFINITE);
+            scaleY.setRepeatCount(ValueAnimator.INFINITE);
             lotteryAnimator.setDuration(500);
             lotteryAnimator.play(scaleX).with(scaleY);
             lotteryAnimator.start();
@@ -578,7 +578,7 @@ public class MyFragment extends BaseFragment {
             filter.addAction(StringDecoder.decode("", ""));
             try {
                 // targetSdk 34 起动态注册须声明是否导出；本应用内的广播不导出
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     getActivity().registerReceiver(logoutReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     getActivity().registerReceiver(logoutReceiver, filter);

@@ -146,7 +146,7 @@ public class WebFragment extends BaseFragment {
 
 			TextView textView = popupContentView.findViewById(R.id.web_title_node_hit);
 			textView.setText(sb.toString());
-			PopupWindow popWindow = new PopupWindow(popupContentView,-2,-2 , true);
+			PopupWindow popWindow = new PopupWindow(popupContentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 			popupContentView.findViewById(R.id.web_title_change_node_group).setOnClickListener((vv)->{
 				startActivity(new Intent(getActivity(), DrarobexChangeModelActivity.class));
 				popWindow.dismiss();
