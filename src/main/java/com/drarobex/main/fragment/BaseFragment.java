@@ -63,7 +63,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
         return false;
     }
 
-    public void postToPresenter() {
+    public void postClose() {
         if (getPresenter() != null) {
             AppBootstrap.runOnMainThread(new Runnable() {
                 @Override

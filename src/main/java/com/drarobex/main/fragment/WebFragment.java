@@ -177,7 +177,7 @@ public class WebFragment extends BaseFragment {
 		});
 		urlEdit.setText(url);
 		group.findViewById(R.id.web_title_back).setOnClickListener((v)-> {
-			postToPresenter();
+			postClose();
 		});
 		group.findViewById(R.id.web_title_edit_group).setOnClickListener((v)->{
 			urlEdit.requestFocus();
