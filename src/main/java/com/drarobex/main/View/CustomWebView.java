@@ -92,7 +92,6 @@ public class CustomWebView extends WebView {
     @Override
     public void computeScroll() {
         super.computeScroll();
-        OverScroller scroller = this.scroller;
         if (scroller != null && scroller.computeScrollOffset()) {
             scrollTo(0, this.scroller.getCurrY());
             invalidate();
@@ -114,57 +113,57 @@ public class CustomWebView extends WebView {
         setWebViewClient(new WebViewClient() {
 
             @Override
-            public void onLoadResource(WebView webView, String s) {
-                pageListener.onEvent(CustomWebView.this, 2, s);
-                super.onLoadResource(webView, s);
+            public void onLoadResource(WebView webView, String url) {
+                pageListener.onEvent(CustomWebView.this, 2, url);
+                super.onLoadResource(webView, url);
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView webView, String url) {
                 loading = false;
-                String titleSrc = webView.getTitle();
-                if (StringDecoder.decode("", "").equals(s) ||
-                        (StringDecoder.decode("", "").equals(titleSrc) && !loadError)) {
+                String title = webView.getTitle();
+                if (StringDecoder.decode("", "").equals(url) ||
+                        (StringDecoder.decode("", "").equals(title) && !loadError)) {
                     return;
                 }
 
-                if (!TextUtils.isEmpty(titleSrc)) {
+                if (!TextUtils.isEmpty(title)) {
                     interceptLocked = false;
                 }
-                pageListener.onEvent(CustomWebView.this, 4, titleSrc);
+                pageListener.onEvent(CustomWebView.this, 4, title);
                 pendingLoads -= 1;
                 if (!loadError) {
                     //如果没有出错，那么认为 已经刷新成功啦
                     reloadPending = false;
-                    pageListener.onEvent(CustomWebView.this, 6, s);
+                    pageListener.onEvent(CustomWebView.this, 6, url);
                 }
-                if (Build.VERSION.SDK_INT < 27) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
                     if ((loadError && pendingLoads <= 0) || NetworkUtils.getNetworkType(getContext()) == -1) {
                         //出错且所有加载已结束，或网络不可用时，通知加载失败
                         pageListener.onEvent(CustomWebView.this, 0, -1);
                         reloadPending = true;
                     }
                 }
-                pageListener.onEvent(CustomWebView.this, 3, s);
-                super.onPageFinished(webView, s);
+                pageListener.onEvent(CustomWebView.this, 3, url);
+                super.onPageFinished(webView, url);
             }
 
             @Override
-            public void onPageStarted(WebView webview, final String s, Bitmap bitmap) {
+            public void onPageStarted(WebView webview, final String url, Bitmap bitmap) {
                 loading = true;
                 if (pendingLoads < 0) {
                     pendingLoads = 0;
                 }
                 pendingLoads += 1;
-                pageListener.onEvent(CustomWebView.this, 1, s);
-                super.onPageStarted(webview, s, bitmap);
+                pageListener.onEvent(CustomWebView.this, 1, url);
+                super.onPageStarted(webview, url, bitmap);
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
-                DebugLog.errorWithLocation(s + s1);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                DebugLog.errorWithLocation(description + failingUrl);
                 loadError = true;
-                pageListener.onEvent(CustomWebView.this, 0, s);
+                pageListener.onEvent(CustomWebView.this, 0, description);
             }
 
             @Override
@@ -192,8 +191,7 @@ public class CustomWebView extends WebView {
                                 context.startActivity(intent);
                             } else {
                                 String fallbackUrl = intent.getStringExtra(StringDecoder.decode("", ""));
-                                BaseActivity _ba = (BaseActivity) getContext();
-                                _ba.getFragmentStack().addFragment(new WebFragment(fallbackUrl));
+                                ((BaseActivity) getContext()).getFragmentStack().addFragment(new WebFragment(fallbackUrl));
                             }
                             return true;
                         }
@@ -226,8 +224,7 @@ public class CustomWebView extends WebView {
                             return true;
                         }
                     }
-                    BaseActivity _ba = (BaseActivity) getContext();
-                    _ba.getFragmentStack().showFragment(replaceFragment, new WebFragment(url));
+                    ((BaseActivity) getContext()).getFragmentStack().showFragment(replaceFragment, new WebFragment(url));
 
                     if (!replaceFragment && CustomWebView.this.webFragment != null) {
                         CustomWebView.this.webFragment.getPresenter().removeFragment(CustomWebView.this.webFragment);
@@ -377,8 +374,8 @@ public class CustomWebView extends WebView {
         webSetting.setAllowContentAccess(true);
         webSetting.setJavaScriptCanOpenWindowsAutomatically(true);
         webSetting.setLoadsImagesAutomatically(true);
-        if (Build.VERSION.SDK_INT >= 29) {
-            webSetting.setForceDark(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            webSetting.setForceDark(WebSettings.FORCE_DARK_AUTO);
         }
         webSetting.setLoadWithOverviewMode(true);
         //仅调试版允许远程调试网页
@@ -386,8 +383,7 @@ public class CustomWebView extends WebView {
         webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         //字体大小问题
         webSetting.setTextSize(WebSettings.TextSize.NORMAL);
-        JsBridge jsbridge = new JsBridge(this);
-        addJavascriptInterface(jsbridge, StringDecoder.decode("", ""));
+        addJavascriptInterface(new JsBridge(this), StringDecoder.decode("", ""));
         removeJavascriptInterface(StringDecoder.decode("", ""));
         removeJavascriptInterface(StringDecoder.decode("", ""));
         removeJavascriptInterface(StringDecoder.decode("", ""));
@@ -548,7 +544,7 @@ public class CustomWebView extends WebView {
                 if (TextUtils.isEmpty(url)) {
                     return;
                 }
-                urlLoadTypes.put(url, Integer.valueOf(type));
+                urlLoadTypes.put(url, type);
             }
         });
 
@@ -560,7 +556,7 @@ public class CustomWebView extends WebView {
         }
         Integer type = (Integer) cachedUrlTypes.get(this.getOriginalUrl());
 
-        if (type != null && 1 == type.intValue()) {
+        if (type != null && type == 1) {
             return true;
         }
         return false;

@@ -1,5 +1,6 @@
 package com.drarobex.main.activity;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -17,24 +18,20 @@ public class DrarobexProblemActivity extends BaseActivity {
 	public WebView webView;        //显示内容
 	public TextView titleView;        //文本
 
-	public static String unescapeTitle(DrarobexProblemActivity activity, String content) {
-		return activity.unescapeNewlines(content);
-	}
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_problem);
-		webView = (WebView) findViewById(R.id.problem_content);
-		titleView = (TextView) findViewById(R.id.problem_title);
-		webView.setBackgroundColor(0);
+		webView = findViewById(R.id.problem_content);
+		titleView = findViewById(R.id.problem_title);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
-			public void onReceivedTitle(WebView webView, String s) {
-				super.onReceivedTitle(webView, s);
-				titleView.setText(DrarobexProblemActivity.unescapeTitle(DrarobexProblemActivity.this, s));
+			public void onReceivedTitle(WebView webView, String title) {
+				super.onReceivedTitle(webView, title);
+				titleView.setText(unescapeNewlines(title));
 			}
 		});
 		url = getIntent().getStringExtra(EXTRA_URL);

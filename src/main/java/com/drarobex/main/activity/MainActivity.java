@@ -43,7 +43,8 @@ public class MainActivity extends BaseActivity {
 	public UIViewPager viewPager;
 	public ImageView mainButtonIcon, loopButtonIcon, myButtonIcon;
 	public TextView mainButtonText, loopButtonText, myButtonText;
-	public BaseFragment circleFragment, myFragment;
+	public BaseFragment circleFragment;
+	public MyFragment myFragment;
 	public MainFragment mainFragment;
 	public int currentTab = 1;
 	public ImageView myRedDot;
@@ -110,9 +111,9 @@ public class MainActivity extends BaseActivity {
 		switch (msg.what) {
 			case 1000:
 				if (myFragment != null && myFragment.getView() != null) {
-					((MyFragment) myFragment).refreshUserInfo();
-					((MyFragment) myFragment).refreshVipState();
-					((MyFragment) myFragment).refreshRedDots();
+					myFragment.refreshUserInfo();
+					myFragment.refreshVipState();
+					myFragment.refreshRedDots();
 				}
 				if (mainFragment != null && mainFragment.getView() != null) {
 					mainFragment.updateAccountInfo();
@@ -196,9 +197,9 @@ public class MainActivity extends BaseActivity {
 		}).start();
 	}
 
-	public static void logDnsAddress(String dnsIp, InetAddress address) {
+	public static void logDnsAddress(String hostname, InetAddress address) {
 		System.out.println(StringDecoder.decode("", ""));
-		System.out.println(StringDecoder.decode("", "") + dnsIp);
+		System.out.println(StringDecoder.decode("", "") + hostname);
 		System.out.println(StringDecoder.decode("", "") + address.getCanonicalHostName());
 		System.out.println(StringDecoder.decode("", "") + address.getHostName());
 		System.out.println(StringDecoder.decode("", "") + address.getHostAddress());
@@ -238,8 +239,8 @@ public class MainActivity extends BaseActivity {
 		fragmentList.add(mainFragment);
 		fragmentList.add(myFragment);
 
-		TabFragmentPagerAdapter mAdapter = new TabFragmentPagerAdapter(super.getSupportFragmentManager(), fragmentList);
-		viewPager.setAdapter(mAdapter);
+		TabFragmentPagerAdapter adapter = new TabFragmentPagerAdapter(getSupportFragmentManager(), fragmentList);
+		viewPager.setAdapter(adapter);
 		viewPager.setOffscreenPageLimit(3);
 		boolean isLoggedIn = UserManager.getInstance().isLoggedIn();
 		int startPage = 1;
@@ -258,7 +259,7 @@ public class MainActivity extends BaseActivity {
 
 			@Override
 			public void onPageSelected(int position) {
-				onPageTabSelected(MainActivity.this, position);
+				updateTabUi(position);
 			}
 
 			@Override
@@ -282,10 +283,6 @@ public class MainActivity extends BaseActivity {
         }
 
 		bindTestButtons();
-	}
-
-	public static void onPageTabSelected(MainActivity activity, int position) {
-		activity.updateTabUi(position);
 	}
 
 	@Override
@@ -384,7 +381,7 @@ public class MainActivity extends BaseActivity {
 		if(getBackInterceptor() != null && getBackInterceptor().consumeBackPressed()){
 			return;
 		}
-		if (fragmentList.size() > 0 && viewPager != null && ((BaseFragment) fragmentList.get(viewPager.getCurrentItem())).isEmpty()) {
+		if (fragmentList.size() > 0 && viewPager != null && ((BaseFragment) fragmentList.get(viewPager.getCurrentItem())).consumeBackPressed()) {
 			return;
 		}
 		

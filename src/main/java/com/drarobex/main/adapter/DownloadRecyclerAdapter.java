@@ -37,23 +37,19 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
         taskKeys = new ArrayList<>(DownloadManager.getInstance().getTasks().keySet());
     }
 
-    public static Context getContext(DownloadRecyclerAdapter adapter) {
-        return adapter.context;
-    }
-
     @NonNull
     @Override
-    public DownloadViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public DownloadViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         return new DownloadViewHolder(LayoutInflater.from(context).inflate(R.layout.download_task_item_layout, viewGroup,false));
     }
 
     @Override
-    public void onBindViewHolder(@NonNull DownloadViewHolder viewHolder, int i) {
-        String taskKey = taskKeys.get(i);
+    public void onBindViewHolder(@NonNull DownloadViewHolder viewHolder, int position) {
+        String taskKey = taskKeys.get(position);
         DownloadTask task = DownloadManager.getInstance().getTask(taskKey);
         viewHolder.fileName.setText(task.fileName);
         viewHolder.bindTask(task);
-        viewHolder.filePath = task.taskId;
+        viewHolder.taskId = task.taskId;
         viewHolder.itemView.setTag(viewHolder);
         viewHolder.actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -66,15 +62,15 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
                             ResolveInfo resolveInfo = AppUtils.findActivityForPackage(info.applicationInfo.packageName);
                             if (resolveInfo != null) {
                                 Intent intent = new Intent();
-                                ActivityInfo info1 = resolveInfo.activityInfo;
-                                intent.setClassName(info1.packageName, info1.name);
+                                ActivityInfo activityInfo = resolveInfo.activityInfo;
+                                intent.setClassName(activityInfo.packageName, activityInfo.name);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 AppBootstrap.getApplication().startActivity(intent);
                             } else {
                                 AppUtils.openFile(AppBootstrap.getApplication(), task.filePath);
                             }
                         } else {
-                            ConfirmDialog dialog = DialogFactory.createDialog(DownloadRecyclerAdapter.getContext(DownloadRecyclerAdapter.this));
+                            ConfirmDialog dialog = DialogFactory.createDialog(context);
                             dialog.setTitle(R.string.file_corrupted);
                             dialog.setConfirmText(AppBootstrap.getString2(R.string.app_make_sure));
                             dialog.setContentText(R.string.file_corrupted_tips);
