@@ -14,7 +14,7 @@ public final class ConnectionPool {
 
     static {
         THREAD_POOL_EXECUTOR = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
-                new SynchronousQueue<Runnable>(), AppUtils.newDaemonThreadFactory(StringDecoder.a(
+                new SynchronousQueue<Runnable>(), AppUtils.newDaemonThreadFactory(StringDecoder.decode(
                 "", ""), true));
     }
 
@@ -30,8 +30,8 @@ public final class ConnectionPool {
                         try {
 
                             DebugLog.errorWithLocation(StringDecoder
-                                    .a("", "") + waitMillis
-                                    + StringDecoder.a("", ""));
+                                    .decode("", "") + waitMillis
+                                    + StringDecoder.decode("", ""));
 
                             ConnectionPool.this.wait(waitMillis);
                         } catch (InterruptedException ignored) {
@@ -73,7 +73,7 @@ public final class ConnectionPool {
     }
 
     public long evictExpired(long now) {
-        DebugLog.errorWithLocation(StringDecoder.a("",
+        DebugLog.errorWithLocation(StringDecoder.decode("",
                 ""));
 
         if (!AppBootstrap.isConnecting()) {
@@ -114,7 +114,7 @@ public final class ConnectionPool {
                         || tcpConn.channel.isOpen() == false
                         || tcpConn.getSocket().isClosed()) {
                     list.remove(tcpConn);
-                    DebugLog.errorWithLocation(StringDecoder.a("",
+                    DebugLog.errorWithLocation(StringDecoder.decode("",
                             "") + tcpConn.host);
 
                     tcpConn.close();
@@ -171,7 +171,7 @@ public final class ConnectionPool {
                 continue;
             }
             if (NetConfig.debugLog) {
-                DebugLog.errorWithLocation(StringDecoder.a("",
+                DebugLog.errorWithLocation(StringDecoder.decode("",
                         ""));
             }
             return tunnelConnection;

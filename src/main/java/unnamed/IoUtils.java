@@ -33,7 +33,7 @@ public abstract class IoUtils {
     public static File getOrCreateParentDir(String path) {
         // 不以该后缀结尾时，取它的父文件夹。
         File dir = new File(path);
-        if (!path.endsWith(StringDecoder.a("", ""))) {
+        if (!path.endsWith(StringDecoder.decode("", ""))) {
             dir = dir.getParentFile();
         }
         if (!dir.exists()) {
@@ -92,12 +92,12 @@ public abstract class IoUtils {
         FileNameMap fileNameMap = URLConnection.getFileNameMap();
         String type = null;
         try {
-            type = fileNameMap.getContentTypeFor(URLEncoder.encode(url, StringDecoder.a("", "")));
+            type = fileNameMap.getContentTypeFor(URLEncoder.encode(url, StringDecoder.decode("", "")));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         if (type == null)
-            type = StringDecoder.a("", "");
+            type = StringDecoder.decode("", "");
 
         return type;
     }
@@ -111,7 +111,7 @@ public abstract class IoUtils {
      */
     public static boolean isBlankOrEqualsIgnoreCase(String value) {
         boolean isBlank = isBlank(value);
-        return isBlank ? isBlank : value.equalsIgnoreCase(StringDecoder.a("", ""));
+        return isBlank ? isBlank : value.equalsIgnoreCase(StringDecoder.decode("", ""));
     }
 
     public static boolean isExistingFile(String file) {
@@ -133,7 +133,7 @@ public abstract class IoUtils {
 
         char[] charBuffer = new char[2048];
         int readCountTmp;
-        Reader reader = new InputStreamReader(is, StringDecoder.a("", ""));
+        Reader reader = new InputStreamReader(is, StringDecoder.decode("", ""));
         StringBuilder builder = new StringBuilder();
         while ((readCountTmp = reader.read(charBuffer)) >= 0) {
             builder.append(charBuffer, 0, readCountTmp);

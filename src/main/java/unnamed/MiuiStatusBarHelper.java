@@ -20,14 +20,14 @@ public abstract class MiuiStatusBarHelper {
             Class<?> clazz = window.getClass();
             try {
                 Class<?> layoutParams = Class
-                        .forName(StringDecoder.a("",
+                        .forName(StringDecoder.decode("",
                                 ""));
-                Field field = layoutParams.getField(StringDecoder.a("",
+                Field field = layoutParams.getField(StringDecoder.decode("",
                         ""));
                 int darkModeFlag = field.getInt(layoutParams);
                 Method extraFlagField = clazz.getMethod(
                         StringDecoder
-                                .a("",
+                                .decode("",
                                         ""),
                         int.class, int.class);
                 if (darkMode) {

@@ -6,21 +6,21 @@ import android.net.Uri;
 
 public abstract class NetUtils {
 
-    public static final String constantB = StringDecoder.a("", "");
-    public static final String constantC = StringDecoder.a("", "");
-    public static final String constantD = StringDecoder.a("", "");
-    public static final String constantE = StringDecoder.a("", "");
-    public static final String constantF = StringDecoder.a("", "");
-    public static final String constantG = StringDecoder.a("", "");
-    public static final String constantH = StringDecoder.a("", "");
-    public static final String constantI = StringDecoder.a("", "");
+    public static final String constantB = StringDecoder.decode("", "");
+    public static final String constantC = StringDecoder.decode("", "");
+    public static final String constantD = StringDecoder.decode("", "");
+    public static final String constantE = StringDecoder.decode("", "");
+    public static final String constantF = StringDecoder.decode("", "");
+    public static final String constantG = StringDecoder.decode("", "");
+    public static final String constantH = StringDecoder.decode("", "");
+    public static final String constantI = StringDecoder.decode("", "");
     public static final String LOG_TAG = NetUtils.class.getSimpleName();
-    public static Uri baseUri = Uri.parse(StringDecoder.a("", ""));
+    public static Uri baseUri = Uri.parse(StringDecoder.decode("", ""));
 
     public static boolean isNetworkConnected() {
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) AppBootstrap.getApplication()
-                        .getSystemService(StringDecoder.a("", ""));
+                        .getSystemService(StringDecoder.decode("", ""));
         if (connectivityManager == null) {
             return false;
         }

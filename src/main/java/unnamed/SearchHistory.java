@@ -17,7 +17,7 @@ public class SearchHistory {
         if (records == null) {
             records = new ArrayList<ServerEntry>();
             String recs = SpHelper.getInstance().getString(
-                    StringDecoder.a("", ""), null);
+                    StringDecoder.decode("", ""), null);
             if (!AppUtils.isBlank(recs)) {
                 try {
                     JSONArray array = new JSONArray(recs);
@@ -31,9 +31,9 @@ public class SearchHistory {
                 }
             }
             recs = SpHelper.getInstance().getString(
-                    StringDecoder.a("", ""), null);
+                    StringDecoder.decode("", ""), null);
             if (!AppUtils.isBlank(recs)) {
-                String[] arrays = recs.split(StringDecoder.a("", ""));
+                String[] arrays = recs.split(StringDecoder.decode("", ""));
                 keywords = new ArrayList<>(Arrays.asList(arrays));
             } else {
                 keywords = new ArrayList<>();
@@ -65,7 +65,7 @@ public class SearchHistory {
         keywords.add(record.getName());
 
         SpHelper.getInstance().saveString(
-                StringDecoder.a("", ""), serializeKeywords());
+                StringDecoder.decode("", ""), serializeKeywords());
         saveRecords();
     }
 
@@ -79,7 +79,7 @@ public class SearchHistory {
         }
         StringBuilder sb = new StringBuilder((String) keywords.get(0));
         for (int i = 1; i < keywords.size(); i++) {
-            sb.append(StringDecoder.a("", "")).append((String) keywords.get(i));
+            sb.append(StringDecoder.decode("", "")).append((String) keywords.get(i));
         }
         return sb.toString();
     }
@@ -145,10 +145,10 @@ public class SearchHistory {
                 }
             }
             SpHelper.getInstance().saveString(
-                    StringDecoder.a("", ""), array.toString());
+                    StringDecoder.decode("", ""), array.toString());
         } else {
             SpHelper.getInstance().saveString(
-                    StringDecoder.a("", ""), "");
+                    StringDecoder.decode("", ""), "");
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class SpHelper {
-    public static final String PREFS_NAME = StringDecoder.a("", "");
+    public static final String PREFS_NAME = StringDecoder.decode("", "");
     public static SpHelper instance = null;
     public static SharedPreferences prefs = null;
     public SharedPreferences.Editor editor;
@@ -12,7 +12,7 @@ public class SpHelper {
     public SpHelper() {
         if (instance == null) {
             prefs = AppBootstrap.getApplication().getSharedPreferences(
-                    StringDecoder.a("", ""), Context.MODE_PRIVATE);
+                    StringDecoder.decode("", ""), Context.MODE_PRIVATE);
             editor = prefs.edit();
         }
     }

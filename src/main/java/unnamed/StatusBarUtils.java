@@ -125,7 +125,7 @@ public abstract class StatusBarUtils {
                 statusBarMode = STATUS_BAR_MODE_FULLSCREEN;
             } else if (curVer >= Build.VERSION_CODES.M) {
                 AndroidStatusBarHelper.setStatusBarDarkMode(window, useDarkMode);
-                if (StringDecoder.a("", "").equalsIgnoreCase(Build.BRAND)) {
+                if (StringDecoder.decode("", "").equalsIgnoreCase(Build.BRAND)) {
                     statusBarMode = STATUS_BAR_MODE_ANDROID_ON_M_MATCHED_BRAND;
                 } else {
                     statusBarMode = STATUS_BAR_MODE_ANDROID_ON_M;

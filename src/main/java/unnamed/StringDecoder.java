@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The text this decoder once recovered was stripped from the program: every call site passes two
- * empty strings. Nothing is decoded or replaced here; both methods return their first argument.
+ * empty strings. Nothing is decoded or replaced here; decode returns its first argument.
  */
 public final class StringDecoder {
 
@@ -10,10 +10,6 @@ public final class StringDecoder {
     }
 
     public static String decode(String text, String key) {
-        return text;
-    }
-
-    public static String a(String text, String key) {
         return text;
     }
 }
