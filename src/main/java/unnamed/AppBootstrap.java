@@ -380,7 +380,7 @@ public abstract class AppBootstrap
 		}
 	}
 
-	public static void sendMessage2(int what, Object obj) {
+	public static void sendMessage(int what, Object obj) {
 		Activity topActivity = getTopActivity();
 		if (topActivity instanceof BaseActivity) {
 			BaseActivity baseActivity = (BaseActivity) topActivity;
@@ -466,7 +466,7 @@ public abstract class AppBootstrap
 		if (!isConnecting()) {
 			if (NetworkUtils.getNetworkType(getApplication()) == -1) {
 				Toast.makeText(activity ,
-						getString2(R.string.main_fragment_invalid_network), 0)
+						getString(R.string.main_fragment_invalid_network), 0)
 						.show();
 				return;
 			}
@@ -520,7 +520,7 @@ public abstract class AppBootstrap
 					AppBootstrap.runOnMainThread(() -> {
 						ProgressDialog.dismissDialog();
 						Toast.makeText(AppBootstrap.getTopActivity(),
-								getString2(R.string.node_fail), 0).show();
+								getString(R.string.node_fail), 0).show();
 					});
 				}
 				@Override
@@ -530,7 +530,7 @@ public abstract class AppBootstrap
 						ProgressDialog.dismissDialog();
 						if (NodeManager.getInstance().hasNoAddress()) {
 							Toast.makeText(activity,
-									getString2(R.string.no_node),
+									getString(R.string.no_node),
 									0).show();
 						} else {
 							Intent intent = VpnBridge.prepareVpn();
@@ -566,7 +566,7 @@ public abstract class AppBootstrap
 	public static void ensureAccountThenStart(final Activity activity) {
 		if (NetworkUtils.getNetworkType(getApplication()) == -1) {
 			Toast.makeText(activity,
-					getString2(R.string.main_fragment_invalid_network), 0).show();
+					getString(R.string.main_fragment_invalid_network), 0).show();
 			return;
 		}
 		if (!UserManager.getInstance().isLoggedIn()) {
@@ -580,7 +580,7 @@ public abstract class AppBootstrap
 					AppBootstrap.runOnMainThread(() -> {
 						ProgressDialog.dismissDialog();
 						Toast.makeText(activity,
-								getString2(R.string.account_auto_register_fail),
+								getString(R.string.account_auto_register_fail),
 								0).show();
 					});
 				}
@@ -629,10 +629,10 @@ public abstract class AppBootstrap
 		if (!AppUtils.isBlank(title)
 				&& !AppUtils.isBlank(url)) {
 			confirmBtn.setEnabled(true);
-			confirmBtn.setTextColor(getColor2(R.color.white_color));
+			confirmBtn.setTextColor(getColor(R.color.white_color));
 		} else {
 			confirmBtn.setEnabled(false);
-			confirmBtn.setTextColor(getColor2(R.color.grey1_color));
+			confirmBtn.setTextColor(getColor(R.color.grey1_color));
 		}
 		TextWatcher textWatcher = new TextWatcher() {
 
@@ -642,11 +642,11 @@ public abstract class AppBootstrap
 						|| AppUtils.isBlank(
 								itemUrl.getText().toString())) {
 					confirmBtn.setEnabled(false);
-					confirmBtn.setTextColor(getColor2(R.color.grey1_color));
+					confirmBtn.setTextColor(getColor(R.color.grey1_color));
 					return;
 				} else {
 					confirmBtn.setEnabled(true);
-					confirmBtn.setTextColor(getColor2(R.color.white_color));
+					confirmBtn.setTextColor(getColor(R.color.white_color));
 				}
 			}
 
@@ -709,7 +709,7 @@ public abstract class AppBootstrap
 		return application;
 	}
 
-	public static int getColor2(int resId) {
+	public static int getColor(int resId) {
 		return getApplication().getResources().getColor(resId);
 	}
 
@@ -743,7 +743,7 @@ public abstract class AppBootstrap
 	// 常量定义
 	private static final int VPN_REQUEST = 0x66;
 
-	public static Resources getResources2() {
+	public static Resources getResources() {
 		return application.getResources();
 	}
 
@@ -756,7 +756,7 @@ public abstract class AppBootstrap
 
 	public static int getSystemDimensionPx() {
 		if (dimensionPx <= 0) {
-			int identifier = getResources2().getIdentifier(
+			int identifier = getResources().getIdentifier(
 					StringDecoder.decode("",
 							""),
 					StringDecoder.decode("",
@@ -764,14 +764,14 @@ public abstract class AppBootstrap
 					StringDecoder.decode("",
 							""));
 			if (identifier > 0) {
-				dimensionPx = getResources2()
+				dimensionPx = getResources()
 						.getDimensionPixelSize(identifier);
 			}
 		}
 		return dimensionPx;
 	}
 
-	public static String getString2(int id) {
+	public static String getString(int id) {
 		return getApplication().getString(id);
 	}
 

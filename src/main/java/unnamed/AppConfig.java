@@ -9,11 +9,11 @@ public abstract class AppConfig {
     public static String appCode = StringDecoder.decode("", "");
     public static String appSuffix = StringDecoder.decode("", "");
     /** Year label. */
-    public static String yearLabel = AppBootstrap.getString2(R.string.app_year);
+    public static String yearLabel = AppBootstrap.getString(R.string.app_year);
     /** Month label. */
-    public static String monthLabel = AppBootstrap.getString2(R.string.app_month);
+    public static String monthLabel = AppBootstrap.getString(R.string.app_month);
     /** Day label. */
-    public static String dayLabel = AppBootstrap.getString2(R.string.app_day);
+    public static String dayLabel = AppBootstrap.getString(R.string.app_day);
     public static String appTag = StringDecoder.decode("", "");
     public static String appId = StringDecoder.decode("", "");
 }

@@ -348,13 +348,13 @@ abstract public class AppUtils {
                 }
             } else if (code != 2 && callback != null) {
                 callback.onFailure(code, object.optString(StringDecoder.decode("", ""),
-                        AppBootstrap.getResources2().getString(R.string.login_activity_fail)));
+                        AppBootstrap.getResources().getString(R.string.login_activity_fail)));
                 return;
             }
         } catch (Throwable e) {
             e.printStackTrace();
             if (callback != null) {
-                callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
+                callback.onFailure(2, AppBootstrap.getResources().getString(R.string.login_activity_fail));
             }
         }
     }
@@ -700,7 +700,7 @@ abstract public class AppUtils {
         ImageView mImageView = (ImageView) rootView.findViewById(R.id.invite_share_qr);
         TextView vipv = (TextView) rootView.findViewById(R.id.invite_share_id);
         vipv.setText(String.valueOf(UserManager.getInstance().getVipLevel()));
-        Bitmap bitmap = BitmapFactory.decodeResource(AppBootstrap.getResources2(),R.mipmap.ic_launcher);
+        Bitmap bitmap = BitmapFactory.decodeResource(AppBootstrap.getResources(),R.mipmap.ic_launcher);
         Bitmap qrBitmap = QrCodeMaker.createQrBitmap(UserManager.getInstance().getShareTitle(),AppUtils.dpToPxForApp(156),bitmap);
         mImageView.setImageBitmap(qrBitmap);
         rootView.measure(View.MeasureSpec.makeMeasureSpec(AppUtils.dpToPxForApp(360), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(AppUtils.dpToPxForApp(640), View.MeasureSpec.AT_MOST));
@@ -928,7 +928,7 @@ abstract public class AppUtils {
                     int endexx = (temp >= '0' && temp <= '9') ? i + 1 : i;//数字串结束位置：当前 i 的位置，末字符是数字时在其后
 
                     ss.setSpan(new AbsoluteSizeSpan(AppUtils.dpToPxForApp(20)), indexx, isTargetLanguage() && i==placiholder.length()-1?placiholder.length():endexx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//设置数字样式
-                    ss.setSpan(new ForegroundColorSpan(AppBootstrap.getColor2(R.color.main_color)), indexx, isTargetLanguage() && i==placiholder.length()-1?placiholder.length():endexx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//设置数字样式
+                    ss.setSpan(new ForegroundColorSpan(AppBootstrap.getColor(R.color.main_color)), indexx, isTargetLanguage() && i==placiholder.length()-1?placiholder.length():endexx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//设置数字样式
                     ss.setSpan(new StyleSpan(Typeface.BOLD), indexx, isTargetLanguage() && i==placiholder.length()-1?placiholder.length():endexx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//设置数字样式
                     iskh = false;
 
@@ -1061,7 +1061,7 @@ abstract public class AppUtils {
       * */
      public static int getCachedDimension(){
          if (cachedDimension <= 0) {
-             Resources res = AppBootstrap.getResources2();
+             Resources res = AppBootstrap.getResources();
              int resourceId = res.getIdentifier(StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""));
              if (resourceId > 0) {
                  cachedDimension = res.getDimensionPixelSize(resourceId);

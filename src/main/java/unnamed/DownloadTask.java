@@ -25,10 +25,10 @@ public class DownloadTask {
     public final void notifyStatus(boolean force) {
         long current = System.currentTimeMillis();
         if (force) {
-            AppBootstrap.sendMessage2(1002, this);
+            AppBootstrap.sendMessage(1002, this);
         } else if (current - lastNotifyTime > 1000) {
             lastNotifyTime = current;
-            AppBootstrap.sendMessage2(1002, this);
+            AppBootstrap.sendMessage(1002, this);
         }
         return;
     }
@@ -92,7 +92,7 @@ public class DownloadTask {
                         startTime = nowTime;
                         lastBytes = downloaded;
                         downloadedBytes = downloaded;
-                        AppBootstrap.sendMessage2(1002, this);
+                        AppBootstrap.sendMessage(1002, this);
                     }
                     break;
             }

@@ -178,13 +178,13 @@ public class NodeManager {
         String name;
         int ai = getActiveRegion();
         if (ai == 0) {
-            name = AppBootstrap.getString2(R.string.region_america);
+            name = AppBootstrap.getString(R.string.region_america);
         } else {
             Region ri = (Region) regions.get(ai);
             if (ri != null) {
                 name = ri.name;
             } else {
-                name = AppBootstrap.getString2(R.string.region_america);
+                name = AppBootstrap.getString(R.string.region_america);
             }
         }
         return name;
@@ -193,13 +193,13 @@ public class NodeManager {
     public String getRegionNameById(int id) {
         String name;
         if (id == 0) {
-            name = AppBootstrap.getString2(R.string.region_auto);
+            name = AppBootstrap.getString(R.string.region_auto);
         } else {
             Region ri = (Region) regions.get(id);
             if (ri != null) {
                 name = ri.name;
             } else {
-                name = AppBootstrap.getString2(R.string.region_auto);
+                name = AppBootstrap.getString(R.string.region_auto);
             }
         }
         return name;
@@ -485,7 +485,7 @@ public class NodeManager {
                 if (!AppBootstrap.isConnecting()) {
                     AppBootstrap.runOnMainThread(() -> {
                         if (AppBootstrap.getTopActivity() != null && AppBootstrap.busy) {
-                            Toast.makeText(AppBootstrap.getTopActivity(), AppBootstrap.getString2(R.string.close_other_vpn), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(AppBootstrap.getTopActivity(), AppBootstrap.getString(R.string.close_other_vpn), Toast.LENGTH_SHORT).show();
                         }
                     });
                     AppBootstrap.sendEmptyMessage(1001);
@@ -699,7 +699,7 @@ public class NodeManager {
             } else {
                 nodeListRequest = null;
                 if (onRefreshed != null)
-                    onRefreshed.onFailure(2, AppBootstrap.getResources2().getString(R.string.connect_fail));
+                    onRefreshed.onFailure(2, AppBootstrap.getResources().getString(R.string.connect_fail));
                 return;
             }
             nodeListRequest = null;
@@ -733,7 +733,7 @@ public class NodeManager {
                         }
                     } catch (Throwable x) {
                         if (onRefreshed != null) {
-                            onRefreshed.onFailure(2, AppBootstrap.getResources2().getString(R.string.parser_fail));
+                            onRefreshed.onFailure(2, AppBootstrap.getResources().getString(R.string.parser_fail));
                         }
                         x.printStackTrace();
                     }
@@ -742,7 +742,7 @@ public class NodeManager {
             } catch (Throwable je) {
                 je.printStackTrace();
                 if (onRefreshed != null) {
-                    onRefreshed.onFailure(2, AppBootstrap.getResources2().getString(R.string.parser_fail));
+                    onRefreshed.onFailure(2, AppBootstrap.getResources().getString(R.string.parser_fail));
                 }
             }
         }).post(ApiUrls.nodeListUrl(), ApiUrls.signParams(new ArrayMap()));

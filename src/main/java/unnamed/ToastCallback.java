@@ -23,7 +23,7 @@ public class ToastCallback implements ResultCallback2 {
     public void onSuccess() {
 
         AppBootstrap.runOnMainThread(() ->
-                Toast.makeText(AppBootstrap.getTopActivity(), AppBootstrap.getString2(R.string.get_success), Toast.LENGTH_SHORT).show()
+                Toast.makeText(AppBootstrap.getTopActivity(), AppBootstrap.getString(R.string.get_success), Toast.LENGTH_SHORT).show()
         );
     }
 }

@@ -266,7 +266,7 @@ public class UserManager {
                                 }
                             } catch (JSONException ex) {
                                 if (callback != null) {
-                                    callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
+                                    callback.onFailure(2, AppBootstrap.getResources().getString(R.string.login_activity_fail));
                                 }
                             }
                             break;
@@ -275,7 +275,7 @@ public class UserManager {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
+                        callback.onFailure(2, AppBootstrap.getResources().getString(R.string.login_activity_fail));
                     }
                     UserManager.this.registerCall = null;
                 }
@@ -351,7 +351,7 @@ public class UserManager {
     }
 
     public String getShareText() {
-        return String.format(AppBootstrap.getString2(R.string.share_text),getShareTitle(),getShareContent());
+        return String.format(AppBootstrap.getString(R.string.share_text),getShareTitle(),getShareContent());
     }
 
     public void setCheckEnabled(boolean checkEnabled) {
@@ -510,7 +510,7 @@ public class UserManager {
                                 AppBootstrap.offlineMode =true;
                             } catch (JSONException ex) {
                                 if (callback != null) {
-                                    callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
+                                    callback.onFailure(2, AppBootstrap.getResources().getString(R.string.login_activity_fail));
                                 }
                             }
 
@@ -524,7 +524,7 @@ public class UserManager {
 
                     if (callback != null) {
                         callback.onFailure(2,
-                                AppBootstrap.getResources2().getString(R.string.login_activity_fail));
+                                AppBootstrap.getResources().getString(R.string.login_activity_fail));
                     }
                     UserManager.this.loginCall = null;
                 }
@@ -652,7 +652,7 @@ public class UserManager {
                 if (AppBootstrap.getTopActivity()==null){
                     return;
                 }
-                String uedate = AppBootstrap.getResources2().getString(R.string.update_title) + version;
+                String uedate = AppBootstrap.getResources().getString(R.string.update_title) + version;
               ConfirmDialog controlDialog  = DialogFactory.createDialog(AppBootstrap.getTopActivity());
                 controlDialog.titleText.setText(uedate);
                 controlDialog.setCancelText(AppBootstrap.getApplication().getString(R.string.update_later));
@@ -697,7 +697,7 @@ public class UserManager {
         } else {
             if (callback != null) {
                 callback.onFailure(statusCode, responseObj.optString(StringDecoder.decode("", ""),
-                        AppBootstrap.getResources2().getString(R.string.login_activity_fail)));
+                        AppBootstrap.getResources().getString(R.string.login_activity_fail)));
             }
         }
         return statusCode;
@@ -758,7 +758,7 @@ public class UserManager {
                                     ex.printStackTrace();
                                     if (callback != null) {
                                         callback.onFailure(2,
-                                                AppBootstrap.getResources2().getString(R.string.connect_fail));
+                                                AppBootstrap.getResources().getString(R.string.connect_fail));
                                     }
                                 }
 
@@ -779,7 +779,7 @@ public class UserManager {
 
                     if (callback != null) {
                         callback.onFailure(2,
-                                AppBootstrap.getResources2().getString(R.string.connect_fail));
+                                AppBootstrap.getResources().getString(R.string.connect_fail));
                     }
                 }
             }
@@ -811,7 +811,7 @@ public class UserManager {
                                 AppBootstrap.offlineMode =true;
                             } catch (JSONException ex) {
                                 if (callback != null) {
-                                    callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
+                                    callback.onFailure(2, AppBootstrap.getResources().getString(R.string.login_activity_fail));
                                 }
                             }
                             break;
@@ -820,7 +820,7 @@ public class UserManager {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
+                        callback.onFailure(2, AppBootstrap.getResources().getString(R.string.login_activity_fail));
                     }
                     UserManager.this.bindCall = null;
                 }
@@ -972,7 +972,7 @@ public class UserManager {
                                 }
                             } catch (JSONException ex) {
                                 if (callback != null) {
-                                    callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
+                                    callback.onFailure(2, AppBootstrap.getResources().getString(R.string.login_activity_fail));
                                 }
                             }
                             break;
@@ -981,7 +981,7 @@ public class UserManager {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
+                        callback.onFailure(2, AppBootstrap.getResources().getString(R.string.login_activity_fail));
                     }
                     UserManager.this.feedbackCall = null;
                 }
@@ -1050,7 +1050,7 @@ public class UserManager {
                                 }
                             } catch (JSONException ex) {
                                 if (callback != null) {
-                                    callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
+                                    callback.onFailure(2, AppBootstrap.getResources().getString(R.string.login_activity_fail));
                                 }
                             }
                             break;
@@ -1059,7 +1059,7 @@ public class UserManager {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
+                        callback.onFailure(2, AppBootstrap.getResources().getString(R.string.login_activity_fail));
                     }
                     UserManager.this.thirdPartyCall = null;
                 }

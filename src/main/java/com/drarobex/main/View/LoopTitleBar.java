@@ -58,7 +58,7 @@ public class LoopTitleBar extends RelativeLayout {
             right.setText(textId);
         if (contentDescriptionId != 0){
 
-            group.setContentDescription(AppBootstrap.getString2(contentDescriptionId));
+            group.setContentDescription(AppBootstrap.getString(contentDescriptionId));
         }
         group.setOnClickListener(clickEvent);
     }

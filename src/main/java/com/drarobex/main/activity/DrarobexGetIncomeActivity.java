@@ -122,14 +122,14 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                     double amountCents = Double.parseDouble(numberInput.getText().toString()) * 100d;
                     if (amountCents > balanceCents) {
                         submitButton.setEnabled(false);
-                        submitButton.setTextColor(AppBootstrap.getColor2(R.color.prom_hit));
+                        submitButton.setTextColor(AppBootstrap.getColor(R.color.prom_hit));
                     } else {
                         submitButton.setEnabled(true);
-                        submitButton.setTextColor(AppBootstrap.getColor2(R.color.white_color));
+                        submitButton.setTextColor(AppBootstrap.getColor(R.color.white_color));
                     }
                 } else {
                     submitButton.setEnabled(false);
-                    submitButton.setTextColor(AppBootstrap.getColor2(R.color.prom_hit));
+                    submitButton.setTextColor(AppBootstrap.getColor(R.color.prom_hit));
                 }
                 if(isAmount(numberInput.getText().toString())){
                     double  number=Double.parseDouble(numberInput.getText().toString());

@@ -137,9 +137,9 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
             headRewardIncomeView.setText(String.format(getString(R.string.rewards_income_detail), rewardsIncome / 100.0));
             withdrawButton.setEnabled((currentIncome >= withdrawThreshold));
             if (currentIncome >= withdrawThreshold) {
-                withdrawButton.setTextColor(AppBootstrap.getColor2(R.color.white_color));
+                withdrawButton.setTextColor(AppBootstrap.getColor(R.color.white_color));
             } else {
-                withdrawButton.setTextColor(AppBootstrap.getColor2(R.color.prom_hit));
+                withdrawButton.setTextColor(AppBootstrap.getColor(R.color.prom_hit));
             }
         }
         PromotionListAdapter adapter = fresh ? null : (PromotionListAdapter) detailListView.getAdapter();

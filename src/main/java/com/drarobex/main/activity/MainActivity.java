@@ -370,7 +370,7 @@ public class MainActivity extends BaseActivity {
 	public final boolean handleBackPress() {
 		backPressCount++;
 		if (backPressCount == 1) {
-			Toast.makeText(this, AppBootstrap.getString2(R.string.app_exist), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, AppBootstrap.getString(R.string.app_exist), Toast.LENGTH_SHORT).show();
 			getHandler().postDelayed(exitRunnable, 1000);
 			return true;
 		} else {
@@ -437,30 +437,30 @@ public class MainActivity extends BaseActivity {
 		switch (position) {
 			case 0:
 				loopButtonIcon.setImageResource(R.drawable.circle_tab_checked_icon);
-				loopButtonText.setTextColor(AppBootstrap.getColor2(R.color.main_high));
+				loopButtonText.setTextColor(AppBootstrap.getColor(R.color.main_high));
 				mainButtonIcon.setImageResource(R.drawable.main_tab_icon);
-				mainButtonText.setTextColor(AppBootstrap.getColor2(R.color.drarobex_grep));
+				mainButtonText.setTextColor(AppBootstrap.getColor(R.color.drarobex_grep));
 				myButtonIcon.setImageResource(R.drawable.my_tab_icon);
-				myButtonText.setTextColor(AppBootstrap.getColor2(R.color.drarobex_grep));
+				myButtonText.setTextColor(AppBootstrap.getColor(R.color.drarobex_grep));
 				if (circleFragment != null) {
 					circleFragment.onResume();
 				}
 				break;
 			case 1:
 				loopButtonIcon.setImageResource(R.drawable.circle_tab_icon);
-				loopButtonText.setTextColor(AppBootstrap.getColor2(R.color.drarobex_grep));
+				loopButtonText.setTextColor(AppBootstrap.getColor(R.color.drarobex_grep));
 				mainButtonIcon.setImageResource(R.drawable.main_tab_checked_icon);
-				mainButtonText.setTextColor(AppBootstrap.getColor2(R.color.main_high));
+				mainButtonText.setTextColor(AppBootstrap.getColor(R.color.main_high));
 				myButtonIcon.setImageResource(R.drawable.my_tab_icon);
-				myButtonText.setTextColor(AppBootstrap.getColor2(R.color.drarobex_grep));
+				myButtonText.setTextColor(AppBootstrap.getColor(R.color.drarobex_grep));
 				break;
 			case 2:
 				loopButtonIcon.setImageResource(R.drawable.circle_tab_icon);
-				loopButtonText.setTextColor(AppBootstrap.getColor2(R.color.drarobex_grep));
+				loopButtonText.setTextColor(AppBootstrap.getColor(R.color.drarobex_grep));
 				mainButtonIcon.setImageResource(R.drawable.main_tab_icon);
-				mainButtonText.setTextColor(AppBootstrap.getColor2(R.color.drarobex_grep));
+				mainButtonText.setTextColor(AppBootstrap.getColor(R.color.drarobex_grep));
 				myButtonIcon.setImageResource(R.drawable.my_tab_selected_icon);
-				myButtonText.setTextColor(AppBootstrap.getColor2(R.color.main_high));
+				myButtonText.setTextColor(AppBootstrap.getColor(R.color.main_high));
 				break;
 		}
 	}

@@ -37,7 +37,7 @@ public class WelcomeActivity extends Activity {
 
         //检查有没有开启其他VPN
         if (!AppBootstrap.isConnecting() && NodeManager.getInstance().isNetworkConnected(AppBootstrap.getApplication())) {
-            Toast.makeText(this, AppBootstrap.getString2(R.string.close_other_vpn), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, AppBootstrap.getString(R.string.close_other_vpn), Toast.LENGTH_SHORT).show();
             finish();
             AppBootstrap.getMainHandler().postDelayed(() -> Process.killProcess(Process.myPid()), 100);
             return;

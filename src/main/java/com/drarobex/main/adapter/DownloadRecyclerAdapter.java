@@ -76,7 +76,7 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<DownloadViewHo
                         } else {
                             ConfirmDialog dialog = DialogFactory.createDialog(DownloadRecyclerAdapter.getContext(DownloadRecyclerAdapter.this));
                             dialog.setTitle(R.string.file_corrupted);
-                            dialog.setConfirmText(AppBootstrap.getString2(R.string.app_make_sure));
+                            dialog.setConfirmText(AppBootstrap.getString(R.string.app_make_sure));
                             dialog.setContentText(R.string.file_corrupted_tips);
                             dialog.setOnPositiveButtonClickListener(v -> {
                                 dialog.dismiss();

@@ -70,7 +70,7 @@ public class FavoriteRecyleAdapter extends RecyclerView.Adapter<FavoriteViewHold
             viewHolder.text.setVisibility(View.INVISIBLE);
             viewHolder.deleteButton.setVisibility(View.INVISIBLE);
             viewHolder.image.setImageResource(R.drawable.favorite_add_icon);
-            viewHolder.itemView.setContentDescription(AppBootstrap.getString2(R.string.app_add));
+            viewHolder.itemView.setContentDescription(AppBootstrap.getString(R.string.app_add));
             viewHolder.itemView.setOnClickListener(v -> {
                 AppBootstrap.showFavoriteDialog(null, null, () -> {
                     setFavorites(SearchHistory.getInstance().getRecords());

@@ -135,7 +135,7 @@ public class MainFragment extends BaseFragment {
         connectButton.setText(connected ? R.string.main_fragment_disconnect : R.string.main_fragment_connect);
         connectButton.setBackgroundResource(connected ? R.drawable.pop_up_connect_background : R.drawable.pop_up_not_connect_background);
         stateText.setText(connected ? R.string.main_fragment_connected : R.string.main_fragment_not_connected);
-        stateText.setTextColor(AppBootstrap.getColor2(connected ? R.color.main_high : R.color.drarobex_grep));
+        stateText.setTextColor(AppBootstrap.getColor(connected ? R.color.main_high : R.color.drarobex_grep));
     }
 
     /** 模式（自动 / 手动选择地区）与当前地区 */

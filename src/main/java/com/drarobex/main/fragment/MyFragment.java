@@ -207,7 +207,7 @@ public class MyFragment extends BaseFragment {
                         RequestTask task = new RequestTask().withHttpEvent((requestHandle, action, object) -> {
                             switch (action) {
                                 case 0:
-                                    AppBootstrap.runOnMainThread(() -> Toast.makeText(AppBootstrap.getTopActivity(), AppBootstrap.getString2(R.string.web_fragment_network_error), Toast.LENGTH_SHORT).show());
+                                    AppBootstrap.runOnMainThread(() -> Toast.makeText(AppBootstrap.getTopActivity(), AppBootstrap.getString(R.string.web_fragment_network_error), Toast.LENGTH_SHORT).show());
 
                                     break;
                                 case 5:
@@ -441,10 +441,10 @@ public class MyFragment extends BaseFragment {
                 vipStateIcon.setImageResource(R.drawable.my_fragment_vip_state_icon_supper);
                 color = R.color.svip_high;
             }
-            vipStateView.setTextColor(AppBootstrap.getColor2(color));
-            vipDescView.setTextColor(AppBootstrap.getColor2(color));
-            vipDescView.setTextColor(AppBootstrap.getColor2(color));
-            lotteryMinuteView.setTextColor(AppBootstrap.getColor2(color));
+            vipStateView.setTextColor(AppBootstrap.getColor(color));
+            vipDescView.setTextColor(AppBootstrap.getColor(color));
+            vipDescView.setTextColor(AppBootstrap.getColor(color));
+            lotteryMinuteView.setTextColor(AppBootstrap.getColor(color));
         } else {
             long remaining = UserManager.getInstance().getRemainingValidity();
             if (remaining <= 0) {
@@ -458,9 +458,9 @@ public class MyFragment extends BaseFragment {
                 vipHeadGroup.setBackgroundResource(R.drawable.my_fragment_not_vip_head_background);
                 vipBottomGroup.setBackgroundResource(R.drawable.my_fragment_not_vip_bottom_background);
                 vipStateIcon.setImageResource(R.drawable.my_fragment_not_vip_state_icon);
-                vipStateView.setTextColor(AppBootstrap.getColor2(R.color.black_color));
-                vipDescView.setTextColor(AppBootstrap.getColor2(R.color.black_color));
-                lotteryMinuteView.setTextColor(AppBootstrap.getColor2(R.color.black_color));
+                vipStateView.setTextColor(AppBootstrap.getColor(R.color.black_color));
+                vipDescView.setTextColor(AppBootstrap.getColor(R.color.black_color));
+                lotteryMinuteView.setTextColor(AppBootstrap.getColor(R.color.black_color));
             }
         }
         long validityMillis = UserManager.getInstance().getRemainingValidity();
@@ -470,7 +470,7 @@ public class MyFragment extends BaseFragment {
              String hour = StringDecoder.decode("", "");
              String minute = StringDecoder.decode("", "");
             if (validityMillis > 1000 * 60 * 60L * 24) {
-                day = (validityMillis / (1000L * 60 * 60 * 24)) + AppBootstrap.getString2(R.string.time_day);
+                day = (validityMillis / (1000L * 60 * 60 * 24)) + AppBootstrap.getString(R.string.time_day);
                 validityMillis = validityMillis % (1000L * 60 * 60 * 24); //天的毫秒
             }
             if (validityMillis > 1000 * 60 * 60) {
@@ -482,9 +482,9 @@ public class MyFragment extends BaseFragment {
             }
             String concatTime;
             if (AppUtils.isChineseLocale()) {
-                concatTime = AppBootstrap.getString2(R.string.main_fragment_vip_time) + day + hour + StringDecoder.decode("", "") + minute + AppBootstrap.getString2(R.string.mini);
+                concatTime = AppBootstrap.getString(R.string.main_fragment_vip_time) + day + hour + StringDecoder.decode("", "") + minute + AppBootstrap.getString(R.string.mini);
             } else {
-                concatTime = AppBootstrap.getString2(R.string.main_fragment_vip_time) + day + hour + AppBootstrap.getString2(R.string.hour) + minute + AppBootstrap.getString2(R.string.mini);
+                concatTime = AppBootstrap.getString(R.string.main_fragment_vip_time) + day + hour + AppBootstrap.getString(R.string.hour) + minute + AppBootstrap.getString(R.string.mini);
             }
 
             SpannableString ss = new SpannableString(concatTime);
@@ -503,7 +503,7 @@ public class MyFragment extends BaseFragment {
                         endIndex = concatTime.length();
                     }
                     ss.setSpan(new AbsoluteSizeSpan(AppUtils.dpToPxForApp(18)), start, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    ss.setSpan(new ForegroundColorSpan(AppBootstrap.getColor2(color)), start, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    ss.setSpan(new ForegroundColorSpan(AppBootstrap.getColor(color)), start, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ss.setSpan(new StyleSpan(Typeface.BOLD), start, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//将文字加粗显示
                 }
             }

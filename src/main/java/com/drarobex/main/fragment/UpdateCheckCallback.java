@@ -37,7 +37,7 @@ public class UpdateCheckCallback implements ResultCallback {
                     ConfirmDialog tipDialog = ConfirmDialog.createSingleButtonDialog(fragment.getActivity());
                     tipDialog.setTitle(R.string.no_new_version);
                     tipDialog.setContentText(StringDecoder.decode("", ""));
-                    tipDialog.setConfirmText(AppBootstrap.getString2(R.string.app_make_sure));
+                    tipDialog.setConfirmText(AppBootstrap.getString(R.string.app_make_sure));
                     tipDialog.setOnPositiveButtonClickListener(v -> tipDialog.dismiss());
                     tipDialog.show();
                 }
@@ -48,7 +48,7 @@ public class UpdateCheckCallback implements ResultCallback {
                 boolean mandatory = result.optBoolean(StringDecoder.decode("", ""), false);
                 String linkUrl = result.optString(StringDecoder.decode("", ""));
                 AppBootstrap.runOnMainThread(() -> {
-                    String title = AppBootstrap.getResources2().getString(R.string.update_title) + version;
+                    String title = AppBootstrap.getResources().getString(R.string.update_title) + version;
                     ConfirmDialog dialog = DialogFactory.createDialog(AppBootstrap.getTopActivity());
                     dialog.titleText.setText(title);
                     dialog.setCancelText(AppBootstrap.getApplication().getString(R.string.update_later));

@@ -139,8 +139,8 @@ public class WebFragment extends BaseFragment {
 					break;
 			}
 			StringBuilder sb = new StringBuilder();
-			sb.append(String.format(AppBootstrap.getString2(R.string.main_fragment_mode),AppBootstrap.getString2(modeStringId),
-					AppBootstrap.getString2(NodeManager.getInstance().getSelectedRegion() == 0 ? R.string.region_select_auto : R.string.region_select_not_auto)
+			sb.append(String.format(AppBootstrap.getString(R.string.main_fragment_mode),AppBootstrap.getString(modeStringId),
+					AppBootstrap.getString(NodeManager.getInstance().getSelectedRegion() == 0 ? R.string.region_select_auto : R.string.region_select_not_auto)
 			));
 			sb.append(StringDecoder.decode("", "")).append(NodeManager.getInstance().getRegionName());
 
@@ -161,7 +161,7 @@ public class WebFragment extends BaseFragment {
 			popupContentView.findViewById(R.id.web_title_start_vpn_group).setOnClickListener((vv)->{
 				AppBootstrap.checkAccountAndConnect(getActivity());
 			});
-			popWindow.setBackgroundDrawable(AppBootstrap.getResources2().getDrawable(R.drawable.rounded_rectangle_10r_white));
+			popWindow.setBackgroundDrawable(AppBootstrap.getResources().getDrawable(R.drawable.rounded_rectangle_10r_white));
 			popWindow.setElevation(AppUtils.dpToPxForApp(15));
 			popWindow.setOnDismissListener(()->{
 				LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(messageReceiver);
@@ -275,7 +275,7 @@ public class WebFragment extends BaseFragment {
 			case -1:
 			case 2:
 				statusText.setText(R.string.app_continue);
-				sb.append(AppBootstrap.getString2(R.string.app_paused)).append(" ");
+				sb.append(AppBootstrap.getString(R.string.app_paused)).append(" ");
 				break;
 			case 3:
 				statusText.setText(R.string.app_wait);

@@ -45,7 +45,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder {
         switch (task.status) {
             case -1:
                 actionButton.setText(R.string.app_continue);
-                builder.append(AppBootstrap.getString2(R.string.app_paused));
+                builder.append(AppBootstrap.getString(R.string.app_paused));
                 builder.append(" ");
                 break;
 
@@ -62,7 +62,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder {
 
             case 2:
                 actionButton.setText(R.string.app_continue);
-                builder.append(AppBootstrap.getString2(R.string.app_paused));
+                builder.append(AppBootstrap.getString(R.string.app_paused));
                 builder.append(" ");
                 break;
 
