@@ -441,14 +441,6 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
     }
 
     /**
-     * Same as {@link #get(String)}.
-     */
-    public void get2(String url)
-    {
-        get(url);
-    }
-
-    /**
      * Notifies listener of download progress.
      */
     public final void notifyProgress(int eventCode)

@@ -114,7 +114,7 @@ public abstract class AppBootstrap
 				}
 			});
 			task.setAllowCache(false);
-			task.get2(ApiUrls.getUrlH());
+			task.get(ApiUrls.getUrlH());
 		} else {
 			initWebAndAssets();
 		}

@@ -303,7 +303,7 @@ public class SearchView extends RelativeLayout {
         });
 
         // cache未启用
-        searchRequest.setAllowCache(false).get2(ApiUrls.searchSuggestionUrl + Uri.encode(keyword));
+        searchRequest.setAllowCache(false).get(ApiUrls.searchSuggestionUrl + Uri.encode(keyword));
     }
 
     public void setInMainFragment(boolean inMainFragment){
