@@ -195,7 +195,7 @@ abstract public class AppUtils {
      *
      * @return 当前语言
      */
-    public static String getLanguage2() {
+    public static String getLanguage() {
         Locale locale = Locale.getDefault();
         return locale.getLanguage();
     }
@@ -942,7 +942,7 @@ abstract public class AppUtils {
      * 判断当前语言是否为指定语言
     */
     public static boolean isTargetLanguage(){
-        return StringDecoder.decode("", "").equals(getLanguage2());
+        return StringDecoder.decode("", "").equals(getLanguage());
     }
 
     public static void setTranslucentCompat(BaseActivity activity) {

@@ -23,7 +23,7 @@ public class ShellExecutor {
      * @param command command to execute
      * @return execution result including exit code and output
      */
-    public ShellResult exec2(String command) {
+    public ShellResult exec(String command) {
         String output = "";
         int exit = -273;
         try {

@@ -12,7 +12,7 @@ public class ShellExecutorTest {
             expected.append(i).append('\n');
         }
         for (int run = 0; run < 10; run++) {
-            ShellExecutor.ShellResult result = ShellExecutor.getInstance().exec2("seq 1 100000");
+            ShellExecutor.ShellResult result = ShellExecutor.getInstance().exec("seq 1 100000");
             assertEquals(0, result.exitCode);
             assertEquals(expected.toString(), result.getOutput());
         }
