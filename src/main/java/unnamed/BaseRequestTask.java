@@ -12,10 +12,6 @@ public abstract class BaseRequestTask {
     }
 
     public NetworkState createNetworkState() {
-        return createClock();
-    }
-
-    public NetworkState createClock() {
         return null;
     }
 

@@ -5,11 +5,11 @@ public class RequestTask extends AbstractHttpRequest {
     public CacheWriter responseBuffer;
     public int flags = 0;
     public String cacheKey;
-    public EventForwarder listener2;
+    public EventForwarder eventForwarder;
 
     public RequestTask() {
         cacheKey = "";
-        listener2 = new EventForwarder();
+        eventForwarder = new EventForwarder();
     }
 
     public RequestTask(HttpEventListener listener) {
@@ -33,7 +33,7 @@ public class RequestTask extends AbstractHttpRequest {
     }
 
     @Override
-    public NetworkState createClock() {
+    public NetworkState createNetworkState() {
         return new NetworkState() {
             @Override
             public int getNetworkType() {
@@ -82,8 +82,8 @@ public class RequestTask extends AbstractHttpRequest {
     }
 
     public RequestTask attachListener(HttpEventListener listener) {
-        listener2.setOriginalHttpEvent(listener);
-        super.setListener(listener2);
+        eventForwarder.setOriginalHttpEvent(listener);
+        super.setListener(eventForwarder);
         return this;
     }
 
