@@ -474,7 +474,7 @@ public abstract class AppBootstrap
 				ProgressDialog.showWithResId(activity,
 						R.string.string_loading, null);
 				UserManager.getInstance().requestSession(true,
-						new ResultCallback2()
+						new CompletionCallback()
 						{
 							@Override
 							public void onFailure(int code, String message)
@@ -512,7 +512,7 @@ public abstract class AppBootstrap
 		if (NodeManager.getInstance().hasNoAddress()) {
 			ProgressDialog.showWithResId(activity, R.string.node_loading,
 					null);
-			NodeManager.getInstance().requestNodeList(new ResultCallback2()
+			NodeManager.getInstance().requestNodeList(new CompletionCallback()
 			{
 				@Override
 				public void onFailure(int code, String message)
@@ -572,7 +572,7 @@ public abstract class AppBootstrap
 		if (!UserManager.getInstance().isLoggedIn()) {
 			ProgressDialog.showWithResId(activity, R.string.account_loading,
 					null);
-			UserManager.getInstance().requestSession(true, new ResultCallback2()
+			UserManager.getInstance().requestSession(true, new CompletionCallback()
 			{
 				@Override
 				public void onFailure(int code, String message)

@@ -688,7 +688,7 @@ public class NodeManager {
         }
     }
 
-    public void requestNodeList(ResultCallback2 onRefreshed) {
+    public void requestNodeList(CompletionCallback onRefreshed) {
         if (nodeListRequest != null || !UserManager.getInstance().isLoggedIn()) return;
         nodeListRequest = new RequestTask();
         nodeListRequest.attachListener((task, status, obj) -> {

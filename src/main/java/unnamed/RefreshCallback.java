@@ -6,7 +6,7 @@ import android.view.View;
 import com.abjlvcha.main.R;
 import com.drarobex.main.activity.DrarobexLoginActivity;
 
-public class RefreshCallback implements ResultCallback2 {
+public class RefreshCallback implements CompletionCallback {
     private final UserManager manager;
 
     public RefreshCallback(UserManager manager) {

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.abjlvcha.main.R;
 
-public class ToastCallback implements ResultCallback2 {
+public class ToastCallback implements CompletionCallback {
     private final UserManager manager;
 
     public ToastCallback(UserManager manager) {

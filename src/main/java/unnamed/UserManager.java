@@ -238,7 +238,7 @@ public class UserManager {
         return coins;
     }
 
-    public void requestRegister(String account, String password, String code, ResultCallback2 callback) {
+    public void requestRegister(String account, String password, String code, CompletionCallback callback) {
         if (registerCall != null) {
             registerCall.cancel();
         }
@@ -488,7 +488,7 @@ public class UserManager {
     }
 
 
-    public void requestLogin(String phone, String password, ResultCallback2 callback) {
+    public void requestLogin(String phone, String password, CompletionCallback callback) {
         onBeforeRequest();
         cancelBindCall();
         cancelConnectCall();
@@ -562,7 +562,7 @@ public class UserManager {
     }
 
 
-    public synchronized int parseUserInfo(String response, ResultCallback2 callback) throws JSONException {
+    public synchronized int parseUserInfo(String response, CompletionCallback callback) throws JSONException {
 
 
         JSONObject responseObj = new JSONObject(response);
@@ -724,7 +724,7 @@ public class UserManager {
         })).postWithParams(ApiUrls.getRefreshUrl(), ApiUrls.signParams(new ArrayMap()));
     }
 
-    public void requestSession(boolean force, ResultCallback2 callback) {
+    public void requestSession(boolean force, CompletionCallback callback) {
         onBeforeRequest();
         if (!force) {
             if (requesting) {
@@ -787,7 +787,7 @@ public class UserManager {
     }
 
 
-    public void requestBindChannel(String channel, String extra, String code, ResultCallback2 callback) {
+    public void requestBindChannel(String channel, String extra, String code, CompletionCallback callback) {
         onBeforeRequest();
         if (bindCall != null) {
             bindCall.cancel();
@@ -946,7 +946,7 @@ public class UserManager {
 
     }
 
-    public void requestFeedback(String content, String contact, ResultCallback2 callback) {
+    public void requestFeedback(String content, String contact, CompletionCallback callback) {
         if (feedbackCall != null) {
             feedbackCall.cancel();
         }
@@ -1022,7 +1022,7 @@ public class UserManager {
         this.nickname = nickName;
     }
 
-    public void requestThirdParty(String username, String extra, String code, ResultCallback2 callback) {
+    public void requestThirdParty(String username, String extra, String code, CompletionCallback callback) {
         if (thirdPartyCall != null) {
             thirdPartyCall.cancel();
         }

@@ -11,7 +11,7 @@ import com.drarobex.main.View.LoopTitleBar;
 import unnamed.AppBootstrap;
 import unnamed.AppUtils;
 import unnamed.ProgressDialog;
-import unnamed.ResultCallback2;
+import unnamed.CompletionCallback;
 import unnamed.UserManager;
 
 /**
@@ -48,7 +48,7 @@ public class DrarobexChangePasswordActivity extends BaseActivity {
             return;
         }
         ProgressDialog.showWithResId(this, R.string.string_loading, null);
-        UserManager.getInstance().requestThirdParty(UserManager.getInstance().getMobile(), oldPassword, newPassword, new ResultCallback2() {
+        UserManager.getInstance().requestThirdParty(UserManager.getInstance().getMobile(), oldPassword, newPassword, new CompletionCallback() {
             @Override
             public void onSuccess() {
                 AppBootstrap.runOnMainThread(() -> {

@@ -11,7 +11,7 @@ import com.drarobex.main.View.LoopTitleBar;
 import unnamed.AppBootstrap;
 import unnamed.AppUtils;
 import unnamed.ProgressDialog;
-import unnamed.ResultCallback2;
+import unnamed.CompletionCallback;
 import unnamed.StringDecoder;
 import unnamed.UserManager;
 
@@ -61,7 +61,7 @@ public class DrarobexForgetPasswordActivity extends BaseActivity {
             return;
         }
         ProgressDialog.showWithResId(this, R.string.string_loading, null);
-        UserManager.getInstance().requestBindChannel(account, newPassword, codeEdit.getText().toString().trim(), new ResultCallback2() {
+        UserManager.getInstance().requestBindChannel(account, newPassword, codeEdit.getText().toString().trim(), new CompletionCallback() {
             @Override
             public void onSuccess() {
                 AppBootstrap.runOnMainThread(() -> {

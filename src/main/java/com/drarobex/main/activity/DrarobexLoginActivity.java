@@ -15,7 +15,7 @@ import com.drarobex.main.View.LoopTitleBar;
 import unnamed.AppBootstrap;
 import unnamed.AppUtils;
 import unnamed.ProgressDialog;
-import unnamed.ResultCallback2;
+import unnamed.CompletionCallback;
 import unnamed.StringDecoder;
 import unnamed.UserManager;
 
@@ -82,7 +82,7 @@ public class DrarobexLoginActivity extends BaseActivity {
         ProgressDialog.showWithResId(this, R.string.string_loading, null);
         if (registerMode) {
             //注册成功后用同一账号密码登录
-            UserManager.getInstance().requestRegister(account, password, codeEdit.getText().toString().trim(), new ResultCallback2() {
+            UserManager.getInstance().requestRegister(account, password, codeEdit.getText().toString().trim(), new CompletionCallback() {
                 @Override
                 public void onSuccess() {
                     login(account, password);
@@ -99,7 +99,7 @@ public class DrarobexLoginActivity extends BaseActivity {
     }
 
     public final void login(String account, String password) {
-        UserManager.getInstance().requestLogin(account, password, new ResultCallback2() {
+        UserManager.getInstance().requestLogin(account, password, new CompletionCallback() {
             @Override
             public void onSuccess() {
                 AppBootstrap.runOnMainThread(() -> {

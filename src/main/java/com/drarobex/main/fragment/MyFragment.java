@@ -53,7 +53,7 @@ import unnamed.DialogFactory;
 import unnamed.GridItem;
 import unnamed.RequestTask;
 import unnamed.NetworkUtils;
-import unnamed.ResultCallback2;
+import unnamed.CompletionCallback;
 import unnamed.ProgressDialog;
 import unnamed.UserManager;
 import unnamed.StringDecoder;
@@ -597,7 +597,7 @@ public class MyFragment extends BaseFragment {
 
         } else {
             ProgressDialog.showWithResId(getActivity(), R.string.string_loading, null);
-            UserManager.getInstance().requestSession(true, new ResultCallback2() {
+            UserManager.getInstance().requestSession(true, new CompletionCallback() {
                 @Override
                 public void onSuccess() {
                     ProgressDialog.dismissDialog();
