@@ -447,7 +447,7 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
     {
         if (listener != null)
         {
-            ErrorInfo info = new ErrorInfo();
+            DownloadInfo info = new DownloadInfo();
             info.filePath = filePath;
             info.contentLength = contentLength;
             info.bytesDone = bytesDone;

@@ -63,7 +63,7 @@ public class DownloadTask {
                     DownloadManager.getInstance().startNextWaiting();
                     break;
                 case 4:
-                    long contentLength = ((ErrorInfo) data).contentLength;
+                    long contentLength = ((DownloadInfo) data).contentLength;
                     if (totalSize == 0) {
                         totalSize = downloadedBytes + contentLength;
                         DownloadManager.getInstance().saveTask(this);

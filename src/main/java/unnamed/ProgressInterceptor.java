@@ -5,7 +5,7 @@ import okhttp3.ResponseBody;
 import okio.BufferedSource;
 
 /**
- * 包装下载的响应体：数据流打开时向监听者发出一次事件 4，ErrorInfo.contentLength 为本次响应体的长度。
+ * 包装下载的响应体：数据流打开时向监听者发出一次事件 4，DownloadInfo.contentLength 为本次响应体的长度。
  */
 public class ProgressInterceptor extends ResponseBody {
     public final ResponseBody body;
@@ -34,7 +34,7 @@ public class ProgressInterceptor extends ResponseBody {
         if (!lengthSent) {
             lengthSent = true;
             if (listener != null) {
-                ErrorInfo info = new ErrorInfo();
+                DownloadInfo info = new DownloadInfo();
                 info.filePath = request.filePath;
                 info.contentLength = (int) body.contentLength();
                 info.bytesDone = request.bytesDone;

@@ -167,8 +167,8 @@ public class HttpRequestTest {
         // Event 8 follows each written chunk; the closing event 7 stops on AppUtils (hidden charset).
         Screens.await(() -> events.codes().contains(8));
         assertEquals("head-tail", Files.readString(file.toPath()));
-        assertEquals(4, ((ErrorInfo) events.data(4)).contentLength);
-        assertEquals(4, ((ErrorInfo) events.data(8)).bytesDone);
+        assertEquals(4, ((DownloadInfo) events.data(4)).contentLength);
+        assertEquals(4, ((DownloadInfo) events.data(8)).bytesDone);
 
         // A server that ignores the range sends the whole file, which replaces the partial one.
         Events again = new Events();
