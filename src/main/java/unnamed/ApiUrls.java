@@ -47,27 +47,27 @@ public abstract class ApiUrls {
     }
 
     /** 获取接口主机的地址（未保存主机时请求）。 */
-    public static String getUrlH() {
+    public static String getHostListUrl() {
         return StringDecoder.decode("", "");
     }
 
     /** IP 地址库文件。 */
-    public static String buildUrlG() {
+    public static String buildGeoIpUrl() {
         return getBaseUrlOrFallback() + StringDecoder.decode("", "");
     }
 
     /** 域名后缀列表文件。 */
-    public static String buildUrlJ() {
+    public static String buildSuffixListUrl() {
         return getBaseUrlOrFallback() + StringDecoder.decode("", "");
     }
 
     /** 推广收益数据。 */
-    public static String buildUrlT() {
+    public static String buildPromotionIncomeUrl() {
         return getBaseUrlOrFallback() + StringDecoder.decode("", "");
     }
 
     /** 提现申请。 */
-    public static String buildRequestUrl() {
+    public static String buildWithdrawRequestUrl() {
         return getBaseUrlOrFallback() + StringDecoder.decode("", "");
     }
 

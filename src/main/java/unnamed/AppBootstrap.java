@@ -107,14 +107,14 @@ public abstract class AppBootstrap
 						initWebAndAssets();
 						break;
 					case 5:
-						UserManager.getInstance().saveAuthorization(
+						UserManager.getInstance().saveHostUrls(
 								(String) data);
 						initWebAndAssets();
 						break;
 				}
 			});
 			task.setAllowCache(false);
-			task.get(ApiUrls.getUrlH());
+			task.get(ApiUrls.getHostListUrl());
 		} else {
 			initWebAndAssets();
 		}
@@ -138,7 +138,7 @@ public abstract class AppBootstrap
 						break;
 				}
 			});
-			task.setAllowCache(false).download(ApiUrls.buildUrlG(), filePath);
+			task.setAllowCache(false).download(ApiUrls.buildGeoIpUrl(), filePath);
 		}
 	}
 
@@ -205,7 +205,7 @@ public abstract class AppBootstrap
 						break;
 				}
 			});
-			task.setAllowCache(false).download(ApiUrls.buildUrlJ(), filePath);
+			task.setAllowCache(false).download(ApiUrls.buildSuffixListUrl(), filePath);
 		}
 	}
 	/**
@@ -339,7 +339,7 @@ public abstract class AppBootstrap
 			SpHelper.getInstance().putString(
 					StringDecoder.decode("", ""),
 					responseStr);
-			UserManager.getInstance().saveAuthorization(responseStr);
+			UserManager.getInstance().saveHostUrls(responseStr);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {

@@ -121,7 +121,7 @@ public class UserManager {
             apiVersion=2;
         }
         this.avatarUrlField=SpHelper.getInstance().getString(StringDecoder.decode("", ""),StringDecoder.decode("", ""));
-        saveAuthorization(SpHelper.getInstance().getString(StringDecoder.decode("", ""),ApiUrls.getDefaultBaseUrl()));
+        saveHostUrls(SpHelper.getInstance().getString(StringDecoder.decode("", ""),ApiUrls.getDefaultBaseUrl()));
         NetConfig.retryOnError = SpHelper.getInstance().getBoolean(StringDecoder.decode("", ""),true);
         this.notifyEnabled=SpHelper.getInstance().getBoolean(StringDecoder.decode("", ""),true);
     }
@@ -141,7 +141,7 @@ public class UserManager {
         return avatarUrlField;
     }
 
-    public synchronized void saveAuthorization(String url) {
+    public synchronized void saveHostUrls(String url) {
         if (AppUtils.isBlank(url)) {
             return;
         }

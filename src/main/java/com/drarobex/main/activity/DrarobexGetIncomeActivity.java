@@ -280,6 +280,6 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                 }
             }
         });
-        request.postWithParams(ApiUrls.buildRequestUrl(), ApiUrls.signParams(params));
+        request.postWithParams(ApiUrls.buildWithdrawRequestUrl(), ApiUrls.signParams(params));
     }
 }

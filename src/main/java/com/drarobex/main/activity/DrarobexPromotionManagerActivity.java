@@ -209,7 +209,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
         params.put(StringDecoder.decode("", ""), StringDecoder.decode("", ""));
         request = new RequestTask();
         request.withHttpEvent(new RequestCallback(DrarobexPromotionManagerActivity.this, fresh));
-        request.postWithParams(ApiUrls.buildUrlT(),
+        request.postWithParams(ApiUrls.buildPromotionIncomeUrl(),
                 ApiUrls.signParams(params));
     }
 
