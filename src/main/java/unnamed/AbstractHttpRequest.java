@@ -36,7 +36,7 @@ import okhttp3.Response;
 public abstract class AbstractHttpRequest extends BaseRequestTask
 {
     // Default media type for raw request bodies without a content type header
-    public static final MediaType emptyBody = MediaType.parse(StringDecoder.decode(
+    public static final MediaType defaultMediaType = MediaType.parse(StringDecoder.decode(
             ""
             ,""));
 
@@ -129,10 +129,10 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
      * Sets whether text responses are decoded with {@link Signature}
      * and records the setting on the request record.
      */
-    public AbstractHttpRequest setAllowCache(boolean allowCache) {
-        this.encrypted = allowCache;
+    public AbstractHttpRequest setEncrypted(boolean encrypted) {
+        this.encrypted = encrypted;
         config.visible = encrypted;
-        if (!allowCache) {
+        if (!encrypted) {
             config.mode = 3;
         }
         return this;
@@ -319,7 +319,7 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
                     ""
                     ,""));
             if (IoUtils.isBlankOrEqualsIgnoreCase(mediaType)) {
-                return RequestBody.create(emptyBody, this.body);
+                return RequestBody.create(defaultMediaType, this.body);
             }
 
             MediaType contentType = MediaType.parse(mediaType);
@@ -504,7 +504,7 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
 
             Request.Builder requestBuilder = new Request.Builder().url(this.url).tag(
                     config);
-            config.mimeType = url;
+            config.requestUrl = url;
             if ((networkState != null) && (networkState.getType() == 3))
             {
                 config.state = (config.state | 1);
@@ -527,7 +527,7 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
                     break;
             }
 
-            config.config = new ResponseCallback()
+            config.callback = new ResponseCallback()
             {
                 @Override
                 public void onRequest(Request request)
@@ -707,7 +707,7 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
                             String value = response.body().string();
                             if (value != null)
                             {
-                                this.config.sizeLimit = (value.length());
+                                this.config.responseSize = (value.length());
                             }
                             if (encrypted && !value.startsWith(StringDecoder.decode(
                                     ""
@@ -736,7 +736,7 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
                             byte[] value = response.body().bytes();
                             if (value != null)
                             {
-                                this.config.sizeLimit = (value.length);
+                                this.config.responseSize = (value.length);
                             }
                             this.listener.onEvent(this,
                                     6,
@@ -752,7 +752,7 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
                             {
                                 if (!isCanceled())
                                 {
-                                    this.config.sizeLimit = (response.body().contentLength());
+                                    this.config.responseSize = (response.body().contentLength());
                                     if (writeToFile(response))
                                     {
                                         notifyProgress(7);

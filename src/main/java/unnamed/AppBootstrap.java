@@ -113,7 +113,7 @@ public abstract class AppBootstrap
 						break;
 				}
 			});
-			task.setAllowCache(false);
+			task.setEncrypted(false);
 			task.get(ApiUrls.getHostListUrl());
 		} else {
 			initWebAndAssets();
@@ -138,7 +138,7 @@ public abstract class AppBootstrap
 						break;
 				}
 			});
-			task.setAllowCache(false).download(ApiUrls.buildGeoIpUrl(), filePath);
+			task.setEncrypted(false).download(ApiUrls.buildGeoIpUrl(), filePath);
 		}
 	}
 
@@ -205,7 +205,7 @@ public abstract class AppBootstrap
 						break;
 				}
 			});
-			task.setAllowCache(false).download(ApiUrls.buildSuffixListUrl(), filePath);
+			task.setEncrypted(false).download(ApiUrls.buildSuffixListUrl(), filePath);
 		}
 	}
 	/**

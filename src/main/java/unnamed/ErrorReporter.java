@@ -12,7 +12,7 @@ import okhttp3.Response;
 
 /**
  * 请求日志与错误上报的汇总处（写入 DebugLog），并提供共用的 OkHttp 客户端：
- * 域名解析走 DnsResolver，每次请求/响应（含重定向）交给请求记录 RecordInfo.config 上的回调。
+ * 域名解析走 DnsResolver，每次请求/响应（含重定向）交给请求记录 RecordInfo.callback 上的回调。
  */
 public abstract class ErrorReporter {
 
@@ -57,8 +57,8 @@ public abstract class ErrorReporter {
 
     public static void saveRecord(RecordInfo record) {
         record.endTime = System.currentTimeMillis();
-        DebugLog.logInfo(record.tag, record.taskId + " " + record.mimeType + " " + record.errorCode
-                + " " + record.state + " " + record.sizeLimit + " " + (record.endTime - record.startTime));
+        DebugLog.logInfo(record.tag, record.taskId + " " + record.requestUrl + " " + record.errorCode
+                + " " + record.state + " " + record.responseSize + " " + (record.endTime - record.startTime));
     }
 
     public static void reportError(int type, String tag, String message, String host, String protocol, Throwable throwable) {
@@ -85,7 +85,7 @@ public abstract class ErrorReporter {
                     .addNetworkInterceptor(chain -> {
                         Request request = chain.request();
                         Object tag = request.tag();
-                        ResponseCallback callback = tag instanceof RecordInfo ? ((RecordInfo) tag).config : null;
+                        ResponseCallback callback = tag instanceof RecordInfo ? ((RecordInfo) tag).callback : null;
                         if (callback != null) {
                             callback.onRequest(request);
                         }

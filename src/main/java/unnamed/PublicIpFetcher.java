@@ -43,7 +43,7 @@ public abstract class PublicIpFetcher {
                 return;
             }
             ip[0] = ((String) data).trim();
-        }).setAllowCache(false).getSync(url);
+        }).setEncrypted(false).getSync(url);
 
         if (!ipPattern.matcher(ip[0]).matches()) {
             throw new IOException(StringDecoder.decode("", "") + ip[0]);

@@ -2,12 +2,12 @@ package unnamed;
 
 public final class RecordInfo {
     public long startTime;
-    public long sizeLimit;
+    public long responseSize;
     public String url;
     public String referer;
     public String userAgent;
     public String cookie;
-    public String mimeType;
+    public String requestUrl;
     public String savePath;
     public String fileName;
     public String filePath;
@@ -24,7 +24,7 @@ public final class RecordInfo {
     public long lastUpdateTime;
     public String tag;
 
-    public ResponseCallback config;
+    public ResponseCallback callback;
     public long taskId;
 
     public void reset() {

@@ -4,7 +4,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * 网络层对每次请求/响应（含重定向）的回调，挂在 RecordInfo.config 上。
+ * 网络层对每次请求/响应（含重定向）的回调，挂在 RecordInfo.callback 上。
  */
 public interface ResponseCallback {
     void onRequest(Request request);

@@ -303,7 +303,7 @@ public class SearchView extends RelativeLayout {
         });
 
         // cache未启用
-        searchRequest.setAllowCache(false).get(ApiUrls.searchSuggestionUrl + Uri.encode(keyword));
+        searchRequest.setEncrypted(false).get(ApiUrls.searchSuggestionUrl + Uri.encode(keyword));
     }
 
     public void setInMainFragment(boolean inMainFragment){
