@@ -12,7 +12,7 @@ public class GcmCipher extends  AesCipher {
     public static final String transformation = StringDecoder.decode("", "");
     public static final String algorithm = StringDecoder.decode("", "");
 
-    public static ThreadLocal cipherHolder = new ThreadLocal() {
+    public static ThreadLocal<Cipher> cipherHolder = new ThreadLocal<Cipher>() {
         @Override
         public Cipher initialValue() {
             try {
@@ -29,27 +29,27 @@ public class GcmCipher extends  AesCipher {
     }
 
     @Override
-    public SecretKeySpec createKey(byte[] bArr) {
+    public SecretKeySpec createKey(byte[] key) {
         //byte[]转成密钥--javax.crypto.spec.SecretKeySpec
-        return new SecretKeySpec(bArr, algorithm);
+        return new SecretKeySpec(key, algorithm);
     }
 
     @Override
-    public javax.crypto.Cipher getCipher() {
-        return (javax.crypto.Cipher) cipherHolder.get();
+    public Cipher getCipher() {
+        return cipherHolder.get();
     }
 
     @Override
-    public void initCipher(javax.crypto.Cipher cipher, int i, SecretKeySpec secretKeySpec, byte[] bArr) throws NoSuchAlgorithmException, NoSuchPaddingException {
-        GCMParameterSpec gCMParameterSpec = new GCMParameterSpec(128, bArr);
+    public void initCipher(Cipher cipher, int mode, SecretKeySpec key, byte[] iv) throws NoSuchAlgorithmException, NoSuchPaddingException {
+        GCMParameterSpec spec = new GCMParameterSpec(128, iv);
         try{
-            cipher.init(i, secretKeySpec, gCMParameterSpec);
+            cipher.init(mode, key, spec);
         }catch (Throwable th){
             th.printStackTrace();
-            Cipher cipher2 = Cipher.getInstance(transformation);
-            cipherHolder.set(cipher2);
+            Cipher freshCipher = Cipher.getInstance(transformation);
+            cipherHolder.set(freshCipher);
             try{
-                cipher2.init(i, secretKeySpec, gCMParameterSpec);
+                freshCipher.init(mode, key, spec);
             }catch (Throwable th2){
                 th2.printStackTrace();
             }
