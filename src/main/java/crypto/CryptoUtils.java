@@ -19,10 +19,10 @@ public class CryptoUtils {
     public static String buildParams(String params) {
         Map map = new HashMap();
         if (!AppUtils.isBlank(params)) {
-            String[] arrayStr = params.split(StringDecoder.decode("", ""));
-            for (int i = 0; i < arrayStr.length; i++) {
-                String[] secondArr = arrayStr[i].split(StringDecoder.decode("", ""));
-                map.put(secondArr[0], secondArr.length > 1 ? secondArr[1] : "");
+            String[] pairs = params.split(StringDecoder.decode("", ""));
+            for (int i = 0; i < pairs.length; i++) {
+                String[] pair = pairs[i].split(StringDecoder.decode("", ""));
+                map.put(pair[0], pair.length > 1 ? pair[1] : "");
             }
         }
         UserManager.getInstance().fillParams(map);
@@ -41,50 +41,50 @@ public class CryptoUtils {
         return stringBuilder.toString();
     }
 
-    public static String decryptToString(byte[] bArr, byte[] bArr2) {
+    public static String decryptToString(byte[] data, byte[] key) {
         try {
-            return new String(new GcmCipher().decrypt(bArr, bArr2), StandardCharsets.UTF_8);
-        } catch (Exception unused) {
+            return new String(new GcmCipher().decrypt(data, key), StandardCharsets.UTF_8);
+        } catch (Exception e) {
             return null;
         }
     }
 
-    public static byte[] encryptBytes(byte[] bArr, byte[] bArr2) {
+    public static byte[] encryptBytes(byte[] data, byte[] key) {
         try {
-            return AesCipher.getInstance(true).encrypt(bArr, bArr2);
-        } catch (Exception unused) {
+            return AesCipher.getInstance(true).encrypt(data, key);
+        } catch (Exception e) {
             return null;
         }
     }
 
-    public static byte[] decryptBytes(byte[] bArr, byte[] bArr2) {
+    public static byte[] decryptBytes(byte[] data, byte[] key) {
         try {
-            return AesCipher.getInstance(true).decrypt(bArr, bArr2);
-        } catch (Exception unused) {
+            return AesCipher.getInstance(true).decrypt(data, key);
+        } catch (Exception e) {
             return null;
         }
     }
 
-    public static String decodeToString(String str) {
-        if (AppUtils.isBlank(str)) {
+    public static String decodeToString(String text) {
+        if (AppUtils.isBlank(text)) {
             return "";
         }
-        if (str.startsWith(StringDecoder.decode("", ""))) {
-            return str;
+        if (text.startsWith(StringDecoder.decode("", ""))) {
+            return text;
         }
-        return new String(Signature.gc(str), StandardCharsets.UTF_8);
+        return new String(Signature.gc(text), StandardCharsets.UTF_8);
     }
 
-    public static String encodeBase64(byte[] bArr) {
-        return Base64Codec.encode(bArr);
+    public static String encodeBase64(byte[] data) {
+        return Base64Codec.encode(data);
     }
 
     public static String getDeviceKey() {
         return AppUtils.getSignatureString();
     }
 
-    public static byte[] decodeBase64(String str) {
-        return Base64Codec.decode(str);
+    public static byte[] decodeBase64(String text) {
+        return Base64Codec.decode(text);
     }
 
     public static byte[] loadKeyBytes() {
