@@ -10,12 +10,12 @@ public class RemoteConfig {
     public String md5;
     public String json;
 
-    public RemoteConfig(String str) throws JSONException {
-        JSONObject jSONObject = new JSONObject(str);
-        this.name = jSONObject.optString(StringDecoder.decode("", ""));
-        this.url = jSONObject.optString(StringDecoder.decode("", ""));
-        this.version = jSONObject.optString(StringDecoder.decode("", ""));
-        this.md5 = jSONObject.optString(StringDecoder.decode("", ""));
-        this.json = str;
+    public RemoteConfig(String json) throws JSONException {
+        JSONObject object = new JSONObject(json);
+        this.name = object.optString(StringDecoder.decode("", ""));
+        this.url = object.optString(StringDecoder.decode("", ""));
+        this.version = object.optString(StringDecoder.decode("", ""));
+        this.md5 = object.optString(StringDecoder.decode("", ""));
+        this.json = json;
     }
 }
