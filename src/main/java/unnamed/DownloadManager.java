@@ -56,7 +56,7 @@ public class DownloadManager {
     }
 
     public DownloadTask getTask(String taskId) {
-        return !AppUtils.isBlank(taskId) ? (DownloadTask) this.tasks.get(taskId) : null;
+        return !AppUtils.isBlank(taskId) ? this.tasks.get(taskId) : null;
     }
 
     public synchronized int countDownloading() {
@@ -66,7 +66,7 @@ public class DownloadManager {
         }
         for (Iterator<String> it = tasks.keySet().iterator(); it.hasNext(); ) {
             String key = it.next();
-            DownloadTask task = (DownloadTask) tasks.get(key);
+            DownloadTask task = tasks.get(key);
             if (task != null && !task.paused && task.status == 1) {
                 count++;
             }
@@ -221,7 +221,7 @@ public class DownloadManager {
 
     public void setListener(String taskId, DownloadListener listener) {
         if (!AppUtils.isBlank(taskId) && listener != null) {
-            DownloadTask task = (DownloadTask) this.tasks.get(taskId);
+            DownloadTask task = this.tasks.get(taskId);
             if (task != null) {
                 task.listener = listener;
             }
@@ -229,7 +229,7 @@ public class DownloadManager {
     }
 
     public synchronized void enqueue(String taskId, String path, boolean paused, DownloadListener listener) {
-        DownloadTask task = (DownloadTask) this.tasks.get(taskId);
+        DownloadTask task = this.tasks.get(taskId);
         DownloadTask task2;
         if (task != null) {
             task.paused = paused;
@@ -269,7 +269,7 @@ public class DownloadManager {
         }
         Iterator it = this.tasks.keySet().iterator();
         while (it.hasNext()) {
-            DownloadTask task = (DownloadTask) this.tasks.get((String) it.next());
+            DownloadTask task = this.tasks.get(it.next());
             if (task != null && !task.paused && task.status == 3) {
                 task.start();
                 downloadingCount++;

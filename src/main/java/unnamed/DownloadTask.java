@@ -48,12 +48,11 @@ public class DownloadTask {
         RequestTask task = new RequestTask();
         request = task;
         status = 1;
-        DownloadTask task1 = this;
         task.withHttpEvent((httpTask, event, data) -> {
             switch (event) {
                 case 0:
                     request = null;
-                    DownloadListener downloadListener = task1.listener;
+                    DownloadListener downloadListener = listener;
                     if (downloadListener != null) {
                         downloadListener.onFailure(this.filePath);
                     }
@@ -74,7 +73,7 @@ public class DownloadTask {
                     if (FileUtils.exists(this.tempPath)) {
                         FileUtils.rename(this.tempPath, this.filePath);
                     }
-                    DownloadListener downloadListener1 = task1.listener;
+                    DownloadListener downloadListener1 = listener;
                     if (downloadListener1 != null) {
                         downloadListener1.onSuccess(this.filePath);
                     }
