@@ -78,11 +78,11 @@ public abstract class AppBootstrap
 
 	/**
 	 * 初始化应用
-	 * @param paramApplication 应用实例
+	 * @param app 应用实例
 	 */
-	public static void init(Application paramApplication) {
-		ActivityStack.getInstance().attach(paramApplication);
-		NetworkUtils.registerNetworkCallback(paramApplication);
+	public static void init(Application app) {
+		ActivityStack.getInstance().attach(app);
+		NetworkUtils.registerNetworkCallback(app);
 		AesCipher.initialize();
 	}
 
@@ -144,15 +144,15 @@ public abstract class AppBootstrap
 
 	/**
 	 * 检查后缀列表
-	 * @param paramString 要检查的字符串
+	 * @param domain 要检查的字符串
 	 * @return 是否匹配
 	 */
-	public static boolean matchesSuffixList(String paramString) {
+	public static boolean matchesSuffixList(String domain) {
 		if (suffixList == null) {
 			return true;
 		}
-		for (String str : suffixList) {
-			if (paramString.endsWith(str)) {
+		for (String suffix : suffixList) {
+			if (domain.endsWith(suffix)) {
 				return true;
 			}
 		}
@@ -218,11 +218,11 @@ public abstract class AppBootstrap
 		}
 		FileInputStream fileInputStream = null;
 		BufferedReader reader = null;
-		ArrayList arrayList;
+		ArrayList<String> lines;
 		try {
-			arrayList = new ArrayList();
+			lines = new ArrayList<>();
 			fileInputStream = new FileInputStream(filePath);
-			reader = new java.io.BufferedReader(
+			reader = new BufferedReader(
 					new InputStreamReader(fileInputStream,
 							Charset.forName(
 									StringDecoder.decode("",
@@ -234,9 +234,9 @@ public abstract class AppBootstrap
 				if (line == null) {
 					break;
 				}
-				arrayList.add(line);
+				lines.add(line);
 			}
-			suffixList = (String[]) arrayList.toArray(new String[0]);
+			suffixList = lines.toArray(new String[0]);
 		} catch (Throwable th) {
 			AppUtils.closeQuietly(fileInputStream, reader);
 			return;
@@ -407,8 +407,8 @@ public abstract class AppBootstrap
 				connected);
 	}
 
-	public static void setConnecting(boolean paramBoolean) {
-		connecting = paramBoolean;
+	public static void setConnecting(boolean connecting) {
+		AppBootstrap.connecting = connecting;
 	}
 
 	public static void attachApplication(Application application) {
@@ -445,17 +445,17 @@ public abstract class AppBootstrap
 	 * @param activity Activity实例
 	 */
 	public static void showChargeDialog(final Activity activity) {
-		final ConfirmDialog tipsDIalog = ConfirmDialog.createDoubleButtonDialog(activity);
-		tipsDIalog.setOnPositiveButtonClickListener((listener) -> {
+		final ConfirmDialog dialog = ConfirmDialog.createDoubleButtonDialog(activity);
+		dialog.setOnPositiveButtonClickListener((listener) -> {
 			activity.startActivity(new Intent(activity,
 					DrarobexChargeActivity.class));
 			activity.overridePendingTransition(R.anim.loop_push_left_in,
 					R.anim.loop_push_left_out);
-			tipsDIalog.dismiss();
+			dialog.dismiss();
 		});
-		tipsDIalog.setCancelable(false);
-		tipsDIalog.closeButton.setVisibility(View.GONE);
-		tipsDIalog.show();
+		dialog.setCancelable(false);
+		dialog.closeButton.setVisibility(View.GONE);
+		dialog.show();
 	}
 
 	/**
@@ -466,7 +466,7 @@ public abstract class AppBootstrap
 		if (!isConnecting()) {
 			if (NetworkUtils.getNetworkType(getApplication()) == -1) {
 				Toast.makeText(activity ,
-						getString(R.string.main_fragment_invalid_network), 0)
+						getString(R.string.main_fragment_invalid_network), Toast.LENGTH_SHORT)
 						.show();
 				return;
 			}
@@ -520,7 +520,7 @@ public abstract class AppBootstrap
 					AppBootstrap.runOnMainThread(() -> {
 						ProgressDialog.dismissDialog();
 						Toast.makeText(AppBootstrap.getTopActivity(),
-								getString(R.string.node_fail), 0).show();
+								getString(R.string.node_fail), Toast.LENGTH_SHORT).show();
 					});
 				}
 				@Override
@@ -531,7 +531,7 @@ public abstract class AppBootstrap
 						if (NodeManager.getInstance().hasNoAddress()) {
 							Toast.makeText(activity,
 									getString(R.string.no_node),
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						} else {
 							Intent intent = VpnBridge.prepareVpn();
 							if (intent != null) {
@@ -566,7 +566,7 @@ public abstract class AppBootstrap
 	public static void ensureAccountThenStart(final Activity activity) {
 		if (NetworkUtils.getNetworkType(getApplication()) == -1) {
 			Toast.makeText(activity,
-					getString(R.string.main_fragment_invalid_network), 0).show();
+					getString(R.string.main_fragment_invalid_network), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if (!UserManager.getInstance().isLoggedIn()) {
@@ -581,7 +581,7 @@ public abstract class AppBootstrap
 						ProgressDialog.dismissDialog();
 						Toast.makeText(activity,
 								getString(R.string.account_auto_register_fail),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					});
 				}
 				@Override
@@ -636,7 +636,7 @@ public abstract class AppBootstrap
 		}
 		TextWatcher textWatcher = new TextWatcher() {
 
-			public void afterTextChanged(Editable paramEditable) {
+			public void afterTextChanged(Editable editable) {
 				if (AppUtils.isBlank(
 						itemTitle.getText().toString())
 						|| AppUtils.isBlank(
@@ -651,13 +651,13 @@ public abstract class AppBootstrap
 			}
 
 			public void beforeTextChanged(CharSequence charSequence,
-					int paramAnonymousInt1, int paramAnonymousInt2,
-					int paramAnonymousInt3) {
+					int start, int count,
+					int after) {
 			}
 
 			public void onTextChanged(CharSequence charSequence,
-					int paramAnonymousInt1, int paramAnonymousInt2,
-					int paramAnonymousInt3) {
+					int start, int before,
+					int count) {
 			}
 		};
 		itemTitle.addTextChangedListener(textWatcher);
@@ -699,7 +699,7 @@ public abstract class AppBootstrap
 		getApplication()
 				.startActivity(
 						new Intent(getTopActivity(),
-								MainActivity.class).setFlags(335544320)
+								MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
 								.putExtra(
 										StringDecoder.decode("", ""),
 										true));
@@ -714,11 +714,11 @@ public abstract class AppBootstrap
 	}
 
 	public static Activity getTopActivity() {
-		Stack stack = ActivityStack.getInstance().getActivities();
+		Stack<Activity> stack = ActivityStack.getInstance().getActivities();
 		if (stack.isEmpty()) {
 			return null;
 		}
-		return (Activity) stack.lastElement();
+		return stack.lastElement();
 	}
 
 	public static boolean isVpnAllowed() {
