@@ -218,31 +218,31 @@ abstract public class AppUtils {
     public static Object getFieldValue(Object target, String fieldName) {
         if (target == null)
             return null;
-        Class classList = target.getClass();
-        Field cl = null;
-        for (; cl == null && classList != null;) {
+        Class clazz = target.getClass();
+        Field field = null;
+        for (; field == null && clazz != null;) {
             try {
-                cl = classList.getDeclaredField(fieldName);
-                if (cl != null) {
-                    cl.setAccessible(true);
+                field = clazz.getDeclaredField(fieldName);
+                if (field != null) {
+                    field.setAccessible(true);
                 }
             } catch (Exception e) {
             }
-            if (cl == null) {
-                classList = classList.getSuperclass();
+            if (field == null) {
+                clazz = clazz.getSuperclass();
             }
         }
-        Object ret = null;
-        if (cl != null) {
+        Object value = null;
+        if (field != null) {
             try {
-                ret = cl.get(target);
+                value = field.get(target);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             }
         }
-        return ret;
+        return value;
     }
 
     /**
@@ -298,19 +298,19 @@ abstract public class AppUtils {
     }
 
 
-    public static Field findField(Class class1, String s) {
+    public static Field findField(Class clazz, String name) {
         Field field = null;
-        if(class1 == null)
+        if(clazz == null)
             return null;
-        for(; field == null && class1 != null;) {
+        for(; field == null && clazz != null;) {
             try {
-                field = class1.getDeclaredField(s);
+                field = clazz.getDeclaredField(name);
                 if(field != null)
                     field.setAccessible(true);
             }
             catch(Exception exception) { }
             if(field == null)
-                class1 = class1.getSuperclass();
+                clazz = clazz.getSuperclass();
         }
 
         return field;
@@ -624,12 +624,11 @@ abstract public class AppUtils {
 
     public static final boolean isPackageInstalled(String packageName) {
         ResolveInfo info = findActivityInfo(packageName);
-        boolean installed = info != null;
-        return installed;
+        return info != null;
     }
 
-    public static final int dpToPx(Resources dm, int dp) {
-        return ((int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ((float) dp), dm.getDisplayMetrics()) + 1));
+    public static final int dpToPx(Resources res, int dp) {
+        return ((int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ((float) dp), res.getDisplayMetrics()) + 1));
     }
 
     public static final int resourcePxFromDp(Context context, int dp) {
@@ -665,8 +664,7 @@ abstract public class AppUtils {
         }
         try {
             PackageManager pm = context.getPackageManager();
-            PackageInfo info = pm.getPackageArchiveInfo(archivePath, 1);
-            return info;
+            return pm.getPackageArchiveInfo(archivePath, 1);
         } catch (Exception e) {
             DebugLog.logThrowable(e);
             return null;
@@ -697,24 +695,24 @@ abstract public class AppUtils {
     }
     public static void shareInviteCard(){
         ViewGroup rootView = (ViewGroup) LayoutInflater.from(AppBootstrap.getTopActivity()).inflate(R.layout.invite_share_layout,null);
-        ImageView mImageView = (ImageView) rootView.findViewById(R.id.invite_share_qr);
-        TextView vipv = (TextView) rootView.findViewById(R.id.invite_share_id);
-        vipv.setText(String.valueOf(UserManager.getInstance().getVipLevel()));
+        ImageView qrImage = rootView.findViewById(R.id.invite_share_qr);
+        TextView levelText = rootView.findViewById(R.id.invite_share_id);
+        levelText.setText(String.valueOf(UserManager.getInstance().getVipLevel()));
         Bitmap bitmap = BitmapFactory.decodeResource(AppBootstrap.getResources(),R.mipmap.ic_launcher);
         Bitmap qrBitmap = QrCodeMaker.createQrBitmap(UserManager.getInstance().getShareTitle(),AppUtils.dpToPxForApp(156),bitmap);
-        mImageView.setImageBitmap(qrBitmap);
+        qrImage.setImageBitmap(qrBitmap);
         rootView.measure(View.MeasureSpec.makeMeasureSpec(AppUtils.dpToPxForApp(360), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(AppUtils.dpToPxForApp(640), View.MeasureSpec.AT_MOST));
         rootView.layout(0, 0, rootView.getMeasuredWidth(), rootView.getMeasuredHeight());
-        Bitmap b = Bitmap.createBitmap(rootView.getWidth(), rootView.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap card = Bitmap.createBitmap(rootView.getWidth(), rootView.getHeight(), Bitmap.Config.ARGB_8888);
 
-        Canvas c = new Canvas(b);
-        rootView.draw(c);
+        Canvas canvas = new Canvas(card);
+        rootView.draw(canvas);
 
         String filename = String.valueOf(Math.abs(UserManager.getInstance().getVipLevel() + UserManager.getInstance().getShareTitle().hashCode()));
 
-        saveBitmapToGallery(b,filename);
+        saveBitmapToGallery(card,filename);
 
-        b.recycle();
+        card.recycle();
         qrBitmap.recycle();
     }
 
@@ -909,28 +907,28 @@ abstract public class AppUtils {
     }
 
 
-    public static SpannableString highlightNumbers(String placiholder) {
-        SpannableString ss = new SpannableString(placiholder);
-        int indexx = 0;//数字开始位置
-        boolean iskh = false;//是否还在声明的数字内
-        for (int i = 0; i < placiholder.length(); i++) {
-            char temp = placiholder.charAt(i);
-            if (temp >= '0' && temp <= '9') {//是数字
-                if (!iskh) {//如果之前不在数字串内，标识刚刚开始
-                    indexx = i;
-                    iskh = true;
+    public static SpannableString highlightNumbers(String text) {
+        SpannableString ss = new SpannableString(text);
+        int start = 0;//数字开始位置
+        boolean inNumber = false;//是否还在声明的数字内
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c >= '0' && c <= '9') {//是数字
+                if (!inNumber) {//如果之前不在数字串内，标识刚刚开始
+                    start = i;
+                    inNumber = true;
                 }
             }
-            if (i == placiholder.length() - 1 || (!(temp >= '0' && temp <= '9') && temp != ':')) {
+            if (i == text.length() - 1 || (!(c >= '0' && c <= '9') && c != ':')) {
                 //只要开始计数了，并且是最后一个字符，或者当前为非数字，都算结束
-                if (iskh) {//之前是数字，那么一串数字算结束
+                if (inNumber) {//之前是数字，那么一串数字算结束
 
-                    int endexx = (temp >= '0' && temp <= '9') ? i + 1 : i;//数字串结束位置：当前 i 的位置，末字符是数字时在其后
+                    int end = (c >= '0' && c <= '9') ? i + 1 : i;//数字串结束位置：当前 i 的位置，末字符是数字时在其后
 
-                    ss.setSpan(new AbsoluteSizeSpan(AppUtils.dpToPxForApp(20)), indexx, isTargetLanguage() && i==placiholder.length()-1?placiholder.length():endexx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//设置数字样式
-                    ss.setSpan(new ForegroundColorSpan(AppBootstrap.getColor(R.color.main_color)), indexx, isTargetLanguage() && i==placiholder.length()-1?placiholder.length():endexx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//设置数字样式
-                    ss.setSpan(new StyleSpan(Typeface.BOLD), indexx, isTargetLanguage() && i==placiholder.length()-1?placiholder.length():endexx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//设置数字样式
-                    iskh = false;
+                    ss.setSpan(new AbsoluteSizeSpan(AppUtils.dpToPxForApp(20)), start, isTargetLanguage() && i==text.length()-1?text.length():end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//设置数字样式
+                    ss.setSpan(new ForegroundColorSpan(AppBootstrap.getColor(R.color.main_color)), start, isTargetLanguage() && i==text.length()-1?text.length():end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//设置数字样式
+                    ss.setSpan(new StyleSpan(Typeface.BOLD), start, isTargetLanguage() && i==text.length()-1?text.length():end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//设置数字样式
+                    inNumber = false;
 
                 }
             }
@@ -996,19 +994,19 @@ abstract public class AppUtils {
      * @return 有输出时返回 true
      */
     public static boolean commandHasOutput() {
-        Process localProcess = null;
+        Process process = null;
         try {
-            localProcess = Runtime.getRuntime().exec(new String[]{StringDecoder.decode("", ""),StringDecoder.decode("", "")});
-            BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(localProcess.getInputStream()));
-            if (localBufferedReader.readLine() != null) {
-                localProcess.destroy();
+            process = Runtime.getRuntime().exec(new String[]{StringDecoder.decode("", ""),StringDecoder.decode("", "")});
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            if (reader.readLine() != null) {
+                process.destroy();
                 return true;
             }
-            localProcess.destroy();
+            process.destroy();
             return false;
-        } catch (Throwable localThrowable) {
-            if (localProcess != null) {
-                localProcess.destroy();
+        } catch (Throwable e) {
+            if (process != null) {
+                process.destroy();
             }
             return false;
         }
