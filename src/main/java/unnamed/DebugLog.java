@@ -59,7 +59,7 @@ public abstract class DebugLog
         }
     }
 
-    public static void errorWithLocationAndThrowable(String anno, Throwable throwable)
+    public static void errorWithLocationAndThrowable(String message, Throwable throwable)
     {
         if (enabled)
         {
@@ -67,10 +67,10 @@ public abstract class DebugLog
             recordCaller(stackTraceElements);
             if (useCustomTag)
             {
-                Log.e(customTag, formatMessage(anno), throwable);
+                Log.e(customTag, formatMessage(message), throwable);
             }
             else {
-                Log.e(callerFile, formatMessage(anno), throwable);
+                Log.e(callerFile, formatMessage(message), throwable);
             }
         }
     }
@@ -105,7 +105,7 @@ public abstract class DebugLog
         }
     }
 
-    public static void infoWithLocation(String anno)
+    public static void infoWithLocation(String message)
     {
         if (enabled)
         {
@@ -113,14 +113,14 @@ public abstract class DebugLog
             recordCaller(stackTraceElements);
             if (useCustomTag)
             {
-                Log.i(customTag, formatMessage(anno));
+                Log.i(customTag, formatMessage(message));
             }
             else {
-                Log.i(callerFile, formatMessage(anno));
+                Log.i(callerFile, formatMessage(message));
             }
         }
     }
-    public static void warnWithLocation(String anno)
+    public static void warnWithLocation(String message)
     {
         if (enabled)
         {
@@ -128,10 +128,10 @@ public abstract class DebugLog
             recordCaller(stackTraceElements);
             if (useCustomTag)
             {
-                Log.w(customTag, formatMessage(anno));
+                Log.w(customTag, formatMessage(message));
             }
             else {
-                Log.w(callerFile, formatMessage(anno));
+                Log.w(callerFile, formatMessage(message));
             }
         }
     }
