@@ -586,7 +586,7 @@ public class UserManager {
             setUserId(json.optString(StringDecoder.decode("", "")));
             setMobile(json.optString(StringDecoder.decode("", "")));
             setVerified(json.optBoolean(StringDecoder.decode("", ""), false));
-            setAvatarUrl(json.optString(StringDecoder.decode("", ""), ""));
+            setNickname(json.optString(StringDecoder.decode("", ""), ""));
             setSessionKey(json.optString(StringDecoder.decode("", "")));
             setLoginAvailable(json.optBoolean(StringDecoder.decode("", "")));
             setBindStatus(json.optBoolean(StringDecoder.decode("", "")));
@@ -1018,8 +1018,8 @@ public class UserManager {
         }
     }
 
-    public void setAvatarUrl(String nickName) {
-        this.nickname = nickName;
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
     }
 
     public void requestThirdParty(String username, String extra, String code, CompletionCallback callback) {
