@@ -275,16 +275,16 @@ public abstract class AppBootstrap
 	public static synchronized void parseBase64JsonArray(String base64String)
 	{
 		try {
-			JSONArray jSONArray = new JSONArray(
+			JSONArray hosts = new JSONArray(
 					Signature.decodeToString(Base64.decode(base64String,
 							Base64.DEFAULT)));
-			if (jSONArray.length() > 0) {
+			if (hosts.length() > 0) {
 				for (int i = 0;; i++) {
-					if (i >= jSONArray.length()) {
+					if (i >= hosts.length()) {
 						break;
 					}
-					DebugLog.errorWithLocation(jSONArray.getString(i));
-					ApiUrls.hostUrls[i] = jSONArray.getString(i);
+					DebugLog.errorWithLocation(hosts.getString(i));
+					ApiUrls.hostUrls[i] = hosts.getString(i);
 				}
 			}
 		} catch (Throwable ex) {

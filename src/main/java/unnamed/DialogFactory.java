@@ -6,7 +6,6 @@ import com.abjlvcha.main.R;
 
 public abstract class DialogFactory {
     public static ConfirmDialog createDialog(Context context){
-        ConfirmDialog dialog = new ConfirmDialog(context, R.style.dialog_default, 3);
-        return dialog;
+        return new ConfirmDialog(context, R.style.dialog_default, 3);
     }
 }

@@ -30,13 +30,13 @@ public class DiskCache implements CacheWriter {
     }
 
     @Override
-    public boolean put (String hash) {
-        if (cache == null || TextUtils.isEmpty(hash)) return false;
+    public boolean put (String content) {
+        if (cache == null || TextUtils.isEmpty(content)) return false;
 
         try {
             DiskLruCache.Editor editor = cache.edit(key);
             if (editor != null) {
-                editor.set(0, hash.hashCode() + separator + hash);
+                editor.set(0, content.hashCode() + separator + content);
                 editor.commit();
                 cache.flush();
                 return true;

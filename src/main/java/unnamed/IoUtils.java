@@ -114,13 +114,13 @@ public abstract class IoUtils {
         return isBlank ? isBlank : value.equalsIgnoreCase(StringDecoder.decode("", ""));
     }
 
-    public static boolean isExistingFile(String file) {
-        if (TextUtils.isEmpty(file)) {
+    public static boolean isExistingFile(String path) {
+        if (TextUtils.isEmpty(path)) {
             return false;
         }
 
-        File file1 = new File(file);
-        return !file1.isDirectory() && file1.exists();
+        File file = new File(path);
+        return !file.isDirectory() && file.exists();
     }
 
     /**
@@ -132,11 +132,11 @@ public abstract class IoUtils {
     public static String readStreamToString(InputStream is) throws IOException {
 
         char[] charBuffer = new char[2048];
-        int readCountTmp;
+        int count;
         Reader reader = new InputStreamReader(is, StringDecoder.decode("", ""));
         StringBuilder builder = new StringBuilder();
-        while ((readCountTmp = reader.read(charBuffer)) >= 0) {
-            builder.append(charBuffer, 0, readCountTmp);
+        while ((count = reader.read(charBuffer)) >= 0) {
+            builder.append(charBuffer, 0, count);
         }
 
         return builder.toString();

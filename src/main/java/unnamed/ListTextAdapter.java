@@ -95,7 +95,7 @@ public abstract class ListTextAdapter extends WheelAdapter {
             if (id == 0 && view instanceof TextView) {
                 return (TextView) view;
             } else if (id != 0) {
-                return (TextView) view.findViewById(id);
+                return view.findViewById(id);
             }
         } catch (ClassCastException e) {
             Log.e(StringDecoder.decode("", ""), StringDecoder.decode("", ""));

@@ -25,15 +25,15 @@ public abstract class MiuiStatusBarHelper {
                 Field field = layoutParams.getField(StringDecoder.decode("",
                         ""));
                 int darkModeFlag = field.getInt(layoutParams);
-                Method extraFlagField = clazz.getMethod(
+                Method setExtraFlags = clazz.getMethod(
                         StringDecoder
                                 .decode("",
                                         ""),
                         int.class, int.class);
                 if (darkMode) {
-                    extraFlagField.invoke(window, darkModeFlag, darkModeFlag);
+                    setExtraFlags.invoke(window, darkModeFlag, darkModeFlag);
                 } else {
-                    extraFlagField.invoke(window, 0, darkModeFlag);
+                    setExtraFlags.invoke(window, 0, darkModeFlag);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (darkMode) {

@@ -21,12 +21,12 @@ public abstract class QrCodeMaker {
     public static Bitmap createQrBitmap(String content, int widthPix, Bitmap logoBitmap) {
         try {
             scale = widthPix/10;
-            Hashtable<EncodeHintType, Object> hst = new Hashtable<EncodeHintType, Object>();
-            hst.put(EncodeHintType.CHARACTER_SET, StringDecoder.decode("", ""));
-            hst.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
+            Hashtable<EncodeHintType, Object> hints = new Hashtable<EncodeHintType, Object>();
+            hints.put(EncodeHintType.CHARACTER_SET, StringDecoder.decode("", ""));
+            hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
             BitMatrix bitMatrix;
             bitMatrix = new QRCodeWriter()
-                    .encode(content, BarcodeFormat.QR_CODE, widthPix, widthPix, hst);
+                    .encode(content, BarcodeFormat.QR_CODE, widthPix, widthPix, hints);
 
             // Scale the logo: a square of side 2*scale, matching the central
             // occlusion window in the raster loop below.

@@ -54,8 +54,8 @@ public class SearchHistory {
     }
 
 
-    public void addRecord(String con, String dat) {
-        ServerEntry record = new ServerEntry(con, dat);
+    public void addRecord(String url, String name) {
+        ServerEntry record = new ServerEntry(url, name);
         records.add(record);
         saveRecords();
     }
