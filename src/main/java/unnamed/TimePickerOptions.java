@@ -10,9 +10,9 @@ public class TimePickerOptions {
         public int headerColor = R.color.transparent;
         public int dividerColor = R.color.transparent;
         public int pickerBackground = R.color.time_pick_background;
-        public String title = AppConfig.appLabel;
-        public String cancelText = AppConfig.appCode;
-        public String confirmText = AppConfig.appSuffix;
+        public String title = AppConfig.title;
+        public String cancelText = AppConfig.cancelText;
+        public String confirmText = AppConfig.confirmText;
         public int selectedIndex = -1;
         public int hitColor = R.color.prom_hit;
         public int textColor = R.color.black_color;
@@ -22,8 +22,8 @@ public class TimePickerOptions {
         public String yearLabel = AppConfig.yearLabel;
         public String monthLabel = AppConfig.monthLabel;
         public String dayLabel = AppConfig.dayLabel;
-        public String hourLabel = AppConfig.appTag;
-        public String minuteLabel =AppConfig.appId;
+        public String hourLabel = AppConfig.hourLabel;
+        public String minuteLabel =AppConfig.minuteLabel;
 
         public TimeStamp minDate = new TimeStamp(0L);
         public TimeStamp maxDate = new TimeStamp(0L);
