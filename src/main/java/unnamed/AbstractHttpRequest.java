@@ -252,7 +252,7 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
      */
     public final boolean writeToFile(Response response) throws IOException {
         Response wrapped = response.newBuilder()
-                .body(new ProgressInterceptor(response.body(), listener, this))
+                .body(new ProgressResponseBody(response.body(), listener, this))
                 .build();
 
         byte[] buffer = new byte[bufferSize];

@@ -7,13 +7,13 @@ import okio.BufferedSource;
 /**
  * 包装下载的响应体：数据流打开时向监听者发出一次事件 4，DownloadInfo.contentLength 为本次响应体的长度。
  */
-public class ProgressInterceptor extends ResponseBody {
+public class ProgressResponseBody extends ResponseBody {
     public final ResponseBody body;
     public final HttpEventListener listener;
     public final AbstractHttpRequest request;
     public boolean lengthSent;
 
-    public ProgressInterceptor(ResponseBody body, HttpEventListener listener, AbstractHttpRequest request) {
+    public ProgressResponseBody(ResponseBody body, HttpEventListener listener, AbstractHttpRequest request) {
         this.body = body;
         this.listener = listener;
         this.request = request;
