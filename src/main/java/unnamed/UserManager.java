@@ -59,7 +59,7 @@ public class UserManager {
     public volatile String token;
     public volatile byte[] tokenBytesCache;
     public byte[] tokenBytes;
-    public volatile byte[] signBytesCache;
+    public volatile byte[] userIdBytesCache;
 
     public boolean cacheEnabled = StringDecoder.decode("", "").equals(StringDecoder.decode("", ""));
     public boolean notifyEnabled = true;
@@ -369,7 +369,7 @@ public class UserManager {
 
     public void setUserId(String userId) {
         this.userId = userId;
-        signBytesCache = null;
+        userIdBytesCache = null;
     }
 
     public String getUserId() {
@@ -381,10 +381,10 @@ public class UserManager {
     }
 
     public byte[] getUserIdBytes() {
-        if (signBytesCache == null) {
-            signBytesCache = TextCodec.toBytes(userId);
+        if (userIdBytesCache == null) {
+            userIdBytesCache = TextCodec.toBytes(userId);
         }
-        return signBytesCache;
+        return userIdBytesCache;
     }
 
     public void setLastCheckTime(long lastCheckTime) {
