@@ -228,9 +228,9 @@ public class DownloadManager {
         }
     }
 
-    public synchronized void enqueue(String taskId, String path, boolean paused, DownloadListener listener) {
+    public synchronized void enqueue(String taskId, String fileName, boolean paused, DownloadListener listener) {
         DownloadTask task = this.tasks.get(taskId);
-        DownloadTask task2;
+        DownloadTask newTask;
         if (task != null) {
             task.paused = paused;
             task.listener = listener;
@@ -243,19 +243,19 @@ public class DownloadManager {
             }
             return;
         }
-        task2 = new DownloadTask();
-        task2.taskId = taskId;
-        task2.fileName = path;
-        task2.filePath = getFilePath(path);
-        task2.paused = paused;
-        task2.listener = listener;
-        task2.tempPath = toTempPath(task2.filePath);
-        task2.status = -2;
-        this.tasks.put(task2.taskId, task2);
-        if (!queueIfBusy(task2)) {
-            task2.start();
+        newTask = new DownloadTask();
+        newTask.taskId = taskId;
+        newTask.fileName = fileName;
+        newTask.filePath = getFilePath(fileName);
+        newTask.paused = paused;
+        newTask.listener = listener;
+        newTask.tempPath = toTempPath(newTask.filePath);
+        newTask.status = -2;
+        this.tasks.put(newTask.taskId, newTask);
+        if (!queueIfBusy(newTask)) {
+            newTask.start();
         }
-        saveTask(task2);
+        saveTask(newTask);
     }
 
     public synchronized void download(String url, boolean paused, DownloadListener listener) {
