@@ -499,7 +499,7 @@ public abstract class AppBootstrap
 			}
 			ensureAccountThenStart(activity);
 		} else {
-			startVpnServiceNow();
+			disconnectVpn();
 		}
 	}
 
@@ -556,9 +556,9 @@ public abstract class AppBootstrap
 	}
 
 	/**
-	 * 立即启动VPN服务
+	 * 正在连接时断开 VPN
 	 */
-	public static void startVpnServiceNow() {
+	public static void disconnectVpn() {
 		if (isConnecting())
 			VpnBridge.startVpnService(new Intent(VpnBridge.ACTION_DISCONNECT));
 	}

@@ -539,7 +539,7 @@ public class UserManager {
 
     public void logout() {
         if (hasCredentials()) {
-            AppBootstrap.startVpnServiceNow();
+            AppBootstrap.disconnectVpn();
             this.setToken(null);
             this.setMobile(null);
             this.setUserId(null);
