@@ -36,7 +36,7 @@ import okhttp3.Response;
 public abstract class AbstractHttpRequest extends BaseRequestTask
 {
     // Default media type for raw request bodies without a content type header
-    public static final MediaType emptyBody = MediaType.parse(StringDecoder.decode(
+    public static final MediaType defaultMediaType = MediaType.parse(StringDecoder.decode(
             ""
             ,""));
 
@@ -129,10 +129,10 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
      * Sets whether text responses are decoded with {@link Signature}
      * and records the setting on the request record.
      */
-    public AbstractHttpRequest setAllowCache(boolean allowCache) {
-        this.encrypted = allowCache;
+    public AbstractHttpRequest setEncrypted(boolean encrypted) {
+        this.encrypted = encrypted;
         config.visible = encrypted;
-        if (!allowCache) {
+        if (!encrypted) {
             config.mode = 3;
         }
         return this;
@@ -252,7 +252,7 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
      */
     public final boolean writeToFile(Response response) throws IOException {
         Response wrapped = response.newBuilder()
-                .body(new ProgressInterceptor(response.body(), listener, this))
+                .body(new ProgressResponseBody(response.body(), listener, this))
                 .build();
 
         byte[] buffer = new byte[bufferSize];
@@ -319,7 +319,7 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
                     ""
                     ,""));
             if (IoUtils.isBlankOrEqualsIgnoreCase(mediaType)) {
-                return RequestBody.create(emptyBody, this.body);
+                return RequestBody.create(defaultMediaType, this.body);
             }
 
             MediaType contentType = MediaType.parse(mediaType);
@@ -441,21 +441,13 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
     }
 
     /**
-     * Same as {@link #get(String)}.
-     */
-    public void get2(String url)
-    {
-        get(url);
-    }
-
-    /**
      * Notifies listener of download progress.
      */
     public final void notifyProgress(int eventCode)
     {
         if (listener != null)
         {
-            ErrorInfo info = new ErrorInfo();
+            DownloadInfo info = new DownloadInfo();
             info.filePath = filePath;
             info.contentLength = contentLength;
             info.bytesDone = bytesDone;
@@ -512,7 +504,7 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
 
             Request.Builder requestBuilder = new Request.Builder().url(this.url).tag(
                     config);
-            config.mimeType = url;
+            config.requestUrl = url;
             if ((networkState != null) && (networkState.getType() == 3))
             {
                 config.state = (config.state | 1);
@@ -535,7 +527,7 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
                     break;
             }
 
-            config.config = new ResponseCallback()
+            config.callback = new ResponseCallback()
             {
                 @Override
                 public void onRequest(Request request)
@@ -715,7 +707,7 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
                             String value = response.body().string();
                             if (value != null)
                             {
-                                this.config.sizeLimit = (value.length());
+                                this.config.responseSize = (value.length());
                             }
                             if (encrypted && !value.startsWith(StringDecoder.decode(
                                     ""
@@ -744,7 +736,7 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
                             byte[] value = response.body().bytes();
                             if (value != null)
                             {
-                                this.config.sizeLimit = (value.length);
+                                this.config.responseSize = (value.length);
                             }
                             this.listener.onEvent(this,
                                     6,
@@ -760,7 +752,7 @@ public abstract class AbstractHttpRequest extends BaseRequestTask
                             {
                                 if (!isCanceled())
                                 {
-                                    this.config.sizeLimit = (response.body().contentLength());
+                                    this.config.responseSize = (response.body().contentLength());
                                     if (writeToFile(response))
                                     {
                                         notifyProgress(7);

@@ -78,11 +78,11 @@ public abstract class AppBootstrap
 
 	/**
 	 * 初始化应用
-	 * @param paramApplication 应用实例
+	 * @param app 应用实例
 	 */
-	public static void init(Application paramApplication) {
-		ActivityStack.getInstance().attach(paramApplication);
-		NetworkUtils.registerNetworkCallback(paramApplication);
+	public static void init(Application app) {
+		ActivityStack.getInstance().attach(app);
+		NetworkUtils.registerNetworkCallback(app);
 		AesCipher.initialize();
 	}
 
@@ -107,14 +107,14 @@ public abstract class AppBootstrap
 						initWebAndAssets();
 						break;
 					case 5:
-						UserManager.getInstance().saveAuthorization(
+						UserManager.getInstance().saveHostUrls(
 								(String) data);
 						initWebAndAssets();
 						break;
 				}
 			});
-			task.setAllowCache(false);
-			task.get2(ApiUrls.getUrlH());
+			task.setEncrypted(false);
+			task.get(ApiUrls.getHostListUrl());
 		} else {
 			initWebAndAssets();
 		}
@@ -138,21 +138,21 @@ public abstract class AppBootstrap
 						break;
 				}
 			});
-			task.setAllowCache(false).download(ApiUrls.buildUrlG(), filePath);
+			task.setEncrypted(false).download(ApiUrls.buildGeoIpUrl(), filePath);
 		}
 	}
 
 	/**
 	 * 检查后缀列表
-	 * @param paramString 要检查的字符串
+	 * @param domain 要检查的字符串
 	 * @return 是否匹配
 	 */
-	public static boolean matchesSuffixList(String paramString) {
+	public static boolean matchesSuffixList(String domain) {
 		if (suffixList == null) {
 			return true;
 		}
-		for (String str : suffixList) {
-			if (paramString.endsWith(str)) {
+		for (String suffix : suffixList) {
+			if (domain.endsWith(suffix)) {
 				return true;
 			}
 		}
@@ -205,7 +205,7 @@ public abstract class AppBootstrap
 						break;
 				}
 			});
-			task.setAllowCache(false).download(ApiUrls.buildUrlJ(), filePath);
+			task.setEncrypted(false).download(ApiUrls.buildSuffixListUrl(), filePath);
 		}
 	}
 	/**
@@ -218,11 +218,11 @@ public abstract class AppBootstrap
 		}
 		FileInputStream fileInputStream = null;
 		BufferedReader reader = null;
-		ArrayList arrayList;
+		ArrayList<String> lines;
 		try {
-			arrayList = new ArrayList();
+			lines = new ArrayList<>();
 			fileInputStream = new FileInputStream(filePath);
-			reader = new java.io.BufferedReader(
+			reader = new BufferedReader(
 					new InputStreamReader(fileInputStream,
 							Charset.forName(
 									StringDecoder.decode("",
@@ -234,9 +234,9 @@ public abstract class AppBootstrap
 				if (line == null) {
 					break;
 				}
-				arrayList.add(line);
+				lines.add(line);
 			}
-			suffixList = (String[]) arrayList.toArray(new String[0]);
+			suffixList = lines.toArray(new String[0]);
 		} catch (Throwable th) {
 			AppUtils.closeQuietly(fileInputStream, reader);
 			return;
@@ -275,16 +275,16 @@ public abstract class AppBootstrap
 	public static synchronized void parseBase64JsonArray(String base64String)
 	{
 		try {
-			JSONArray jSONArray = new JSONArray(
+			JSONArray hosts = new JSONArray(
 					Signature.decodeToString(Base64.decode(base64String,
 							Base64.DEFAULT)));
-			if (jSONArray.length() > 0) {
+			if (hosts.length() > 0) {
 				for (int i = 0;; i++) {
-					if (i >= jSONArray.length()) {
+					if (i >= hosts.length()) {
 						break;
 					}
-					DebugLog.errorWithLocation(jSONArray.getString(i));
-					ApiUrls.hostUrls[i] = jSONArray.getString(i);
+					DebugLog.errorWithLocation(hosts.getString(i));
+					ApiUrls.hostUrls[i] = hosts.getString(i);
 				}
 			}
 		} catch (Throwable ex) {
@@ -339,7 +339,7 @@ public abstract class AppBootstrap
 			SpHelper.getInstance().putString(
 					StringDecoder.decode("", ""),
 					responseStr);
-			UserManager.getInstance().saveAuthorization(responseStr);
+			UserManager.getInstance().saveHostUrls(responseStr);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
@@ -380,7 +380,7 @@ public abstract class AppBootstrap
 		}
 	}
 
-	public static void sendMessage2(int what, Object obj) {
+	public static void sendMessage(int what, Object obj) {
 		Activity topActivity = getTopActivity();
 		if (topActivity instanceof BaseActivity) {
 			BaseActivity baseActivity = (BaseActivity) topActivity;
@@ -407,8 +407,8 @@ public abstract class AppBootstrap
 				connected);
 	}
 
-	public static void setConnecting(boolean paramBoolean) {
-		connecting = paramBoolean;
+	public static void setConnecting(boolean connecting) {
+		AppBootstrap.connecting = connecting;
 	}
 
 	public static void attachApplication(Application application) {
@@ -445,17 +445,17 @@ public abstract class AppBootstrap
 	 * @param activity Activity实例
 	 */
 	public static void showChargeDialog(final Activity activity) {
-		final ConfirmDialog tipsDIalog = ConfirmDialog.createDoubleButtonDialog(activity);
-		tipsDIalog.setOnPositiveButtonClickListener((listener) -> {
+		final ConfirmDialog dialog = ConfirmDialog.createDoubleButtonDialog(activity);
+		dialog.setOnPositiveButtonClickListener((listener) -> {
 			activity.startActivity(new Intent(activity,
 					DrarobexChargeActivity.class));
 			activity.overridePendingTransition(R.anim.loop_push_left_in,
 					R.anim.loop_push_left_out);
-			tipsDIalog.dismiss();
+			dialog.dismiss();
 		});
-		tipsDIalog.setCancelable(false);
-		tipsDIalog.closeButton.setVisibility(View.GONE);
-		tipsDIalog.show();
+		dialog.setCancelable(false);
+		dialog.closeButton.setVisibility(View.GONE);
+		dialog.show();
 	}
 
 	/**
@@ -466,7 +466,7 @@ public abstract class AppBootstrap
 		if (!isConnecting()) {
 			if (NetworkUtils.getNetworkType(getApplication()) == -1) {
 				Toast.makeText(activity ,
-						getString2(R.string.main_fragment_invalid_network), 0)
+						getString(R.string.main_fragment_invalid_network), Toast.LENGTH_SHORT)
 						.show();
 				return;
 			}
@@ -474,7 +474,7 @@ public abstract class AppBootstrap
 				ProgressDialog.showWithResId(activity,
 						R.string.string_loading, null);
 				UserManager.getInstance().requestSession(true,
-						new ResultCallback2()
+						new CompletionCallback()
 						{
 							@Override
 							public void onFailure(int code, String message)
@@ -499,7 +499,7 @@ public abstract class AppBootstrap
 			}
 			ensureAccountThenStart(activity);
 		} else {
-			startVpnServiceNow();
+			disconnectVpn();
 		}
 	}
 
@@ -512,7 +512,7 @@ public abstract class AppBootstrap
 		if (NodeManager.getInstance().hasNoAddress()) {
 			ProgressDialog.showWithResId(activity, R.string.node_loading,
 					null);
-			NodeManager.getInstance().requestNodeList(new ResultCallback2()
+			NodeManager.getInstance().requestNodeList(new CompletionCallback()
 			{
 				@Override
 				public void onFailure(int code, String message)
@@ -520,7 +520,7 @@ public abstract class AppBootstrap
 					AppBootstrap.runOnMainThread(() -> {
 						ProgressDialog.dismissDialog();
 						Toast.makeText(AppBootstrap.getTopActivity(),
-								getString2(R.string.node_fail), 0).show();
+								getString(R.string.node_fail), Toast.LENGTH_SHORT).show();
 					});
 				}
 				@Override
@@ -530,8 +530,8 @@ public abstract class AppBootstrap
 						ProgressDialog.dismissDialog();
 						if (NodeManager.getInstance().hasNoAddress()) {
 							Toast.makeText(activity,
-									getString2(R.string.no_node),
-									0).show();
+									getString(R.string.no_node),
+									Toast.LENGTH_SHORT).show();
 						} else {
 							Intent intent = VpnBridge.prepareVpn();
 							if (intent != null) {
@@ -556,9 +556,9 @@ public abstract class AppBootstrap
 	}
 
 	/**
-	 * 立即启动VPN服务
+	 * 正在连接时断开 VPN
 	 */
-	public static void startVpnServiceNow() {
+	public static void disconnectVpn() {
 		if (isConnecting())
 			VpnBridge.startVpnService(new Intent(VpnBridge.ACTION_DISCONNECT));
 	}
@@ -566,13 +566,13 @@ public abstract class AppBootstrap
 	public static void ensureAccountThenStart(final Activity activity) {
 		if (NetworkUtils.getNetworkType(getApplication()) == -1) {
 			Toast.makeText(activity,
-					getString2(R.string.main_fragment_invalid_network), 0).show();
+					getString(R.string.main_fragment_invalid_network), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if (!UserManager.getInstance().isLoggedIn()) {
 			ProgressDialog.showWithResId(activity, R.string.account_loading,
 					null);
-			UserManager.getInstance().requestSession(true, new ResultCallback2()
+			UserManager.getInstance().requestSession(true, new CompletionCallback()
 			{
 				@Override
 				public void onFailure(int code, String message)
@@ -580,8 +580,8 @@ public abstract class AppBootstrap
 					AppBootstrap.runOnMainThread(() -> {
 						ProgressDialog.dismissDialog();
 						Toast.makeText(activity,
-								getString2(R.string.account_auto_register_fail),
-								0).show();
+								getString(R.string.account_auto_register_fail),
+								Toast.LENGTH_SHORT).show();
 					});
 				}
 				@Override
@@ -629,35 +629,35 @@ public abstract class AppBootstrap
 		if (!AppUtils.isBlank(title)
 				&& !AppUtils.isBlank(url)) {
 			confirmBtn.setEnabled(true);
-			confirmBtn.setTextColor(getColor2(R.color.white_color));
+			confirmBtn.setTextColor(getColor(R.color.white_color));
 		} else {
 			confirmBtn.setEnabled(false);
-			confirmBtn.setTextColor(getColor2(R.color.grey1_color));
+			confirmBtn.setTextColor(getColor(R.color.grey1_color));
 		}
 		TextWatcher textWatcher = new TextWatcher() {
 
-			public void afterTextChanged(Editable paramEditable) {
+			public void afterTextChanged(Editable editable) {
 				if (AppUtils.isBlank(
 						itemTitle.getText().toString())
 						|| AppUtils.isBlank(
 								itemUrl.getText().toString())) {
 					confirmBtn.setEnabled(false);
-					confirmBtn.setTextColor(getColor2(R.color.grey1_color));
+					confirmBtn.setTextColor(getColor(R.color.grey1_color));
 					return;
 				} else {
 					confirmBtn.setEnabled(true);
-					confirmBtn.setTextColor(getColor2(R.color.white_color));
+					confirmBtn.setTextColor(getColor(R.color.white_color));
 				}
 			}
 
 			public void beforeTextChanged(CharSequence charSequence,
-					int paramAnonymousInt1, int paramAnonymousInt2,
-					int paramAnonymousInt3) {
+					int start, int count,
+					int after) {
 			}
 
 			public void onTextChanged(CharSequence charSequence,
-					int paramAnonymousInt1, int paramAnonymousInt2,
-					int paramAnonymousInt3) {
+					int start, int before,
+					int count) {
 			}
 		};
 		itemTitle.addTextChangedListener(textWatcher);
@@ -699,7 +699,7 @@ public abstract class AppBootstrap
 		getApplication()
 				.startActivity(
 						new Intent(getTopActivity(),
-								MainActivity.class).setFlags(335544320)
+								MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
 								.putExtra(
 										StringDecoder.decode("", ""),
 										true));
@@ -709,16 +709,16 @@ public abstract class AppBootstrap
 		return application;
 	}
 
-	public static int getColor2(int resId) {
+	public static int getColor(int resId) {
 		return getApplication().getResources().getColor(resId);
 	}
 
 	public static Activity getTopActivity() {
-		Stack stack = ActivityStack.getInstance().getActivities();
+		Stack<Activity> stack = ActivityStack.getInstance().getActivities();
 		if (stack.isEmpty()) {
 			return null;
 		}
-		return (Activity) stack.lastElement();
+		return stack.lastElement();
 	}
 
 	public static boolean isVpnAllowed() {
@@ -743,7 +743,7 @@ public abstract class AppBootstrap
 	// 常量定义
 	private static final int VPN_REQUEST = 0x66;
 
-	public static Resources getResources2() {
+	public static Resources getResources() {
 		return application.getResources();
 	}
 
@@ -756,7 +756,7 @@ public abstract class AppBootstrap
 
 	public static int getSystemDimensionPx() {
 		if (dimensionPx <= 0) {
-			int identifier = getResources2().getIdentifier(
+			int identifier = getResources().getIdentifier(
 					StringDecoder.decode("",
 							""),
 					StringDecoder.decode("",
@@ -764,14 +764,14 @@ public abstract class AppBootstrap
 					StringDecoder.decode("",
 							""));
 			if (identifier > 0) {
-				dimensionPx = getResources2()
+				dimensionPx = getResources()
 						.getDimensionPixelSize(identifier);
 			}
 		}
 		return dimensionPx;
 	}
 
-	public static String getString2(int id) {
+	public static String getString(int id) {
 		return getApplication().getString(id);
 	}
 

@@ -56,7 +56,7 @@ public class DownloadManager {
     }
 
     public DownloadTask getTask(String taskId) {
-        return !AppUtils.isBlank(taskId) ? (DownloadTask) this.tasks.get(taskId) : null;
+        return !AppUtils.isBlank(taskId) ? this.tasks.get(taskId) : null;
     }
 
     public synchronized int countDownloading() {
@@ -66,7 +66,7 @@ public class DownloadManager {
         }
         for (Iterator<String> it = tasks.keySet().iterator(); it.hasNext(); ) {
             String key = it.next();
-            DownloadTask task = (DownloadTask) tasks.get(key);
+            DownloadTask task = tasks.get(key);
             if (task != null && !task.paused && task.status == 1) {
                 count++;
             }
@@ -221,16 +221,16 @@ public class DownloadManager {
 
     public void setListener(String taskId, DownloadListener listener) {
         if (!AppUtils.isBlank(taskId) && listener != null) {
-            DownloadTask task = (DownloadTask) this.tasks.get(taskId);
+            DownloadTask task = this.tasks.get(taskId);
             if (task != null) {
                 task.listener = listener;
             }
         }
     }
 
-    public synchronized void enqueue(String taskId, String path, boolean paused, DownloadListener listener) {
-        DownloadTask task = (DownloadTask) this.tasks.get(taskId);
-        DownloadTask task2;
+    public synchronized void enqueue(String taskId, String fileName, boolean paused, DownloadListener listener) {
+        DownloadTask task = this.tasks.get(taskId);
+        DownloadTask newTask;
         if (task != null) {
             task.paused = paused;
             task.listener = listener;
@@ -243,19 +243,19 @@ public class DownloadManager {
             }
             return;
         }
-        task2 = new DownloadTask();
-        task2.taskId = taskId;
-        task2.fileName = path;
-        task2.filePath = getFilePath(path);
-        task2.paused = paused;
-        task2.listener = listener;
-        task2.tempPath = toTempPath(task2.filePath);
-        task2.status = -2;
-        this.tasks.put(task2.taskId, task2);
-        if (!queueIfBusy(task2)) {
-            task2.start();
+        newTask = new DownloadTask();
+        newTask.taskId = taskId;
+        newTask.fileName = fileName;
+        newTask.filePath = getFilePath(fileName);
+        newTask.paused = paused;
+        newTask.listener = listener;
+        newTask.tempPath = toTempPath(newTask.filePath);
+        newTask.status = -2;
+        this.tasks.put(newTask.taskId, newTask);
+        if (!queueIfBusy(newTask)) {
+            newTask.start();
         }
-        saveTask(task2);
+        saveTask(newTask);
     }
 
     public synchronized void download(String url, boolean paused, DownloadListener listener) {
@@ -269,7 +269,7 @@ public class DownloadManager {
         }
         Iterator it = this.tasks.keySet().iterator();
         while (it.hasNext()) {
-            DownloadTask task = (DownloadTask) this.tasks.get((String) it.next());
+            DownloadTask task = this.tasks.get(it.next());
             if (task != null && !task.paused && task.status == 3) {
                 task.start();
                 downloadingCount++;

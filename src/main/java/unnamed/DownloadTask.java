@@ -25,10 +25,10 @@ public class DownloadTask {
     public final void notifyStatus(boolean force) {
         long current = System.currentTimeMillis();
         if (force) {
-            AppBootstrap.sendMessage2(1002, this);
+            AppBootstrap.sendMessage(1002, this);
         } else if (current - lastNotifyTime > 1000) {
             lastNotifyTime = current;
-            AppBootstrap.sendMessage2(1002, this);
+            AppBootstrap.sendMessage(1002, this);
         }
         return;
     }
@@ -48,12 +48,11 @@ public class DownloadTask {
         RequestTask task = new RequestTask();
         request = task;
         status = 1;
-        DownloadTask task1 = this;
         task.withHttpEvent((httpTask, event, data) -> {
             switch (event) {
                 case 0:
                     request = null;
-                    DownloadListener downloadListener = task1.listener;
+                    DownloadListener downloadListener = listener;
                     if (downloadListener != null) {
                         downloadListener.onFailure(this.filePath);
                     }
@@ -63,7 +62,7 @@ public class DownloadTask {
                     DownloadManager.getInstance().startNextWaiting();
                     break;
                 case 4:
-                    long contentLength = ((ErrorInfo) data).contentLength;
+                    long contentLength = ((DownloadInfo) data).contentLength;
                     if (totalSize == 0) {
                         totalSize = downloadedBytes + contentLength;
                         DownloadManager.getInstance().saveTask(this);
@@ -74,7 +73,7 @@ public class DownloadTask {
                     if (FileUtils.exists(this.tempPath)) {
                         FileUtils.rename(this.tempPath, this.filePath);
                     }
-                    DownloadListener downloadListener1 = task1.listener;
+                    DownloadListener downloadListener1 = listener;
                     if (downloadListener1 != null) {
                         downloadListener1.onSuccess(this.filePath);
                     }
@@ -92,7 +91,7 @@ public class DownloadTask {
                         startTime = nowTime;
                         lastBytes = downloaded;
                         downloadedBytes = downloaded;
-                        AppBootstrap.sendMessage2(1002, this);
+                        AppBootstrap.sendMessage(1002, this);
                     }
                     break;
             }

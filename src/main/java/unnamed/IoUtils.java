@@ -33,7 +33,7 @@ public abstract class IoUtils {
     public static File getOrCreateParentDir(String path) {
         // 不以该后缀结尾时，取它的父文件夹。
         File dir = new File(path);
-        if (!path.endsWith(StringDecoder.a("", ""))) {
+        if (!path.endsWith(StringDecoder.decode("", ""))) {
             dir = dir.getParentFile();
         }
         if (!dir.exists()) {
@@ -92,12 +92,12 @@ public abstract class IoUtils {
         FileNameMap fileNameMap = URLConnection.getFileNameMap();
         String type = null;
         try {
-            type = fileNameMap.getContentTypeFor(URLEncoder.encode(url, StringDecoder.a("", "")));
+            type = fileNameMap.getContentTypeFor(URLEncoder.encode(url, StringDecoder.decode("", "")));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         if (type == null)
-            type = StringDecoder.a("", "");
+            type = StringDecoder.decode("", "");
 
         return type;
     }
@@ -111,16 +111,16 @@ public abstract class IoUtils {
      */
     public static boolean isBlankOrEqualsIgnoreCase(String value) {
         boolean isBlank = isBlank(value);
-        return isBlank ? isBlank : value.equalsIgnoreCase(StringDecoder.a("", ""));
+        return isBlank ? isBlank : value.equalsIgnoreCase(StringDecoder.decode("", ""));
     }
 
-    public static boolean isExistingFile(String file) {
-        if (TextUtils.isEmpty(file)) {
+    public static boolean isExistingFile(String path) {
+        if (TextUtils.isEmpty(path)) {
             return false;
         }
 
-        File file1 = new File(file);
-        return !file1.isDirectory() && file1.exists();
+        File file = new File(path);
+        return !file.isDirectory() && file.exists();
     }
 
     /**
@@ -132,11 +132,11 @@ public abstract class IoUtils {
     public static String readStreamToString(InputStream is) throws IOException {
 
         char[] charBuffer = new char[2048];
-        int readCountTmp;
-        Reader reader = new InputStreamReader(is, StringDecoder.a("", ""));
+        int count;
+        Reader reader = new InputStreamReader(is, StringDecoder.decode("", ""));
         StringBuilder builder = new StringBuilder();
-        while ((readCountTmp = reader.read(charBuffer)) >= 0) {
-            builder.append(charBuffer, 0, readCountTmp);
+        while ((count = reader.read(charBuffer)) >= 0) {
+            builder.append(charBuffer, 0, count);
         }
 
         return builder.toString();

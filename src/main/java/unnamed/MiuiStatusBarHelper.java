@@ -20,20 +20,20 @@ public abstract class MiuiStatusBarHelper {
             Class<?> clazz = window.getClass();
             try {
                 Class<?> layoutParams = Class
-                        .forName(StringDecoder.a("",
+                        .forName(StringDecoder.decode("",
                                 ""));
-                Field field = layoutParams.getField(StringDecoder.a("",
+                Field field = layoutParams.getField(StringDecoder.decode("",
                         ""));
                 int darkModeFlag = field.getInt(layoutParams);
-                Method extraFlagField = clazz.getMethod(
+                Method setExtraFlags = clazz.getMethod(
                         StringDecoder
-                                .a("",
+                                .decode("",
                                         ""),
                         int.class, int.class);
                 if (darkMode) {
-                    extraFlagField.invoke(window, darkModeFlag, darkModeFlag);
+                    setExtraFlags.invoke(window, darkModeFlag, darkModeFlag);
                 } else {
-                    extraFlagField.invoke(window, 0, darkModeFlag);
+                    setExtraFlags.invoke(window, 0, darkModeFlag);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (darkMode) {

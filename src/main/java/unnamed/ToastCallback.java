@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.abjlvcha.main.R;
 
-public class ToastCallback implements ResultCallback2 {
+public class ToastCallback implements CompletionCallback {
     private final UserManager manager;
 
     public ToastCallback(UserManager manager) {
@@ -23,7 +23,7 @@ public class ToastCallback implements ResultCallback2 {
     public void onSuccess() {
 
         AppBootstrap.runOnMainThread(() ->
-                Toast.makeText(AppBootstrap.getTopActivity(), AppBootstrap.getString2(R.string.get_success), Toast.LENGTH_SHORT).show()
+                Toast.makeText(AppBootstrap.getTopActivity(), AppBootstrap.getString(R.string.get_success), Toast.LENGTH_SHORT).show()
         );
     }
 }

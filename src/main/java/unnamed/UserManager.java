@@ -59,7 +59,7 @@ public class UserManager {
     public volatile String token;
     public volatile byte[] tokenBytesCache;
     public byte[] tokenBytes;
-    public volatile byte[] signBytesCache;
+    public volatile byte[] userIdBytesCache;
 
     public boolean cacheEnabled = StringDecoder.decode("", "").equals(StringDecoder.decode("", ""));
     public boolean notifyEnabled = true;
@@ -121,7 +121,7 @@ public class UserManager {
             apiVersion=2;
         }
         this.avatarUrlField=SpHelper.getInstance().getString(StringDecoder.decode("", ""),StringDecoder.decode("", ""));
-        saveAuthorization(SpHelper.getInstance().getString(StringDecoder.decode("", ""),ApiUrls.getDefaultBaseUrl()));
+        saveHostUrls(SpHelper.getInstance().getString(StringDecoder.decode("", ""),ApiUrls.getDefaultBaseUrl()));
         NetConfig.retryOnError = SpHelper.getInstance().getBoolean(StringDecoder.decode("", ""),true);
         this.notifyEnabled=SpHelper.getInstance().getBoolean(StringDecoder.decode("", ""),true);
     }
@@ -141,7 +141,7 @@ public class UserManager {
         return avatarUrlField;
     }
 
-    public synchronized void saveAuthorization(String url) {
+    public synchronized void saveHostUrls(String url) {
         if (AppUtils.isBlank(url)) {
             return;
         }
@@ -238,7 +238,7 @@ public class UserManager {
         return coins;
     }
 
-    public void requestRegister(String account, String password, String code, ResultCallback2 callback) {
+    public void requestRegister(String account, String password, String code, CompletionCallback callback) {
         if (registerCall != null) {
             registerCall.cancel();
         }
@@ -266,7 +266,7 @@ public class UserManager {
                                 }
                             } catch (JSONException ex) {
                                 if (callback != null) {
-                                    callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
+                                    callback.onFailure(2, AppBootstrap.getResources().getString(R.string.login_activity_fail));
                                 }
                             }
                             break;
@@ -275,7 +275,7 @@ public class UserManager {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
+                        callback.onFailure(2, AppBootstrap.getResources().getString(R.string.login_activity_fail));
                     }
                     UserManager.this.registerCall = null;
                 }
@@ -351,7 +351,7 @@ public class UserManager {
     }
 
     public String getShareText() {
-        return String.format(AppBootstrap.getString2(R.string.share_text),getShareTitle(),getShareContent());
+        return String.format(AppBootstrap.getString(R.string.share_text),getShareTitle(),getShareContent());
     }
 
     public void setCheckEnabled(boolean checkEnabled) {
@@ -369,7 +369,7 @@ public class UserManager {
 
     public void setUserId(String userId) {
         this.userId = userId;
-        signBytesCache = null;
+        userIdBytesCache = null;
     }
 
     public String getUserId() {
@@ -381,10 +381,10 @@ public class UserManager {
     }
 
     public byte[] getUserIdBytes() {
-        if (signBytesCache == null) {
-            signBytesCache = TextCodec.toBytes(userId);
+        if (userIdBytesCache == null) {
+            userIdBytesCache = TextCodec.toBytes(userId);
         }
-        return signBytesCache;
+        return userIdBytesCache;
     }
 
     public void setLastCheckTime(long lastCheckTime) {
@@ -488,7 +488,7 @@ public class UserManager {
     }
 
 
-    public void requestLogin(String phone, String password, ResultCallback2 callback) {
+    public void requestLogin(String phone, String password, CompletionCallback callback) {
         onBeforeRequest();
         cancelBindCall();
         cancelConnectCall();
@@ -510,7 +510,7 @@ public class UserManager {
                                 AppBootstrap.offlineMode =true;
                             } catch (JSONException ex) {
                                 if (callback != null) {
-                                    callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
+                                    callback.onFailure(2, AppBootstrap.getResources().getString(R.string.login_activity_fail));
                                 }
                             }
 
@@ -524,7 +524,7 @@ public class UserManager {
 
                     if (callback != null) {
                         callback.onFailure(2,
-                                AppBootstrap.getResources2().getString(R.string.login_activity_fail));
+                                AppBootstrap.getResources().getString(R.string.login_activity_fail));
                     }
                     UserManager.this.loginCall = null;
                 }
@@ -539,7 +539,7 @@ public class UserManager {
 
     public void logout() {
         if (hasCredentials()) {
-            AppBootstrap.startVpnServiceNow();
+            AppBootstrap.disconnectVpn();
             this.setToken(null);
             this.setMobile(null);
             this.setUserId(null);
@@ -562,7 +562,7 @@ public class UserManager {
     }
 
 
-    public synchronized int parseUserInfo(String response, ResultCallback2 callback) throws JSONException {
+    public synchronized int parseUserInfo(String response, CompletionCallback callback) throws JSONException {
 
 
         JSONObject responseObj = new JSONObject(response);
@@ -586,7 +586,7 @@ public class UserManager {
             setUserId(json.optString(StringDecoder.decode("", "")));
             setMobile(json.optString(StringDecoder.decode("", "")));
             setVerified(json.optBoolean(StringDecoder.decode("", ""), false));
-            setAvatarUrl(json.optString(StringDecoder.decode("", ""), ""));
+            setNickname(json.optString(StringDecoder.decode("", ""), ""));
             setSessionKey(json.optString(StringDecoder.decode("", "")));
             setLoginAvailable(json.optBoolean(StringDecoder.decode("", "")));
             setBindStatus(json.optBoolean(StringDecoder.decode("", "")));
@@ -652,7 +652,7 @@ public class UserManager {
                 if (AppBootstrap.getTopActivity()==null){
                     return;
                 }
-                String uedate = AppBootstrap.getResources2().getString(R.string.update_title) + version;
+                String uedate = AppBootstrap.getResources().getString(R.string.update_title) + version;
               ConfirmDialog controlDialog  = DialogFactory.createDialog(AppBootstrap.getTopActivity());
                 controlDialog.titleText.setText(uedate);
                 controlDialog.setCancelText(AppBootstrap.getApplication().getString(R.string.update_later));
@@ -697,7 +697,7 @@ public class UserManager {
         } else {
             if (callback != null) {
                 callback.onFailure(statusCode, responseObj.optString(StringDecoder.decode("", ""),
-                        AppBootstrap.getResources2().getString(R.string.login_activity_fail)));
+                        AppBootstrap.getResources().getString(R.string.login_activity_fail)));
             }
         }
         return statusCode;
@@ -724,7 +724,7 @@ public class UserManager {
         })).postWithParams(ApiUrls.getRefreshUrl(), ApiUrls.signParams(new ArrayMap()));
     }
 
-    public void requestSession(boolean force, ResultCallback2 callback) {
+    public void requestSession(boolean force, CompletionCallback callback) {
         onBeforeRequest();
         if (!force) {
             if (requesting) {
@@ -758,7 +758,7 @@ public class UserManager {
                                     ex.printStackTrace();
                                     if (callback != null) {
                                         callback.onFailure(2,
-                                                AppBootstrap.getResources2().getString(R.string.connect_fail));
+                                                AppBootstrap.getResources().getString(R.string.connect_fail));
                                     }
                                 }
 
@@ -779,7 +779,7 @@ public class UserManager {
 
                     if (callback != null) {
                         callback.onFailure(2,
-                                AppBootstrap.getResources2().getString(R.string.connect_fail));
+                                AppBootstrap.getResources().getString(R.string.connect_fail));
                     }
                 }
             }
@@ -787,7 +787,7 @@ public class UserManager {
     }
 
 
-    public void requestBindChannel(String channel, String extra, String code, ResultCallback2 callback) {
+    public void requestBindChannel(String channel, String extra, String code, CompletionCallback callback) {
         onBeforeRequest();
         if (bindCall != null) {
             bindCall.cancel();
@@ -811,7 +811,7 @@ public class UserManager {
                                 AppBootstrap.offlineMode =true;
                             } catch (JSONException ex) {
                                 if (callback != null) {
-                                    callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
+                                    callback.onFailure(2, AppBootstrap.getResources().getString(R.string.login_activity_fail));
                                 }
                             }
                             break;
@@ -820,7 +820,7 @@ public class UserManager {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
+                        callback.onFailure(2, AppBootstrap.getResources().getString(R.string.login_activity_fail));
                     }
                     UserManager.this.bindCall = null;
                 }
@@ -946,7 +946,7 @@ public class UserManager {
 
     }
 
-    public void requestFeedback(String content, String contact, ResultCallback2 callback) {
+    public void requestFeedback(String content, String contact, CompletionCallback callback) {
         if (feedbackCall != null) {
             feedbackCall.cancel();
         }
@@ -972,7 +972,7 @@ public class UserManager {
                                 }
                             } catch (JSONException ex) {
                                 if (callback != null) {
-                                    callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
+                                    callback.onFailure(2, AppBootstrap.getResources().getString(R.string.login_activity_fail));
                                 }
                             }
                             break;
@@ -981,7 +981,7 @@ public class UserManager {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
+                        callback.onFailure(2, AppBootstrap.getResources().getString(R.string.login_activity_fail));
                     }
                     UserManager.this.feedbackCall = null;
                 }
@@ -1018,11 +1018,11 @@ public class UserManager {
         }
     }
 
-    public void setAvatarUrl(String nickName) {
-        this.nickname = nickName;
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
     }
 
-    public void requestThirdParty(String username, String extra, String code, ResultCallback2 callback) {
+    public void requestThirdParty(String username, String extra, String code, CompletionCallback callback) {
         if (thirdPartyCall != null) {
             thirdPartyCall.cancel();
         }
@@ -1050,7 +1050,7 @@ public class UserManager {
                                 }
                             } catch (JSONException ex) {
                                 if (callback != null) {
-                                    callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
+                                    callback.onFailure(2, AppBootstrap.getResources().getString(R.string.login_activity_fail));
                                 }
                             }
                             break;
@@ -1059,7 +1059,7 @@ public class UserManager {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onFailure(2, AppBootstrap.getResources2().getString(R.string.login_activity_fail));
+                        callback.onFailure(2, AppBootstrap.getResources().getString(R.string.login_activity_fail));
                     }
                     UserManager.this.thirdPartyCall = null;
                 }
