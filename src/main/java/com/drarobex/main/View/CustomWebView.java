@@ -554,7 +554,7 @@ public class CustomWebView extends WebView {
         if (TextUtils.isEmpty(getOriginalUrl())) {
             return false;
         }
-        Integer type = (Integer) cachedUrlTypes.get(this.getOriginalUrl());
+        Integer type = (Integer) urlLoadTypes.get(this.getOriginalUrl());
 
         if (type != null && type == 1) {
             return true;
